@@ -1,0 +1,17 @@
+package com.melsatra.arplayer;
+
+public final class R {
+
+    private R() {
+        // No instances.
+    }
+
+    public static final class string {
+
+        private string() {
+            // No instances.
+        }
+
+        public static final int app_name = 0x7f0c001d;
+    }
+}

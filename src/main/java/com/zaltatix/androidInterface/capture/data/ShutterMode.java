@@ -1,0 +1,9 @@
+package com.zaltatix.androidInterface.capture.data;
+
+/**
+ * No stored codes. ordinal() and values() follow the declaration order.
+ */
+public enum  ShutterMode {
+    SPORT,
+    AUTO;
+}
