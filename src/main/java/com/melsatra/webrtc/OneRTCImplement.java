@@ -1021,7 +1021,7 @@ public class OneRTCImplement implements OneSignalingEvents, PeerConnectionClient
                 case 0: {
                     int curBytes = Integer.parseInt(videoRecvStat.substring(keyStart + key.length(), keyEnd));
                     int lastBytes = mLastStreamInfo.recBytes;
-                    update.remoteBitrate = 10 * (curBytes - lastBytes);
+                    update.remoteBitrate = 8 * (curBytes - lastBytes);
                     mLastStreamInfo.recBytes = curBytes;
                 }
                 break;

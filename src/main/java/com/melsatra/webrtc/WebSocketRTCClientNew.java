@@ -104,6 +104,12 @@ public class WebSocketRTCClientNew implements AppRTCClient {
     handler.post(new Runnable() {
       @Override
       public void run() {
+        ExchangeData data = new ExchangeData();
+        data.type = "sdp";
+        data.data = new JSONObject();
+        jsonPut(data.data, "type", "offer");
+        jsonPut(data.data, "sdp", sdp.description);
+        sendExchangeInfo(data);
       }
     });
   }
@@ -273,7 +279,7 @@ public class WebSocketRTCClientNew implements AppRTCClient {
       }
     });
 
-    mSocket.on(Socket.EVENT_ERROR, new Emitter.Listener() {
+    Emitter.Listener onError = new Emitter.Listener() {
       @Override
       public void call(final Object... args) {
         runOnMyHandlerThread(new Runnable() {
@@ -288,7 +294,9 @@ public class WebSocketRTCClientNew implements AppRTCClient {
           }
         });
       }
-    });
+    };
+    // A server that can't be reached gives connect_error; error comes only once connected.
+    mSocket.on(Socket.EVENT_ERROR, onError).on(Socket.EVENT_CONNECT_ERROR, onError);
 
     mSocket.on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
       @Override
