@@ -24,7 +24,6 @@ import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -128,9 +127,18 @@ public class OneRTCImplementTest {
         return info;
     }
 
-    @Before
-    public void setUp() throws Exception {
-        server = new SignalServer();
+    /** The signal server, started by the tests that use it. */
+    private String serverUrl() throws Exception {
+        if (server == null) {
+            server = new SignalServer();
+        }
+        return server.url;
+    }
+
+    private static String unreachableUrl() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + s.getLocalPort();
+        }
     }
 
     @After
@@ -139,7 +147,9 @@ public class OneRTCImplementTest {
             side.run(side.rtc::release);
             side.thread.quitSafely();
         }
-        server.close();
+        if (server != null) {
+            server.close();
+        }
     }
 
     @Test
@@ -147,12 +157,13 @@ public class OneRTCImplementTest {
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
         shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", front);
+        String url = serverUrl();
         Side caller = new Side();
         Side callee = new Side();
         caller.rtc.setCaptureFormat(320, 240, 15);
-        caller.run(() -> caller.rtc.connect(info(server.url, OneRTCConstants.ROLE.CALLER, true)));
+        caller.run(() -> caller.rtc.connect(info(url, OneRTCConstants.ROLE.CALLER, true)));
         caller.event("serverConnect");
-        callee.run(() -> callee.rtc.connect(info(server.url, OneRTCConstants.ROLE.CALLEE, false)));
+        callee.run(() -> callee.rtc.connect(info(url, OneRTCConstants.ROLE.CALLEE, false)));
 
         // The offer, the answer and the candidates cross; then video flows from caller to callee.
         caller.event("iceConnect");
@@ -170,22 +181,20 @@ public class OneRTCImplementTest {
 
     @Test
     public void aSecondCallerIsDeniedTheRoom() throws Exception {
+        String url = serverUrl();
         Side first = new Side();
-        first.run(() -> first.rtc.connect(info(server.url, OneRTCConstants.ROLE.CALLER, false)));
+        first.run(() -> first.rtc.connect(info(url, OneRTCConstants.ROLE.CALLER, false)));
         first.event("serverConnect");
         Side second = new Side();
-        second.run(() -> second.rtc.connect(info(server.url, OneRTCConstants.ROLE.CALLER, false)));
+        second.run(() -> second.rtc.connect(info(url, OneRTCConstants.ROLE.CALLER, false)));
         assertEquals("deny:role caller is not free in room room1", second.event("deny"));
     }
 
     @Test
     public void anUnreachableSignalServerIsASocketError() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+        String url = unreachableUrl();
         Side side = new Side();
-        side.run(() -> side.rtc.connect(info("http://127.0.0.1:" + port, OneRTCConstants.ROLE.CALLER, false)));
+        side.run(() -> side.rtc.connect(info(url, OneRTCConstants.ROLE.CALLER, false)));
         side.event("socketError");
     }
 
@@ -198,8 +207,9 @@ public class OneRTCImplementTest {
 
     @Test
     public void statsGiveBitsAndFramesPerInterval() throws Exception {
+        String url = unreachableUrl();
         Side side = new Side();
-        side.run(() -> side.rtc.connect(info(server.url, OneRTCConstants.ROLE.CALLEE, false)));
+        side.run(() -> side.rtc.connect(info(url, OneRTCConstants.ROLE.CALLEE, false)));
         side.run(side.rtc::onIceConnected);
         side.rtc.onPeerConnectionStatsReady(new StatsReport[] {received(1000, 10)});
         side.rtc.onPeerConnectionStatsReady(new StatsReport[] {received(3000, 40)});
