@@ -9,7 +9,7 @@ import android.opengl.EGL14;
 public class EglBase {
     public static final int[] CONFIG_PLAIN = {
             EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-            EGL14.EGL_RENDERABLE_TYPE, 4 /* EGL_OPENGL_ES2_BIT */, EGL14.EGL_NONE};
+            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_NONE};
 
     public static class Context {
     }

@@ -164,9 +164,12 @@ public class PeerConnectionClient {
         if (rootEglBase == null) {
             rootEglBase = EglBase.create();
         }
-        this.remoteRenders = remoteRenders;
-        this.videoCapturer = videoCapturer;
-        post(() -> createPeerConnectionInternal(localRender, info));
+        // Set on the client's thread, after a reset has closed the previous capturer.
+        post(() -> {
+            this.remoteRenders = remoteRenders;
+            this.videoCapturer = videoCapturer;
+            createPeerConnectionInternal(localRender, info);
+        });
     }
 
     public EglBase.Context getRenderContext() {
