@@ -2,6 +2,7 @@ package com.megvii.landmark;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class ConUtil {
                 out.write(buffer, 0, count);
             }
             return out.toByteArray();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | Resources.NotFoundException e) {
             return null;
         }
     }
