@@ -1,0 +1,9 @@
+package com.melsatra.arveditor.strategy;
+
+public class StrategyTranscode extends Strategy {
+
+    public StrategyTranscode() {
+        super(Type.Transcode);
+    }
+
+}

@@ -1,0 +1,233 @@
+// Robolectric shadow standing in for the native editor library (libarveditor) behind NativeBridge.
+// It carries out the strategy on a worker thread over MP4 files (samples are copied, not
+// re-encoded): Trim/TrimAndRender keep the time range, Transcode rewrites the whole input, Export
+// joins the media items (and the BGM's audio), Capture writes the video frame shown at the
+// timestamp. It reports progress, update, end, cancel and error through the bridge's callback.
+package com.melsatra.arveditor.strategy;
+
+import com.melsatra.arplayer.Mp4;
+import com.melsatra.arveditor.filter.TextureFilter;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+@Implements(NativeBridge.class)
+public class ShadowNativeBridge {
+
+    /** Error codes reported through onNativeError. */
+    public static final int ERROR_ARGUMENT = -1;
+    public static final int ERROR_IO = -2;
+
+    private int type = -1;
+    private NativeBridge.Callback callback;
+    private String input, output;
+    private String[] options;
+    private StrategyExport.BGM bgm;
+    private StrategyExport.MediaItem[] mediaItems;
+    private long begin = 0, end = Long.MAX_VALUE, timestamp;
+    private volatile boolean canceled;
+    private Thread worker;
+
+    @Implementation
+    protected boolean create(int type) {
+        if (type < Strategy.Type.Trim.getValue() || type > Strategy.Type.Capture.getValue()) {
+            return false;
+        }
+        this.type = type;
+        return true;
+    }
+
+    @Implementation
+    protected void addCallback(NativeBridge.Callback callback) {
+        this.callback = callback;
+    }
+
+    @Implementation
+    protected synchronized boolean execute() {
+        if (type < 0 || output == null || (worker != null && worker.isAlive())) {
+            return false;
+        }
+        canceled = false;
+        worker = new Thread(this::run, "arveditor");
+        worker.start();
+        return true;
+    }
+
+    @Implementation
+    protected void terminate() {
+        canceled = true;
+    }
+
+    @Implementation
+    protected void release() {
+        canceled = true;
+        Thread t = worker;
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join();
+            } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        type = -1;
+    }
+
+    @Implementation
+    protected void setInput(String input) {
+        this.input = input;
+    }
+
+    @Implementation
+    protected void setOutput(String output) {
+        this.output = output;
+    }
+
+    @Implementation
+    protected void setOptions(String[] options) {
+        this.options = options;
+    }
+
+    @Implementation
+    protected void setTextureFilter(TextureFilter textureFilter) {
+        // no GL here: frames are copied, so a filter has nothing to draw on
+    }
+
+    @Implementation
+    protected void setBGM(StrategyExport.BGM bgm) {
+        this.bgm = bgm;
+    }
+
+    @Implementation
+    protected void setMediaItems(StrategyExport.MediaItem[] mediaItems) {
+        this.mediaItems = mediaItems;
+    }
+
+    @Implementation
+    protected void setTimeRange(long begin, long end) {
+        this.begin = begin;
+        this.end = end;
+    }
+
+    @Implementation
+    protected void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    private static class Canceled extends Exception {
+    }
+
+    private void run() {
+        File out = new File(output);
+        try {
+            if (type == Strategy.Type.Capture.getValue()) {
+                capture(out);
+            } else {
+                Mp4.write(output, type == Strategy.Type.Export.getValue() ? export() : single());
+            }
+        } catch (Canceled e) {
+            out.delete();
+            callback.onNativeCanceled();
+            return;
+        } catch (IllegalArgumentException e) {
+            out.delete();
+            callback.onNativeError(ERROR_ARGUMENT);
+            return;
+        } catch (IOException e) {
+            out.delete();
+            callback.onNativeError(ERROR_IO);
+            return;
+        }
+        callback.onNativeProgress(1.0);
+        callback.onNativeEnd();
+    }
+
+    private List<Mp4.Track> single() throws IOException, Canceled {
+        if (input == null) throw new IllegalArgumentException("no input");
+        List<Mp4.Track> tracks = Mp4.read(input);
+        boolean trim = type == Strategy.Type.Trim.getValue() || type == Strategy.Type.TrimAndRender.getValue();
+        if (trim && (begin < 0 || end <= begin || begin >= Mp4.durationMs(tracks))) {
+            throw new IllegalArgumentException("bad time range");
+        }
+        return copy(tracks, null, trim ? begin : 0, trim ? end : Long.MAX_VALUE, 0, 1);
+    }
+
+    /** Each media item's clip, one after another, then the BGM's audio over the whole length. */
+    private List<Mp4.Track> export() throws IOException, Canceled {
+        if (mediaItems == null || mediaItems.length == 0) throw new IllegalArgumentException("no media items");
+        List<Mp4.Track> joined = null;
+        for (int i = 0; i < mediaItems.length; i++) {
+            StrategyExport.MediaItem item = mediaItems[i];
+            callback.onNativeUpdate(i);
+            long to = item.endTime > item.startTime ? item.endTime : Long.MAX_VALUE;
+            joined = copy(Mp4.read(item.fileUrl[0]), joined, item.startTime, to,
+                    (double) i / mediaItems.length, 1.0 / mediaItems.length);
+        }
+        if (bgm != null && bgm.fileUrl != null) {
+            Mp4.Track music = Mp4.find(Mp4.read(bgm.fileUrl), "soun");
+            if (music == null) throw new IOException("bgm has no audio");
+            long length = Mp4.durationMs(joined);
+            joined.removeIf(t -> t.handler.equals("soun"));
+            List<Mp4.Track> one = new ArrayList<>();
+            one.add(music);
+            joined.addAll(copy(one, null, 0, length, 1, 0));
+        }
+        return joined;
+    }
+
+    /**
+     * Copies the samples of [from, to) ms, each track starting at its last sync sample at or
+     * before from, and appends them to the tracks of the same kind in 'onto' (or to new ones).
+     */
+    private List<Mp4.Track> copy(List<Mp4.Track> tracks, List<Mp4.Track> onto, long from, long to,
+                                 double progress0, double progressSpan) throws Canceled {
+        List<Mp4.Track> result = onto != null ? onto : new ArrayList<>();
+        int total = 0, done = 0;
+        for (Mp4.Track t : tracks) total += t.samples.size();
+        for (Mp4.Track t : tracks) {
+            Mp4.Track dst = Mp4.find(result, t.handler);
+            if (dst == null) {
+                dst = t.emptyCopy();
+                result.add(dst);
+            }
+            long next = 0;
+            if (!dst.samples.isEmpty()) {
+                Mp4.Sample last = dst.samples.get(dst.samples.size() - 1);
+                next = last.dts + last.duration;
+            }
+            int first = t.indexAt(from);
+            while (first > 0 && !t.samples.get(first).sync) first--;
+            long base = t.samples.isEmpty() ? 0 : t.samples.get(first).dts;
+            for (int i = first; i < t.samples.size(); i++) {
+                Mp4.Sample s = t.samples.get(i);
+                if (to != Long.MAX_VALUE && s.dts >= t.toTicks(to)) break;
+                if (canceled) throw new Canceled();
+                Mp4.Sample c = new Mp4.Sample();
+                c.data = s.data;
+                c.sync = s.sync;
+                c.duration = (int) ((long) s.duration * dst.timescale / t.timescale);
+                c.dts = next + (s.dts - base) * dst.timescale / t.timescale;
+                dst.samples.add(c);
+                callback.onNativeProgress(progress0 + progressSpan * ++done / Math.max(total, 1));
+            }
+        }
+        return result;
+    }
+
+    private void capture(File out) throws IOException, Canceled {
+        if (input == null) throw new IllegalArgumentException("no input");
+        Mp4.Track video = Mp4.find(Mp4.read(input), "vide");
+        if (video == null || video.samples.isEmpty() || timestamp < 0 || timestamp >= video.durationMs()) {
+            throw new IllegalArgumentException("no frame at " + timestamp);
+        }
+        if (canceled) throw new Canceled();
+        try (FileOutputStream o = new FileOutputStream(out)) {
+            o.write(video.samples.get(video.indexAt(timestamp)).data);
+        }
+    }
+}
