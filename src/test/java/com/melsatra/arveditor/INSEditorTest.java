@@ -34,7 +34,7 @@ public class INSEditorTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A 1 s video of ten 100 ms frames; every other frame is a key frame. */
-    static File video(File file) throws Exception {
+    public static File video(File file) throws Exception {
         Mp4.Track t = new Mp4.Track();
         t.width = 16;
         t.height = 16;

@@ -3,10 +3,13 @@
 // re-encoded): Trim/TrimAndRender keep the time range, Transcode rewrites the whole input, Export
 // joins the media items (and the BGM's audio), Capture writes the video frame shown at the
 // timestamp. It reports progress, update, end, cancel and error through the bridge's callback.
-package com.melsatra.arveditor.strategy;
+package com.melsatra.shadows;
 
 import com.melsatra.arplayer.Mp4;
 import com.melsatra.arveditor.filter.TextureFilter;
+import com.melsatra.arveditor.strategy.NativeBridge;
+import com.melsatra.arveditor.strategy.Strategy;
+import com.melsatra.arveditor.strategy.StrategyExport;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
