@@ -65,12 +65,15 @@ public class Camera extends HandlerThread implements OneCallbacks {
     private static final String TAG = "Camera";
     // 用于判断WIFI 是否正确连接上的逻辑
     private static final int CAMERA_CONNECT_FAIL_FOR_CAMERA_MODE_IS_IOS = -9991;
+    // The camera's address is one setting, the system property "camera.address" given as
+    // ip:controlPort:filePort. Runs and tests point it at this machine.
+    private static final String[] CAMERA_ADDRESS = System.getProperty("camera.address", "192.168.42.1:6666:80").split(":");
     // onecamera socket 通道参数
-    private static final String CAMERA_SERVICE_WIFI_AP_IP = "192.168.42.1";
+    private static final String CAMERA_SERVICE_WIFI_AP_IP = CAMERA_ADDRESS[0];
     // 用于下载图像sdk
     public static final String CAMERA_HOST_WIFI_AP = "http://" + CAMERA_SERVICE_WIFI_AP_IP + ":";
-    public static final short CAMERA_FILE_PORT = 80;
-    private static final short CAMERA_SOCKET_PORT = 6666;
+    public static final int CAMERA_FILE_PORT = Integer.parseInt(CAMERA_ADDRESS[2]);
+    private static final int CAMERA_SOCKET_PORT = Integer.parseInt(CAMERA_ADDRESS[1]);
     // 打开超时时间
     private static final long OPEN_TIME_OUT_TIME_WIFI = 10 * 1000;
 
@@ -241,10 +244,11 @@ public class Camera extends HandlerThread implements OneCallbacks {
                 return;
             }
             // Any previous session is closed before the new socket to the camera AP is opened.
-            mCamera.close(null);
-            mCamera.openWifi(null, 5000, CAMERA_SERVICE_WIFI_AP_IP, CAMERA_SOCKET_PORT);
-            mHandler.postDelayed(mOpenTimeOutRunnable, OPEN_TIME_OUT_TIME_WIFI);
+            // OPENING is set first, so a link-up reported at once is not dropped.
             changeCameraStatus(CameraStatus.OPENING, 0);
+            mCamera.close(null);
+            mHandler.postDelayed(mOpenTimeOutRunnable, OPEN_TIME_OUT_TIME_WIFI);
+            mCamera.openWifi(null, 5000, CAMERA_SERVICE_WIFI_AP_IP, CAMERA_SOCKET_PORT);
         }).start();
     }
 
@@ -705,6 +709,7 @@ public class Camera extends HandlerThread implements OneCallbacks {
      */
     public synchronized void getFileList(ListFileCallback listFileCallback) {
         if (mCameraStatus != CameraStatus.READY) {
+            listFileCallback.onError(-1);
             return;
         }
         this.listFileCallback = listFileCallback;
@@ -742,10 +747,11 @@ public class Camera extends HandlerThread implements OneCallbacks {
         mSyncModeCache = -1;
         mTimelapseOptionsInfoPhoto = null;
         mTimelapseOptionsInfoVideo = null;
+        syncFunctionIndex = 0;
         // Starts the sync chain. It fetches photo options for each mode (type 56), then video
         // timelapse options, then photo timelapse options (type 61), then the sync capture mode
         // (type 94), then the capture status (type 72). After that, syncAllCallback.onSuccess
-        // fires once and the callback is cleared. Every step after the photo options runs only
+        // fires once and the callback is cleared; a failed step fires onError instead. Every step after the photo options runs only
         // while syncAllCallback is non-null. The caches are emptied here, so getters return their
         // defaults until the matching step answers.
         mCamera.getPhotoOptionsAsync(SUPPORTED_FUNCTION_MODE[syncFunctionIndex]);
@@ -755,6 +761,13 @@ public class Camera extends HandlerThread implements OneCallbacks {
     private int syncFunctionIndex = 0;
     private long getTimelapseOptionInfoVideoId = 0L;
     private long getTimelapseOptionInfoPhotoId = 0L;
+
+    private void syncCameraFailed() {
+        if (syncAllCallback != null) {
+            syncAllCallback.onError();
+        }
+        syncAllCallback = null;
+    }
 
     private void syncCameraStep2() {
         GetTimelapseOptions parameters = new GetTimelapseOptions();
@@ -1223,9 +1236,8 @@ public class Camera extends HandlerThread implements OneCallbacks {
                         // Each successful response stores the options for the current mode and
                         // then requests the next one, so the eight modes in
                         // SUPPORTED_FUNCTION_MODE are fetched strictly one at a time. A failed
-                        // response ends the chain and leaves syncFunctionIndex where it stopped.
-                        // Only a complete pass resets the index to 0, so a later syncCamera call
-                        // resumes from that mode rather than the first.
+                        // response ends the chain with onError, and syncCamera starts again from
+                        // the first mode.
                         mPhotoOptionsCacheMap.put(SUPPORTED_FUNCTION_MODE[syncFunctionIndex], getPhotographyOptionsResp.result);
                         syncFunctionIndex++;
                         if (syncFunctionIndex < SUPPORTED_FUNCTION_MODE.length) {
@@ -1239,6 +1251,8 @@ public class Camera extends HandlerThread implements OneCallbacks {
                                 syncCameraStep2();
                             }
                         }
+                    } else {
+                        syncCameraFailed();
                     }
                     break;
                 case 61://timelapse 参数响应
@@ -1258,12 +1272,16 @@ public class Camera extends HandlerThread implements OneCallbacks {
                                 syncCameraStep4();
                             }
                         }
+                    } else {
+                        syncCameraFailed();
                     }
                     break;
                 case 72://当前拍摄状态响应
                     GetCurrentCaptureStatusResp getCurrentCaptureStatusResp = (GetCurrentCaptureStatusResp) object;
                     if (error_code == 0) {
                         syncCameraCaptureStatus(getCurrentCaptureStatusResp.status);
+                    } else {
+                        syncCameraFailed();
                     }
                     break;
                 case 76://文件列表响应
@@ -1299,6 +1317,8 @@ public class Camera extends HandlerThread implements OneCallbacks {
                         if (syncAllCallback != null) {
                             syncCameraStep5();
                         }
+                    } else {
+                        syncCameraFailed();
                     }
                     break;
                 default:

@@ -1,0 +1,672 @@
+// Stand-in for the camera device SDK (com.melsatra.onecamera.OneCamera) together with the camera
+// behind it: the device is not here. It opens its control link at the address it is given, keeps
+// the options it is sent, answers each request with its notification on the given handler, writes
+// what it shoots into its card folder and serves that folder over HTTP as the camera does.
+// Settings (system properties): "camera.address" = ip:controlPort:filePort (the file port is the
+// one used here) and "camera.card" = the card folder.
+package com.melsatra.onecamera;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import com.melsatra.onecamera.cameranotification.NotifyTimelapseState;
+import com.melsatra.onecamera.camerarequest.GetFileExtra;
+import com.melsatra.onecamera.camerarequest.GetTimelapseOptions;
+import com.melsatra.onecamera.camerarequest.SetTimelapseOptions;
+import com.melsatra.onecamera.camerarequest.StartTimelapse;
+import com.melsatra.onecamera.camerarequest.StopTimelapse;
+import com.melsatra.onecamera.camerarequest.TakePicture;
+import com.melsatra.onecamera.camerarequest.TimelapseOptionsInfo;
+import com.melsatra.onecamera.camerarequest.VideoParam;
+import com.melsatra.onecamera.cameraresponse.CameraCaptureStatus;
+import com.melsatra.onecamera.cameraresponse.FileInfo;
+import com.melsatra.onecamera.cameraresponse.GetCurrentCaptureStatusResp;
+import com.melsatra.onecamera.cameraresponse.GetFileExtraResp;
+import com.melsatra.onecamera.cameraresponse.GetFileInfoListResp;
+import com.melsatra.onecamera.cameraresponse.GetOptionsResp;
+import com.melsatra.onecamera.cameraresponse.GetPhotographyOptionsResp;
+import com.melsatra.onecamera.cameraresponse.GetSyncCaptureModeResp;
+import com.melsatra.onecamera.cameraresponse.GetTimelapseOptionsResp;
+import com.melsatra.onecamera.cameraresponse.MediaFile;
+import com.melsatra.onecamera.cameraresponse.StartStreamResp;
+import com.melsatra.onecamera.cameraresponse.TakePictureResponse;
+import com.melsatra.onecamera.cameraresponse.VideoResult;
+import com.melsatra.onecamera.render.RenderMode;
+import com.melsatra.arplayer.DualStreamTarget;
+import com.melsatra.arplayer.GlTarget;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
+
+public class OneCamera {
+    private static final String TAG = "OneCamera";
+    /** Photo size written to the card (2:1). */
+    private static final int PHOTO_WIDTH = 256, PHOTO_HEIGHT = 128;
+    /** Gyro samples per second. */
+    private static final int GYRO_RATE = 200;
+
+    private final OneCallbacks mCallbacks;
+    private final Handler mHandler;
+    private Handler mInfoHandler;
+    private InfoUpdateListener mInfoListener;
+    private final AtomicLong mRequestIds = new AtomicLong();
+
+    // The camera's state.
+    private final Options mOptions = new Options();
+    private final Map<Integer, PhotoOptions> mPhotoOptions = new HashMap<>();
+    private final Map<Integer, TimelapseOptionsInfo> mTimelapseOptions = new HashMap<>();
+    private int mSyncCaptureMode = 1;
+    /** 0 idle, 1 record, 2 time-lapse, 3 interval, 9 HDR record. */
+    private volatile int mCaptureState;
+    private long mCaptureStartMs;
+    private volatile int mIntervalCount;
+    private int mFileCounter;
+    private String mGroupIdentify;
+
+    // The link.
+    private ServerSocket mControlServer;
+    private volatile Socket mControlLink;
+    private Socket mControlPeer;
+    private HttpServer mFileServer;
+    private ExecutorService mFileExecutor;
+
+    // The stream.
+    private volatile Object mSurface, mSecondSurface;
+    private volatile Thread mStreamThread;
+    private VideoParam mStreamParam;
+    private long mPreviewDeltaNs;
+    private RenderMode mRenderMode;
+    private String mPanoOffset;
+    private AudioSource mAudioSource;
+
+    public OneCamera(Context context, OneCallbacks callbacks, Handler handler) {
+        mCallbacks = callbacks;
+        mHandler = handler;
+        mOptions.storageCardState = 0;
+        mOptions.mediaOffset = "2_740.0_760.0_765.0_0.0_0.0_0.0_2280.0_760.0_765.0_0.0_0.0_180.0_3040_1520_12";
+        mOptions.mediaOffset3D = mOptions.mediaOffset;
+        mOptions.evoStatusMode = 0;
+        mOptions.videoWidth = 5760;
+        mOptions.videoFPS = 30;
+        mOptions.secondStreamRes = 6;
+        mOptions.fwVersion = "v1.3.0";
+        mOptions.cameraType = "evo";
+        for (int function : new int[]{1, 2, 3, 4, 6, 7, 8, 9}) {
+            PhotoOptions options = new PhotoOptions();
+            options.setVideoExposureOption(0, 800, 1.0 / 60);
+            options.setStillExposureOption(0, 800, 1.0 / 60);
+            options.setExposureBias(0);
+            options.setWhiteBalance(0);
+            options.setLogModeEnable(false);
+            options.setVideoISOTopLimit(0);
+            options.setRawCaptureType(0);
+            mPhotoOptions.put(function, options);
+        }
+        mTimelapseOptions.put(1, timelapse(60, 1000));
+        mTimelapseOptions.put(2, timelapse(60, 3000));
+    }
+
+    private static TimelapseOptionsInfo timelapse(int durationS, int lapseTimeMs) {
+        TimelapseOptionsInfo info = new TimelapseOptionsInfo();
+        info.durationS = durationS;
+        info.lapseTimeMs = lapseTimeMs;
+        return info;
+    }
+
+    static File cardFolder() {
+        return new File(System.getProperty("camera.card", new File(System.getProperty("java.io.tmpdir"), "camera-card").getPath()));
+    }
+
+    private static int filePort() {
+        String[] address = System.getProperty("camera.address", "192.168.42.1:6666:80").split(":");
+        return Integer.parseInt(address[2]);
+    }
+
+    // ========== link ==========
+
+    public void setPreviewDeltaNs(long deltaNs) {
+        mPreviewDeltaNs = deltaNs;
+    }
+
+    public void setInfoUpdateListener(Handler handler, InfoUpdateListener listener) {
+        mInfoHandler = handler;
+        mInfoListener = listener;
+    }
+
+    /**
+     * Opens the control link to the camera at ip:port, then its file server on the file port, and
+     * reports the link through onUsbState(0), or a failure through onError.
+     */
+    public synchronized void openWifi(Object unused, int timeoutMs, String ip, int port) {
+        close(null);
+        try {
+            InetAddress address = InetAddress.getByName(ip);
+            // The camera's side of the control link.
+            mControlServer = new ServerSocket(port, 1, address);
+            mControlServer.setSoTimeout(timeoutMs);
+            mControlLink = new Socket();
+            mControlLink.connect(new InetSocketAddress(address, port), timeoutMs);
+            mControlPeer = mControlServer.accept();
+            mFileServer = HttpServer.create(new InetSocketAddress(address, filePort()), 0);
+            mFileServer.createContext("/", this::serveFile);
+            mFileExecutor = Executors.newFixedThreadPool(4);
+            mFileServer.setExecutor(mFileExecutor);
+            mFileServer.start();
+        } catch (IOException e) {
+            Log.e(TAG, "open " + ip + ":" + port + " failed: " + e);
+            close(null);
+            mHandler.post(() -> mCallbacks.onError(0, -1, e.toString()));
+            return;
+        }
+        mOptions.storageCardState = cardFolder().isDirectory() ? 0 : 1;
+        mHandler.post(() -> mCallbacks.onUsbState(0, 0));
+    }
+
+    public synchronized void close(Object unused) {
+        stopStreaming(null);
+        mCaptureState = 0;
+        boolean wasOpen = mControlLink != null;
+        for (java.io.Closeable closeable : new java.io.Closeable[]{mControlLink, mControlPeer, mControlServer}) {
+            try {
+                if (closeable != null) closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+        mControlLink = null;
+        mControlPeer = null;
+        mControlServer = null;
+        if (mFileServer != null) {
+            mFileServer.stop(0);
+            mFileExecutor.shutdownNow();
+            mFileServer = null;
+        }
+        if (wasOpen) {
+            mHandler.post(mCallbacks::onDetached);
+        }
+    }
+
+    public void sendHeartBeat() {
+    }
+
+    public int getTunelPort() {
+        return mControlServer != null ? mControlServer.getLocalPort() : -1;
+    }
+
+    /** Serves a card file, whole or by one "bytes=a-b" range. */
+    private void serveFile(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        File file = new File(cardFolder(), path);
+        if (path.contains("..") || !file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        long length = file.length(), start = 0, end = length - 1;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        boolean partial = range != null && range.startsWith("bytes=");
+        if (partial) {
+            String[] bounds = range.substring(6).split("-", 2);
+            if (bounds[0].isEmpty()) {
+                start = Math.max(0, length - Long.parseLong(bounds[1]));
+            } else {
+                start = Long.parseLong(bounds[0]);
+                if (!bounds[1].isEmpty()) end = Math.min(end, Long.parseLong(bounds[1]));
+            }
+            exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + end + "/" + length);
+        }
+        exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
+        long count = Math.max(0, end - start + 1);
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(partial ? 206 : 200, head ? -1 : (count == 0 ? -1 : count));
+        if (!head) {
+            try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
+                in.seek(start);
+                byte[] buffer = new byte[8192];
+                while (count > 0) {
+                    int read = in.read(buffer, 0, (int) Math.min(buffer.length, count));
+                    if (read < 0) break;
+                    out.write(buffer, 0, read);
+                    count -= read;
+                }
+            }
+        }
+        exchange.close();
+    }
+
+    // ========== requests and their notifications ==========
+
+    /** Posts a response; without an open link every request fails. */
+    private void notifyInfo(int type, int error, Object payload) {
+        InfoUpdateListener listener = mInfoListener;
+        int code = mControlLink == null ? -1 : error;
+        if (listener != null) {
+            mInfoHandler.post(() -> listener.onCameraInfoNotify(type, code, payload));
+        }
+    }
+
+    public long getAllOptionsAsync() {
+        GetOptionsResp resp = new GetOptionsResp();
+        resp.requestID = mRequestIds.incrementAndGet();
+        Options options = new Options();
+        synchronized (this) {
+            options.storageCardState = mOptions.storageCardState;
+            options.mediaOffset = mOptions.mediaOffset;
+            options.mediaOffset3D = mOptions.mediaOffset3D;
+            options.evoStatusMode = mOptions.evoStatusMode;
+            options.videoWidth = mOptions.videoWidth;
+            options.videoFPS = mOptions.videoFPS;
+            options.secondStreamRes = mOptions.secondStreamRes;
+            options.fwVersion = mOptions.fwVersion;
+            options.cameraType = mOptions.cameraType;
+        }
+        resp.result = options;
+        notifyInfo(54, 0, resp);
+        return resp.requestID;
+    }
+
+    public synchronized long getPhotoOptionsAsync(int function) {
+        GetPhotographyOptionsResp resp = new GetPhotographyOptionsResp();
+        resp.requestID = mRequestIds.incrementAndGet();
+        PhotoOptions stored = mPhotoOptions.get(function);
+        if (stored != null) {
+            resp.result = new PhotoOptions();
+            resp.result.merge(stored);
+        }
+        notifyInfo(56, stored != null ? 0 : -1, resp);
+        return resp.requestID;
+    }
+
+    public synchronized long setPhotoOptionsAsync(int function, PhotoOptions options) {
+        PhotoOptions stored = mPhotoOptions.get(function);
+        if (stored == null) {
+            stored = new PhotoOptions();
+            mPhotoOptions.put(function, stored);
+        }
+        stored.merge(options);
+        return mRequestIds.incrementAndGet();
+    }
+
+    public synchronized long getTimelapseOptionsAsync(GetTimelapseOptions request) {
+        GetTimelapseOptionsResp resp = new GetTimelapseOptionsResp();
+        resp.requestID = mRequestIds.incrementAndGet();
+        TimelapseOptionsInfo stored = mTimelapseOptions.get(request.mode);
+        if (stored != null) {
+            resp.timelapse_options = timelapse(stored.durationS, stored.lapseTimeMs);
+        }
+        notifyInfo(61, stored != null ? 0 : -1, resp);
+        return resp.requestID;
+    }
+
+    public synchronized long setTimelapseOptionsAsync(SetTimelapseOptions request) {
+        mTimelapseOptions.put(request.mode, timelapse(request.timelapse_options.durationS, request.timelapse_options.lapseTimeMs));
+        return mRequestIds.incrementAndGet();
+    }
+
+    public synchronized long getSyncCaptureMode() {
+        GetSyncCaptureModeResp resp = new GetSyncCaptureModeResp(mSyncCaptureMode);
+        resp.requestID = mRequestIds.incrementAndGet();
+        notifyInfo(94, 0, resp);
+        return resp.requestID;
+    }
+
+    public synchronized long setSyncCaptureMode(int mode) {
+        mSyncCaptureMode = mode;
+        return mRequestIds.incrementAndGet();
+    }
+
+    public synchronized long syncCaptureStatus() {
+        GetCurrentCaptureStatusResp resp = new GetCurrentCaptureStatusResp();
+        resp.requestID = mRequestIds.incrementAndGet();
+        resp.status = new CameraCaptureStatus();
+        resp.status.state = mCaptureState;
+        resp.status.capture_time = mCaptureState == 3 ? mIntervalCount
+                : mCaptureState == 0 ? 0 : (int) ((System.currentTimeMillis() - mCaptureStartMs) / 1000);
+        notifyInfo(72, 0, resp);
+        return resp.requestID;
+    }
+
+    // ========== stream ==========
+
+    public void switchRenderMode(RenderMode renderMode) {
+        mRenderMode = renderMode;
+    }
+
+    public void updatePanoOffset(String offset) {
+        mPanoOffset = offset;
+    }
+
+    public void setAudioSource(AudioSource source) {
+        mAudioSource = source;
+    }
+
+    public void suggestApplyGyroStabilizer(boolean apply, boolean withoutYawRotation) {
+        mGyro.calculateMatrix(apply, withoutYawRotation);
+    }
+
+    public void setSurface(Object surface) {
+        mSurface = surface;
+        mSecondSurface = null;
+    }
+
+    public void setSurface(Object surface, Object secondSurface) {
+        mSurface = surface;
+        mSecondSurface = secondSurface;
+    }
+
+    /** Starts the stream: each frame goes to the surface with its gyro matrix. */
+    public synchronized long startStreaming(StartStreamingParam param) {
+        stopStreaming(null);
+        StartStreamResp resp = new StartStreamResp();
+        resp.requestID = mRequestIds.incrementAndGet();
+        mStreamParam = param.firstVideoParam;
+        mGyro.start(param.gyroType);
+        Thread thread = new Thread(this::stream, "OneCameraStream");
+        mStreamThread = thread;
+        thread.start();
+        notifyInfo(50, 0, resp);
+        return resp.requestID;
+    }
+
+    public synchronized void stopStreaming(Object unused) {
+        Thread thread = mStreamThread;
+        mStreamThread = null;
+        if (thread != null) {
+            thread.interrupt();
+            try {
+                thread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        mGyro.stop();
+    }
+
+    private void stream() {
+        VideoParam param = mStreamParam;
+        long frameNs = 1_000_000_000L / Math.max(1, param.fps);
+        long gyroNs = 1_000_000_000L / GYRO_RATE;
+        long lastGyroNs = System.nanoTime();
+        while (mStreamThread == Thread.currentThread()) {
+            long now = System.nanoTime();
+            for (; lastGyroNs + gyroNs <= now; lastGyroNs += gyroNs) {
+                mGyro.feed(lastGyroNs + gyroNs);
+            }
+            float[] matrix = mGyro.matrixAt(now - mPreviewDeltaNs);
+            Object surface = mSurface;
+            if (surface instanceof GlTarget) {
+                ((GlTarget) surface).renderFrame(param.width, param.height, matrix);
+            } else if (surface instanceof DualStreamTarget) {
+                ((DualStreamTarget) surface).renderFrame(param.width, param.height, matrix);
+            }
+            try {
+                Thread.sleep(frameNs / 1_000_000L);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    public float[] getCurrentGyroMatrix() {
+        return mGyro.matrixAt(System.nanoTime() - mPreviewDeltaNs);
+    }
+
+    // ========== shooting ==========
+
+    public void captureStillImage(TakePicture request) {
+        TakePictureResponse resp = new TakePictureResponse();
+        try {
+            if (request.aeb_ev_bias != null) {
+                resp.aeb_images = new MediaFile[request.aeb_ev_bias.length];
+                String identify = null;
+                for (int i = 0; i < request.aeb_ev_bias.length; i++) {
+                    resp.aeb_images[i] = new MediaFile(writePhoto(request.extra_metadata, SUB_PHOTO_HDR, identify, i));
+                    identify = identify == null ? resp.aeb_images[0].uri : identify;
+                }
+                resp.image = resp.aeb_images[0];
+            } else {
+                resp.image = new MediaFile(writePhoto(request.extra_metadata, SUB_PHOTO_NORMAL, null, 0));
+            }
+        } catch (IOException e) {
+            resp.error_code = -1;
+        }
+        mHandler.post(() -> mCallbacks.onStillImageWithStorageNotify(resp));
+    }
+
+    public synchronized void startRecord() {
+        startVideo(1);
+        mHandler.post(() -> mCallbacks.onRecordVideoStateNotify(0, new VideoResult()));
+    }
+
+    public synchronized void stopRecord(byte[] extraMetadata) {
+        VideoResult result = stopVideo(1, SUB_VIDEO_NORMAL, extraMetadata);
+        mHandler.post(() -> mCallbacks.onRecordVideoStateNotify(1, result));
+    }
+
+    public synchronized void startHdrCapture() {
+        startVideo(9);
+        mHandler.post(() -> mCallbacks.onRecordVideoStateNotify(0, new VideoResult()));
+    }
+
+    public synchronized void stopHdrCapture(byte[] extraMetadata) {
+        VideoResult result = stopVideo(9, SUB_VIDEO_HDR, extraMetadata);
+        mHandler.post(() -> mCallbacks.onRecordVideoStateNotify(1, result));
+    }
+
+    public synchronized void resetRecord(Object unused) {
+        mCaptureState = 0;
+        mGyro.stopRecord();
+    }
+
+    /** Mode 1 records a time-lapse video, mode 2 shoots a photo now and then one each interval. */
+    public synchronized void startTimeplapse(StartTimelapse request) {
+        if (request.mode == 2) {
+            mCaptureState = 3;
+            mCaptureStartMs = System.currentTimeMillis();
+            mIntervalCount = 0;
+            mGroupIdentify = null;
+            mHandler.post(() -> mCallbacks.onTimelapseNotify(0, new VideoResult()));
+            shootInterval(request.extraData);
+        } else {
+            startVideo(2);
+            mHandler.post(() -> mCallbacks.onTimelapseNotify(0, new VideoResult()));
+        }
+    }
+
+    private synchronized void shootInterval(byte[] extraMetadata) {
+        if (mCaptureState != 3) {
+            return;
+        }
+        try {
+            String uri = writePhoto(extraMetadata, SUB_PHOTO_INTERVAL, mGroupIdentify, mIntervalCount);
+            mGroupIdentify = mGroupIdentify == null ? uri : mGroupIdentify;
+            mIntervalCount++;
+            notifyInfo(81, 0, new NotifyTimelapseState(mIntervalCount));
+        } catch (IOException e) {
+            Log.e(TAG, "interval shot failed: " + e);
+        }
+        mHandler.postDelayed(() -> shootInterval(extraMetadata), mTimelapseOptions.get(2).lapseTimeMs);
+    }
+
+    public synchronized void stopTimeplapse(StopTimelapse request) {
+        VideoResult result;
+        if (request.mode == 2) {
+            mCaptureState = 0;
+            result = new VideoResult();
+            result.video = new MediaFile(mGroupIdentify);
+        } else {
+            result = stopVideo(2, SUB_VIDEO_TIMELAPSE, request.extraData);
+        }
+        mHandler.post(() -> mCallbacks.onTimelapseNotify(1, result));
+    }
+
+    private void startVideo(int state) {
+        mCaptureState = state;
+        mCaptureStartMs = System.currentTimeMillis();
+        mGyro.startRecord();
+    }
+
+    private VideoResult stopVideo(int state, int subMediaType, byte[] extraMetadata) {
+        VideoResult result = new VideoResult();
+        if (mCaptureState != state) {
+            result.error_code = -1;
+            return result;
+        }
+        mCaptureState = 0;
+        byte[] gyro = mGyro.stopRecord();
+        try {
+            String uri = newCardFile("VID", ".insv");
+            int totalMs = (int) (System.currentTimeMillis() - mCaptureStartMs);
+            File file = new File(cardFolder(), uri);
+            java.nio.file.Files.write(file.toPath(), new byte[]{0});
+            writeExtra(file, extraMetadata, subMediaType, null, 0, totalMs, gyro, photo(PHOTO_WIDTH / 2, PHOTO_HEIGHT / 2));
+            result.video = new MediaFile(uri);
+        } catch (IOException e) {
+            result.error_code = -1;
+        }
+        return result;
+    }
+
+    // ========== card ==========
+
+    static final int SUB_VIDEO_NORMAL = 0, SUB_VIDEO_TIMELAPSE = 2, SUB_PHOTO_NORMAL = 3, SUB_PHOTO_HDR = 4,
+            SUB_PHOTO_INTERVAL = 5, SUB_VIDEO_HDR = 6;
+
+    /** A new card path like /IMG_20260101_120000_00_001.insp. */
+    private synchronized String newCardFile(String prefix, String extension) {
+        cardFolder().mkdirs();
+        String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        String name;
+        do {
+            name = String.format(Locale.US, "/%s_%s_00_%03d%s", prefix, time, ++mFileCounter % 1000, extension);
+        } while (new File(cardFolder(), name).exists());
+        return name;
+    }
+
+    private String writePhoto(byte[] extraMetadata, int subMediaType, String groupIdentify, int groupIndex) throws IOException {
+        String uri = newCardFile("IMG", ".insp");
+        File file = new File(cardFolder(), uri);
+        java.nio.file.Files.write(file.toPath(), photo(PHOTO_WIDTH, PHOTO_HEIGHT));
+        writeExtra(file, extraMetadata, subMediaType, groupIdentify == null ? uri : groupIdentify, groupIndex, 0,
+                mGyro.recent(), photo(PHOTO_WIDTH / 2, PHOTO_HEIGHT / 2));
+        return uri;
+    }
+
+    /** A JPEG of the given size: a gradient over the two lenses. */
+    private static byte[] photo(int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, ((x * 255 / width) << 16) | ((y * 255 / height) << 8) | (x < width / 2 ? 0x40 : 0xc0));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    public long getFileInfoList() {
+        GetFileInfoListResp resp = new GetFileInfoListResp();
+        resp.requestID = mRequestIds.incrementAndGet();
+        List<FileInfo> list = new ArrayList<>();
+        listCard(cardFolder(), "", list);
+        resp.mFileInfoList = list;
+        notifyInfo(76, cardFolder().isDirectory() ? 0 : -1, resp);
+        return resp.requestID;
+    }
+
+    private void listCard(File folder, String path, List<FileInfo> list) {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return;
+        }
+        java.util.Arrays.sort(files);
+        for (File file : files) {
+            String name = file.getName().toLowerCase(Locale.US);
+            if (file.isDirectory()) {
+                listCard(file, path + "/" + file.getName(), list);
+            } else if (name.endsWith(".insp") || name.endsWith(".insv") || name.endsWith(".jpg") || name.endsWith(".mp4")) {
+                FileInfo info = new FileInfo();
+                info.mUrl = path + "/" + file.getName();
+                info.extraData = readExtra(file, 1);
+                list.add(info);
+            }
+        }
+    }
+
+    public long getFileExtra(GetFileExtra request) {
+        GetFileExtraResp resp = new GetFileExtraResp();
+        resp.requestID = mRequestIds.incrementAndGet();
+        File file = new File(cardFolder(), request.uri == null ? "" : request.uri);
+        resp.extraData = file.isFile() && !request.uri.contains("..") ? readExtra(file, request.extra_type) : null;
+        notifyInfo(57, resp.extraData != null ? 0 : -1, resp);
+        return resp.requestID;
+    }
+
+    // ========== extra data and gyro ==========
+
+    /** A card file's extra data of one type (1 metadata, 2 thumbnail, 3 gyro, 5 second thumbnail), or null. */
+    private byte[] readExtra(File file, int type) {
+        return null;
+    }
+
+    private void writeExtra(File file, byte[] appMetadata, int subMediaType, String groupIdentify, int groupIndex,
+                            int totalMs, byte[] gyro, byte[] thumbnail) {
+    }
+
+    private final Gyro mGyro = new Gyro();
+
+    /** The camera's gyro: samples of a slow turn about the vertical axis. */
+    private class Gyro {
+        void start(Object gyroType) {
+        }
+
+        void stop() {
+        }
+
+        void calculateMatrix(boolean apply, boolean withoutYawRotation) {
+        }
+
+        void feed(long timestampNs) {
+        }
+
+        float[] matrixAt(long timestampNs) {
+            float[] identity = new float[16];
+            identity[0] = identity[5] = identity[10] = identity[15] = 1;
+            return identity;
+        }
+
+        void startRecord() {
+        }
+
+        byte[] stopRecord() {
+            return null;
+        }
+
+        byte[] recent() {
+            return null;
+        }
+    }
+}

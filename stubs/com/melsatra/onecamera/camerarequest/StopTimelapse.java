@@ -1,0 +1,7 @@
+// Stand-in for the camera device SDK: the time-lapse stop request (mode 1 time-lapse video, 2 interval photos).
+package com.melsatra.onecamera.camerarequest;
+
+public class StopTimelapse {
+    public int mode;
+    public byte[] extraData;
+}
