@@ -1,0 +1,267 @@
+package com.zaltatix.androidInterface.capture;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.unity3d.player.UnityPlayer;
+import com.zaltatix.androidInterface.camera.Camera;
+import com.zaltatix.androidInterface.capture.CaptureSettingUtils.CaptureMode;
+import com.zaltatix.androidInterface.capture.CaptureSettingUtils.Mode;
+import com.zaltatix.androidInterface.capture.data.CameraStreamResolution;
+import com.zaltatix.androidInterface.capture.data.Exposure;
+import com.zaltatix.androidInterface.capture.data.Shutter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/** The camera through its SDK stand-in, which listens on this machine and keeps its card in a temporary folder. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraCaptureTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File card;
+
+    @Before
+    public void setUp() throws Exception {
+        if (System.getProperty("camera.address") == null) {
+            System.setProperty("camera.address", "127.0.0.1:" + freePort() + ":" + freePort());
+        }
+        card = tmp.newFolder("card");
+        System.setProperty("camera.card", card.getPath());
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        setInstance(null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Camera camera = Camera.getInstance();
+        Object sdk = field("mCamera").get(camera);
+        if (sdk != null) {
+            sdk.getClass().getMethod("close", Object.class).invoke(sdk, (Object) null);
+        }
+        camera.quit();
+        ((Thread) field("mHeartBeatHandlerThread").get(camera)).interrupt();
+        setInstance(null);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = Camera.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void setInstance(Camera camera) throws Exception {
+        field("mInstance").set(null, camera);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private static Camera startCamera() throws InterruptedException {
+        Camera camera = Camera.getInstance();
+        camera.start();
+        waitFor(camera::isPrepared);
+        return camera;
+    }
+
+    private static Camera connect() throws InterruptedException {
+        Camera camera = startCamera();
+        camera.connect();
+        waitFor(() -> camera.getCameraStatus() == Camera.CameraStatus.READY.ordinal());
+        return camera;
+    }
+
+    private static boolean sync(Camera camera) throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        boolean[] ok = new boolean[1];
+        camera.syncCamera(new Camera.SyncAllCallback() {
+            @Override
+            public void onError() {
+                latch.countDown();
+            }
+
+            @Override
+            public void onSuccess() {
+                ok[0] = true;
+                latch.countDown();
+            }
+        });
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
+        return ok[0];
+    }
+
+    @Test
+    public void connectsAndReadsTheCameraOptions() throws Exception {
+        Camera camera = startCamera();
+        assertEquals(Camera.CameraStatus.PLUGIN.ordinal(), camera.getCameraStatus());
+        camera.connect();
+        waitFor(() -> camera.getCameraStatus() == Camera.CameraStatus.READY.ordinal());
+        assertTrue(camera.isEvo());
+        assertEquals("v1.3.0", camera.getFWVersion());
+        assertTrue(camera.isSupportCapturePreview());
+        assertTrue(camera.isSdCardInsert());
+        assertEquals(0, camera.getStorageCardState());
+        assertEquals(Camera.EvoStatusMode.VR360, camera.getEVOMode());
+        assertTrue(camera.getMediaOffset().startsWith("2_"));
+        assertEquals(CameraStreamResolution.CAMERA_STREAM_2880P, camera.getVideoResolution());
+        assertEquals(CameraStreamResolution.CAMERA_STREAM_240P, camera.getSecondStreamResolution());
+        assertEquals(Camera.PreviewStatus.CLOSED, camera.getPreviewStatus());
+    }
+
+    @Test
+    public void syncReadsBackTheOptionsSentPerFunctionMode() throws Exception {
+        Camera camera = connect();
+        // Manual still exposure for capture (function 6), auto video exposure for record (function 7).
+        camera.updateAllOptions(6, 3, 400, 1.0 / 120, 0, 5, 4, false, true, null, false);
+        camera.updateAllOptions(7, 0, 800, 1.0 / 60, 1600, -10, 1, true, false, null, true);
+        assertTrue(sync(camera));
+        assertEquals(3, camera.getExposureMode(6, false));
+        assertEquals(400, camera.getISO(6, false));
+        assertEquals(1.0 / 120, camera.getShutter(6, false), 1e-9);
+        assertEquals(4, camera.getWhiteBalance(6));
+        assertTrue(camera.isPluginCaptureRaw(6));
+        assertEquals(0, camera.getExposureMode(7, true));
+        assertEquals(1600, camera.getVideoISOTopLimit(7));
+        assertEquals(-10, camera.getExposureEV(7));
+        assertTrue(camera.isPluginRecordLog(7));
+        assertEquals(60, camera.getTimelapseParams(true).mDurationInS);
+        assertEquals(3000, camera.getTimelapseParams(false).mIntervalInMs);
+
+        // The plug-in's settings take the synced values, per exposure program.
+        CaptureSettingUtils.syncCameraSettings();
+        assertEquals(Exposure.MANUAL, CaptureSettingUtils.getExposure(Mode.CAPTURE_NORMAL));
+        assertEquals(400, (int) CaptureSettingUtils.getISO(Mode.CAPTURE_NORMAL, Exposure.MANUAL));
+        assertEquals(Shutter.SHUTTER_1_120, CaptureSettingUtils.getShutter(Mode.CAPTURE_NORMAL, Exposure.MANUAL));
+        assertTrue(CaptureSettingUtils.getIsRawMode(Mode.CAPTURE_NORMAL));
+        assertEquals(Exposure.AUTO, CaptureSettingUtils.getExposure(Mode.RECORD_NORMAL));
+        assertEquals(1600, (int) CaptureSettingUtils.getISOTopLimit(Mode.RECORD_NORMAL));
+        assertEquals(-10, CaptureSettingUtils.getEVSetting(Mode.RECORD_NORMAL));
+        assertTrue(CaptureSettingUtils.getIsLogMode(Mode.RECORD_NORMAL));
+        assertEquals(CameraStreamResolution.CAMERA_STREAM_2880P, CaptureSettingUtils.getCaptureResolution(Mode.RECORD_NORMAL));
+    }
+
+    @Test
+    public void requestsWhileNotReadyTakeTheirErrorPath() throws Exception {
+        Camera camera = startCamera();
+        AtomicInteger errors = new AtomicInteger();
+        camera.getFileList(new Camera.ListFileCallback() {
+            @Override
+            public void onError(int error) {
+                errors.incrementAndGet();
+            }
+
+            @Override
+            public void onSuccess(List<com.melsatra.onecamera.cameraresponse.FileInfo> fileInfos) {
+            }
+        });
+        Camera.GetThumbDataCallback thumb = new Camera.GetThumbDataCallback() {
+            @Override
+            public void onSuccess(byte[] data) {
+            }
+
+            @Override
+            public void onError(int error) {
+                errors.incrementAndGet();
+            }
+        };
+        camera.getFileExtraThumb("/a.insp", false, thumb);
+        assertEquals(2, errors.get());
+        // With no link to the camera the sync fails instead of waiting for ever.
+        assertFalse(sync(camera));
+        assertEquals(-1, camera.getSyncCaptureMode());
+    }
+
+    @Test
+    public void captureModeCodesRoundTripThroughTheCamera() throws Exception {
+        Camera camera = connect();
+        Object[][] codes = {{CaptureMode.CAPTURE, Mode.CAPTURE_NORMAL, 1}, {CaptureMode.RECORD, Mode.RECORD_NORMAL, 2},
+                {CaptureMode.CAPTURE, Mode.HDR_CAPTURE, 3}, {CaptureMode.RECORD, Mode.HDR_RECORD, 4},
+                {CaptureMode.CAPTURE, Mode.INTERVAL, 5}, {CaptureMode.RECORD, Mode.TIMELAPSE, 6}};
+        for (Object[] code : codes) {
+            CaptureSettingUtils.setMode((CaptureMode) code[0], (Mode) code[1]);
+            CaptureSettingUtils.setCaptureMode((CaptureMode) code[0]);
+            assertEquals(code[2], camera.getSyncCaptureMode());
+        }
+        // The camera reports its mode back in the sync, which selects the mode of its top-level mode.
+        CaptureSettingUtils.setMode(CaptureMode.CAPTURE, Mode.HDR_CAPTURE);
+        CaptureSettingUtils.setCaptureMode(CaptureMode.CAPTURE);
+        CaptureSettingUtils.setMode(CaptureMode.CAPTURE, Mode.CAPTURE_NORMAL);
+        assertTrue(sync(camera));
+        assertEquals(CaptureMode.CAPTURE, CaptureSettingUtils.getCaptureMode());
+        assertEquals(Mode.HDR_CAPTURE, CaptureSettingUtils.getMode(CaptureMode.CAPTURE));
+    }
+
+    @Test
+    public void supportedListsFollowModeExposureAndResolution() {
+        assertEquals(Arrays.asList(Mode.CAPTURE_NORMAL, Mode.HDR_CAPTURE, Mode.INTERVAL), CaptureSettingUtils.getSupportedModeList(CaptureMode.CAPTURE));
+        assertEquals(Arrays.asList(Mode.RECORD_NORMAL, Mode.TIMELAPSE, Mode.HDR_RECORD), CaptureSettingUtils.getSupportedModeList(CaptureMode.RECORD));
+        assertFalse(CaptureSettingUtils.getSupportedExposureList(Mode.HDR_CAPTURE).contains(Exposure.MANUAL));
+        assertEquals(Arrays.asList(Exposure.AUTO, Exposure.MANUAL), CaptureSettingUtils.getSupportedExposureList(Mode.TIMELAPSE));
+
+        CaptureSettingUtils.setExposure(Mode.RECORD_NORMAL, Exposure.MANUAL);
+        assertEquals(Arrays.asList(CaptureSetting.MODE, CaptureSetting.RESOLUTION, CaptureSetting.EXPOSURE, CaptureSetting.ISO,
+                CaptureSetting.SHUTTER, CaptureSetting.WB, CaptureSetting.LOG, CaptureSetting.GSV),
+                CaptureSettingUtils.getSupportedCaptureSettingList(Mode.RECORD_NORMAL, Camera.EvoStatusMode.VR360));
+        CaptureSettingUtils.setExposure(Mode.RECORD_NORMAL, Exposure.AUTO);
+        List<CaptureSetting> auto180 = CaptureSettingUtils.getSupportedCaptureSettingList(Mode.RECORD_NORMAL, Camera.EvoStatusMode.VR180);
+        assertTrue(auto180.contains(CaptureSetting.ISO_TOP_LIMIT) && auto180.contains(CaptureSetting.SHUTTER_MODE));
+        assertFalse(auto180.contains(CaptureSetting.GSV) || auto180.contains(CaptureSetting.ISO));
+        CaptureSettingUtils.setExposure(Mode.HDR_CAPTURE, Exposure.SHUTTER_FIRST);
+        assertTrue(CaptureSettingUtils.getSupportedCaptureSettingList(Mode.HDR_CAPTURE, null).contains(CaptureSetting.EV_INTERVAL));
+
+        // Record shutters stop at the frame time of the resolution; only normal record offers 100 fps.
+        assertTrue(CaptureSettingUtils.getSupportedCaptureResolutionList(Mode.RECORD_NORMAL).contains(CameraStreamResolution.CAMERA_STREAM_1504P_100FPS));
+        assertFalse(CaptureSettingUtils.getSupportedCaptureResolutionList(Mode.TIMELAPSE).contains(CameraStreamResolution.CAMERA_STREAM_1920P_50FPS));
+        CaptureSettingUtils.setCaptureResolution(Mode.RECORD_NORMAL, CameraStreamResolution.CAMERA_STREAM_1504P_100FPS);
+        List<Shutter> fast = CaptureSettingUtils.getSupportedShutterList(Mode.RECORD_NORMAL, Exposure.MANUAL);
+        assertEquals(Shutter.SHUTTER_1_100, fast.get(fast.size() - 1));
+        CaptureSettingUtils.setCaptureResolution(Mode.RECORD_NORMAL, CameraStreamResolution.CAMERA_STREAM_2880P);
+        List<Shutter> slow = CaptureSettingUtils.getSupportedShutterList(Mode.RECORD_NORMAL, Exposure.MANUAL);
+        assertEquals(Shutter.SHUTTER_1_30, slow.get(slow.size() - 1));
+        assertTrue(CaptureSettingUtils.getSupportedShutterList(Mode.CAPTURE_NORMAL, Exposure.AUTO).isEmpty());
+        assertEquals(Shutter.SHUTTER_55, last(CaptureSettingUtils.getSupportedShutterList(Mode.INTERVAL, Exposure.MANUAL)));
+        assertEquals(Shutter.SHUTTER_2, last(CaptureSettingUtils.getSupportedShutterList(Mode.INTERVAL, Exposure.SHUTTER_FIRST)));
+
+        // Function mode ids the camera keeps options under.
+        int[] funcs = new int[Mode.values().length];
+        for (Mode mode : Mode.values()) {
+            funcs[mode.ordinal()] = CaptureSettingUtils.getFuncMode(mode);
+        }
+        assertArrayEquals(new int[]{6, 8, 1, 3, 7, 4, 2, 9}, funcs);
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
+    }
+}
