@@ -6,7 +6,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-class Md5Hasher {
+public class Md5Hasher {
     private byte[] md5(byte[] input) {
         byte[] data = null;
         try {

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.melsatra.algorithm.FootageMotionFilter;
 import com.melsatra.algorithm.GyroStabilizer;
 import com.melsatra.insta360.arutils.math.Matrix3f;
+import com.melsatra.insta360.arutils.utils.MatrixUtil;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -442,22 +443,7 @@ public class OneStabilizer {
     }
 
     private static void matrix3x3To4x4(double[] values, float[] matrix4x4) {
-        matrix4x4[0] = (float) values[0];
-        matrix4x4[1] = (float) values[1];
-        matrix4x4[2] = (float) values[2];
-        matrix4x4[3] = 0;
-        matrix4x4[4] = (float) values[3];
-        matrix4x4[5] = (float) values[4];
-        matrix4x4[6] = (float) values[5];
-        matrix4x4[7] = 0;
-        matrix4x4[8] = (float) values[6];
-        matrix4x4[9] = (float) values[7];
-        matrix4x4[10] = (float) values[8];
-        matrix4x4[11] = 0;
-        matrix4x4[12] = 0;
-        matrix4x4[13] = 0;
-        matrix4x4[14] = 0;
-        matrix4x4[15] = 1;
+        MatrixUtil.matrix3x3To4x4(values, matrix4x4);
     }
 
     /**
@@ -562,8 +548,10 @@ public class OneStabilizer {
                     ((TaskWaiter) msg.obj).done();
                     break;
                 case MSG_START_DUMP_DATA:
+                    stabilizer.onStartDumpData();
                     break;
                 case MSG_STOP_DUMP_DATA:
+                    stabilizer.onStopDumpData();
                     break;
                 case MSG_CALCULATE_MATRIX:
                     stabilizer.onCalculateMatrix(msg.arg1 != 0);
