@@ -21,7 +21,7 @@ import org.rajawali3d.Object3D;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.Quaternion;
 import org.rajawali3d.math.vector.Vector3;
-import org.rajawali3d.util.a_2;
+import org.rajawali3d.util.ArrayUtils;
 
 /**
  * 带RSC的防抖解码器
@@ -266,9 +266,9 @@ public class RollingShutterGyroStabilizerDecoder extends BidirectionalGyroStabil
         lastPts = pts;
         Geometry3D geometry = obj.getGeometry();
         int len = geometry.getNumVertices();
-        float[] vertices = a_2.a(geometry.getVertices());
-        float[] textureCoords = a_2.a(geometry.getTextureCoords());
-        float[] textureCoords2 = a_2.a(geometry.getTextureCoords2());
+        float[] vertices = ArrayUtils.getFloatArrayFromBuffer(geometry.getVertices());
+        float[] textureCoords = ArrayUtils.getFloatArrayFromBuffer(geometry.getTextureCoords());
+        float[] textureCoords2 = ArrayUtils.getFloatArrayFromBuffer(geometry.getTextureCoords2());
         if (rotationMatrices == null) {
             rotationMatrices = new float[len][16];
         }
@@ -367,7 +367,7 @@ public class RollingShutterGyroStabilizerDecoder extends BidirectionalGyroStabil
                     tSticker.setUVsDirty(true);
                 }
             }
-            return a_2.a(rotationMatrices);
+            return ArrayUtils.concatAllFloat(rotationMatrices);
         }
     }
 
@@ -397,7 +397,7 @@ public class RollingShutterGyroStabilizerDecoder extends BidirectionalGyroStabil
         if (rotationMatrices2 == null) {
             rotationMatrices2 = new float[len][16];
         }
-        float[] vertices = a_2.a(geometry.getVertices());
+        float[] vertices = ArrayUtils.getFloatArrayFromBuffer(geometry.getVertices());
         if (directionalEnabled || footageEnabled) {
             double[] foot = getFootageQuaternion(pts);
             if (foot != null) {
@@ -436,9 +436,9 @@ public class RollingShutterGyroStabilizerDecoder extends BidirectionalGyroStabil
         Matrix4 mat = toPostMatrix(quaternion.toRotationMatrix().getFloatValues(), matrixType);
         ((PlanarRenderModel) holder).setPostMatrix(mat);
         if (lensType == 1) {
-            return a_2.a(rotationMatrices);
+            return ArrayUtils.concatAllFloat(rotationMatrices);
         } else {
-            return a_2.a(rotationMatrices2);
+            return ArrayUtils.concatAllFloat(rotationMatrices2);
         }
     }
 
@@ -455,9 +455,9 @@ public class RollingShutterGyroStabilizerDecoder extends BidirectionalGyroStabil
             Matrix4 mat = toPostMatrix(quaternion.toRotationMatrix().getFloatValues(), matrixType);
             ((PlanarRenderModel) holder).setPostMatrix(mat);
             if (lensType == 1) {
-                return a_2.a(rotationMatrices);
+                return ArrayUtils.concatAllFloat(rotationMatrices);
             } else {
-                return a_2.a(rotationMatrices2);
+                return ArrayUtils.concatAllFloat(rotationMatrices2);
             }
         }
     }

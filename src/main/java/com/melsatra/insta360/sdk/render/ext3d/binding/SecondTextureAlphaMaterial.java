@@ -2,21 +2,21 @@ package com.melsatra.insta360.sdk.render.ext3d.binding;
 
 import android.opengl.GLES20;
 
-import org.rajawali3d.materials.c.e;
-import org.rajawali3d.materials.c.b.q;
-import org.rajawali3d.materials.c.b.r;
+import org.rajawali3d.materials.shaders.VertexShader;
+import org.rajawali3d.materials.shaders.AShaderBase.RVec2;
+import org.rajawali3d.materials.shaders.AShaderBase.RVec3;
 
 /**
  * Adds a second texture coordinate and an alpha attribute, each passed to a varying of the same
  * type. An optional three-component coordinate is added when useWpAlpha is set at construction.
  */
-public class SecondTextureAlphaMaterial extends e {
+public class SecondTextureAlphaMaterial extends VertexShader {
 
-    private q secondTextureCoordAttribute;
-    private q alphaAttribute;
+    private RVec2 secondTextureCoordAttribute;
+    private RVec2 alphaAttribute;
 
-    private q secondTextureCoordVarying;
-    private q alphaVarying;
+    private RVec2 secondTextureCoordVarying;
+    private RVec2 alphaVarying;
 
     private int secondTextureCoordBuffer;
     private int alphaBuffer;
@@ -24,8 +24,8 @@ public class SecondTextureAlphaMaterial extends e {
     private int secondTextureCoordLocation;
     private int alphaLocation;
 
-    private r wpAlphaCoordAttribute;
-    private r wpAlphaCoordVarying;
+    private RVec3 wpAlphaCoordAttribute;
+    private RVec3 wpAlphaCoordVarying;
 
     private int wpAlphaCoordBuffer = -1;
     private int wpAlphaCoordLocation = -1;
@@ -39,16 +39,16 @@ public class SecondTextureAlphaMaterial extends e {
     @Override
     public void initialize() {
         super.initialize();
-        this.secondTextureCoordAttribute = (q) addAttribute("aSecondTextureCoord", org.rajawali3d.materials.c.b.a.VEC2);
-        this.alphaAttribute = (q) addAttribute("aAlpha", org.rajawali3d.materials.c.b.a.VEC2);
+        this.secondTextureCoordAttribute = (RVec2) addAttribute("aSecondTextureCoord", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
+        this.alphaAttribute = (RVec2) addAttribute("aAlpha", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
 
-        this.alphaVarying = (q) addVarying("vAlpha", org.rajawali3d.materials.c.b.a.VEC2);
-        this.secondTextureCoordVarying = (q) addVarying("vSecondTextureCoord", org.rajawali3d.materials.c.b.a.VEC2);
+        this.alphaVarying = (RVec2) addVarying("vAlpha", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
+        this.secondTextureCoordVarying = (RVec2) addVarying("vSecondTextureCoord", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
 
         // The wp attribute and varying are declared whatever useWpAlpha is. Only the location
         // lookup, buffer binding and varying step depend on the flag.
-        this.wpAlphaCoordAttribute = (r) addAttribute("aWpAlphaCoord", org.rajawali3d.materials.c.b.a.VEC3);
-        this.wpAlphaCoordVarying = (r) addVarying("vWpAlphaCoord", org.rajawali3d.materials.c.b.a.VEC3);
+        this.wpAlphaCoordAttribute = (RVec3) addAttribute("aWpAlphaCoord", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC3);
+        this.wpAlphaCoordVarying = (RVec3) addVarying("vWpAlphaCoord", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC3);
     }
 
     @Override
@@ -88,11 +88,11 @@ public class SecondTextureAlphaMaterial extends e {
     @Override
     public void main() {
         super.main();
-        secondTextureCoordVarying.e(secondTextureCoordAttribute);
-        alphaVarying.e(alphaAttribute);
+        secondTextureCoordVarying.assign(secondTextureCoordAttribute);
+        alphaVarying.assign(alphaAttribute);
 
         if(useWpAlpha) {
-            wpAlphaCoordVarying.e(wpAlphaCoordAttribute);
+            wpAlphaCoordVarying.assign(wpAlphaCoordAttribute);
         }
     }
 

@@ -389,7 +389,7 @@ public class FishEyeSphere extends FishEyeGeometryBase {
 		Matrix4 vpMatrix = mVPMatrix.clone();
 
 		double[] screenSpaceCoord = new double[4];
-		org.rajawali3d.util.c.a(vector3.x, vector3.y, vector3.z,
+		org.rajawali3d.util.GLU.gluProject(vector3.x, vector3.y, vector3.z,
 				modelViewMatrix.getDoubleValues(), 0, vpMatrix.getDoubleValues(), 0, viewport, 0,
 				screenSpaceCoord, 0);
 		// The y value is flipped against the viewport height to turn bottom-up GL coordinates into

@@ -403,7 +403,7 @@ public class FishEyeSphere3 extends FishEyeGeometryBase {
 
         double[] coord = new double[4];
 
-        org.rajawali3d.util.c.a(src.x, src.y, src.z, inverseModelMatrix.getDoubleValues(), 0, inverseVPMatrix.getDoubleValues(), 0, viewport, 0, coord, 0);
+        org.rajawali3d.util.GLU.gluProject(src.x, src.y, src.z, inverseModelMatrix.getDoubleValues(), 0, inverseVPMatrix.getDoubleValues(), 0, viewport, 0, coord, 0);
 
         // y is returned as the viewport height minus the projected y, flipping its axis.
         return new double[]{coord[0], viewport[3] - coord[1], coord[2]};

@@ -70,11 +70,11 @@ public class CylinderRenderModel extends SphericalStitchModel {
         imageMaterials = new Material[1];
         videoMaterials = new Material[1];
 
-        org.rajawali3d.materials.c.e vertexShaderFragment = new org.rajawali3d.materials.c.e(
+        org.rajawali3d.materials.shaders.VertexShader vertexShaderFragment = new org.rajawali3d.materials.shaders.VertexShader(
                 R.raw.simple_vertex_shader);
         vertexShaderFragment.setNeedsBuild(false);
 
-        String fragment = org.rajawali3d.util.g.a(R.raw.simple_fragment_shader);
+        String fragment = org.rajawali3d.util.RawShaderLoader.fetch(R.raw.simple_fragment_shader);
         TextureMatrixShader fragmentShaderFragment = new TextureMatrixShader(fragment) {
             @Override
             public void applyParams() {

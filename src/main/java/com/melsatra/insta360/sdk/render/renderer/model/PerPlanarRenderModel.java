@@ -41,7 +41,7 @@ public class PerPlanarRenderModel extends SphericalStitchModel {
             float height = width / rate;
 
             holders = new Object3D[1];
-            holders[0] = new org.rajawali3d.primitives.b(width, height, 100, 50);
+            holders[0] = new org.rajawali3d.primitives.Plane(width, height, 100, 50);
             Log.i("eeeeee", "height:" + height);
             holders[0].setTransparent(true);
             // Unlike the cylinder model, the plane sits at yOffset itself rather than being raised
@@ -64,11 +64,11 @@ public class PerPlanarRenderModel extends SphericalStitchModel {
         imageMaterials = new Material[1];
         videoMaterials = new Material[1];
 
-        org.rajawali3d.materials.c.e vertexShaderFragment = new org.rajawali3d.materials.c.e(
+        org.rajawali3d.materials.shaders.VertexShader vertexShaderFragment = new org.rajawali3d.materials.shaders.VertexShader(
                 R.raw.simple_vertex_shader);
         vertexShaderFragment.setNeedsBuild(false);
 
-        String fragment = org.rajawali3d.util.g.a(R.raw.simple_fragment_shader);
+        String fragment = org.rajawali3d.util.RawShaderLoader.fetch(R.raw.simple_fragment_shader);
         TextureMatrixShader fragmentShaderFragment = new TextureMatrixShader(fragment) {
             @Override
             public void applyParams() {

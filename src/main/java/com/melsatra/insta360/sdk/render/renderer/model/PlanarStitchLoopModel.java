@@ -75,11 +75,11 @@ public class PlanarStitchLoopModel extends PlanarRenderModel {
             // A fixed -90 degree turn about Y, passed as uRotMat.
             rotation.rotate(Vector3.Y, -90);
 
-            org.rajawali3d.materials.c.e vertexShaderFragment = new org.rajawali3d.materials.c.e(
+            org.rajawali3d.materials.shaders.VertexShader vertexShaderFragment = new org.rajawali3d.materials.shaders.VertexShader(
                     R.raw.simple_vertex_shader);
             String imageFragment, imageShader;
-            imageShader = imageFragment = org.rajawali3d.util.g.a(R.raw.stitch_plane_image_fragment_shader);
-            org.rajawali3d.materials.c.c imageShaderFragment = new org.rajawali3d.materials.c.c(imageFragment) {
+            imageShader = imageFragment = org.rajawali3d.util.RawShaderLoader.fetch(R.raw.stitch_plane_image_fragment_shader);
+            org.rajawali3d.materials.shaders.FragmentShader imageShaderFragment = new org.rajawali3d.materials.shaders.FragmentShader(imageFragment) {
                 @Override
                 public void applyParams() {
                     super.applyParams();
@@ -102,7 +102,7 @@ public class PlanarStitchLoopModel extends PlanarRenderModel {
             };
             // Converted from the untouched image source, so both variants set the same uniforms.
             String alphaFragment = ShaderConverter.convertForVideo(imageShader);
-            org.rajawali3d.materials.c.c alphaShaderFragment = new org.rajawali3d.materials.c.c(alphaFragment) {
+            org.rajawali3d.materials.shaders.FragmentShader alphaShaderFragment = new org.rajawali3d.materials.shaders.FragmentShader(alphaFragment) {
                 @Override
                 public void applyParams() {
                     super.applyParams();

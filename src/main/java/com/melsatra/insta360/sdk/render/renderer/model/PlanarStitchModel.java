@@ -134,13 +134,13 @@ public class PlanarStitchModel extends PlanarRenderModel {
         rotation.rotate(Vector3.X, -fishEyeMode.getLens(1).getRollAngle());
 
         final FishEyeSphere2 geometry = (FishEyeSphere2) holders[0];
-        org.rajawali3d.materials.c.e vertexShaderFragment;
+        org.rajawali3d.materials.shaders.VertexShader vertexShaderFragment;
         // The vertex part also serves as the geometry's buffer binder.
         vertexShaderFragment = new SecondTextureAlphaMaterial(optimizeAlphaForWp);
         geometry.setBufferBinder((SecondTextureAlphaMaterial) vertexShaderFragment);
         final String imageFragment, imageShader;
-        imageShader = imageFragment = org.rajawali3d.util.g.a(R.raw.dual_uv_alpha_blend_fragment_shader);
-        org.rajawali3d.materials.c.c imageShaderFragment = new org.rajawali3d.materials.c.c(imageFragment) {
+        imageShader = imageFragment = org.rajawali3d.util.RawShaderLoader.fetch(R.raw.dual_uv_alpha_blend_fragment_shader);
+        org.rajawali3d.materials.shaders.FragmentShader imageShaderFragment = new org.rajawali3d.materials.shaders.FragmentShader(imageFragment) {
             @Override
             public void applyParams() {
                 super.applyParams();
@@ -167,7 +167,7 @@ public class PlanarStitchModel extends PlanarRenderModel {
 
         };
         String alphaFragment = ShaderConverter.convertForVideo(imageShader);
-        org.rajawali3d.materials.c.c alphaShaderFragment = new org.rajawali3d.materials.c.c(alphaFragment) {
+        org.rajawali3d.materials.shaders.FragmentShader alphaShaderFragment = new org.rajawali3d.materials.shaders.FragmentShader(alphaFragment) {
             @Override
             public void applyParams() {
                 super.applyParams();
@@ -209,7 +209,7 @@ public class PlanarStitchModel extends PlanarRenderModel {
      * call. Nothing is added if optimizeAlphaForWp is off or the texture was never built.
      */
     @Override
-    public void updateTextureCatchException(ATexture mainTexture, ATexture subTexture) throws ATexture.b {
+    public void updateTextureCatchException(ATexture mainTexture, ATexture subTexture) throws ATexture.TextureException {
         super.updateTextureCatchException(mainTexture, subTexture);
         if (optimizeAlphaForWp && alphaTexture != null) {
             for (int i = 0; i < holders.length; i++) {

@@ -18,13 +18,13 @@ import java.util.Stack;
 
 import org.rajawali3d.Object3D;
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.materials.c.c;
-import org.rajawali3d.materials.c.e;
+import org.rajawali3d.materials.shaders.FragmentShader;
+import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.materials.textures.ATexture;
 import org.rajawali3d.materials.textures.d;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector3;
-import org.rajawali3d.util.g;
+import org.rajawali3d.util.RawShaderLoader;
 
 /**
  * Stitched sphere model. It holds one FishEyeSphere, draws it with a dual-fisheye blend shader,
@@ -132,14 +132,14 @@ public class SphericalStitchModel extends SphericalRenderModel {
         rotMat.rotate(Vector3.Y, -fishEyeMode.getLens(1).getPitchAngle());
         rotMat.rotate(Vector3.Z, -fishEyeMode.getLens(1).getYawAngle());
         rotMat.rotate(Vector3.X, -fishEyeMode.getLens(1).getRollAngle());
-        e fisrtTextureMaterial = new SecondTextureAlphaMaterial(optimizeAlphaForWp);
+        VertexShader fisrtTextureMaterial = new SecondTextureAlphaMaterial(optimizeAlphaForWp);
         fisrtTextureMaterial.setNeedsBuild(true);
         sphere.setBufferBinder((SecondTextureAlphaMaterial) fisrtTextureMaterial);
-        String imageFragmentString = g.a(R.raw.dual_uv_alpha_blend_fragment_shader);
+        String imageFragmentString = RawShaderLoader.fetch(R.raw.dual_uv_alpha_blend_fragment_shader);
 
         // Uniforms are pushed on every applyParams call, so changes to the matrices, eye flags or
         // secondaryTexture take effect on the next draw.
-        c imageShaderMaterial = new c(imageFragmentString) {
+        FragmentShader imageShaderMaterial = new FragmentShader(imageFragmentString) {
             @Override
             public void applyParams() {
                 super.applyParams();
@@ -164,7 +164,7 @@ public class SphericalStitchModel extends SphericalRenderModel {
         // The video shader is generated from the image shader text, so both applyParams bodies
         // must set the same uniforms.
         String videoFragmentString = ShaderConverter.toVideoShader(imageFragmentString);
-        c videoShaderMaterial = new c(videoFragmentString) {
+        FragmentShader videoShaderMaterial = new FragmentShader(videoFragmentString) {
             @Override
             public void applyParams() {
                 super.applyParams();

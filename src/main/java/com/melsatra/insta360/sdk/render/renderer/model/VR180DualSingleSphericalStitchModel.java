@@ -19,13 +19,13 @@ import java.util.Stack;
 
 import org.rajawali3d.Object3D;
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.materials.c.c;
-import org.rajawali3d.materials.c.e;
+import org.rajawali3d.materials.shaders.FragmentShader;
+import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.materials.textures.ATexture;
 import org.rajawali3d.materials.textures.d;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector3;
-import org.rajawali3d.util.g;
+import org.rajawali3d.util.RawShaderLoader;
 
 /**
  * VR180 variant of the stitched sphere with a single holder. It uses the same alpha texture and
@@ -157,12 +157,12 @@ public class VR180DualSingleSphericalStitchModel extends SphericalRenderModel {
         rotMat.rotate(Vector3.Y, -fishEyeMode.getLens(1).getPitchAngle());
         rotMat.rotate(Vector3.Z, -fishEyeMode.getLens(1).getYawAngle());
         rotMat.rotate(Vector3.X, -fishEyeMode.getLens(1).getRollAngle());
-        e fisrtTextureMaterial = new SecondTextureAlphaMaterialCopy(optimizeAlphaForWp);
+        VertexShader fisrtTextureMaterial = new SecondTextureAlphaMaterialCopy(optimizeAlphaForWp);
         fisrtTextureMaterial.setNeedsBuild(true);
         sphere.setBufferListener((SecondTextureAlphaMaterialCopy) fisrtTextureMaterial);
-        String imageFragmentString = g.a(R.raw.vr180_dual_single_uv_alpha_blend_fragment_shader);
+        String imageFragmentString = RawShaderLoader.fetch(R.raw.vr180_dual_single_uv_alpha_blend_fragment_shader);
 
-        c imageShaderMaterial = new c(imageFragmentString) {
+        FragmentShader imageShaderMaterial = new FragmentShader(imageFragmentString) {
             @Override
             public void applyParams() {
                 super.applyParams();
@@ -186,7 +186,7 @@ public class VR180DualSingleSphericalStitchModel extends SphericalRenderModel {
         };
         // Generated from the image shader text, so both applyParams bodies must stay in step.
         String videoFragmentString = ShaderConverter.toVideoShader(imageFragmentString);
-        c videoShaderMaterial = new c(videoFragmentString) {
+        FragmentShader videoShaderMaterial = new FragmentShader(videoFragmentString) {
             @Override
             public void applyParams() {
                 super.applyParams();

@@ -168,8 +168,8 @@ public class VR180SingleSphericalStitchModel extends SphericalRenderModel {
         alphaBuffer.setNeedsBuild(true);
         sphereGeometry.setBufferBinder(alphaBuffer);
 
-        String vertFrameAlphaBlend = org.rajawali3d.util.g.a(R.raw.vr180_single_uv_alpha_blend_fragment_shader);
-        org.rajawali3d.materials.c.c imageMaterialVertAlphaBlend = new org.rajawali3d.materials.c.c(vertFrameAlphaBlend) {
+        String vertFrameAlphaBlend = org.rajawali3d.util.RawShaderLoader.fetch(R.raw.vr180_single_uv_alpha_blend_fragment_shader);
+        org.rajawali3d.materials.shaders.FragmentShader imageMaterialVertAlphaBlend = new org.rajawali3d.materials.shaders.FragmentShader(vertFrameAlphaBlend) {
             @Override
             public void applyParams() {
                 // Runs each time the shader applies its parameters, so the current preMatrix,
@@ -196,7 +196,7 @@ public class VR180SingleSphericalStitchModel extends SphericalRenderModel {
         // The video shader uses the converted form of the same source. Its uniforms must stay
         // identical to the image shader's.
         String vertFrameTransformMode = ShaderConverter.convert(vertFrameAlphaBlend);
-        org.rajawali3d.materials.c.c shaderVTM = new org.rajawali3d.materials.c.c(vertFrameTransformMode) {
+        org.rajawali3d.materials.shaders.FragmentShader shaderVTM = new org.rajawali3d.materials.shaders.FragmentShader(vertFrameTransformMode) {
             @Override
             public void applyParams() {
                 super.applyParams();
@@ -231,7 +231,7 @@ public class VR180SingleSphericalStitchModel extends SphericalRenderModel {
     }
 
     @Override
-    public void updateTextureCatchException(ATexture texture, ATexture secondTexture) throws ATexture.b {
+    public void updateTextureCatchException(ATexture texture, ATexture secondTexture) throws ATexture.TextureException {
         super.updateTextureCatchException(texture, secondTexture);
         // Re-attached after every base texture update. It only exists when initModel ran with
         // optimizeAlphaForWp.

@@ -146,8 +146,8 @@ public class VR180SphericalStitchModel extends SphericalRenderModel {
         alphaBuffer.setNeedsBuild(true);
         this.sphereGeometry.setBufferBinder(alphaBuffer);
 
-        String vertFrameAlphaBlend = org.rajawali3d.util.g.a(R.raw.vr180_dual_uv_alpha_blend_fragment_shader);
-        org.rajawali3d.materials.c.c imageMaterialVertAlphaBlend = new org.rajawali3d.materials.c.c(vertFrameAlphaBlend) {
+        String vertFrameAlphaBlend = org.rajawali3d.util.RawShaderLoader.fetch(R.raw.vr180_dual_uv_alpha_blend_fragment_shader);
+        org.rajawali3d.materials.shaders.FragmentShader imageMaterialVertAlphaBlend = new org.rajawali3d.materials.shaders.FragmentShader(vertFrameAlphaBlend) {
             @Override
             public void applyParams() {
                 // Re-reads the matrices and secondaryTexture on every call, so setter changes
@@ -173,7 +173,7 @@ public class VR180SphericalStitchModel extends SphericalRenderModel {
         // The video shader is the converted form of the same source. Keep its uniforms identical
         // to the image shader's.
         String vertFrameTransformMode = ShaderConverter.convert(vertFrameAlphaBlend);
-        org.rajawali3d.materials.c.c shaderVTM = new org.rajawali3d.materials.c.c(vertFrameTransformMode) {
+        org.rajawali3d.materials.shaders.FragmentShader shaderVTM = new org.rajawali3d.materials.shaders.FragmentShader(vertFrameTransformMode) {
             @Override
             public void applyParams() {
                 super.applyParams();
@@ -207,7 +207,7 @@ public class VR180SphericalStitchModel extends SphericalRenderModel {
     }
 
     @Override
-    public void updateTextureCatchException(ATexture texture, ATexture secondTexture) throws ATexture.b {
+    public void updateTextureCatchException(ATexture texture, ATexture secondTexture) throws ATexture.TextureException {
         super.updateTextureCatchException(texture, secondTexture);
         // Re-attached after each base update, and only when initModel built an alpha texture.
         if (optimizeAlphaForWp && alphaTexture != null) {

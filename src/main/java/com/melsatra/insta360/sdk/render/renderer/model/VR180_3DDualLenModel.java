@@ -16,13 +16,13 @@ import com.melsatra.insta360.sdk.render.util.ShaderConverter;
 import java.nio.ByteBuffer;
 
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.materials.c.c;
-import org.rajawali3d.materials.c.e;
+import org.rajawali3d.materials.shaders.FragmentShader;
+import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.materials.textures.ATexture;
 import org.rajawali3d.materials.textures.d;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector3;
-import org.rajawali3d.util.g;
+import org.rajawali3d.util.RawShaderLoader;
 
 /**
  * Renders a VR180 source on a single grid mesh, which is used as the only holder and tagged
@@ -140,13 +140,13 @@ public class VR180_3DDualLenModel extends PlanarRenderModel {
         rotZ.rotate(Vector3.X, -fishEyeMode.getLens(1).getRollAngle());
 
         FishEyeSphere5 sphereFour = (FishEyeSphere5) holders[0];
-        e basicMaterial = new SecondTextureAlphaMaterial(optimizeAlpha);
+        VertexShader basicMaterial = new SecondTextureAlphaMaterial(optimizeAlpha);
         sphereFour.setBufferBinder((SecondTextureAlphaMaterial) basicMaterial);
 
         // The ARGB material uses the raw shader text, while the YUV material uses the converted
         // text. Any uniform added to one applyParams must also be added to the other.
-        String srcFragment = g.a(R.raw.vr180_3d_dual_len_fragment_shader);
-        c argbFragMaterial = new c(srcFragment) {
+        String srcFragment = RawShaderLoader.fetch(R.raw.vr180_3d_dual_len_fragment_shader);
+        FragmentShader argbFragMaterial = new FragmentShader(srcFragment) {
             @Override
             public void applyParams() {
                 super.applyParams();
@@ -173,7 +173,7 @@ public class VR180_3DDualLenModel extends PlanarRenderModel {
         };
 
         String finalFragMent = ShaderConverter.convert(srcFragment);
-        c yuvFragMaterial = new c(finalFragMent) {
+        FragmentShader yuvFragMaterial = new FragmentShader(finalFragMent) {
             @Override
             public void applyParams() {
                 super.applyParams();
@@ -208,7 +208,7 @@ public class VR180_3DDualLenModel extends PlanarRenderModel {
     }
 
     @Override
-    public void updateTextureCatchException(ATexture curTexture, ATexture secondaryTexture) throws ATexture.b {
+    public void updateTextureCatchException(ATexture curTexture, ATexture secondaryTexture) throws ATexture.TextureException {
         super.updateTextureCatchException(curTexture, secondaryTexture);
         if (optimizeAlpha && alphaTexture != null) {
             for (int i = 0; i < holders.length; i++) {

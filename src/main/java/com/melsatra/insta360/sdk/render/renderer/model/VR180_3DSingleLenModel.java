@@ -16,13 +16,13 @@ import com.melsatra.insta360.sdk.render.util.ShaderConverter;
 import java.nio.ByteBuffer;
 
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.materials.c.c;
-import org.rajawali3d.materials.c.e;
+import org.rajawali3d.materials.shaders.FragmentShader;
+import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.materials.textures.ATexture;
 import org.rajawali3d.materials.textures.d;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector3;
-import org.rajawali3d.util.g;
+import org.rajawali3d.util.RawShaderLoader;
 
 /**
  * Renders a VR180 source using one enabled lens, on a single grid mesh that is the only holder and
@@ -159,13 +159,13 @@ public class VR180_3DSingleLenModel extends PlanarRenderModel {
 
         FishEyeSphere6 sphereFour = (FishEyeSphere6) holders[0];
 
-        e basicMaterial = new SecondTextureAlphaMaterial(optimizeAlpha);
+        VertexShader basicMaterial = new SecondTextureAlphaMaterial(optimizeAlpha);
         sphereFour.setBufferBinder((SecondTextureAlphaMaterial) basicMaterial);
 
         // Both applyParams bodies must set the same uniforms, since image and video use different
         // materials built from this source.
-        String srcFragment = g.a(R.raw.vr180_3d_single_len_fragment_shader);
-        c argbFragMaterial = new c(srcFragment) {
+        String srcFragment = RawShaderLoader.fetch(R.raw.vr180_3d_single_len_fragment_shader);
+        FragmentShader argbFragMaterial = new FragmentShader(srcFragment) {
             @Override
             public void applyParams() {
                 super.applyParams();
@@ -195,7 +195,7 @@ public class VR180_3DSingleLenModel extends PlanarRenderModel {
         };
 
         String finalFragMent = ShaderConverter.convert(srcFragment);
-        c yuvFragMaterial = new c(finalFragMent) {
+        FragmentShader yuvFragMaterial = new FragmentShader(finalFragMent) {
             @Override
             public void applyParams() {
                 super.applyParams();
@@ -233,7 +233,7 @@ public class VR180_3DSingleLenModel extends PlanarRenderModel {
     }
 
     @Override
-    public void updateTextureCatchException(ATexture curTexture, ATexture secondaryTexture) throws ATexture.b {
+    public void updateTextureCatchException(ATexture curTexture, ATexture secondaryTexture) throws ATexture.TextureException {
         super.updateTextureCatchException(curTexture, secondaryTexture);
         if (optimizeAlpha && alphaTexture != null) {
             for (int i = 0; i < holders.length; i++) {

@@ -1,0 +1,41 @@
+// Stand-in for the Rajawali 3D engine fork's Vector2 (org.rajawali3d.math.vector).
+package org.rajawali3d.math.vector;
+
+public class Vector2 {
+    private double mX;
+    private double mY;
+
+    public Vector2() {
+    }
+
+    public Vector2(double x, double y) {
+        mX = x;
+        mY = y;
+    }
+
+    public void setAll(double x, double y) {
+        mX = x;
+        mY = y;
+    }
+
+    public double getX() {
+        return mX;
+    }
+
+    public double getY() {
+        return mY;
+    }
+
+    public void setX(double x) {
+        mX = x;
+    }
+
+    public void setY(double y) {
+        mY = y;
+    }
+
+    @Override
+    public String toString() {
+        return "Vector2 <" + mX + ", " + mY + ">";
+    }
+}
