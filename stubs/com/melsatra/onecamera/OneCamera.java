@@ -33,6 +33,7 @@ import com.melsatra.onecamera.cameraresponse.StartStreamResp;
 import com.melsatra.onecamera.cameraresponse.TakePictureResponse;
 import com.melsatra.onecamera.cameraresponse.VideoResult;
 import com.melsatra.onecamera.render.RenderMode;
+import com.melsatra.arcompose.GyroType;
 import com.melsatra.arplayer.DualStreamTarget;
 import com.melsatra.arplayer.GlTarget;
 import com.sun.net.httpserver.HttpExchange;
@@ -52,6 +53,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -411,9 +413,11 @@ public class OneCamera {
         long lastGyroNs = System.nanoTime();
         while (mStreamThread == Thread.currentThread()) {
             long now = System.nanoTime();
+            LinkedList<OneGyroField> samples = new LinkedList<>();
             for (; lastGyroNs + gyroNs <= now; lastGyroNs += gyroNs) {
-                mGyro.feed(lastGyroNs + gyroNs);
+                samples.add(mGyro.sample(lastGyroNs + gyroNs));
             }
+            mGyro.feed(samples);
             float[] matrix = mGyro.matrixAt(now - mPreviewDeltaNs);
             Object surface = mSurface;
             if (surface instanceof GlTarget) {
@@ -638,35 +642,84 @@ public class OneCamera {
 
     private final Gyro mGyro = new Gyro();
 
-    /** The camera's gyro: samples of a slow turn about the vertical axis. */
+    /**
+     * The camera's gyro: it turns slowly about its vertical axis, with a small sway. The samples
+     * go to OneStabilizer, whose matrices each frame carries; a recording keeps them through it.
+     */
     private class Gyro {
-        void start(Object gyroType) {
+        private OneStabilizer mStabilizer;
+        private boolean mApply = true, mWithoutYawRotation;
+        private final LinkedList<OneGyroField> mRecent = new LinkedList<>();
+
+        synchronized void start(GyroType type) {
+            stop();
+            // A VR360 stream is turned 90 degrees about Z against the camera's gyro.
+            float[] rebase = type == GyroType.EVO3D_Z90 ? new float[]{0, -1, 0, 1, 0, 0, 0, 0, 1} : null;
+            mStabilizer = new OneStabilizer(null, rebase, 0);
+            mStabilizer.calculateMatrix(mApply, mWithoutYawRotation);
         }
 
-        void stop() {
+        synchronized void stop() {
+            if (mStabilizer != null) {
+                mStabilizer.release();
+                mStabilizer = null;
+            }
         }
 
-        void calculateMatrix(boolean apply, boolean withoutYawRotation) {
+        synchronized void calculateMatrix(boolean apply, boolean withoutYawRotation) {
+            mApply = apply;
+            mWithoutYawRotation = withoutYawRotation;
+            if (mStabilizer != null) {
+                mStabilizer.calculateMatrix(apply, withoutYawRotation);
+            }
         }
 
-        void feed(long timestampNs) {
+        /** A sample at the given time: rates in rad/s, acceleration in m/s2. */
+        OneGyroField sample(long timestampNs) {
+            OneGyroField field = new OneGyroField();
+            double t = timestampNs / 1e9;
+            field.timestampNs = timestampNs;
+            field.gyros = new double[]{0.05 * Math.sin(t), 0.05 * Math.cos(t), 0.3};
+            field.accels = new double[]{0, 0, 9.81};
+            return field;
         }
 
-        float[] matrixAt(long timestampNs) {
-            float[] identity = new float[16];
-            identity[0] = identity[5] = identity[10] = identity[15] = 1;
-            return identity;
+        synchronized void feed(LinkedList<OneGyroField> samples) {
+            mRecent.addAll(samples);
+            while (mRecent.size() > GYRO_RATE) {
+                mRecent.removeFirst();
+            }
+            if (mStabilizer != null) {
+                mStabilizer.setMsgFeedGyroData(samples);
+            }
         }
 
-        void startRecord() {
+        synchronized float[] matrixAt(long timestampNs) {
+            float[] matrix = new float[16];
+            if (mStabilizer == null || !mStabilizer.getStabilizerMatrix(timestampNs, matrix, true)) {
+                matrix[0] = matrix[5] = matrix[10] = matrix[15] = 1;
+            }
+            return matrix;
         }
 
-        byte[] stopRecord() {
-            return null;
+        synchronized void startRecord() {
+            if (mStabilizer != null) {
+                mStabilizer.startRecordGyro(System.nanoTime());
+            }
         }
 
-        byte[] recent() {
-            return null;
+        /** The gyro recorded since startRecord, as the file's gyro data, or null. */
+        synchronized byte[] stopRecord() {
+            return mStabilizer == null ? null : gyroData(mStabilizer.stopRecordGyro().gyroFields);
         }
+
+        /** The last second of gyro, for a photo. */
+        synchronized byte[] recent() {
+            return mRecent.isEmpty() ? null : gyroData(new ArrayList<>(mRecent));
+        }
+    }
+
+    private static byte[] gyroData(List<OneGyroField> fields) {
+        return null;
     }
 }
