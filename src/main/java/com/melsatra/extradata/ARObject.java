@@ -90,9 +90,9 @@ public class ARObject extends ExtraDataInfo {
     }
 
     private String convertOffset(String offsetOrg) {
-        if (CameraTypeChecker.isOneCamera(this) && CameraTypeChecker.isHighFrameRate(this)) {
+        if (CameraTypeChecker.isOneModel(this) && CameraTypeChecker.isHighFrameRate(this)) {
             offsetOrg = Offset.normal2One120fps(offsetOrg);
-        } else if (CameraTypeChecker.isOne2Camera(this) || CameraTypeChecker.isEvoCamera(this)) {
+        } else if (CameraTypeChecker.isOne2Model(this) || CameraTypeChecker.isEvoModel(this)) {
             // pick the old original format from the crop window heights
             ExtraMetadata.WindowCropInfo windowCropInfo = getWindowCropInfo();
             if (windowCropInfo != null) {
@@ -843,6 +843,7 @@ public class ARObject extends ExtraDataInfo {
         }
 
         ARObject object = new ARObject();
+        object.sourceUrl = url;
 
         ByteAccessor dataAccessor = null;
         try {
@@ -1013,7 +1014,7 @@ public class ARObject extends ExtraDataInfo {
     }
 
     private ByteString readTimeLapseData(ByteAccessor raf) {
-        if (!hasExposureTimeData()) return null;
+        if (!hasTimeLapseData()) return null;
         int length = getInt("time_lapse_data_length");
         long position = getLong("time_lapse_data_position");
         try {
@@ -1036,7 +1037,7 @@ public class ARObject extends ExtraDataInfo {
     }
 
     private ByteString readExposureTimeData(ByteAccessor raf) {
-        if (!hasVideoGyroData()) return null;
+        if (!hasExposureTimeData()) return null;
         int length = getInt("exposure_time_data_length");
         long position = getLong("exposure_time_data_position");
         try {
@@ -1390,8 +1391,8 @@ public class ARObject extends ExtraDataInfo {
 
     private static Gyro.GyroType parseGyroType(String camera_type) {
         if (camera_type == null) return Gyro.GyroType.AIR;
-        if (camera_type.toLowerCase().contains("one")) return Gyro.GyroType.ONE;
-        else if (camera_type.toLowerCase().contains("one2")) return Gyro.GyroType.ONEX;
+        if (camera_type.toLowerCase().contains("one2")) return Gyro.GyroType.ONEX;
+        else if (camera_type.toLowerCase().contains("one")) return Gyro.GyroType.ONE;
         return Gyro.GyroType.AIR;
     }
 
@@ -1793,7 +1794,7 @@ public class ARObject extends ExtraDataInfo {
         }
         String content = stringBuilder.toString();
         Log.i("ARObjectDebug", "getStringId:" + content);
-        return new Md5Hasher().hash(content);
+        return new Md5Hasher().hashToBase36(content);
     }
 
     private static ByteAccessor openReader(String filePath) {

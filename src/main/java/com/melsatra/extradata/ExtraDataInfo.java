@@ -82,6 +82,17 @@ class ExtraDataInfo extends ExtraBundle implements ExtraDataConstant {
         putIntArray("dimension", dimension);
     }
 
+    /**
+     * Null when no translate is stored, else the {x, y} given to setImageTranslate.
+     */
+    public int[] getImageTranslate() {
+        return containsKey(KEY_IMAGE_TRANSLATE) ? getIntArray(KEY_IMAGE_TRANSLATE) : null;
+    }
+
+    public void setImageTranslate(int x, int y) {
+        putIntArray(KEY_IMAGE_TRANSLATE, new int[]{x, y});
+    }
+
     // video filter
     public String getFilter() {
         return getString("filter");

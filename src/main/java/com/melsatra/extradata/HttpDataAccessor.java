@@ -3,6 +3,7 @@ package com.melsatra.extradata;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,8 +14,8 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Read-only access to a remote file over HTTP. The write and truncate methods only log. length()
- * is 0 until openUrl has run.
+ * Read-only access to a remote file over HTTP. The write and setLength methods only log. length()
+ * is 0 until open has run.
  */
 class HttpDataAccessor implements ByteAccessor {
 
@@ -91,7 +92,7 @@ class HttpDataAccessor implements ByteAccessor {
     }
 
     @Override
-    public void openUrl(String s) throws IOException {
+    public void open(String s) throws IOException {
         if (TextUtils.isEmpty(url)) {
             Log.e("HttpAccessor", "open failed ! mUrl is null");
             return;
@@ -116,7 +117,7 @@ class HttpDataAccessor implements ByteAccessor {
     }
 
     @Override
-    public void writeBytes(byte[] data) {
+    public void write(byte[] data) {
         Log.w("HttpAccessor", "can't writeBytes!!");
     }
 
@@ -127,13 +128,29 @@ class HttpDataAccessor implements ByteAccessor {
             Log.e("HttpAccessor", "readBuffer failed! buffer length is illegal");
             return 0;
         }
+        fill(buffer);
+        return buffer.length;
+    }
+
+    @Override
+    public void readFully(byte[] buffer) throws IOException {
+        if (buffer.length > 0 && fill(buffer) < buffer.length) {
+            throw new EOFException("short read at " + position + " of " + url);
+        }
+    }
+
+    /**
+     * Returns the number of bytes actually read.
+     */
+    private int fill(byte[] buffer) throws IOException {
+        int contentLength = buffer.length;
+        int total = 0;
         Log.i("HttpAccessor", "read bunch buffer,size:" + contentLength);
         // Every read drops the previous response and issues a fresh ranged request at the current
         // position.
         closeStreams();
         openStream(position, contentLength);
         if (inputStream != null) {
-            int total = 0;
             // A single InputStream.read may return fewer bytes than asked, so keep reading until
             // the buffer is full or the stream ends.
             while (total < buffer.length) {
@@ -145,7 +162,7 @@ class HttpDataAccessor implements ByteAccessor {
                 total += read;
             }
         }
-        return buffer.length;
+        return total;
     }
 
     @Override
@@ -154,7 +171,7 @@ class HttpDataAccessor implements ByteAccessor {
     }
 
     @Override
-    public void truncate(long newLength) {
+    public void setLength(long newLength) {
         Log.w("HttpAccessor", "can't truncate!!");
     }
 
