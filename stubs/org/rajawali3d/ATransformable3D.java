@@ -39,18 +39,6 @@ public abstract class ATransformable3D {
         mPosition.z = z;
     }
 
-    public double getX() {
-        return mPosition.x;
-    }
-
-    public double getY() {
-        return mPosition.y;
-    }
-
-    public double getZ() {
-        return mPosition.z;
-    }
-
     /** A copy of the orientation. */
     public Quaternion getOrientation() {
         return mOrientation.clone();
@@ -72,11 +60,6 @@ public abstract class ATransformable3D {
         return this;
     }
 
-    public ATransformable3D setRotation(Vector3.Axis axis, double angle) {
-        mOrientation.fromAngleAxis(axis, angle);
-        return this;
-    }
-
     public ATransformable3D setScale(double scale) {
         mScale.setAll(scale, scale, scale);
         return this;
@@ -87,30 +70,12 @@ public abstract class ATransformable3D {
         return this;
     }
 
-    public ATransformable3D setScaleY(double y) {
-        mScale.y = y;
-        return this;
-    }
-
-    public ATransformable3D setScaleZ(double z) {
-        mScale.z = z;
-        return this;
-    }
-
-    public Vector3 getScale() {
-        return mScale;
-    }
-
     /** Recomputes and returns the model matrix: translation * rotation * scale. */
     public Matrix4 calculateModelMatrix(Matrix4 parentMatrix) {
         mMMatrix.setAll(mPosition, mScale, mOrientation);
         if (parentMatrix != null) {
             mMMatrix.leftMultiply(parentMatrix);
         }
-        return mMMatrix;
-    }
-
-    public Matrix4 getModelMatrix() {
         return mMMatrix;
     }
 }

@@ -134,10 +134,6 @@ public class Geometry3D {
         return (FloatBuffer) mVertexBufferInfo.buffer;
     }
 
-    public FloatBuffer getNormals() {
-        return (FloatBuffer) mNormalBufferInfo.buffer;
-    }
-
     public FloatBuffer getTextureCoords() {
         return (FloatBuffer) mTexCoordBufferInfo.buffer;
     }
@@ -146,28 +142,8 @@ public class Geometry3D {
         return (FloatBuffer) mTexCoord2BufferInfo.buffer;
     }
 
-    public FloatBuffer getColors() {
-        return (FloatBuffer) mColorBufferInfo.buffer;
-    }
-
-    public IntBuffer getIndices() {
-        return (IntBuffer) mIndexBufferInfo.buffer;
-    }
-
-    public BufferInfo getVertexBufferInfo() {
-        return mVertexBufferInfo;
-    }
-
-    public BufferInfo getNormalBufferInfo() {
-        return mNormalBufferInfo;
-    }
-
     public BufferInfo getTexCoordBufferInfo() {
         return mTexCoordBufferInfo;
-    }
-
-    public BufferInfo getTexCoord2BufferInfo() {
-        return mTexCoord2BufferInfo;
     }
 
     public BufferInfo getIndexBufferInfo() {

@@ -207,44 +207,20 @@ public class Object3D extends ATransformable3D {
         mTransparent = value;
     }
 
-    public boolean isTransparent() {
-        return mTransparent;
-    }
-
     public void setDoubleSided(boolean value) {
         mDoubleSided = value;
-    }
-
-    public boolean isDoubleSided() {
-        return mDoubleSided;
     }
 
     public void setBackSided(boolean value) {
         mBackSided = value;
     }
 
-    public boolean isBackSided() {
-        return mBackSided;
-    }
-
     public void setVisible(boolean visible) {
         mIsVisible = visible;
     }
 
-    public boolean isVisible() {
-        return mIsVisible;
-    }
-
     public void setColor(int color) {
         mColor = color;
-    }
-
-    public int getColor() {
-        return mColor;
-    }
-
-    public void setDrawingMode(int drawingMode) {
-        mDrawingMode = drawingMode;
     }
 
     public void destroy() {

@@ -51,24 +51,6 @@ public class Camera extends ATransformable3D {
         return mFieldOfView;
     }
 
-    public void setNearPlane(double nearPlane) {
-        mNearPlane = nearPlane;
-        updateProjection();
-    }
-
-    public double getNearPlane() {
-        return mNearPlane;
-    }
-
-    public void setFarPlane(double farPlane) {
-        mFarPlane = farPlane;
-        updateProjection();
-    }
-
-    public double getFarPlane() {
-        return mFarPlane;
-    }
-
     public void setVRMode(boolean vrMode) {
         mVRMode = vrMode;
     }

@@ -17,15 +17,6 @@ public class OrthographicCamera extends Camera {
         updateProjection();
     }
 
-    public void setZoom(double zoom) {
-        mZoom = zoom;
-        updateProjection();
-    }
-
-    public double getZoom() {
-        return mZoom;
-    }
-
     @Override
     protected void updateProjection() {
         double w = mDstWidth > 0 ? mDstWidth : mLastWidth;

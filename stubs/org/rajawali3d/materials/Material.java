@@ -38,14 +38,6 @@ public class Material {
         mFragmentShader = fragmentShader;
     }
 
-    public VertexShader getVertexShader() {
-        return mVertexShader;
-    }
-
-    public FragmentShader getFragmentShader() {
-        return mFragmentShader;
-    }
-
     /** Adds a texture, loading it through the renderer's texture manager if it has no GL id yet. */
     public void addTexture(ATexture texture) throws ATexture.TextureException {
         if (texture == null) {
@@ -60,25 +52,13 @@ public class Material {
         mTextureList.add(texture);
     }
 
-    public void removeTexture(ATexture texture) {
-        mTextureList.remove(texture);
-    }
-
     /** Forgets every texture; they stay loaded. */
     public void clearTexture() {
         mTextureList.clear();
     }
 
-    public List<ATexture> getTextureList() {
-        return mTextureList;
-    }
-
     public void setColorInfluence(float influence) {
         mColorInfluence = influence;
-    }
-
-    public float getColorInfluence() {
-        return mColorInfluence;
     }
 
     /** Set by the drawn object: whether its second rolling-shutter matrices are in use. */

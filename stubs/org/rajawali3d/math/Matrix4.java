@@ -128,33 +128,12 @@ public class Matrix4 implements Cloneable {
         return multiply(new Matrix4(q));
     }
 
-    public Matrix4 translate(Vector3 v) {
-        Matrix4 t = new Matrix4();
-        t.m[12] = v.x;
-        t.m[13] = v.y;
-        t.m[14] = v.z;
-        return multiply(t);
-    }
-
-    public Matrix4 scale(double x, double y, double z) {
-        Matrix4 s = new Matrix4();
-        s.m[0] = x;
-        s.m[5] = y;
-        s.m[10] = z;
-        return multiply(s);
-    }
-
     /** Applies the upper 3x3 part to vec, in place. */
     public void rotateVector(Vector3 vec) {
         double x = m[0] * vec.x + m[4] * vec.y + m[8] * vec.z;
         double y = m[1] * vec.x + m[5] * vec.y + m[9] * vec.z;
         double z = m[2] * vec.x + m[6] * vec.y + m[10] * vec.z;
         vec.setAll(x, y, z);
-    }
-
-    /** Transforms the point vec (w = 1) with the perspective divide, returning a new vector. */
-    public Vector3 projectVector(Vector3 vec) {
-        return vec.clone().multiply(this);
     }
 
     public Matrix4 transpose() {
@@ -166,11 +145,6 @@ public class Matrix4 implements Cloneable {
             }
         }
         return this;
-    }
-
-    public double determinant() {
-        double[] inv = cofactors();
-        return m[0] * inv[0] + m[1] * inv[4] + m[2] * inv[8] + m[3] * inv[12];
     }
 
     /** Inverts in place; a singular matrix throws IllegalStateException. */
@@ -276,10 +250,6 @@ public class Matrix4 implements Cloneable {
         for (int i = 0; i < 16; i++) {
             floatArray[i] = (float) m[i];
         }
-    }
-
-    public void toArray(double[] doubleArray) {
-        System.arraycopy(m, 0, doubleArray, 0, 16);
     }
 
     @Override

@@ -41,10 +41,6 @@ public class Quaternion implements Cloneable {
         return setAll(1, 0, 0, 0);
     }
 
-    public static Quaternion getIdentity() {
-        return new Quaternion(1, 0, 0, 0);
-    }
-
     public double length() {
         return Math.sqrt(w * w + x * x + y * y + z * z);
     }
@@ -72,10 +68,6 @@ public class Quaternion implements Cloneable {
     public Quaternion inverse() {
         double n = w * w + x * x + y * y + z * z;
         return setAll(w / n, -x / n, -y / n, -z / n);
-    }
-
-    public Quaternion invertAndCreate() {
-        return clone().inverse();
     }
 
     /** this = this * q */
@@ -231,20 +223,6 @@ public class Quaternion implements Cloneable {
     @Override
     public Quaternion clone() {
         return new Quaternion(w, x, y, z);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Quaternion)) {
-            return false;
-        }
-        Quaternion q = (Quaternion) o;
-        return q.w == w && q.x == x && q.y == y && q.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hash(w, x, y, z);
     }
 
     @Override

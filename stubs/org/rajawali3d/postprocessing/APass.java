@@ -22,10 +22,6 @@ public abstract class APass implements IPass {
         mRotated = rotated;
     }
 
-    public boolean isRotated() {
-        return mRotated;
-    }
-
     @Override
     public void setSize(int width, int height) {
         mWidth = width;

@@ -33,24 +33,12 @@ public class PostProcessingManager {
         mComponents.add(pass);
     }
 
-    public void removePass(IPass pass) {
-        mComponents.remove(pass);
-    }
-
     public List<IPostProcessingComponent> getComponents() {
         return mComponents;
     }
 
-    public boolean isEmpty() {
-        return mComponents.isEmpty();
-    }
-
     public void setTargetFb(int framebuffer) {
         mTargetFb = framebuffer;
-    }
-
-    public int getTargetFb() {
-        return mTargetFb;
     }
 
     public void setTargetFbOffsetX(int offsetX) {

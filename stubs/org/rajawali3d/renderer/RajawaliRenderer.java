@@ -11,15 +11,11 @@ import android.os.SystemClock;
 import org.rajawali3d.cameras.Camera;
 import org.rajawali3d.scene.RajawaliScene;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public abstract class RajawaliRenderer {
     protected final Context mContext;
-    protected final List<RajawaliScene> mScenes = new ArrayList<>();
     protected RajawaliScene mCurrentScene;
     protected double mFrameRate = 60;
     protected int mDefaultViewportWidth;
@@ -34,7 +30,6 @@ public abstract class RajawaliRenderer {
     public RajawaliRenderer(Context context) {
         mContext = context;
         mCurrentScene = new RajawaliScene(this);
-        mScenes.add(mCurrentScene);
     }
 
     /** Builds the scene; called once the GL surface exists. */
@@ -57,14 +52,6 @@ public abstract class RajawaliRenderer {
         return mCurrentScene.getCamera();
     }
 
-    public void addScene(RajawaliScene scene) {
-        mScenes.add(scene);
-    }
-
-    public void switchScene(RajawaliScene scene) {
-        mCurrentScene = scene;
-    }
-
     public double getFrameRate() {
         return mFrameRate;
     }
@@ -79,14 +66,6 @@ public abstract class RajawaliRenderer {
 
     public int getDefaultViewportHeight() {
         return mDefaultViewportHeight;
-    }
-
-    public int getViewportWidth() {
-        return mCurrentViewportWidth;
-    }
-
-    public int getViewportHeight() {
-        return mCurrentViewportHeight;
     }
 
     public void setViewPort(int width, int height) {

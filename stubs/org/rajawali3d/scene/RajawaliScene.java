@@ -33,10 +33,6 @@ public class RajawaliScene {
         return mChildren.remove(child);
     }
 
-    public synchronized void clearChildren() {
-        mChildren.clear();
-    }
-
     public synchronized List<Object3D> getChildrenCopy() {
         return new ArrayList<>(mChildren);
     }
@@ -51,10 +47,6 @@ public class RajawaliScene {
 
     public void setBackgroundColor(int color) {
         mBackgroundColor = color;
-    }
-
-    public int getBackgroundColor() {
-        return mBackgroundColor;
     }
 
     public void updateProjectionMatrix(int width, int height) {

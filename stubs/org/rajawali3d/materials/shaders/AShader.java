@@ -53,14 +53,6 @@ public abstract class AShader extends AShaderBase {
         mNeedsBuild = needsBuild;
     }
 
-    public boolean needsBuild() {
-        return mNeedsBuild;
-    }
-
-    public ShaderType getShaderType() {
-        return mShaderType;
-    }
-
     /** The GLSL text: the given source, or one built from the declarations and main(). */
     public String getShaderString() {
         if (mShaderString != null) {

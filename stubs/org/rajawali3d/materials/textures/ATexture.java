@@ -79,28 +79,8 @@ public abstract class ATexture {
         return mGLTextureType;
     }
 
-    public int getWidth() {
-        return mWidth;
-    }
-
-    public int getHeight() {
-        return mHeight;
-    }
-
-    public void setWidth(int width) {
-        mWidth = width;
-    }
-
-    public void setHeight(int height) {
-        mHeight = height;
-    }
-
     public void shouldRecycle(boolean value) {
         mShouldRecycle = value;
-    }
-
-    public boolean willRecycle() {
-        return mShouldRecycle;
     }
 
     /** The transform applied to texture coordinates (identity unless a source sets it). */

@@ -50,8 +50,4 @@ public class TextureManager {
         }
         mTextures.remove(texture);
     }
-
-    public synchronized List<ATexture> getTextures() {
-        return new ArrayList<>(mTextures);
-    }
 }

@@ -18,14 +18,6 @@ public class d extends ATexture {
         mData = data;
     }
 
-    public String getRendererId() {
-        return mRendererId;
-    }
-
-    public ByteBuffer getData() {
-        return mData;
-    }
-
     @Override
     protected void add() throws TextureException {
         if (mData == null || mData.capacity() < mWidth * mHeight) {

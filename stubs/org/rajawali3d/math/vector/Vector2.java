@@ -13,25 +13,12 @@ public class Vector2 {
         mY = y;
     }
 
-    public void setAll(double x, double y) {
-        mX = x;
-        mY = y;
-    }
-
     public double getX() {
         return mX;
     }
 
     public double getY() {
         return mY;
-    }
-
-    public void setX(double x) {
-        mX = x;
-    }
-
-    public void setY(double y) {
-        mY = y;
     }
 
     @Override

@@ -98,10 +98,6 @@ public class Vector3 implements Cloneable {
         return Math.sqrt(x * x + y * y + z * z);
     }
 
-    public double length2() {
-        return x * x + y * y + z * z;
-    }
-
     /** Scales to unit length and returns the length it had. */
     public double normalize() {
         double len = length();
@@ -123,19 +119,6 @@ public class Vector3 implements Cloneable {
 
     public static Vector3 crossAndCreate(Vector3 a, Vector3 b) {
         return new Vector3(a.y * b.z - a.z * b.y, a.z * b.x - a.x * b.z, a.x * b.y - a.y * b.x);
-    }
-
-    public Vector3 inverse() {
-        return setAll(-x, -y, -z);
-    }
-
-    public double distanceTo(Vector3 v) {
-        double dx = x - v.x, dy = y - v.y, dz = z - v.z;
-        return Math.sqrt(dx * dx + dy * dy + dz * dz);
-    }
-
-    public Vector3 rotateBy(Quaternion q) {
-        return setAll(q.multiply(this));
     }
 
     @Override
