@@ -3,10 +3,11 @@
 // re-encoded): Trim/TrimAndRender keep the time range, Transcode rewrites the whole input, Export
 // joins the media items (and the BGM's audio), Capture writes the video frame shown at the
 // timestamp. It reports progress, update, end, cancel and error through the bridge's callback.
+// Options and the texture filter are left to Robolectric's default (nothing): there is no encoder
+// to tune and no GL to draw with.
 package com.melsatra.shadows;
 
 import com.melsatra.arplayer.Mp4;
-import com.melsatra.arveditor.filter.TextureFilter;
 import com.melsatra.arveditor.strategy.NativeBridge;
 import com.melsatra.arveditor.strategy.Strategy;
 import com.melsatra.arveditor.strategy.StrategyExport;
@@ -30,7 +31,6 @@ public class ShadowNativeBridge {
     private int type = -1;
     private NativeBridge.Callback callback;
     private String input, output;
-    private String[] options;
     private StrategyExport.BGM bgm;
     private StrategyExport.MediaItem[] mediaItems;
     private long begin = 0, end = Long.MAX_VALUE, timestamp;
@@ -89,16 +89,6 @@ public class ShadowNativeBridge {
     @Implementation
     protected void setOutput(String output) {
         this.output = output;
-    }
-
-    @Implementation
-    protected void setOptions(String[] options) {
-        this.options = options;
-    }
-
-    @Implementation
-    protected void setTextureFilter(TextureFilter textureFilter) {
-        // no GL here: frames are copied, so a filter has nothing to draw on
     }
 
     @Implementation
