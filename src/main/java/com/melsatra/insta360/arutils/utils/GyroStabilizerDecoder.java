@@ -107,6 +107,7 @@ public class GyroStabilizerDecoder implements IGyroStabilizerDecoder {
     private void loadGyroData(ARObject arObject, int inputType) {
         // The camera type takes priority over the gyro data type; nano and unrecognised types both
         // map to 1.
+        gyroDataType = arObject.getVideoGyroDataType();
         if (stabilizer == null) {
             int defaultType;
             if (MetaUtil.isVideoOfOne(sourcePath)) {
@@ -149,6 +150,7 @@ public class GyroStabilizerDecoder implements IGyroStabilizerDecoder {
                         if (gyroInfoList == null || gyroInfoList.isEmpty()) {
                             applyForced = false;
                         }
+                        isFirst[0] = 1;
                     }
                     if (hasGyroData && gyroInfoList != null && !gyroInfoList.isEmpty()) {
                         for (int i = 0; i < gyroInfoList.size(); i++) {
