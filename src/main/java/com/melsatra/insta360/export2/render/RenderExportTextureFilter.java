@@ -69,6 +69,8 @@ public class RenderExportTextureFilter implements TextureFilter {
     private Insta360PanoRenderer mRenderer;
     private IGyroStabilizerDecoder mGyroDecoder;
     private TailClear mTailClear;
+    // Frames handed to TailClear so far; it takes a rotation and a frame index, not the size.
+    private int mTailClearIndex;
     private int mTargetHeight;
     private int mTargetWidth;
     private ISource mSource;
@@ -389,6 +391,7 @@ public class RenderExportTextureFilter implements TextureFilter {
         if (mExportParam.getWaterMarkData() == null) return;
         mLastFrameOffWaterMark = waterMarkOff;
         List<IPostProcessingComponent> components = mRenderer.getPostProcessingManager().getComponents();
+        if (components.size() < 3) return;
         IPostProcessingComponent comp = components.get(components.size() - 3);
         if (!(comp instanceof RajawaliFilterAdapter)) return;
         GPUImageFilter filter = ((RajawaliFilterAdapter) comp).getFilter();
@@ -587,21 +590,21 @@ public class RenderExportTextureFilter implements TextureFilter {
     @Override
     public void tailClearNV12(ByteBuffer dataY, ByteBuffer dataUV, int width, int height) {
         if (mTailClear != null) {
-            mTailClear.processNV12(dataY, dataUV, width, height);
+            mTailClear.processNV12(dataY, dataUV, 0, mTailClearIndex++);
         }
     }
 
     @Override
     public void tailClearI420(ByteBuffer dataY, ByteBuffer dataU, ByteBuffer dataV, int width, int height) {
         if (mTailClear != null) {
-            mTailClear.processI420(dataY, dataU, dataV, width, height);
+            mTailClear.processI420(dataY, dataU, dataV, 0, mTailClearIndex++);
         }
     }
 
     @Override
     public void tailClearRGBA(ByteBuffer data, int width, int height) {
         if (mTailClear != null) {
-            mTailClear.processRGBA(data, width, height);
+            mTailClear.processRGBA(data, 0, mTailClearIndex++);
         }
     }
 

@@ -119,7 +119,7 @@ public class ThumbExportFilter implements TextureFilter {
         // The cast relies on mSource being an ImageSource whenever the texture source reports
         // IMAGE.
         if (textureSource.getType() == SOURCE_TYPE.IMAGE && mSource != null) {
-            mRenderer.getSeamlessWorker().init(textureId, secTextureId, mSource.getOffset());
+            mRenderer.getSeamlessWorker().init(textureId, inputWidth, mSource.getOffset());
             mRenderer.getSeamlessWorker().setImageSource((ImageSource)mSource);
         }
         mRenderer.setTextureDirty(textureSource);
