@@ -346,6 +346,9 @@ public class OneStabilizer {
                         // kept out of the sample cache.
                         if (mMatrixList.addMatrix(info)) {
                             mLatestGryoData.addLast(field);
+                            if (mRecording) {
+                                addValidGyro(field);
+                            }
                             if (mLatestGryoData.size() > MAX_CACHE_ITEMS) {
                                 mLatestGryoData.removeFirst();
                             }
@@ -358,6 +361,9 @@ public class OneStabilizer {
                 for (int i = 0; i < list.size(); i++) {
                     OneGyroField field = list.get(i);
                     mLatestGryoData.addLast(field);
+                    if (mRecording) {
+                        addValidGyro(field);
+                    }
                     if (mLatestGryoData.size() > MAX_CACHE_ITEMS) {
                         mLatestGryoData.removeFirst();
                     }

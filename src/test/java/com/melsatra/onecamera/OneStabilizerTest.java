@@ -1,0 +1,88 @@
+package com.melsatra.onecamera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OneStabilizerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final OneStabilizer stabilizer = new OneStabilizer(RuntimeEnvironment.getApplication(), null, 0);
+
+    @After
+    public void tearDown() {
+        stabilizer.release();
+    }
+
+    /** 101 samples 10 ms apart turning at 90 degrees a second about z. */
+    private static LinkedList<OneGyroField> turn() {
+        LinkedList<OneGyroField> list = new LinkedList<>();
+        for (int i = 0; i <= 100; i++) {
+            OneGyroField field = new OneGyroField();
+            field.timestampNs = i * 10_000_000L;
+            field.gyros = new double[]{0, 0, Math.PI / 2};
+            field.accels = new double[]{0, 0, 9.8};
+            list.add(field);
+        }
+        return list;
+    }
+
+    /** Waits until the handler thread has handled every message sent so far. */
+    private void sync() {
+        stabilizer.updateGyroRebaseMatrix(null);
+    }
+
+    @Test
+    public void fedGyroGivesStabilizerMatrices() {
+        float[] out = new float[16];
+        assertFalse(stabilizer.getStabilizerMatrix(0, out, true));
+        stabilizer.calculateMatrix(true, false);
+        stabilizer.setMsgFeedGyroData(turn());
+        sync();
+
+        // the turn so far, then the fixed half turn about z, rows in 0-2, 4-6, 8-10
+        float c = (float) Math.cos(Math.toRadians(225));
+        assertTrue(stabilizer.getStabilizerMatrix(500_000_000L, out, false));
+        assertEquals(c, out[0], 1e-4f);
+        assertEquals(-c, Math.abs(out[1]), 1e-4f);
+        assertEquals(c, out[5], 1e-4f);
+        assertEquals(1, out[10], 1e-4f);
+        assertTrue(stabilizer.getStabilizerMatrix(1_000_000_000L, out, false));
+        assertArrayEquals(new float[]{0, 1, 0, 0, -1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1}, out, 1e-4f);
+        assertFalse(stabilizer.getStabilizerMatrix(2_000_000_000L, out, false));
+        assertEquals(1_000_000_000L, stabilizer.getLatestIDRGyro(1_005_000_000L).timestampNs);
+    }
+
+    @Test
+    public void recordsSamplesFromTheFirstFrameAndDumpsThem() throws Exception {
+        stabilizer.startRecordGyro(995_000_000L);
+        File dump = tmp.newFile("gyro.txt");
+        stabilizer.startDumpData(dump.getPath());
+        sync();
+        stabilizer.setMsgFeedGyroData(turn());
+        sync();
+        stabilizer.stopDumpData();
+
+        List<OneGyroField> recorded = stabilizer.stopRecordGyro().gyroFields;
+        assertEquals(1, recorded.size());
+        assertEquals(1_000_000_000L, recorded.get(0).timestampNs);
+        List<String> lines = Files.readAllLines(dump.toPath());
+        assertEquals(101, lines.size());
+        assertEquals("10000000_0.0_0.0_" + Math.PI / 2 + "_0.0_0.0_9.8", lines.get(1));
+    }
+}
