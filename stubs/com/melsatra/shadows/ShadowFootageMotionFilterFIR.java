@@ -47,7 +47,7 @@ public class ShadowFootageMotionFilterFIR {
             return;
         }
         for (double[] s : fed) {
-            if (Math.abs(s[0] - timestamp) <= half || s == nearest) {
+            if (Math.abs(s[0] - timestamp) <= half + 1e-6 || s == nearest) {
                 double sign = s[1] * nearest[1] + s[2] * nearest[2] + s[3] * nearest[3] + s[4] * nearest[4] < 0 ? -1 : 1;
                 for (int i = 0; i < 4; i++) {
                     sum[i] += sign * s[i + 1];

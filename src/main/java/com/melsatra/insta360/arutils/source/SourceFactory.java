@@ -6,7 +6,9 @@ import android.util.Log;
 import com.melsatra.extradata.ARObject;
 import com.melsatra.insta360.arutils.utils.MetaUtil;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Makes the source of a local file or of a GL texture.
@@ -40,7 +42,11 @@ public class SourceFactory {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        try (InputStream in = new FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            Log.e(TAG, "read " + path + ": " + e);
+        }
         if (options.outWidth > 0 && options.outHeight > 0) {
             return new ImageSource(options.outWidth, options.outHeight, offset, comment);
         }
