@@ -10,30 +10,23 @@ import org.robolectric.annotation.Implements;
 import java.nio.ByteBuffer;
 
 /**
- * Has no model of the stick to clear, so frames pass through unchanged; it counts the frames it
- * was handed.
+ * Has no model of the stick to clear, so frames pass through unchanged.
  */
 @Implements(TailClear.class)
 public class ShadowTailClear {
-    private int frames;
-
     @Implementation
     protected void nativeProcessNV12(ByteBuffer yBuffer, ByteBuffer uvBuffer, int rotation, int index) {
-        frames++;
     }
 
     @Implementation
     protected void nativeProcessNV12Type(ByteBuffer yBuffer, ByteBuffer uvBuffer, int rotation, int index) {
-        frames++;
     }
 
     @Implementation
     protected void nativeProcessI420(ByteBuffer yBuffer, ByteBuffer uBuffer, ByteBuffer vBuffer, int rotation, int index) {
-        frames++;
     }
 
     @Implementation
     protected void nativeProcessRGBA(ByteBuffer rgbaBuffer, int rotation, int index) {
-        frames++;
     }
 }

@@ -75,9 +75,4 @@ abstract class BaseSource implements ISource {
     public String getComment() {
         return comment;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + getType() + " " + width + "x" + height + " offset:" + offset + "]";
-    }
 }
