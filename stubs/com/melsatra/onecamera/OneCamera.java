@@ -34,6 +34,8 @@ import com.melsatra.onecamera.cameraresponse.TakePictureResponse;
 import com.melsatra.onecamera.cameraresponse.VideoResult;
 import com.melsatra.onecamera.render.RenderMode;
 import com.melsatra.arcompose.GyroType;
+import com.melsatra.extradata.ARObject;
+import com.melsatra.extradata.protobuf.ExtraMetadata;
 import com.melsatra.arplayer.DualStreamTarget;
 import com.melsatra.arplayer.GlTarget;
 import com.sun.net.httpserver.HttpExchange;
@@ -49,6 +51,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,9 +63,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
+
+import okio.ByteString;
 
 public class OneCamera {
     private static final String TAG = "OneCamera";
@@ -69,12 +77,19 @@ public class OneCamera {
     private static final int PHOTO_WIDTH = 256, PHOTO_HEIGHT = 128;
     /** Gyro samples per second. */
     private static final int GYRO_RATE = 200;
+    /** Each answer arrives this long after its request, as over the link. */
+    private static final long ROUND_TRIP_MS = 30;
 
     private final OneCallbacks mCallbacks;
     private final Handler mHandler;
     private Handler mInfoHandler;
     private InfoUpdateListener mInfoListener;
     private final AtomicLong mRequestIds = new AtomicLong();
+    private final ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "OneCameraLink");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     // The camera's state.
     private final Options mOptions = new Options();
@@ -180,11 +195,11 @@ public class OneCamera {
         } catch (IOException e) {
             Log.e(TAG, "open " + ip + ":" + port + " failed: " + e);
             close(null);
-            mHandler.post(() -> mCallbacks.onError(0, -1, e.toString()));
+            reply(() -> mCallbacks.onError(0, -1, e.toString()));
             return;
         }
         mOptions.storageCardState = cardFolder().isDirectory() ? 0 : 1;
-        mHandler.post(() -> mCallbacks.onUsbState(0, 0));
+        reply(() -> mCallbacks.onUsbState(0, 0));
     }
 
     public synchronized void close(Object unused) {
@@ -206,7 +221,7 @@ public class OneCamera {
             mFileServer = null;
         }
         if (wasOpen) {
-            mHandler.post(mCallbacks::onDetached);
+            reply(mCallbacks::onDetached);
         }
     }
 
@@ -260,12 +275,22 @@ public class OneCamera {
 
     // ========== requests and their notifications ==========
 
+    private void reply(Runnable callback) {
+        later(() -> mHandler.post(callback), ROUND_TRIP_MS);
+    }
+
+    /** Runs the task after delayMs of real time (the link's and the shutter's clock). */
+    private void later(Runnable task, long delayMs) {
+        mTimer.schedule(task, delayMs, TimeUnit.MILLISECONDS);
+    }
+
     /** Posts a response; without an open link every request fails. */
     private void notifyInfo(int type, int error, Object payload) {
         InfoUpdateListener listener = mInfoListener;
         int code = mControlLink == null ? -1 : error;
         if (listener != null) {
-            mInfoHandler.post(() -> listener.onCameraInfoNotify(type, code, payload));
+            Handler handler = mInfoHandler;
+            later(() -> handler.post(() -> listener.onCameraInfoNotify(type, code, payload)), ROUND_TRIP_MS);
         }
     }
 
@@ -440,43 +465,44 @@ public class OneCamera {
     // ========== shooting ==========
 
     public void captureStillImage(TakePicture request) {
-        TakePictureResponse resp = new TakePictureResponse();
-        try {
-            if (request.aeb_ev_bias != null) {
-                resp.aeb_images = new MediaFile[request.aeb_ev_bias.length];
-                String identify = null;
-                for (int i = 0; i < request.aeb_ev_bias.length; i++) {
-                    resp.aeb_images[i] = new MediaFile(writePhoto(request.extra_metadata, SUB_PHOTO_HDR, identify, i));
-                    identify = identify == null ? resp.aeb_images[0].uri : identify;
+        reply(() -> {
+            TakePictureResponse resp = new TakePictureResponse();
+            try {
+                if (request.aeb_ev_bias != null) {
+                    resp.aeb_images = new MediaFile[request.aeb_ev_bias.length];
+                    for (int i = 0; i < request.aeb_ev_bias.length; i++) {
+                        String identify = i == 0 ? null : resp.aeb_images[0].uri;
+                        resp.aeb_images[i] = new MediaFile(writePhoto(request.extra_metadata, SUB_PHOTO_HDR, identify, i));
+                    }
+                    resp.image = resp.aeb_images[0];
+                } else {
+                    resp.image = new MediaFile(writePhoto(request.extra_metadata, SUB_PHOTO_NORMAL, null, 0));
                 }
-                resp.image = resp.aeb_images[0];
-            } else {
-                resp.image = new MediaFile(writePhoto(request.extra_metadata, SUB_PHOTO_NORMAL, null, 0));
+            } catch (IOException e) {
+                resp.error_code = -1;
             }
-        } catch (IOException e) {
-            resp.error_code = -1;
-        }
-        mHandler.post(() -> mCallbacks.onStillImageWithStorageNotify(resp));
+            mCallbacks.onStillImageWithStorageNotify(resp);
+        });
     }
 
     public synchronized void startRecord() {
         startVideo(1);
-        mHandler.post(() -> mCallbacks.onRecordVideoStateNotify(0, new VideoResult()));
+        reply(() -> mCallbacks.onRecordVideoStateNotify(0, new VideoResult()));
     }
 
     public synchronized void stopRecord(byte[] extraMetadata) {
         VideoResult result = stopVideo(1, SUB_VIDEO_NORMAL, extraMetadata);
-        mHandler.post(() -> mCallbacks.onRecordVideoStateNotify(1, result));
+        reply(() -> mCallbacks.onRecordVideoStateNotify(1, result));
     }
 
     public synchronized void startHdrCapture() {
         startVideo(9);
-        mHandler.post(() -> mCallbacks.onRecordVideoStateNotify(0, new VideoResult()));
+        reply(() -> mCallbacks.onRecordVideoStateNotify(0, new VideoResult()));
     }
 
     public synchronized void stopHdrCapture(byte[] extraMetadata) {
         VideoResult result = stopVideo(9, SUB_VIDEO_HDR, extraMetadata);
-        mHandler.post(() -> mCallbacks.onRecordVideoStateNotify(1, result));
+        reply(() -> mCallbacks.onRecordVideoStateNotify(1, result));
     }
 
     public synchronized void resetRecord(Object unused) {
@@ -491,11 +517,11 @@ public class OneCamera {
             mCaptureStartMs = System.currentTimeMillis();
             mIntervalCount = 0;
             mGroupIdentify = null;
-            mHandler.post(() -> mCallbacks.onTimelapseNotify(0, new VideoResult()));
+            reply(() -> mCallbacks.onTimelapseNotify(0, new VideoResult()));
             shootInterval(request.extraData);
         } else {
             startVideo(2);
-            mHandler.post(() -> mCallbacks.onTimelapseNotify(0, new VideoResult()));
+            reply(() -> mCallbacks.onTimelapseNotify(0, new VideoResult()));
         }
     }
 
@@ -511,7 +537,7 @@ public class OneCamera {
         } catch (IOException e) {
             Log.e(TAG, "interval shot failed: " + e);
         }
-        mHandler.postDelayed(() -> shootInterval(extraMetadata), mTimelapseOptions.get(2).lapseTimeMs);
+        later(() -> shootInterval(extraMetadata), mTimelapseOptions.get(2).lapseTimeMs);
     }
 
     public synchronized void stopTimeplapse(StopTimelapse request) {
@@ -523,7 +549,7 @@ public class OneCamera {
         } else {
             result = stopVideo(2, SUB_VIDEO_TIMELAPSE, request.extraData);
         }
-        mHandler.post(() -> mCallbacks.onTimelapseNotify(1, result));
+        reply(() -> mCallbacks.onTimelapseNotify(1, result));
     }
 
     private void startVideo(int state) {
@@ -545,7 +571,8 @@ public class OneCamera {
             int totalMs = (int) (System.currentTimeMillis() - mCaptureStartMs);
             File file = new File(cardFolder(), uri);
             java.nio.file.Files.write(file.toPath(), new byte[]{0});
-            writeExtra(file, extraMetadata, subMediaType, null, 0, totalMs, gyro, photo(PHOTO_WIDTH / 2, PHOTO_HEIGHT / 2));
+            writeExtra(file, extraMetadata, subMediaType, null, 0, totalMs, gyro, photo(PHOTO_WIDTH / 2, PHOTO_HEIGHT / 2),
+                    mOptions.videoWidth, mOptions.videoWidth / 2);
             result.video = new MediaFile(uri);
         } catch (IOException e) {
             result.error_code = -1;
@@ -574,7 +601,7 @@ public class OneCamera {
         File file = new File(cardFolder(), uri);
         java.nio.file.Files.write(file.toPath(), photo(PHOTO_WIDTH, PHOTO_HEIGHT));
         writeExtra(file, extraMetadata, subMediaType, groupIdentify == null ? uri : groupIdentify, groupIndex, 0,
-                mGyro.recent(), photo(PHOTO_WIDTH / 2, PHOTO_HEIGHT / 2));
+                mGyro.recent(), photo(PHOTO_WIDTH / 2, PHOTO_HEIGHT / 2), PHOTO_WIDTH, PHOTO_HEIGHT);
         return uri;
     }
 
@@ -631,13 +658,73 @@ public class OneCamera {
 
     // ========== extra data and gyro ==========
 
-    /** A card file's extra data of one type (1 metadata, 2 thumbnail, 3 gyro, 5 second thumbnail), or null. */
-    private byte[] readExtra(File file, int type) {
-        return null;
+    /**
+     * A card file's extra data of one type (1 metadata, 2 thumbnail, 3 gyro, 5 second
+     * thumbnail), read through ARObject, or null.
+     */
+    private static byte[] readExtra(File file, int type) {
+        try {
+            ARObject object = ARObject.create(file.getPath());
+            object.syncParse();
+            ByteString data;
+            switch (type) {
+                case 1:
+                    return object.hasExtraMetaData() ? ExtraMetadata.ADAPTER.encode(ARObject.bundleToExtraMetadata(object)) : null;
+                case 2:
+                    data = object.syncParseThumbnailData();
+                    break;
+                case 3:
+                    data = object.syncParseVideoGyroData();
+                    break;
+                case 5:
+                    data = object.syncParseExtThumbnailData();
+                    break;
+                default:
+                    return null;
+            }
+            return data != null && data.size() > 0 ? data.toByteArray() : null;
+        } catch (Exception e) {
+            Log.e(TAG, "extra " + type + " of " + file + ": " + e);
+            return null;
+        }
     }
 
+    /**
+     * Appends a shot's extra data as the camera writes it, a version 3 trailer: the plug-in's
+     * metadata with what the camera knows of the shot put in, the thumbnail and the gyro, each
+     * block [payload][format 1][type 1][size 4], then [reserve 32][total size 4][version 4][UUID 32].
+     */
     private void writeExtra(File file, byte[] appMetadata, int subMediaType, String groupIdentify, int groupIndex,
-                            int totalMs, byte[] gyro, byte[] thumbnail) {
+                            int totalMs, byte[] gyro, byte[] thumbnail, int width, int height) throws IOException {
+        ARObject object = ARObject.create(null);
+        if (appMetadata != null) {
+            ARObject.readFromExtraMetadata(ExtraMetadata.ADAPTER.decode(appMetadata), object);
+        }
+        object.setCameraType(mOptions.cameraType);
+        object.setMediaOffset(mOptions.mediaOffset);
+        object.setDimension(width, height);
+        object.setSubMediaType(subMediaType);
+        if (groupIdentify != null) {
+            object.setFileGroupIdentify(groupIdentify);
+            object.setFileGroupIndex(groupIndex);
+        }
+        if (totalMs > 0) {
+            object.setTotalTime(totalMs);
+        }
+        byte[][] blocks = {null, ExtraMetadata.ADAPTER.encode(ARObject.bundleToExtraMetadata(object)), thumbnail, gyro};
+        int size = 72;
+        for (byte[] block : blocks) {
+            size += block == null ? 0 : block.length + 6;
+        }
+        ByteBuffer trailer = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+        for (int type = 1; type < blocks.length; type++) {
+            if (blocks[type] != null) {
+                trailer.put(blocks[type]).put((byte) 1).put((byte) type).putInt(blocks[type].length);
+            }
+        }
+        trailer.put(new byte[32]);
+        trailer.putInt(size).put(new byte[]{3, 0, 0, 0}).put("8db42d694ccc418790edff439fe026bf".getBytes("US-ASCII"));
+        java.nio.file.Files.write(file.toPath(), trailer.array(), java.nio.file.StandardOpenOption.APPEND);
     }
 
     private final Gyro mGyro = new Gyro();
@@ -719,7 +806,17 @@ public class OneCamera {
         }
     }
 
+    /** Gyro samples as a file's gyro data: 56-byte little-endian records of ms, gravity, rotation. */
     private static byte[] gyroData(List<OneGyroField> fields) {
-        return null;
+        if (fields.isEmpty()) {
+            return null;
+        }
+        ByteBuffer buffer = ByteBuffer.allocate(fields.size() * 56).order(ByteOrder.LITTLE_ENDIAN);
+        for (OneGyroField field : fields) {
+            buffer.putLong(field.timestampNs / 1_000_000L);
+            for (double value : field.accels) buffer.putDouble(value);
+            for (double value : field.gyros) buffer.putDouble(value);
+        }
+        return buffer.array();
     }
 }

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+
+import com.melsatra.algorithm.Offset;
+import com.melsatra.extradata.ARObject;
+import com.melsatra.extradata.protobuf.ExtraMetadata;
+import com.melsatra.onecamera.cameraresponse.FileInfo;
 
 import com.unity3d.player.UnityPlayer;
 import com.zaltatix.androidInterface.camera.Camera;
@@ -27,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -81,7 +91,7 @@ public class CameraCaptureTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
@@ -117,7 +127,7 @@ public class CameraCaptureTest {
                 latch.countDown();
             }
         });
-        assertTrue(latch.await(10, TimeUnit.SECONDS));
+        assertTrue(latch.await(30, TimeUnit.SECONDS));
         return ok[0];
     }
 
@@ -182,7 +192,7 @@ public class CameraCaptureTest {
             }
 
             @Override
-            public void onSuccess(List<com.melsatra.onecamera.cameraresponse.FileInfo> fileInfos) {
+            public void onSuccess(List<FileInfo> fileInfos) {
             }
         });
         Camera.GetThumbDataCallback thumb = new Camera.GetThumbDataCallback() {
@@ -220,6 +230,157 @@ public class CameraCaptureTest {
         assertTrue(sync(camera));
         assertEquals(CaptureMode.CAPTURE, CaptureSettingUtils.getCaptureMode());
         assertEquals(Mode.HDR_CAPTURE, CaptureSettingUtils.getMode(CaptureMode.CAPTURE));
+    }
+
+    private CapturePlayerView preview(boolean dual) throws InterruptedException {
+        CapturePlayerView view = new CapturePlayerView();
+        view.startPlay(dual);
+        waitFor(() -> view.loadComplete() && view.getTextureId1() > 0 && view.getGyroQuaternion() != null);
+        return view;
+    }
+
+    @Test
+    public void livePreviewGivesTexturesAndTheCameraTurn() throws Exception {
+        Camera camera = connect();
+        CapturePlayerView view = preview(false);
+        assertEquals(Camera.PreviewStatus.OPENED, camera.getPreviewStatus());
+        assertEquals(2176, view.getWidth());
+        assertEquals(1088, view.getHeight());
+        assertFalse(view.is3d());
+        assertEquals(Offset.convertOffset(10, camera.getMediaOffset()), view.getOffset());
+        float[] first = view.getGyroQuaternion();
+        assertEquals(1, Math.sqrt(first[0] * first[0] + first[1] * first[1] + first[2] * first[2] + first[3] * first[3]), 1e-3);
+        int texture = view.getTextureId1();
+        Thread.sleep(500);
+        assertTrue(view.getTextureId1() > texture);
+        assertFalse(Arrays.equals(first, view.getGyroQuaternion()));
+        view.destroy();
+        assertFalse(view.loadComplete());
+        assertEquals(Camera.PreviewStatus.CLOSED, camera.getPreviewStatus());
+
+        // The dual stream hands both eyes at the first stream's size.
+        CapturePlayerView dual = preview(true);
+        waitFor(() -> dual.getTextureId2() > 0);
+        assertEquals(5760, dual.getWidth());
+        assertTrue(dual.getTextureId2() != dual.getTextureId1());
+        dual.destroy();
+    }
+
+    private static String[] card(File card) {
+        String[] names = card.list();
+        Arrays.sort(names);
+        return names;
+    }
+
+    @Test
+    public void shootsEachModeIntoTheCard() throws Exception {
+        Camera camera = connect();
+        CapturePlayerView view = preview(false);
+        // Photo, then HDR photo: three bracketed shots.
+        CaptureSettingUtils.setMode(CaptureMode.CAPTURE, Mode.CAPTURE_NORMAL);
+        view.updateMode(0);
+        view.clickShutter();
+        assertTrue(view.isCapturing());
+        waitFor(() -> !view.isCapturing());
+        assertEquals(1, card.list().length);
+        CaptureSettingUtils.setMode(CaptureMode.CAPTURE, Mode.HDR_CAPTURE);
+        view.updateMode(0);
+        assertEquals(3, camera.getSyncCaptureMode());
+        view.clickShutter();
+        waitFor(() -> !view.isCapturing());
+        assertEquals(4, card.list().length);
+        // Interval shots: the first is taken at once.
+        CaptureSettingUtils.setMode(CaptureMode.CAPTURE, Mode.INTERVAL);
+        view.updateMode(0);
+        view.clickShutter();
+        assertTrue(view.isInternalShutting());
+        waitFor(() -> view.getIntervalShootingCount() == 1);
+        view.clickShutter();
+        assertFalse(view.isInternalShutting());
+        waitFor(() -> camera.getCameraWorkingStatus() == Camera.CameraWorkingStatus.IDLE);
+        assertEquals(5, card.list().length);
+        // Video, time-lapse and HDR video each start on one click and stop on the next.
+        Object[][] videos = {{Mode.RECORD_NORMAL, (BooleanSupplier) view::isNormalRecording},
+                {Mode.TIMELAPSE, (BooleanSupplier) view::isTimeLapseRecording}, {Mode.HDR_RECORD, (BooleanSupplier) view::isHdrRecording}};
+        for (Object[] video : videos) {
+            CaptureSettingUtils.setMode(CaptureMode.RECORD, (Mode) video[0]);
+            view.updateMode(1);
+            assertEquals(CaptureMode.RECORD.ordinal(), view.getCaptureMode());
+            view.clickShutter();
+            BooleanSupplier recording = (BooleanSupplier) video[1];
+            assertTrue(recording.getAsBoolean() && view.isRecroding());
+            assertEquals("", view.getShuttingTime());
+            Thread.sleep(1100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertEquals("00:01", view.getShuttingTime());
+            view.clickShutter();
+            assertFalse(view.isRecroding());
+            waitFor(() -> camera.getCameraWorkingStatus() == Camera.CameraWorkingStatus.IDLE);
+        }
+        String[] names = card(card);
+        assertEquals(8, names.length);
+        assertTrue(names[0].startsWith("IMG_") && names[0].endsWith(".insp"));
+        assertTrue(names[7].startsWith("VID_") && names[7].endsWith(".insv"));
+        view.destroy();
+    }
+
+    @Test
+    public void listsTheCardWithEachFilesMetadataAndExtras() throws Exception {
+        File photo = new File(card, "DCIM/IMG_20260101_120000_00_001.insp");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        Files.write(new File(card, "notes.txt").toPath(), new byte[]{1});
+        ARObject meta = ARObject.create(null);
+        meta.setCameraType("evo");
+        meta.setCreationTime(1767268800000L);
+        byte[] metadata = ExtraMetadata.ADAPTER.encode(ARObject.bundleToExtraMetadata(meta));
+        byte[] gyro = new byte[56 * 2];
+        gyro[0] = 7;
+        // The plug-in's own writer keeps metadata and gyro; this file has no thumbnail.
+        ARObject.write(photo.getPath(), metadata, gyro, null, ARObject.FORMAT_AIR);
+
+        Camera camera = connect();
+        List<FileInfo> files = new ArrayList<>();
+        CountDownLatch listed = new CountDownLatch(1);
+        camera.getFileList(new Camera.ListFileCallback() {
+            @Override
+            public void onError(int error) {
+            }
+
+            @Override
+            public void onSuccess(List<FileInfo> fileInfos) {
+                files.addAll(fileInfos);
+                listed.countDown();
+            }
+        });
+        assertTrue(listed.await(30, TimeUnit.SECONDS));
+        assertEquals(1, files.size());
+        assertEquals("/DCIM/IMG_20260101_120000_00_001.insp", files.get(0).mUrl);
+        ARObject read = ARObject.create(null);
+        ARObject.readFromExtraMetadata(ExtraMetadata.ADAPTER.decode(files.get(0).extraData), read);
+        assertEquals("evo", read.getCameraType());
+        assertEquals(1767268800000L, read.getCreationTime());
+
+        byte[][] got = new byte[3][];
+        int[] thumbError = {0};
+        CountDownLatch extras = new CountDownLatch(3);
+        String uri = files.get(0).mUrl;
+        camera.getFileExtraMetaData(uri, new Camera.GetMetaDataCallback() {
+            public void onSuccess(byte[] data) { got[0] = data; extras.countDown(); }
+            public void onError(int error) { extras.countDown(); }
+        });
+        camera.getFileGyroData(0, 0, uri, new Camera.GetGyroDataCallback() {
+            public void onSuccess(byte[] data) { got[1] = data; extras.countDown(); }
+            public void onError(int error) { extras.countDown(); }
+        });
+        camera.getFileExtraThumb(uri, false, new Camera.GetThumbDataCallback() {
+            public void onSuccess(byte[] data) { got[2] = data; extras.countDown(); }
+            public void onError(int error) { thumbError[0] = error; extras.countDown(); }
+        });
+        assertTrue(extras.await(30, TimeUnit.SECONDS));
+        assertArrayEquals(files.get(0).extraData, got[0]);
+        assertArrayEquals(gyro, got[1]);
+        assertEquals(-1, thumbError[0]);
     }
 
     @Test
