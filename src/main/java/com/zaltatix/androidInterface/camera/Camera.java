@@ -751,8 +751,8 @@ public class Camera extends HandlerThread implements OneCallbacks {
         // Starts the sync chain. It fetches photo options for each mode (type 56), then video
         // timelapse options, then photo timelapse options (type 61), then the sync capture mode
         // (type 94), then the capture status (type 72). After that, syncAllCallback.onSuccess
-        // fires once and the callback is cleared; a failed step fires onError instead. Every step after the photo options runs only
-        // while syncAllCallback is non-null. The caches are emptied here, so getters return their
+        // fires once and the callback is cleared; a failed step fires onError instead. Every step
+        // after the photo options runs only while syncAllCallback is non-null. The caches are emptied here, so getters return their
         // defaults until the matching step answers.
         mCamera.getPhotoOptionsAsync(SUPPORTED_FUNCTION_MODE[syncFunctionIndex]);
     }
