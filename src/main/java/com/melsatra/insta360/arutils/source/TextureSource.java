@@ -21,6 +21,10 @@ public class TextureSource extends BaseSource {
         this.dualStream = dualStream;
     }
 
+    public boolean isDualStream() {
+        return dualStream;
+    }
+
     @Override
     public SOURCE_TYPE getType() {
         return isOESTexture ? SOURCE_TYPE.VIDEO : SOURCE_TYPE.IMAGE;

@@ -57,7 +57,12 @@ public class MediaUtils {
         } catch (Exception e) {
             Insta360Log.e("TAG", "MediaMetadataRetriever exception " + e);
         } finally {
-            mediaMetadataRetriever.release();
+            // Since API 29 release() declares IOException.
+            try {
+                mediaMetadataRetriever.release();
+            } catch (java.io.IOException e) {
+                Insta360Log.e("TAG", "MediaMetadataRetriever release " + e);
+            }
         }
         return false;
     }

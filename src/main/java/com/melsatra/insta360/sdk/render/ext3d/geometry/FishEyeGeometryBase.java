@@ -109,7 +109,7 @@ public class FishEyeGeometryBase extends Object3D {
     public void destroy() {
         // glDeleteBuffers acts on the GL context current on the calling thread.
         if (rightUVBuffer != null) {
-            GLES20.glDeleteBuffers(1, new int[]{rightUVBuffer.glHandle}, 0);
+            GLES20.glDeleteBuffers(1, new int[]{rightUVBuffer.bufferHandle}, 0);
             if (rightUVBuffer.buffer != null) {
                 rightUVBuffer.buffer.clear();
                 rightUVBuffer.buffer = null;
@@ -117,7 +117,7 @@ public class FishEyeGeometryBase extends Object3D {
             rightUVBuffer = null;
         }
         if (alphaBuffer != null) {
-            GLES20.glDeleteBuffers(1, new int[]{alphaBuffer.glHandle}, 0);
+            GLES20.glDeleteBuffers(1, new int[]{alphaBuffer.bufferHandle}, 0);
             if (alphaBuffer.buffer != null) {
                 alphaBuffer.buffer.clear();
                 alphaBuffer.buffer = null;
@@ -149,7 +149,7 @@ public class FishEyeGeometryBase extends Object3D {
         this.rightUVBuffer.buffer = rightUVBuffer;
         this.alphaBuffer.buffer = alphaBuffer;
 
-        // notifyBinder below reads glHandle, so it must come after these calls.
+        // notifyBinder below reads bufferHandle, so it must come after these calls.
         mGeometry.createBuffer(this.rightUVBuffer);
         mGeometry.createBuffer(this.alphaBuffer);
         if (hasPositions) {
@@ -174,10 +174,10 @@ public class FishEyeGeometryBase extends Object3D {
      */
     protected void notifyBinder() {
         if (renderBinder != null) {
-            renderBinder.setAlphaBufferHandle(alphaBuffer.glHandle);
-            renderBinder.setRightUVBufferHandle(rightUVBuffer.glHandle);
+            renderBinder.setAlphaBuffer(alphaBuffer.bufferHandle);
+            renderBinder.setSecondTextureCoordBuffer(rightUVBuffer.bufferHandle);
             if (hasPositions) {
-                renderBinder.setPositionBufferHandle(positionBuffer.glHandle);
+                renderBinder.setWpAlphaCoordBuffer(positionBuffer.bufferHandle);
             }
         }
     }

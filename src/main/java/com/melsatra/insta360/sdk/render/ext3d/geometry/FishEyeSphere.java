@@ -298,9 +298,9 @@ public class FishEyeSphere extends FishEyeGeometryBase {
 					// slot; vertexOffset 4 is vertex 2, which is offset 6. Positions are stored
 					// before the lens matrices are applied, so both passes write the same values.
 					int offset = vertexOffset / 2 * 3;
-					sphereCoords[offset] = (float) vector3.x;
-					sphereCoords[offset + 1] = (float) vector3.y;
-					sphereCoords[offset + 2] = (float) vector3.z;
+					positions[offset] = (float) vector3.x;
+					positions[offset + 1] = (float) vector3.y;
+					positions[offset + 2] = (float) vector3.z;
 				}
 
 				matrix.rotateVector(vector3);

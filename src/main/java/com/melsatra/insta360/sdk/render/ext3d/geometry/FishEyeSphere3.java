@@ -28,11 +28,11 @@ public class FishEyeSphere3 extends FishEyeGeometryBase {
     /**
      * Stores the reference, which is read on the next UV rebuild.
      */
-    public void setRotation(Matrix4 rotation) {
+    public void setPreRotation(Matrix4 rotation) {
         this.rotation = rotation;
     }
 
-    public void setExtraRotation(Matrix4 extraRotation) {
+    public void setPostRotation(Matrix4 extraRotation) {
         this.extraRotation = extraRotation;
     }
 
@@ -309,9 +309,9 @@ public class FishEyeSphere3 extends FishEyeGeometryBase {
                     // vertOffset advances by 2 per vertex, so vertex n starts at n * 3. Vertex 5
                     // has vertOffset 10 and index 15.
                     int positionIndex = vertOffset / 2 * 3;
-                    positionTable[positionIndex] = (float) point.x;
-                    positionTable[positionIndex + 1] = (float) point.y;
-                    positionTable[positionIndex + 2] = (float) point.z;
+                    positions[positionIndex] = (float) point.x;
+                    positions[positionIndex + 1] = (float) point.y;
+                    positions[positionIndex + 2] = (float) point.z;
                 }
 
                 transform.rotateVector(point);
@@ -370,7 +370,7 @@ public class FishEyeSphere3 extends FishEyeGeometryBase {
     /**
      * 屏幕坐标转射线
      */
-    public synchronized Stack<Vector3> screenToRay(double x, double y, int[] viewport) {
+    public synchronized Stack<Vector3> pickPoints(double x, double y, int[] viewport) {
         // Returns null without geometry or a viewport. A ray that misses gives an empty stack.
         if (mGeometry == null || mGeometry.getNumVertices() <= 0 || viewport == null) {
             return null;

@@ -97,8 +97,8 @@ public class FishEyeSphere4 extends FishEyeGeometryBase {
      */
     private void buildGeometry() {
 
-        int totalSegments = w;
-        int levelSegments = h;
+        int totalSegments = widthSegments;
+        int levelSegments = heightSegments;
 
         // Each row holds totalSegments+1 vertices: column 0 and column totalSegments sit at the
         // same point so the seam can carry different UVs, and each pole is repeated once per
@@ -225,17 +225,17 @@ public class FishEyeSphere4 extends FishEyeGeometryBase {
 
         double lat1, lng1, dlat1, dlng1;
 
-        for (int w = 0; w <= h; ++w) {
-            lat1 = w / ((double) (h)) * PI;
+        for (int w = 0; w <= heightSegments; ++w) {
+            lat1 = w / ((double) (heightSegments)) * PI;
 
             dlat1 = Math.cos(lat1);
             dlng1 = Math.sin(lat1);
 
             // Rows outer and columns inner, matching the vertex order in buildGeometry, so UV
-            // entry k belongs to vertex k. The loop variable w is the row index; this.w is the
+            // entry k belongs to vertex k. The loop variable w is the row index; widthSegments is the
             // column count.
-            for (int a = 0; a <= this.w; ++a) {
-                lng1 = (a / ((double) this.w)) * 2 * PI;
+            for (int a = 0; a <= widthSegments; ++a) {
+                lng1 = (a / ((double) widthSegments)) * 2 * PI;
 
                 double x1 = Math.cos(lng1) * dlng1;
                 double y1 = dlng1 * Math.sin(lng1);
@@ -278,7 +278,7 @@ public class FishEyeSphere4 extends FishEyeGeometryBase {
         }
     }
 
-    public boolean shouldUseNormalUVs() {
+    public boolean usesLegacyUVs() {
         return fishEyeMode.getLens(0).getOffsetVersion() == 5 && !seamlessWorker.canUseSeamless();
     }
 
@@ -297,12 +297,12 @@ public class FishEyeSphere4 extends FishEyeGeometryBase {
 
         int count = 0;
         int countAlpha = 0;
-        for (int i = 0; i <= h; i++) {
-            double lat = ((double) i / h) * PI;
+        for (int i = 0; i <= heightSegments; i++) {
+            double lat = ((double) i / heightSegments) * PI;
             double cosLat = Math.cos(lat);
             double sinLat = Math.sin(lat);
-            for (int j = 0; j <= w; j++) {
-                double lon = ((double) j / w) * 2 * PI;
+            for (int j = 0; j <= widthSegments; j++) {
+                double lon = ((double) j / widthSegments) * 2 * PI;
                 double x = Math.cos(lon) * sinLat;
                 double y = sinLat * Math.sin(lon);
                 double z = cosLat;

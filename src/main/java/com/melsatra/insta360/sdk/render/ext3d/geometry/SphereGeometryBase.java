@@ -3,7 +3,7 @@ package com.melsatra.insta360.sdk.render.ext3d.geometry;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.melsatra.insta360.sdk.render.ext3d.binding.SecondTextureAlphaMaterialCopy;
+import com.melsatra.insta360.sdk.render.ext3d.binding.SecondTextureAlphaMaterial;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -36,7 +36,7 @@ public class SphereGeometryBase extends Object3D{
     protected int widthSegments;
     protected int heightSegments;
 
-    protected SecondTextureAlphaMaterialCopy bufferListener;
+    protected SecondTextureAlphaMaterial bufferListener;
 
     public SphereGeometryBase(int segWidth, int segHeight, String name, boolean hasNormals){
         this.widthSegments = segWidth;
@@ -171,7 +171,7 @@ public class SphereGeometryBase extends Object3D{
         }
     }
 
-    public void setBufferListener(SecondTextureAlphaMaterialCopy bufferListener) {
+    public void setBufferListener(SecondTextureAlphaMaterial bufferListener) {
         this.bufferListener = bufferListener;
         bindBuffers();
     }

@@ -51,7 +51,7 @@ public class PlanarStitchModel extends PlanarRenderModel {
     }
 
     public PlanarStitchModel(String name, boolean optimizeAlphaForWp, int ratio, int gridCols, int gridRows) {
-        super(name, ratio);
+        super(name, (float) ratio);
         this.gridCols = gridCols;
         this.gridRows = gridRows;
         this.optimizeAlphaForWp = optimizeAlphaForWp;

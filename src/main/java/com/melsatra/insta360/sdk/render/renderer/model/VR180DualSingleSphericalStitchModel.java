@@ -8,7 +8,7 @@ import com.melsatra.insta360.arutils.source.ImageSource;
 import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
 import com.melsatra.insta360.arutils.vo.FishEyeMode;
 import com.melsatra.insta360.sdk.R;
-import com.melsatra.insta360.sdk.render.ext3d.binding.SecondTextureAlphaMaterialCopy;
+import com.melsatra.insta360.sdk.render.ext3d.binding.SecondTextureAlphaMaterial;
 import com.melsatra.insta360.sdk.render.ext3d.geometry.FishEyeSphereGeometry;
 import com.melsatra.insta360.sdk.render.renderer.BasePanoRenderer;
 import com.melsatra.insta360.sdk.render.util.QuaternionUtils;
@@ -157,9 +157,9 @@ public class VR180DualSingleSphericalStitchModel extends SphericalRenderModel {
         rotMat.rotate(Vector3.Y, -fishEyeMode.getLens(1).getPitchAngle());
         rotMat.rotate(Vector3.Z, -fishEyeMode.getLens(1).getYawAngle());
         rotMat.rotate(Vector3.X, -fishEyeMode.getLens(1).getRollAngle());
-        VertexShader fisrtTextureMaterial = new SecondTextureAlphaMaterialCopy(optimizeAlphaForWp);
+        VertexShader fisrtTextureMaterial = new SecondTextureAlphaMaterial(optimizeAlphaForWp);
         fisrtTextureMaterial.setNeedsBuild(true);
-        sphere.setBufferListener((SecondTextureAlphaMaterialCopy) fisrtTextureMaterial);
+        sphere.setBufferListener((SecondTextureAlphaMaterial) fisrtTextureMaterial);
         String imageFragmentString = RawShaderLoader.fetch(R.raw.vr180_dual_single_uv_alpha_blend_fragment_shader);
 
         FragmentShader imageShaderMaterial = new FragmentShader(imageFragmentString) {
