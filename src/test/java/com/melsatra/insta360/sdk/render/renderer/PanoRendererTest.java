@@ -1,0 +1,248 @@
+package com.melsatra.insta360.sdk.render.renderer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.opengl.GLES20;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.melsatra.insta360.arutils.source.ISource;
+import com.melsatra.insta360.arutils.source.MODEL_TYPE;
+import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
+import com.melsatra.insta360.arutils.vo.FishEyeMode;
+import com.melsatra.insta360.arutils.vo.IFishEyeLens;
+import com.melsatra.insta360.sdk.R;
+import com.melsatra.insta360.sdk.render.renderer.model.*;
+import com.melsatra.insta360.sdk.render.renderer.screen.SingleScreen;
+import com.melsatra.insta360.sdk.render.renderer.strategy.*;
+
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.rajawali3d.Object3D;
+import org.rajawali3d.cameras.Camera;
+import org.rajawali3d.math.Quaternion;
+import org.rajawali3d.math.vector.Vector3;
+import org.rajawali3d.util.RawShaderLoader;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PanoRendererTest.RecordingGLES20.class)
+public class PanoRendererTest {
+
+    /** Two lenses of type ONE (13) at offset version v; lens 0 left in the frame, lens 1 right. */
+    public static String offset(int version) {
+        return "2_1490.5_1520.25_1505.0_0.5_-0.25_90.0_1480.0_4560.0_1500.0_179.5_0.75_-90.0_6080_3040_"
+                + ((version << 8) | 13);
+    }
+
+    /** Records the shader text and the uniforms sent to GL, by uniform name. */
+    @Implements(GLES20.class)
+    public static class RecordingGLES20 {
+        public static final List<String> sources = new ArrayList<>();
+        public static final Map<String, Object> uniforms = new HashMap<>();
+        private static final List<String> names = new ArrayList<>();
+
+        public static void reset() {
+            sources.clear();
+            uniforms.clear();
+            names.clear();
+        }
+
+        @Implementation
+        protected static void glShaderSource(int shader, String source) {
+            sources.add(source);
+        }
+
+        @Implementation
+        protected static int glGetUniformLocation(int program, String name) {
+            if (!names.contains(name)) {
+                names.add(name);
+            }
+            return names.indexOf(name) + 1;
+        }
+
+        @Implementation
+        protected static void glUniform1f(int location, float x) {
+            uniforms.put(names.get(location - 1), x);
+        }
+
+        @Implementation
+        protected static void glUniform1i(int location, int x) {
+            uniforms.put(names.get(location - 1), x);
+        }
+
+        @Implementation
+        protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+            uniforms.put(names.get(location - 1), value.clone());
+        }
+    }
+
+    /** A dual-fisheye work of the given type, 6080x3040, taken with the lens offset. */
+    public static class TestSource implements ISource {
+        private final SOURCE_TYPE type;
+        private String offset;
+
+        public TestSource(SOURCE_TYPE type, String offset) {
+            this.type = type;
+            this.offset = offset;
+        }
+
+        public SOURCE_TYPE getType() { return type; }
+        public int getWidth() { return 6080; }
+        public int getHeight() { return 3040; }
+        public String getOffset() { return offset; }
+        public boolean hasOffset() { return offset != null; }
+        public void updateOffset(String offset) { this.offset = offset; }
+        public FishEyeMode getTextureVO() { return FishEyeMode.parseOffset(offset); }
+        public MODEL_TYPE getModelType() { return MODEL_TYPE.NORMAL; }
+        public String getComment() { return null; }
+    }
+
+    /** Drives the renderer as the export filters do and draws one frame of source. */
+    public static Insta360PanoRenderer render(Function<String, RenderModel> model, IRenderEffectStrategy strategy,
+                                              ISource source, boolean seamless) {
+        Insta360PanoRenderer renderer = new Insta360PanoRenderer(RuntimeEnvironment.getApplication());
+        renderer.getSeamlessWorker().setEnabled(seamless);
+        renderer.init(strategy, null, model.apply(renderer.getId()), new SingleScreen());
+        renderer.onResume();
+        renderer.onRenderSurfaceCreated(null, null, -1, -1);
+        renderer.onRenderSurfaceSizeChanged(null, 1280, 640);
+        renderer.setTextureDirty(source);
+        renderer.onRenderFrame(null);
+        return renderer;
+    }
+
+    @Before
+    public void setUp() {
+        RecordingGLES20.reset();
+    }
+
+    private static float uniform(String name) {
+        Object value = RecordingGLES20.uniforms.get(name);
+        assertNotNull(name + " not set", value);
+        return value instanceof Integer ? (Integer) value : (Float) value;
+    }
+
+    /** Every texture coordinate of a CPU-mapped geometry lies in one of the two lens circles. */
+    private static void assertInLensCircles(String what, Object3D holder, FishEyeMode mode) {
+        FloatBuffer uvs = holder.getGeometry().getTextureCoords();
+        int inside = 0;
+        for (int i = 0; i + 1 < uvs.capacity(); i += 2) {
+            double x = uvs.get(i) * 6080;
+            double y = uvs.get(i + 1) * 3040;
+            for (int l = 0; l < 2; l++) {
+                IFishEyeLens lens = mode.getLens(l);
+                if (Math.hypot(x - lens.getCenterX(), y - lens.getCenterY()) <= lens.getCenterR() * 1.1) {
+                    inside++;
+                    break;
+                }
+            }
+        }
+        assertEquals(what + ": coordinates outside the lens circles", uvs.capacity() / 2, inside);
+    }
+
+    @Test
+    public void rendersADualFisheyeWorkWithEachStitchModel() {
+        FishEyeMode mode = FishEyeMode.parseOffset(offset(1));
+        Object[][] cases = {
+                // name, model, fragment shader resource, whether its geometry maps the lenses on the CPU
+                {"spherical", (Function<String, RenderModel>) id -> new SphericalStitchModel(id), R.raw.dual_uv_alpha_blend_fragment_shader, true},
+                {"planar", (Function<String, RenderModel>) id -> new PlanarStitchModel(id), R.raw.dual_uv_alpha_blend_fragment_shader, true},
+                {"shader planar", (Function<String, RenderModel>) id -> new ShaderPlanarStitchModel(id), R.raw.stitch_plane_image_fragment_shader_with_uv_blend, false},
+                {"planar loop", (Function<String, RenderModel>) id -> new PlanarStitchLoopModel(id, 2f), R.raw.stitch_plane_image_fragment_shader, false},
+                {"VR180", (Function<String, RenderModel>) id -> new VR180SphericalStitchModel(id, false), R.raw.vr180_dual_uv_alpha_blend_fragment_shader, true},
+                {"VR180 single", (Function<String, RenderModel>) id -> new VR180SingleSphericalStitchModel(id), R.raw.vr180_single_uv_alpha_blend_fragment_shader, true},
+                {"VR180 dual-single", (Function<String, RenderModel>) id -> new VR180DualSingleSphericalStitchModel(id), R.raw.vr180_dual_single_uv_alpha_blend_fragment_shader, true},
+                {"VR180 3D dual", (Function<String, RenderModel>) id -> new VR180_3DDualLenModel(id), R.raw.vr180_3d_dual_len_fragment_shader, true},
+                {"VR180 3D single", (Function<String, RenderModel>) id -> new VR180_3DSingleLenModel(id), R.raw.vr180_3d_single_len_fragment_shader, true},
+                {"cylinder", (Function<String, RenderModel>) id -> new CylinderRenderModel(id, 1f, 400f, 0f), R.raw.simple_fragment_shader, false},
+                {"perspective plane", (Function<String, RenderModel>) id -> new PerPlanarRenderModel(id, 1f, 400f, 0f), R.raw.simple_fragment_shader, false},
+        };
+        for (Object[] c : cases) {
+            String name = (String) c[0];
+            RecordingGLES20.reset();
+            @SuppressWarnings("unchecked")
+            Insta360PanoRenderer renderer = render((Function<String, RenderModel>) c[1], new FishEyeStrategy(),
+                    new TestSource(SOURCE_TYPE.IMAGE, offset(1)), false);
+            RenderModel model = renderer.getRenderModel();
+            assertTrue(name, model.hasBuild());
+            for (Object3D holder : model.getHolders()) {
+                assertTrue(name + ": no geometry", holder.getGeometry().getNumVertices() > 0);
+                assertNotNull(name + ": no material", holder.getMaterial());
+                if ((Boolean) c[3]) {
+                    assertInLensCircles(name, holder, mode);
+                }
+            }
+            assertTrue(name + ": shader text not loaded from the resources",
+                    RecordingGLES20.sources.contains(RawShaderLoader.fetch((Integer) c[2])));
+            assertNotNull(name + ": texture matrix not set", RecordingGLES20.uniforms.get("uTextureMatrix"));
+        }
+    }
+
+    @Test
+    public void stitchShadersGetTheLensParameters() {
+        ISource image = new TestSource(SOURCE_TYPE.IMAGE, offset(1));
+        IFishEyeLens lens1 = image.getTextureVO().getLens(1);
+        render(SphericalStitchModel::new, new FishEyeStrategy(), image, false);
+        assertEquals(lens1.getBlendWidth(), uniform("uBlendAngle"), 0);
+        assertEquals(0, uniform("uAlphaRecalculate"), 0);
+
+        RecordingGLES20.reset();
+        render(ShaderPlanarStitchModel::new, new FishEyeStrategy(), image, false);
+        float[] mapParams = (float[]) RecordingGLES20.uniforms.get("uMapParams");
+        assertEquals(lens1.getCenterX(), mapParams[9], 0);
+        assertEquals(lens1.getCenterR(), mapParams[11], 0);
+        assertEquals(image.getTextureVO().getLens(0).getFieldOfView(), mapParams[5], 0);
+
+        // A video frame is sampled from an external texture: the model loads the converted text.
+        RecordingGLES20.reset();
+        render(SphericalStitchModel::new, new FishEyeStrategy(), new TestSource(SOURCE_TYPE.VIDEO, offset(1)), false);
+        String video = null;
+        for (String source : RecordingGLES20.sources) {
+            if (source.contains("samplerExternalOES uTexture;")) {
+                video = source;
+            }
+        }
+        assertNotNull(video);
+        assertTrue(video.startsWith("#extension GL_OES_EGL_image_external"));
+        assertTrue(video.contains("sampler2D uAlphaTexture;"));
+    }
+
+    @Test
+    public void viewPresetsSetTheCameraAndTheStartOrientation() {
+        Object[][] cases = {
+                // strategy, fov, distance, tilt about X
+                {new FishEyeStrategy(), 100.0, 650.0, 0.0},
+                {new LittleStarStrategy(), 148.0, 790.0, -90.0},
+                {new MagicBallStrategy(), 90.0, 1600.0, 0.0},
+                {new SlomoStrategy(), 80.0, 0.0, 0.0},
+                {new FishEyeStrategy(90, 700), 90.0, 700.0, 0.0},
+                {new MagicBallStrategy(200, 100), 90.0, 1600.0, 0.0},
+        };
+        for (Object[] c : cases) {
+            RecordingGLES20.reset();
+            Insta360PanoRenderer renderer = render(SphericalStitchModel::new, (IRenderEffectStrategy) c[0],
+                    new TestSource(SOURCE_TYPE.IMAGE, offset(1)), false);
+            Camera camera = renderer.getRenderModel().getCamera();
+            String name = c[0].getClass().getSimpleName();
+            assertEquals(name, (Double) c[1], camera.getFieldOfView(), 1e-9);
+            assertEquals(name, (Double) c[2], camera.getZ(), 1e-9);
+            Quaternion expected = new Quaternion().fromAngleAxis(Vector3.Axis.X, (Double) c[3]);
+            assertTrue(name, Math.abs(expected.dot(renderer.getRenderModel().getOrientation())) > 0.9999);
+            assertNotNull(name + ": nothing drawn", RecordingGLES20.uniforms.get("uMVPMatrix"));
+        }
+    }
+}
