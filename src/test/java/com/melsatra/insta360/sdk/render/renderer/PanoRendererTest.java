@@ -9,7 +9,7 @@ import android.opengl.GLES20;
 import org.robolectric.RuntimeEnvironment;
 
 import com.melsatra.insta360.arutils.source.ISource;
-import com.melsatra.insta360.arutils.source.MODEL_TYPE;
+import com.melsatra.insta360.arutils.source.Sources;
 import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
 import com.melsatra.insta360.arutils.vo.FishEyeMode;
 import com.melsatra.insta360.arutils.vo.IFishEyeLens;
@@ -90,25 +90,9 @@ public class PanoRendererTest {
         }
     }
 
-    /** A dual-fisheye work of the given type, 6080x3040, taken with the lens offset. */
-    public static class TestSource implements ISource {
-        private final SOURCE_TYPE type;
-        private String offset;
-
-        public TestSource(SOURCE_TYPE type, String offset) {
-            this.type = type;
-            this.offset = offset;
-        }
-
-        public SOURCE_TYPE getType() { return type; }
-        public int getWidth() { return 6080; }
-        public int getHeight() { return 3040; }
-        public String getOffset() { return offset; }
-        public boolean hasOffset() { return offset != null; }
-        public void updateOffset(String offset) { this.offset = offset; }
-        public FishEyeMode getTextureVO() { return FishEyeMode.parseOffset(offset); }
-        public MODEL_TYPE getModelType() { return MODEL_TYPE.NORMAL; }
-        public String getComment() { return null; }
+    /** A dual-fisheye work, 6080x3040, taken with the lens offset: a picture, or video frames. */
+    public static ISource work(SOURCE_TYPE type, String offset) {
+        return type == SOURCE_TYPE.IMAGE ? Sources.image(6080, 3040, offset) : Sources.texture(6080, 3040, offset, true);
     }
 
     /** Drives the renderer as the export filters do and draws one frame of source. */
@@ -176,7 +160,7 @@ public class PanoRendererTest {
             RecordingGLES20.reset();
             @SuppressWarnings("unchecked")
             Insta360PanoRenderer renderer = render((Function<String, RenderModel>) c[1], new FishEyeStrategy(),
-                    new TestSource(SOURCE_TYPE.IMAGE, offset(1)), false);
+                    work(SOURCE_TYPE.IMAGE, offset(1)), false);
             RenderModel model = renderer.getRenderModel();
             assertTrue(name, model.hasBuild());
             for (Object3D holder : model.getHolders()) {
@@ -194,7 +178,7 @@ public class PanoRendererTest {
 
     @Test
     public void stitchShadersGetTheLensParameters() {
-        ISource image = new TestSource(SOURCE_TYPE.IMAGE, offset(1));
+        ISource image = work(SOURCE_TYPE.IMAGE, offset(1));
         IFishEyeLens lens1 = image.getTextureVO().getLens(1);
         render(SphericalStitchModel::new, new FishEyeStrategy(), image, false);
         assertEquals(lens1.getBlendWidth(), uniform("uBlendAngle"), 0);
@@ -209,7 +193,7 @@ public class PanoRendererTest {
 
         // A video frame is sampled from an external texture: the model loads the converted text.
         RecordingGLES20.reset();
-        render(SphericalStitchModel::new, new FishEyeStrategy(), new TestSource(SOURCE_TYPE.VIDEO, offset(1)), false);
+        render(SphericalStitchModel::new, new FishEyeStrategy(), work(SOURCE_TYPE.VIDEO, offset(1)), false);
         String video = null;
         for (String source : RecordingGLES20.sources) {
             if (source.contains("samplerExternalOES uTexture;")) {
@@ -235,7 +219,7 @@ public class PanoRendererTest {
         for (Object[] c : cases) {
             RecordingGLES20.reset();
             Insta360PanoRenderer renderer = render(SphericalStitchModel::new, (IRenderEffectStrategy) c[0],
-                    new TestSource(SOURCE_TYPE.IMAGE, offset(1)), false);
+                    work(SOURCE_TYPE.IMAGE, offset(1)), false);
             Camera camera = renderer.getRenderModel().getCamera();
             String name = c[0].getClass().getSimpleName();
             assertEquals(name, (Double) c[1], camera.getFieldOfView(), 1e-9);
