@@ -39,6 +39,10 @@ public abstract class ATransformable3D {
         mPosition.z = z;
     }
 
+    public double getZ() {
+        return mPosition.z;
+    }
+
     /** A copy of the orientation. */
     public Quaternion getOrientation() {
         return mOrientation.clone();

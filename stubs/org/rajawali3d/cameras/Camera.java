@@ -51,6 +51,16 @@ public class Camera extends ATransformable3D {
         return mFieldOfView;
     }
 
+    public void setNearPlane(double nearPlane) {
+        mNearPlane = nearPlane;
+        updateProjection();
+    }
+
+    public void setFarPlane(double farPlane) {
+        mFarPlane = farPlane;
+        updateProjection();
+    }
+
     public void setVRMode(boolean vrMode) {
         mVRMode = vrMode;
     }

@@ -33,6 +33,10 @@ public class RajawaliScene {
         return mChildren.remove(child);
     }
 
+    public synchronized void clearChildren() {
+        mChildren.clear();
+    }
+
     public synchronized List<Object3D> getChildrenCopy() {
         return new ArrayList<>(mChildren);
     }
