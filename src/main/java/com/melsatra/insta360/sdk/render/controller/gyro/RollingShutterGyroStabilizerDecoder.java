@@ -63,16 +63,16 @@ public class RollingShutterGyroStabilizerDecoder extends BidirectionalGyroStabil
         this(mediaPath, gyroBiasTimeMs, frameDuration, 0);
     }
 
-    public RollingShutterGyroStabilizerDecoder(String mediaPath, int gyroBiasTimeMs, float frameDuration, int cacheBufferCount) {
-        this(mediaPath, gyroBiasTimeMs, frameDuration, cacheBufferCount, false);
+    public RollingShutterGyroStabilizerDecoder(String mediaPath, int gyroBiasTimeMs, float frameDuration, int videoDataSourceType) {
+        this(mediaPath, gyroBiasTimeMs, frameDuration, videoDataSourceType, false);
     }
 
-    public RollingShutterGyroStabilizerDecoder(String mediaPath, int gyroBiasTimeMs, float frameDuration, int cacheBufferCount, boolean orientationCorrectionEnable) {
-        this(mediaPath, gyroBiasTimeMs, frameDuration, cacheBufferCount, orientationCorrectionEnable, null);
+    public RollingShutterGyroStabilizerDecoder(String mediaPath, int gyroBiasTimeMs, float frameDuration, int videoDataSourceType, boolean orientationCorrectionEnable) {
+        this(mediaPath, gyroBiasTimeMs, frameDuration, videoDataSourceType, orientationCorrectionEnable, null);
     }
 
-    public RollingShutterGyroStabilizerDecoder(String mediaPath, int gyroBiasTimeMs, float frameDuration, int cacheBufferCount, boolean orientationCorrectionEnable, IGyroStabilizerDecoder.ISegmentInputProgressCallback callback) {
-        super(mediaPath, cacheBufferCount, orientationCorrectionEnable, callback);
+    public RollingShutterGyroStabilizerDecoder(String mediaPath, int gyroBiasTimeMs, float frameDuration, int videoDataSourceType, boolean orientationCorrectionEnable, IGyroStabilizerDecoder.ISegmentInputProgressCallback callback) {
+        super(mediaPath, videoDataSourceType, orientationCorrectionEnable, callback);
         footageEnabled = orientationCorrectionEnable;
         int fps = MetaUtil.getFPS(mediaPath);
         // For example, 30 fps gives 1000000 / 30 = 33333 us. An fps of 0 falls back to 31000 us.

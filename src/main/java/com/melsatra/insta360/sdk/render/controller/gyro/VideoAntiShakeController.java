@@ -372,13 +372,13 @@ public class VideoAntiShakeController extends PanoramaController {
 
     /**
      * This is reached only while rscEnabled, so the decoder is a
-     * RollingShutterGyroStabilizerDecoder. On each pass the decoder's holder is set from
-     * holders[0].
+     * RollingShutterGyroStabilizerDecoder. On each pass the decoder's holder is set to that pass's
+     * holder.
      */
     private void applyRollingShutterMatrices(long startTime, GyroMatrixType type) {
         if(holders != null) {
             for (ATransformable3D holder : holders) {
-                ((RollingShutterGyroStabilizerDecoder)gyroDecoder).setHolder((Object3D) holders[0]);
+                ((RollingShutterGyroStabilizerDecoder)gyroDecoder).setHolder((Object3D) holder);
                 ((RollingShutterGyroStabilizerDecoder)gyroDecoder).setRSCEnabled(true);
 
                 Object3D object3D = ((RollingShutterGyroStabilizerDecoder)gyroDecoder).getHolder();
