@@ -57,7 +57,11 @@ public class MediaUtils {
         } catch (Exception e) {
             Insta360Log.e("TAG", "MediaMetadataRetriever exception " + e);
         } finally {
-            mediaMetadataRetriever.release();
+            try {
+                mediaMetadataRetriever.release();
+            } catch (java.io.IOException e) {
+                Insta360Log.e("TAG", "MediaMetadataRetriever release exception " + e);
+            }
         }
         return false;
     }
