@@ -11,13 +11,14 @@ import org.rajawali3d.math.Matrix4;
 public class GestureController extends PanoramaController {
 
     /**
-     * The rotation a work's stored view angles (radians) stand for, as a matrix. A null Euler is
-     * no rotation.
+     * The rotation a work's stored view angles (radians) stand for, as a matrix: yaw about y,
+     * pitch about x, roll about z, in the order the head tracker hands them to angleQuaternion. A
+     * null Euler is no rotation.
      */
     public static Matrix4 getMatrixFromEuler(Euler euler) {
         if (euler == null) {
             return new Matrix4();
         }
-        return QuaternionUtils.angleQuaternion(euler.getYaw(), euler.getPitch(), euler.getRoll()).toRotationMatrix();
+        return QuaternionUtils.angleQuaternion(euler.getPitch(), euler.getYaw(), euler.getRoll()).toRotationMatrix();
     }
 }
