@@ -41,6 +41,11 @@ public class Camera extends ATransformable3D {
         }
     }
 
+    public void setFarPlane(double farPlane) {
+        mFarPlane = farPlane;
+        updateProjection();
+    }
+
     /** Vertical field of view in degrees. */
     public void setFieldOfView(double fieldOfView) {
         mFieldOfView = fieldOfView;

@@ -53,14 +53,16 @@ public class Insta360PanoRenderer extends BasePanoRenderer {
      */
     public void init(IRenderEffectStrategy strategy, Object controller, RenderModel renderModel, BaseScreen screen) {
         mStrategy = strategy;
-        mRenderModel = renderModel;
         mScreen = screen;
         if (renderModel.getCamera() == null) {
             renderModel.switchCamera(CameraFactory.createCamera(getId()));
         }
         RajawaliScene scene = getRenderModelScene();
-        scene.clearChildren();
+        if (mRenderModel != null) {
+            scene.removeChild(mRenderModel);
+        }
         scene.addChild(renderModel);
+        mRenderModel = renderModel;
         scene.switchCamera(renderModel.getCamera());
         mPostProcessingManager.addPass(new RenderPass(scene));
         applyStrategy(renderModel.getCamera());
@@ -198,8 +200,8 @@ public class Insta360PanoRenderer extends BasePanoRenderer {
         if (mRenderModel != null) {
             mRenderModel.deInit();
             mRenderModel.destroy();
+            getRenderModelScene().removeChild(mRenderModel);
         }
-        getRenderModelScene().clearChildren();
     }
 
     /**

@@ -15,7 +15,6 @@ public class CameraFactory {
      */
     public static Camera createCamera(String rendererId) {
         Camera camera = new Camera();
-        camera.setNearPlane(1);
         camera.setFarPlane(RenderModel.DEFAULT_RADIUS * 4);
         return camera;
     }

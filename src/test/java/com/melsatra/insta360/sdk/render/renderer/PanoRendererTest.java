@@ -223,7 +223,7 @@ public class PanoRendererTest {
             Camera camera = renderer.getRenderModel().getCamera();
             String name = c[0].getClass().getSimpleName();
             assertEquals(name, (Double) c[1], camera.getFieldOfView(), 1e-9);
-            assertEquals(name, (Double) c[2], camera.getZ(), 1e-9);
+            assertEquals(name, (Double) c[2], camera.getPosition().z, 1e-9);
             Quaternion expected = new Quaternion().fromAngleAxis(Vector3.Axis.X, (Double) c[3]);
             assertTrue(name, Math.abs(expected.dot(renderer.getRenderModel().getOrientation())) > 0.9999);
             assertNotNull(name + ": nothing drawn", RecordingGLES20.uniforms.get("uMVPMatrix"));
