@@ -21,14 +21,15 @@ public class RajawaliFilterAdapter extends APass {
     private static final float[] TEXTURE = {0, 0, 1, 0, 0, 1, 1, 1};
     private static final float[] TEXTURE_ROTATED = {0, 1, 1, 1, 0, 0, 1, 0};
 
-    private final Insta360PanoRenderer mRenderer;
     private final GPUImageFilter mFilter;
     private final FloatBuffer mCube = toBuffer(CUBE);
     private final FloatBuffer mTexture = toBuffer(TEXTURE);
     private final FloatBuffer mTextureRotated = toBuffer(TEXTURE_ROTATED);
 
+    /**
+     * @param renderer the renderer whose post-processing chain the pass joins
+     */
     public RajawaliFilterAdapter(Insta360PanoRenderer renderer, GPUImageFilter filter) {
-        mRenderer = renderer;
         mFilter = filter;
     }
 

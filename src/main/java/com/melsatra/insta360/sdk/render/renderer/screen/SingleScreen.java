@@ -1,5 +1,8 @@
 package com.melsatra.insta360.sdk.render.renderer.screen;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The whole surface as one viewport.
  */
@@ -8,7 +11,7 @@ public class SingleScreen extends BaseScreen {
     @Override
     public synchronized void onSizeChanged(int width, int height) {
         super.onSizeChanged(width, height);
-        java.util.List<RenderLayer> layers = new java.util.ArrayList<>();
+        List<RenderLayer> layers = new ArrayList<>();
         layers.add(new RenderLayer(0, 0, width, height));
         mRenderLayers = layers;
     }
