@@ -43,7 +43,7 @@ public class DownloadManager {
 
     private static final int DOWNLOAD_FILE_EXISTED = -1;
     private static final int DOWNLOAD_FAIL = -2;
-    private static final int DOWNLOAD_FAIL_FOR_FILE_RENAME_FAIL = -2;
+    private static final int DOWNLOAD_FAIL_FOR_FILE_RENAME_FAIL = -3;
 
     /**
      * Deletes any file already at mFilePath. Downloads into mCachePath under the target's file
