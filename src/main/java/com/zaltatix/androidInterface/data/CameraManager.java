@@ -28,6 +28,7 @@ public class CameraManager extends AbstractManager {
     void searchWorksInternal(int sortType) {
         // Cleared first, so an empty or failed listing reports an empty cache.
         cacheWorks.clear();
+        files = null;
 
         // Both camera callbacks release the latch, so this thread blocks until the camera answers
         // either way.
@@ -169,13 +170,13 @@ public class CameraManager extends AbstractManager {
     }
 
     /**
-     * Prefixes each path with the camera's HTTP base, which has no trailing slash. Paths are
+     * Prefixes each path with the camera's file address, which has no trailing slash. Paths are
      * therefore expected to start with one.
      */
     private String[] appendCameraPre(String[] urls) {
         String[] reSult = new String[urls.length];
         for (int i = 0; i < urls.length; i++) {
-            reSult[i] = "http://192.168.42.1:80" + urls[i];
+            reSult[i] = Camera.CAMERA_HOST_WIFI_AP + Camera.CAMERA_FILE_PORT + urls[i];
         }
 
         return reSult;

@@ -50,6 +50,7 @@ public class Work {
     int downloadProgress1 = -1;
     int downloadProgress2 = -1;
     private boolean isWaitingDownload = false;
+    private IDownloadListener downloadListener;
     private static final int NOT_DOWNLOAD = -1;
     private static final int HAS_DOWNLOAD = -2;
     private static final int ERROR_DOWNLOAD = -3;
@@ -186,14 +187,15 @@ public class Work {
     }
 
     public boolean isPhoto() {
-        return url1.endsWith(".jpg") || url1.endsWith(".insp");
+        String url = url1.toLowerCase();
+        return url.endsWith(".jpg") || url.endsWith(".jpeg") || url.endsWith(".insp");
     }
 
     /**
-     * Strips the fixed camera host prefix, so the camera calls get only the path on the camera.
+     * Strips the camera's file address, so the camera calls get only the path on the camera.
      */
     private String getCameraUrl() {
-        return url1.replace("http://192.168.42.1:80", "");
+        return url1.replace(Camera.CAMERA_HOST_WIFI_AP + Camera.CAMERA_FILE_PORT, "");
     }
 
     public String getName() {
@@ -623,20 +625,26 @@ public class Work {
 
     /**
      * Runs on a new thread, and the listener is called from download callbacks. Only a
-     * NOT_DOWNLOAD state (or an error, reset first) starts anything. When the work is already
-     * downloaded or a percentage is running, the listener is never called.
+     * NOT_DOWNLOAD state (or an error, reset first) starts anything. A work already downloaded
+     * reports success at once; a download already running reports to the latest listener.
      */
     public void startDownload(IDownloadListener listener) {
         isDownloading = true;
+        downloadListener = listener;
         new Thread(() -> {
+            if (downloadProgress == HAS_DOWNLOAD) {
+                listener.onSuccess();
+                return;
+            }
             if (downloadProgress == ERROR_DOWNLOAD) {
                 downloadProgress = NOT_DOWNLOAD;
             }
             if(downloadProgress == NOT_DOWNLOAD) {
                 downloadProgress1 = 0;
                 downloadProgress2 = 0;
-                File downloadFile1 = new File(getLocalUrl(url1));
-                if (downloadFile1.exists()) {
+                boolean onDisk1 = new File(getLocalUrl(url1)).exists();
+                boolean onDisk2 = true;
+                if (onDisk1) {
                     //already downloaded
                     downloadId1 = 0;
                     downloadProgress1 = 100;
@@ -665,7 +673,7 @@ public class Work {
                         public void completed(int downloadId) {
                             if(!isDownloading) return;
                             if (downloadProgress == ERROR_DOWNLOAD) {
-                                listener.onFail();
+                                downloadListener.onFail();
                                 return;
                             }
                             downloadProgress1 = 100;
@@ -674,11 +682,11 @@ public class Work {
                                 // finish only records 100.
                                 if(downloadProgress2 == 100){
                                     downloadProgress = HAS_DOWNLOAD;
-                                    listener.onSuccess();
+                                    downloadListener.onSuccess();
                                 }
                             }else{
                                 downloadProgress = HAS_DOWNLOAD;
-                                listener.onSuccess();
+                                downloadListener.onSuccess();
                             }
                         }
 
@@ -692,14 +700,14 @@ public class Work {
                                 // then sees ERROR_DOWNLOAD and reports onFail.
                                 DownloadManager.getInstance().stopDownload(downloadId2);
                             }
-                            listener.onFail();
+                            downloadListener.onFail();
                         }
                     });
                 }
 
                 if (isDual()) {
-                    File downloadFile2 = new File(getLocalUrl(url2));
-                    if (downloadFile2.exists()) {
+                    onDisk2 = new File(getLocalUrl(url2)).exists();
+                    if (onDisk2) {
                         downloadProgress2 = 100;
                     } else {
                         downloadId2 = startDownload(url2, new DownloadManager.OnDownloadListener() {
@@ -718,14 +726,14 @@ public class Work {
                             public void completed(int downloadId) {
                                 if(!isDownloading) return;
                                 if (downloadProgress == ERROR_DOWNLOAD) {
-                                    listener.onFail();
+                                    downloadListener.onFail();
                                     return;
                                 }
 
                                 downloadProgress2 = 100;
                                 if(downloadProgress1 == 100){
                                     downloadProgress = HAS_DOWNLOAD;
-                                    listener.onSuccess();
+                                    downloadListener.onSuccess();
                                 }
                             }
 
@@ -735,14 +743,13 @@ public class Work {
                                 downloadProgress2 = ERROR_DOWNLOAD;
                                 downloadProgress = ERROR_DOWNLOAD;
                                 DownloadManager.getInstance().stopDownload(downloadId1);
-                                listener.onFail();
+                                downloadListener.onFail();
                             }
                         });
                     }
                 }
-                // Reached with 200 only when both parts were already at 100 here, for example when
-                // both files were already on disk.
-                if (downloadProgress1 + downloadProgress2 == 200) {
+                // Every part was already on disk, so no download will report.
+                if (onDisk1 && onDisk2) {
                     downloadProgress = HAS_DOWNLOAD;
                     listener.onSuccess();
                 }
@@ -778,7 +785,7 @@ public class Work {
     private int startDownload(String url, DownloadManager.OnDownloadListener listener) {
         DownloadParams param = new DownloadParams();
         param.mUri = Uri.parse(url);
-        param.mCachePath = getCacheUrl(url);
+        param.mCachePath = new File(getCacheUrl(url)).getParent();
         param.mFilePath = getLocalUrl(url);
         return DownloadManager.getInstance().startDownload(param, listener);
     }
