@@ -314,8 +314,12 @@ public class InstaPlayer implements MediaPreviewer.Callback{
         // videoTexture2 exists only for dual works, so every other video gets -1.
         return videoTexture2.getSecTextureId();
     }
-    public void initModel(int viewType, float[] projectMatrix, float[] viewMatrix, float[] modelMatrix, int fovFlag){
-        unityModel = new UnityModel(viewType,projectMatrix,viewMatrix,modelMatrix,fovFlag);
+    /**
+     * Takes the sphere mesh the video is drawn on: its vertex count, xyz vertices, the uv pairs of
+     * each lens and the sphere radius. getMatrix gives one yaw, pitch, roll triple per vertex.
+     */
+    public void initModel(int numVertices, float[] vertices, float[] uv1, float[] uv2, int radius){
+        unityModel = new UnityModel(numVertices,vertices,uv1,uv2,radius);
     }
     public float[] getMatrix(){
         // Null for photos and before the first video frame. Otherwise it needs the controller

@@ -32,7 +32,7 @@ public class UnityGyroDecoder extends BaseUnityAntiShaker {
 	private double[] QUTERNION_DEFAULT = new double[] {0, 0, 1, 0};
 
 	public UnityGyroDecoder(Work work) {
-		super(work.getUrl1());
+		super(work.getPlayUrl1());
 
 		String inputPath = work.getPlayUrl1();
 		int fps = MetaUtil.getFPS(inputPath);
