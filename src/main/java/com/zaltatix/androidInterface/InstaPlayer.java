@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.opengl.GLUtils;
+import android.os.Environment;
 import android.util.Log;
 
 import com.melsatra.arvmedia.MediaItem;
@@ -98,7 +99,7 @@ public class InstaPlayer implements MediaPreviewer.Callback{
                             params.mUri = Uri.parse(work.getUrl1());
 
                             params.mFilePath = work.getLocalUrl(work.getUrl1());
-                            params.mCachePath = "/sdcard/Insta360VR/cache/";
+                            params.mCachePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Insta360VR/cache/";
                             DownloadManager.getInstance().startDownload(params, new DownloadManager.OnDownloadListener() {
                                 @Override
                                 public void progress(int taskId, long current, long total) {

@@ -181,7 +181,8 @@ public class UnityGyroDecoder extends BaseUnityAntiShaker {
 				double q1PtsUs = startPtsUs + sweepTimeUs * uv1[i * 2 + 1];
 				double q2PtsUs = startPtsUs + sweepTimeUs * uv2[i * 2 + 1];
 
-				q1 = getQuaternion((long)q1PtsUs);
+				// a copy, since the next getQuaternion call overwrites the array it returns
+				q1 = Arrays.copyOf(getQuaternion((long)q1PtsUs), 4);
 				q2 = getQuaternion((long)q2PtsUs);
 				s = (meshVertices[i * 3] + blendWidth) / (blendWidth * 2);
 				q = slerp(q1, q2, s);
