@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.opengl.GLUtils;
+import android.os.Environment;
 import android.util.Log;
 
 import com.melsatra.arvmedia.MediaItem;
@@ -98,7 +99,7 @@ public class InstaPlayer implements MediaPreviewer.Callback{
                             params.mUri = Uri.parse(work.getUrl1());
 
                             params.mFilePath = work.getLocalUrl(work.getUrl1());
-                            params.mCachePath = "/sdcard/Insta360VR/cache/";
+                            params.mCachePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Insta360VR/cache/";
                             DownloadManager.getInstance().startDownload(params, new DownloadManager.OnDownloadListener() {
                                 @Override
                                 public void progress(int taskId, long current, long total) {
@@ -314,8 +315,12 @@ public class InstaPlayer implements MediaPreviewer.Callback{
         // videoTexture2 exists only for dual works, so every other video gets -1.
         return videoTexture2.getSecTextureId();
     }
-    public void initModel(int viewType, float[] projectMatrix, float[] viewMatrix, float[] modelMatrix, int fovFlag){
-        unityModel = new UnityModel(viewType,projectMatrix,viewMatrix,modelMatrix,fovFlag);
+    /**
+     * Takes the sphere mesh the video is drawn on: its vertex count, xyz vertices, the uv pairs of
+     * each lens and the sphere radius. getMatrix gives one yaw, pitch, roll triple per vertex.
+     */
+    public void initModel(int numVertices, float[] vertices, float[] uv1, float[] uv2, int radius){
+        unityModel = new UnityModel(numVertices,vertices,uv1,uv2,radius);
     }
     public float[] getMatrix(){
         // Null for photos and before the first video frame. Otherwise it needs the controller
