@@ -74,7 +74,9 @@ public class So3Util {
                 nx = Math.copySign(nx, so3.get(0, 2));
                 ny = Math.copySign(ny, so3.get(1, 2));
             }
-            result.set(nx * angle, ny * angle, nz * angle);
+            // The skew part, though small here, still tells the axis from its opposite.
+            double sign = nx * sx + ny * sy + nz * sz < 0 ? -1 : 1;
+            result.set(sign * nx * angle, sign * ny * angle, sign * nz * angle);
         }
     }
 
