@@ -2,6 +2,7 @@ package com.melsatra.insta360.sdk.render.renderer;
 
 import android.content.Context;
 import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
 
 import com.melsatra.insta360.arutils.source.ISource;
 import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
@@ -28,8 +29,9 @@ import org.rajawali3d.scene.RajawaliScene;
 /**
  * Draws a panorama: init gives it the view preset, the model and the screen; setTextureDirty
  * gives it the source, which the next frame builds the model from (or updates it with) and binds
- * the source's textures to. Each frame runs the queued tasks, then draws every layer of the
- * screen through the post-processing chain, whose first pass draws the model's scene.
+ * the source's textures to. Each frame runs the queued tasks, then draws the screen: a single
+ * layer through the post-processing chain, whose first pass draws the model's scene; the layers
+ * of a split screen each straight into their viewport.
  */
 public class Insta360PanoRenderer extends BasePanoRenderer {
 
@@ -183,11 +185,17 @@ public class Insta360PanoRenderer extends BasePanoRenderer {
         if (camera.isVRMode() != mAppliedVRMode) {
             applyStrategy(camera);
         }
-        if (sceneMaterial != null) {
-            getRenderModelScene().render(mElapsedTime, mDeltaTime, null, sceneMaterial);
-        } else {
+        if (sceneMaterial == null && mScreen.getRenderLayers().size() == 1) {
             mPostProcessingManager.render(mElapsedTime, mDeltaTime);
+            return;
         }
+        // A split screen draws each layer straight into its part of the surface; the scissor
+        // keeps the scene's clear there too.
+        GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
+        GLES20.glScissor(renderLayer.x, renderLayer.y, renderLayer.width, renderLayer.height);
+        GLES20.glViewport(renderLayer.x, renderLayer.y, renderLayer.width, renderLayer.height);
+        getRenderModelScene().render(mElapsedTime, mDeltaTime, null, sceneMaterial);
+        GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
     }
 
     /**

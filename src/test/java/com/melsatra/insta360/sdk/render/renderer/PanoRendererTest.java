@@ -15,6 +15,8 @@ import com.melsatra.insta360.arutils.vo.FishEyeMode;
 import com.melsatra.insta360.arutils.vo.IFishEyeLens;
 import com.melsatra.insta360.sdk.R;
 import com.melsatra.insta360.sdk.render.renderer.model.*;
+import com.melsatra.insta360.sdk.render.renderer.model.sticker.ISticker;
+import com.melsatra.insta360.sdk.render.renderer.model.sticker.StickerFactory;
 import com.melsatra.insta360.sdk.render.renderer.screen.SingleScreen;
 import com.melsatra.insta360.sdk.render.renderer.strategy.*;
 
@@ -30,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rajawali3d.Object3D;
 import org.rajawali3d.cameras.Camera;
+import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.Quaternion;
 import org.rajawali3d.math.vector.Vector3;
 import org.rajawali3d.util.RawShaderLoader;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -228,5 +232,42 @@ public class PanoRendererTest {
             assertTrue(name, Math.abs(expected.dot(renderer.getRenderModel().getOrientation())) > 0.9999);
             assertNotNull(name + ": nothing drawn", RecordingGLES20.uniforms.get("uMVPMatrix"));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void stickerStaysOnItsSpotOfTheSceneWhenThePictureTurns() {
+        int picture = com.melsatra.insta360.export2.R.drawable.translate;
+        Insta360PanoRenderer renderer = render(SphericalStitchModel::new, new FishEyeStrategy(),
+                work(SOURCE_TYPE.IMAGE, offset(1)), false);
+        RenderModel model = renderer.getRenderModel();
+        ISticker sticker = StickerFactory.createSphericalSticker(RuntimeEnvironment.getApplication(), renderer.getId(),
+                picture, 30, new Vector3(1, 0, 0), 0, 0.5f, false);
+        model.getStickerManager().addSticker(sticker.getName(), sticker);
+        renderer.onRenderFrame(null);
+        Vector3 centre = centre((Object3D) sticker);
+        assertEquals(1, centre.x, 1e-3);
+
+        // A picture turned by the pre matrix carries the sticker's spot with it, the other way.
+        model.setPreMatrix(new Matrix4().rotate(Vector3.Axis.Y, 90));
+        renderer.onRenderFrame(null);
+        Vector3 expected = new Vector3(1, 0, 0);
+        new Matrix4().rotate(Vector3.Axis.Y, 90).inverse().rotateVector(expected);
+        centre = centre((Object3D) sticker);
+        assertEquals(expected.x, centre.x, 1e-3);
+        assertEquals(expected.z, centre.z, 1e-3);
+
+        ISticker logo = StickerFactory.createSphericalSticker(RuntimeEnvironment.getApplication(), renderer.getId(),
+                picture, 30, new Vector3(1, 0, 0), 0, 1f, true);
+        assertEquals(-1, centre((Object3D) logo).y, 1e-3);
+    }
+
+    /** The direction of a sticker's middle vertex. */
+    private static Vector3 centre(Object3D sticker) {
+        FloatBuffer vertices = sticker.getGeometry().getVertices();
+        int middle = vertices.capacity() / 3 / 2;
+        Vector3 v = new Vector3(vertices.get(middle * 3), vertices.get(middle * 3 + 1), vertices.get(middle * 3 + 2));
+        v.normalize();
+        return v;
     }
 }
