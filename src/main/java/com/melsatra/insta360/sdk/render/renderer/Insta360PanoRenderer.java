@@ -7,6 +7,7 @@ import android.opengl.GLES20;
 import com.melsatra.insta360.arutils.source.ISource;
 import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
 import com.melsatra.insta360.arutils.source.TextureSource;
+import com.melsatra.insta360.sdk.render.controller.IPanoController;
 import com.melsatra.insta360.sdk.render.renderer.model.RenderModel;
 import com.melsatra.insta360.sdk.render.renderer.screen.BaseScreen;
 import com.melsatra.insta360.sdk.render.renderer.screen.RenderLayer;
@@ -29,13 +30,17 @@ import org.rajawali3d.scene.RajawaliScene;
 /**
  * Draws a panorama: init gives it the view preset, the model and the screen; setTextureDirty
  * gives it the source, which the next frame builds the model from (or updates it with) and binds
- * the source's textures to. Each frame runs the queued tasks, then draws the screen: a single
+ * the source's textures to. Each frame runs the queued tasks, lets the controller move the model,
+ * then draws the screen: a single
  * layer through the post-processing chain, whose first pass draws the model's scene; the layers
  * of a split screen each straight into their viewport.
  */
 public class Insta360PanoRenderer extends BasePanoRenderer {
+    /** The update a controller gets once a frame, before the frame is drawn. */
+    public static final int UPDATE_FRAME = 2;
 
     private IRenderEffectStrategy mStrategy;
+    private IPanoController mController;
     private BaseScreen mScreen;
     private final PostProcessingManager mPostProcessingManager;
     private final TextureHolder mTextureHolder = new TextureHolder();
@@ -51,10 +56,14 @@ public class Insta360PanoRenderer extends BasePanoRenderer {
     }
 
     /**
-     * @param controller the view controller; none is driven yet, callers pass null
+     * @param controller moves the model (its holder) on every frame; may be null
      */
-    public void init(IRenderEffectStrategy strategy, Object controller, RenderModel renderModel, BaseScreen screen) {
+    public void init(IRenderEffectStrategy strategy, IPanoController controller, RenderModel renderModel, BaseScreen screen) {
         mStrategy = strategy;
+        mController = controller;
+        if (controller != null) {
+            controller.setHolders(renderModel);
+        }
         mScreen = screen;
         if (renderModel.getCamera() == null) {
             renderModel.switchCamera(CameraFactory.createCamera(getId()));
@@ -157,6 +166,9 @@ public class Insta360PanoRenderer extends BasePanoRenderer {
         }
         if (source != null) {
             applySource(source);
+        }
+        if (mController != null) {
+            mController.onUpdate(UPDATE_FRAME);
         }
         mElapsedTime = elapsedRealtime;
         mDeltaTime = deltaTime;

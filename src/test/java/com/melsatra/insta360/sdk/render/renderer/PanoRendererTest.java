@@ -14,6 +14,7 @@ import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
 import com.melsatra.insta360.arutils.vo.FishEyeMode;
 import com.melsatra.insta360.arutils.vo.IFishEyeLens;
 import com.melsatra.insta360.sdk.R;
+import com.melsatra.insta360.sdk.render.controller.PanoramaController;
 import com.melsatra.insta360.sdk.render.renderer.model.*;
 import com.melsatra.insta360.sdk.render.renderer.model.sticker.ISticker;
 import com.melsatra.insta360.sdk.render.renderer.model.sticker.StickerFactory;
@@ -232,6 +233,30 @@ public class PanoRendererTest {
             assertTrue(name, Math.abs(expected.dot(renderer.getRenderModel().getOrientation())) > 0.9999);
             assertNotNull(name + ": nothing drawn", RecordingGLES20.uniforms.get("uMVPMatrix"));
         }
+    }
+
+    @Test
+    public void controllerMovesTheModelOnEveryFrame() {
+        final List<Integer> updates = new ArrayList<>();
+        PanoramaController controller = new PanoramaController() {
+            @Override
+            public void onUpdate(int flag, Object... data) {
+                updates.add(flag);
+                getHolder(0).setOrientation(new Quaternion().fromAngleAxis(Vector3.Axis.Y, 30 * updates.size()));
+            }
+        };
+        Insta360PanoRenderer renderer = new Insta360PanoRenderer(RuntimeEnvironment.getApplication());
+        RenderModel model = new SphericalStitchModel(renderer.getId());
+        renderer.init(new FishEyeStrategy(), controller, model, new SingleScreen());
+        renderer.onResume();
+        renderer.onRenderSurfaceSizeChanged(null, 1280, 640);
+        renderer.setTextureDirty(work(SOURCE_TYPE.IMAGE, offset(1)));
+        renderer.onRenderFrame(null);
+        renderer.onRenderFrame(null);
+        assertEquals(2, updates.size());
+        assertEquals(Insta360PanoRenderer.UPDATE_FRAME, (int) updates.get(0));
+        Quaternion expected = new Quaternion().fromAngleAxis(Vector3.Axis.Y, 60);
+        assertTrue(Math.abs(expected.dot(model.getOrientation())) > 0.9999);
     }
 
     @Test
