@@ -31,9 +31,8 @@ import org.rajawali3d.scene.RajawaliScene;
  * Draws a panorama: init gives it the view preset, the model and the screen; setTextureDirty
  * gives it the source, which the next frame builds the model from (or updates it with) and binds
  * the source's textures to. Each frame runs the queued tasks, lets the controller move the model,
- * then draws the screen: a single
- * layer through the post-processing chain, whose first pass draws the model's scene; the layers
- * of a split screen each straight into their viewport.
+ * then draws the screen: a single layer through the post-processing chain, whose first pass
+ * draws the model's scene; the layers of a split screen each straight into their viewport.
  */
 public class Insta360PanoRenderer extends BasePanoRenderer {
     /** The update a controller gets once a frame, before the frame is drawn. */
