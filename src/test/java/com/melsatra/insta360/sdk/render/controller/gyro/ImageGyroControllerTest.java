@@ -2,13 +2,23 @@ package com.melsatra.insta360.sdk.render.controller.gyro;
 
 import static org.junit.Assert.assertEquals;
 
+import com.melsatra.extradata.ARObject;
 import com.melsatra.extradata.Gyro;
+import com.melsatra.extradata.protobuf.ExtraMetadata;
+import com.melsatra.extradata.protobuf.PBGyroDataType;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.rajawali3d.math.Quaternion;
 import org.rajawali3d.math.vector.Vector3;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import okio.ByteString;
 
@@ -24,6 +34,50 @@ public class ImageGyroControllerTest {
     private static Quaternion photo(String gravity, Gyro.GyroType type) {
         Gyro gyro = Gyro.create(ByteString.encodeUtf8(gravity), type);
         return new CImageGyroController(gyro.getGyro(), type).getGyroQuaternion();
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Samples every 5 ms for 2 s from time 0 (ms), turning at 90 degrees a second about z. */
+    private static byte[] turningGyro() {
+        ByteBuffer gyro = ByteBuffer.allocate(401 * 56).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i <= 400; i++) {
+            gyro.putLong(i * 5).putDouble(0).putDouble(0).putDouble(9.8)
+                    .putDouble(0).putDouble(0).putDouble(Math.PI / 2);
+        }
+        return gyro.array();
+    }
+
+    /** A shot whose extra data holds that gyro block, its first frame 1 s into it. */
+    private String shot() throws Exception {
+        File gyro = tmp.newFile();
+        File shot = tmp.newFile("IMG.insp");
+        try (FileOutputStream out = new FileOutputStream(gyro)) {
+            out.write(turningGyro());
+        }
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            out.write(new byte[64]);
+        }
+        ARObject.write(shot.getPath(), ExtraMetadata.ADAPTER.encode(new ExtraMetadata.Builder()
+                        .camera_type("Insta360 Air").first_frame_timestamp(1000L).build()),
+                gyro.getPath(), null, null, null, null, 0);
+        return shot.getPath();
+    }
+
+    @Test
+    public void aShotIsLevelledByItsGyroAtTheFirstFrameTurnedHalfWayRound() throws Exception {
+        String path = shot();
+        // 1 s of turning by the first frame, then the half turn about z.
+        assertQuaternion(turn(270), new BiImageGyroController(path).getGyroQuaternion());
+        // The camera's gyro handed in, AIR's: its x and z axes are flipped.
+        ByteString gyro = ByteString.of(turningGyro());
+        assertQuaternion(turn(90), new BiImageGyroController(path, gyro, 1000, PBGyroDataType.PBGyroDataType_air.getValue()).getGyroQuaternion());
+        assertQuaternion(new Quaternion(), new BiImageGyroController(path, ByteString.EMPTY, 1000, 0).getGyroQuaternion());
+    }
+
+    private static Quaternion turn(double degrees) {
+        return new Quaternion().fromAngleAxis(Vector3.Axis.Z, degrees);
     }
 
     @Test
@@ -48,10 +102,8 @@ public class ImageGyroControllerTest {
         assertQuaternion(new Quaternion(), new CImageGyroController(null, Gyro.GyroType.AIR).getGyroQuaternion());
     }
 
+    /** The same rotation: q and -q are one. */
     private static void assertQuaternion(Quaternion expected, Quaternion actual) {
-        assertEquals(expected.w, actual.w, 1e-6);
-        assertEquals(expected.x, actual.x, 1e-6);
-        assertEquals(expected.y, actual.y, 1e-6);
-        assertEquals(expected.z, actual.z, 1e-6);
+        assertEquals(1, Math.abs(expected.dot(actual)), 1e-6);
     }
 }
