@@ -13,10 +13,12 @@ import com.melsatra.arplayer.Mp4;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.List;
 
 @Implements(OneThumbExport.class)
@@ -95,7 +97,8 @@ public class ShadowOneThumbExport {
     }
 
     private static Bitmap decode(String url, int timestampMs) throws IOException {
-        Bitmap image = BitmapFactory.decodeFile(url);
+        byte[] file = Files.readAllBytes(new File(url).toPath());
+        Bitmap image = BitmapFactory.decodeByteArray(file, 0, file.length);
         if (image != null) {
             return image;
         }
