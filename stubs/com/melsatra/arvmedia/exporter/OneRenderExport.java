@@ -205,7 +205,7 @@ public class OneRenderExport extends OneExport {
             Mp4.Sample s = new Mp4.Sample();
             s.dts = f.outMs;
             s.sync = true;
-            s.data = picture == null ? f.sample.data : encode(picture, w, h, f.outMs);
+            s.data = picture == null ? f.sample.data : encode(picture, w, h, f.srcMs);
             out.samples.add(s);
             mSize += s.data.length;
             mProgress = (i + 1.0) / frames.size();
