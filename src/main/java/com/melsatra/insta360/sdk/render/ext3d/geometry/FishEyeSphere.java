@@ -298,9 +298,9 @@ public class FishEyeSphere extends FishEyeGeometryBase {
 					// slot; vertexOffset 4 is vertex 2, which is offset 6. Positions are stored
 					// before the lens matrices are applied, so both passes write the same values.
 					int offset = vertexOffset / 2 * 3;
-					sphereCoords[offset] = (float) vector3.x;
-					sphereCoords[offset + 1] = (float) vector3.y;
-					sphereCoords[offset + 2] = (float) vector3.z;
+					positions[offset] = (float) vector3.x;
+					positions[offset + 1] = (float) vector3.y;
+					positions[offset + 2] = (float) vector3.z;
 				}
 
 				matrix.rotateVector(vector3);
@@ -389,7 +389,7 @@ public class FishEyeSphere extends FishEyeGeometryBase {
 		Matrix4 vpMatrix = mVPMatrix.clone();
 
 		double[] screenSpaceCoord = new double[4];
-		org.rajawali3d.util.c.a(vector3.x, vector3.y, vector3.z,
+		org.rajawali3d.util.GLU.gluProject(vector3.x, vector3.y, vector3.z,
 				modelViewMatrix.getDoubleValues(), 0, vpMatrix.getDoubleValues(), 0, viewport, 0,
 				screenSpaceCoord, 0);
 		// The y value is flipped against the viewport height to turn bottom-up GL coordinates into
