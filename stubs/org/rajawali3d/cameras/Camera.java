@@ -61,11 +61,6 @@ public class Camera extends ATransformable3D {
         updateProjection();
     }
 
-    public void setFarPlane(double farPlane) {
-        mFarPlane = farPlane;
-        updateProjection();
-    }
-
     public void setVRMode(boolean vrMode) {
         mVRMode = vrMode;
     }
