@@ -41,11 +41,6 @@ public class Camera extends ATransformable3D {
         }
     }
 
-    public void setFarPlane(double farPlane) {
-        mFarPlane = farPlane;
-        updateProjection();
-    }
-
     /** Vertical field of view in degrees. */
     public void setFieldOfView(double fieldOfView) {
         mFieldOfView = fieldOfView;
