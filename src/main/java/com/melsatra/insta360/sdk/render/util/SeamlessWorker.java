@@ -29,14 +29,14 @@ public class SeamlessWorker {
     }
 
     /**
-     * Works out the maps of a width x height picture taken with the lens offset.
+     * Works out the maps of a width x height picture taken with the lens offset. The picture
+     * itself comes through setImageSource.
      */
     public synchronized void init(int width, int height, String offset) {
         this.width = width;
         this.height = height;
         this.offset = offset;
         maps = null;
-        imageSource = null;
         if (!enabled || offset == null || offset.isEmpty()) {
             return;
         }
