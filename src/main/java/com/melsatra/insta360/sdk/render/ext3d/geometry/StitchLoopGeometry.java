@@ -8,7 +8,7 @@ import org.rajawali3d.primitives.Plane;
 /**
  * One tile of the looping planar stitch: a 2:1 plane (2 x height wide, height tall) whose texture
  * coordinates run 0..1 across it. The stitch itself is done per pixel by its fragment shader,
- * which reads the pre and post matrices and the lens mode kept here through the model.
+ * from the model's pre and post matrices; the tile keeps the ones the model hands it.
  */
 public class StitchLoopGeometry extends Plane {
     private FishEyeMode fishEyeMode;
@@ -39,21 +39,9 @@ public class StitchLoopGeometry extends Plane {
         this.postMatrix = postMatrix;
     }
 
-    public Matrix4 getPreMatrix() {
-        return preMatrix;
-    }
-
-    public Matrix4 getPostMatrix() {
-        return postMatrix;
-    }
-
     public void setFishEyeMode(FishEyeMode fishEyeMode) {
         if (fishEyeMode != null) {
             this.fishEyeMode = fishEyeMode;
         }
-    }
-
-    public FishEyeMode getFishEyeMode() {
-        return fishEyeMode;
     }
 }
