@@ -57,4 +57,16 @@ public class GpsData {
     public long getUTCTimeMs() {
         return utcTimeMs;
     }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public double getAltitude() {
+        return altitude;
+    }
 }
