@@ -3,8 +3,8 @@
 // in real time on a clock thread. Each video frame it reaches is "drawn" into the VideoTexture
 // given: render gets a texture id (one per stream of the item), the frame's time on the timeline
 // and its pts in the file. Prepare, seek, completion and errors come back through the Java side's
-// onNative* methods, as the native library calls them. The native methods left out here (init, GL
-// context, speed, volume, time conversion, position) do nothing.
+// onNative* methods, as the native library calls them. The native methods left out here (init,
+// callback registration, GL context, speed, volume, time conversion, position) do nothing.
 package com.melsatra.shadows;
 
 import android.opengl.GLES20;
@@ -39,10 +39,6 @@ public class ShadowMediaPreviewer {
     private double position;     // ms on the timeline
     private long shownFrame = -1;
     private Thread clock;
-
-    @Implementation
-    protected void nativeAddCallback() {
-    }
 
     @Implementation
     protected synchronized void nativeSetDataSource(MediaItem[] items, MediaItem[] secItems, float secVolume,
