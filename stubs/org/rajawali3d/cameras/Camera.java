@@ -41,6 +41,11 @@ public class Camera extends ATransformable3D {
         }
     }
 
+    public void setFarPlane(double farPlane) {
+        mFarPlane = farPlane;
+        updateProjection();
+    }
+
     /** Vertical field of view in degrees. */
     public void setFieldOfView(double fieldOfView) {
         mFieldOfView = fieldOfView;
@@ -49,6 +54,11 @@ public class Camera extends ATransformable3D {
 
     public double getFieldOfView() {
         return mFieldOfView;
+    }
+
+    public void setNearPlane(double nearPlane) {
+        mNearPlane = nearPlane;
+        updateProjection();
     }
 
     public void setVRMode(boolean vrMode) {
