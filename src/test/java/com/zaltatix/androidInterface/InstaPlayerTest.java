@@ -121,7 +121,7 @@ public class InstaPlayerTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void downloadsACameraPhotoBeforePlayingIt() throws Exception {
-        File shot = jpeg(File.createTempFile("card", ".insp"), 5000, 8);
+        File shot = jpeg(new File(activity.getCacheDir(), "card.insp"), 5000, 8);
         ARObject.write(shot.getPath(), ExtraMetadata.ADAPTER.encode(new ExtraMetadata.Builder()
                 .camera_type("Insta360 Air").build()), null, null, 3);
         byte[] body = Files.readAllBytes(shot.toPath());
@@ -181,7 +181,7 @@ public class InstaPlayerTest {
         for (int i = 0; i <= 30; i++) {
             exposure.putLong(FIRST_FRAME_MS + i * 33).putDouble(0.006);
         }
-        File gyroFile = File.createTempFile("gyro", ".bin");
+        File gyroFile = new File(activity.getCacheDir(), name + ".gyro");
         Files.write(gyroFile.toPath(), gyro.array());
         ARObject.write(path, ExtraMetadata.ADAPTER.encode(new ExtraMetadata.Builder()
                         .camera_type("Insta360 Air").first_frame_timestamp(FIRST_FRAME_MS)
