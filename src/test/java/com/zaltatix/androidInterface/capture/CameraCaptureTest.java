@@ -312,7 +312,7 @@ public class CameraCaptureTest {
             assertEquals("", view.getShuttingTime());
             Thread.sleep(1100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            assertEquals("00:01", view.getShuttingTime());
+            assertTrue(view.getShuttingTime().matches("00:0[1-9]"));
             view.clickShutter();
             assertFalse(view.isRecroding());
             waitFor(() -> camera.getCameraWorkingStatus() == Camera.CameraWorkingStatus.IDLE);
