@@ -57,10 +57,11 @@ public class MediaUtils {
         } catch (Exception e) {
             Insta360Log.e("TAG", "MediaMetadataRetriever exception " + e);
         } finally {
+            // Since API 29 release() declares IOException.
             try {
                 mediaMetadataRetriever.release();
             } catch (java.io.IOException e) {
-                Insta360Log.e("TAG", "MediaMetadataRetriever release exception " + e);
+                Insta360Log.e("TAG", "MediaMetadataRetriever release " + e);
             }
         }
         return false;
