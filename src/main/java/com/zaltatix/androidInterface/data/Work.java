@@ -3,6 +3,8 @@ package com.zaltatix.androidInterface.data;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -626,14 +628,15 @@ public class Work {
     /**
      * Runs on a new thread, and the listener is called from download callbacks. Only a
      * NOT_DOWNLOAD state (or an error, reset first) starts anything. A work already downloaded
-     * reports success at once; a download already running reports to the latest listener.
+     * reports success at once; a download already running reports to the latest listener. Every
+     * report comes on the main thread, as the download callbacks do.
      */
     public void startDownload(IDownloadListener listener) {
         isDownloading = true;
         downloadListener = listener;
         new Thread(() -> {
             if (downloadProgress == HAS_DOWNLOAD) {
-                listener.onSuccess();
+                new Handler(Looper.getMainLooper()).post(listener::onSuccess);
                 return;
             }
             if (downloadProgress == ERROR_DOWNLOAD) {
@@ -751,7 +754,7 @@ public class Work {
                 // Every part was already on disk, so no download will report.
                 if (onDisk1 && onDisk2) {
                     downloadProgress = HAS_DOWNLOAD;
-                    listener.onSuccess();
+                    new Handler(Looper.getMainLooper()).post(listener::onSuccess);
                 }
             }
         }).start();
