@@ -314,10 +314,10 @@ public class ThumbnailManager {
         request.setBitrate(0);
         request.setBatchProcesses(true);
         request.setNeedPanoInfo(false);
-        request.setMetadata(KEY_METADATA_MAKE, 0);
-        request.setMetadata(KEY_METADATA_MODEL, 0);
+        request.setMetadata(KEY_METADATA_MAKE, "0");
+        request.setMetadata(KEY_METADATA_MODEL, "0");
         request.setMetadata(KEY_METADATA_GPS, null);
-        request.setMetadata(KEY_METADATA_CREATE_TIME, 0);
+        request.setMetadata(KEY_METADATA_CREATE_TIME, "0");
         request.setGyroInputMode(0);
         request.setOffset(work.getOffset());
         request.setPreMatrix(GestureController.getMatrixFromEuler(work.getEuler()));

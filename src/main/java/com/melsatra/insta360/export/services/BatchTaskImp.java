@@ -15,6 +15,7 @@ import com.melsatra.insta360.arutils.source.SourceFactory;
 import com.melsatra.insta360.arutils.utils.ExifTools;
 import com.melsatra.insta360.arutils.utils.FulldataGyroStabilizerDecoder;
 import com.melsatra.insta360.arutils.utils.GyroStabilizerDecoder;
+import com.melsatra.insta360.arutils.utils.IGyroStabilizerDecoder;
 import com.melsatra.insta360.arutils.utils.MetaUtil;
 import com.melsatra.insta360.export.exporter.ARComposerConfig;
 import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
@@ -282,7 +283,7 @@ class BatchTaskImp extends BatchTask implements ITask{
         // Only video gets per-frame gyro matrices. 120fps input uses the full-data decoder. A null
         // decoder result, or a non-video source, falls back to the request's post matrix.
         if (createSource().getType() == SOURCE_TYPE.VIDEO) {
-            GyroStabilizerDecoder decoder = null;
+            IGyroStabilizerDecoder decoder = null;
             if (MetaUtil.is120fpsVideo(mRequest.getInput())) {
                 decoder = new FulldataGyroStabilizerDecoder(mRequest.getInput());
             } else {                   
@@ -301,7 +302,7 @@ class BatchTaskImp extends BatchTask implements ITask{
 
     private Matrix4 getMatrix(float[] elements) {
         if (elements == null) {
-            new Matrix4();
+            return new Matrix4();
         }
         Matrix4 matrix4 = new Matrix4(elements);
         // The decoder's matrix is transposed before use.
