@@ -1,7 +1,6 @@
-// Stand-in for the native batch composer's frame decoder, which turns one coded frame (a file's
-// H.264 thumbnail) into RGBA pixels. There is no video decoder here: it decodes the still image
-// formats the platform reads (the stand-in camera's thumbnails are JPEG) and gives null for
-// anything else, as the native decoder does for a frame it cannot read.
+// Stand-in for the native batch composer's frame decoder (com.melsatra.arcompose): it decodes
+// what Android's image decoders can (JPEG, PNG, WebP, ...) into RGBA pixels; anything else, such
+// as a raw H.264 frame, gives null.
 package com.melsatra.arcompose;
 
 import android.graphics.Bitmap;
@@ -11,7 +10,7 @@ import java.nio.ByteBuffer;
 
 public class ImageDecoder {
 
-    /** Decoded pixels: width * height * 4 bytes of RGBA. */
+    /** A decoded picture: width x height pixels, 4 bytes (R, G, B, A) each. */
     public static class RawImg {
         public int width;
         public int height;
@@ -19,14 +18,11 @@ public class ImageDecoder {
     }
 
     /**
-     * Decodes len bytes at off. The codec name and the size hint (the native decoder's output
-     * buffer) are not needed to read a still image.
+     * Decodes length bytes of data from offset. codec names the stream's format and width x
+     * height the size it was made at; the picture keeps the size it decodes to.
      */
-    public static RawImg decode(byte[] buf, int off, int len, String codec, int width, int height, int flags) {
-        if (buf == null || len <= 0) {
-            return null;
-        }
-        Bitmap bitmap = BitmapFactory.decodeByteArray(buf, off, len);
+    public static RawImg decode(byte[] data, int offset, int length, String codec, int width, int height, int flags) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, offset, length);
         if (bitmap == null) {
             return null;
         }
@@ -39,7 +35,6 @@ public class ImageDecoder {
         ByteBuffer pixels = ByteBuffer.allocate(img.width * img.height * 4);
         bitmap.copyPixelsToBuffer(pixels);
         img.data = pixels.array();
-        bitmap.recycle();
         return img;
     }
 }
