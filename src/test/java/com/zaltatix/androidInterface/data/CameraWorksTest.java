@@ -1,0 +1,198 @@
+package com.zaltatix.androidInterface.data;
+
+import static com.zaltatix.androidInterface.data.WorksHost.gyro;
+import static com.zaltatix.androidInterface.data.WorksHost.jpeg;
+import static com.zaltatix.androidInterface.data.WorksHost.media;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.liulishuo.filedownloader.FileDownloadServiceProxy;
+import com.melsatra.extradata.protobuf.ExtraMetadata;
+import com.melsatra.extradata.protobuf.ExtraMetadata.SubMediaType;
+import com.zaltatix.androidInterface.camera.Camera;
+import com.zaltatix.androidInterface.thumb.ThumbnailManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.rajawali3d.math.Quaternion;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/** The works on the camera's card, through DataCenter and the camera stand-in on this machine. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraWorksTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private WorksHost host;
+    private DataCenter dataCenter;
+    private File card;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static Field cameraField(String name) throws Exception {
+        Field field = Camera.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static ExtraMetadata.Builder metadata(SubMediaType type, String group, int index) {
+        return new ExtraMetadata.Builder().dimension(new ExtraMetadata.Vector2.Builder().x(256).y(128).build())
+                .file_group_info(new ExtraMetadata.FileGroupInfo.Builder().type(type).index(index).identify(group).build());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        if (System.getProperty("camera.address") == null) {
+            System.setProperty("camera.address", "127.0.0.1:" + freePort() + ":" + freePort());
+        }
+        card = tmp.newFolder("card");
+        System.setProperty("camera.card", card.getPath());
+        host = new WorksHost();
+        File dcim = new File(card, "DCIM");
+        dcim.mkdirs();
+        byte[] thumb = jpeg(128, 64, 0xff996633);
+        media(dcim, "IMG_20260201_100000_00_001.insp", jpeg(256, 128, 0xff336699),
+                metadata(SubMediaType.PHOTO_NORMAL, "", 0).first_frame_timestamp(500L).build(), gyro(1000, 1), thumb, null);
+        byte[] video = new byte[3 << 20];
+        new Random(1).nextBytes(video);
+        media(dcim, "VID_20260202_100000_00_002.insv", video, metadata(SubMediaType.VIDEO_NORMAL, "", 0).total_time(4000).build(),
+                null, thumb, null);
+        // Three shots of one HDR photo make one work.
+        for (int i = 3; i <= 5; i++) {
+            media(dcim, "IMG_20260203_100000_00_00" + i + ".insp", jpeg(256, 128, 0xff000000 | i * 40),
+                    metadata(SubMediaType.PHOTO_HDR, "/DCIM/IMG_20260203_100000_00_003.insp", i - 3).build(), null, thumb, null);
+        }
+        cameraField("mInstance").set(null, null);
+        Camera camera = Camera.getInstance();
+        camera.start();
+        host.waitFor(camera::isPrepared, 10000);
+        camera.connect();
+        host.waitFor(() -> camera.getCameraStatus() == Camera.CameraStatus.READY.ordinal(), 15000);
+        dataCenter = new DataCenter();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+        Camera camera = Camera.getInstance();
+        Object sdk = cameraField("mCamera").get(camera);
+        sdk.getClass().getMethod("close", Object.class).invoke(sdk, (Object) null);
+        camera.quit();
+        ((Thread) cameraField("mHeartBeatHandlerThread").get(camera)).interrupt();
+        cameraField("mInstance").set(null, null);
+    }
+
+    private List<Work> search() throws Exception {
+        dataCenter.searchWorks(false, AbstractManager.SORT_TYPE_TIME);
+        host.waitFor(dataCenter::isDataUpdate, 10000);
+        return new ArrayList<>(dataCenter.getWorksWithPage(false, 0));
+    }
+
+    private static String cameraUrl(String path) {
+        return Camera.CAMERA_HOST_WIFI_AP + Camera.CAMERA_FILE_PORT + path;
+    }
+
+    @Test
+    @Config(shadows = {WorksHost.ShadowGL.class, WorksHost.ShadowGLUtils.class})
+    public void listsTheCameraWorks() throws Exception {
+        List<Work> works = search();
+        // The page's thumbnails come from the camera and become textures.
+        ThumbnailManager thumbs = ThumbnailManager.getInstance();
+        host.waitFor(() -> works.stream().allMatch(work -> thumbs.getThumbTextureId(work) > 0), 30000);
+        assertEquals(1, dataCenter.getTotalPage(false));
+        assertEquals(3, works.size());
+        Work hdr = works.get(0), video = works.get(1), photo = works.get(2);
+        assertEquals(cameraUrl("/DCIM/IMG_20260203_100000_00_003.insp"), hdr.getUrl1());
+        assertEquals(cameraUrl("/DCIM/VID_20260202_100000_00_002.insv"), video.getUrl1());
+        assertEquals("IMG_20260201_100000_00_001", photo.getName());
+        assertSame(video, dataCenter.getNextWork(false, hdr));
+        assertSame(video, dataCenter.getPreWork(false, photo));
+        assertFalse(video.isLocal() || video.isPhoto() || video.isDual());
+        assertTrue(photo.isPhoto() && hdr.isPhoto());
+        assertEquals(4000, video.getDuration());
+        assertEquals(256, photo.getWidth());
+        assertEquals(128, photo.getHeight());
+        assertEquals(-1, video.getDownloadProgress());
+
+        // The camera photo is levelled from the gyro the camera hands over.
+        Quaternion turned = new Quaternion(Math.cos(0.25), Math.sin(0.25), 0, 0).multiply(new Quaternion(0, 0, 0, 1));
+        assertArrayEquals(turned.toRotationMatrix().getDoubleValues(), photo.getGyroAutoMatrix().getDoubleValues(), 1e-4);
+
+        // A listing that fails leaves no works behind.
+        Files.move(card.toPath(), tmp.getRoot().toPath().resolve("away"));
+        assertEquals(0, search().size());
+    }
+
+    private void waitDone(Work work) throws Exception {
+        host.waitFor(() -> work.getDownloadProgress() == -2 || work.getDownloadProgress() == -3, 20000);
+    }
+
+    private static byte[] bytes(File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    @Test
+    public void downloadsCameraWorks() throws Exception {
+        List<Work> works = search();
+        Work hdr = works.get(0), video = works.get(1), photo = works.get(2);
+        File dcim = new File(card, "DCIM");
+        File folder = WorksHost.worksFolder();
+
+        // Runs with progress; a pause stops it, a resume finishes it. A work stopped while it
+        // waits leaves the queue.
+        dataCenter.startDownload(video);
+        host.waitFor(() -> video.getDownloadProgress() >= 0, 20000);
+        dataCenter.pauseDownloadAll();
+        assertEquals(-1, video.getDownloadProgress());
+        // The library stops its transfer, and hands over its last reports, in its own time.
+        host.waitFor(() -> FileDownloadServiceProxy.getImpl().isIdle(), 10000);
+        long settled = System.currentTimeMillis() + 300;
+        host.waitFor(() -> System.currentTimeMillis() > settled, 1000);
+        dataCenter.startDownload(photo);
+        assertTrue(photo.isWaitingDownload());
+        dataCenter.stopDownload(photo);
+        assertFalse(photo.isWaitingDownload());
+        dataCenter.resumeDownload();
+        waitDone(video);
+        assertEquals(-2, video.getDownloadProgress());
+        assertArrayEquals(bytes(new File(dcim, "VID_20260202_100000_00_002.insv")), bytes(new File(folder, video.getNameDisplay())));
+        assertEquals(-1, photo.getDownloadProgress());
+        assertFalse(new File(folder, photo.getNameDisplay()).exists());
+
+        // A download that fails takes its error path, and the queue goes on past it and past a
+        // work that is already here.
+        new File(dcim, "IMG_20260203_100000_00_003.insp").delete();
+        dataCenter.startDownload(hdr);
+        dataCenter.startDownload(video);
+        dataCenter.startDownload(photo);
+        assertTrue(photo.isWaitingDownload());
+        waitDone(hdr);
+        assertEquals(-3, hdr.getDownloadProgress());
+        assertFalse(new File(folder, hdr.getNameDisplay()).exists());
+        waitDone(photo);
+        assertEquals(-2, photo.getDownloadProgress());
+        assertArrayEquals(bytes(new File(dcim, "IMG_20260201_100000_00_001.insp")), bytes(new File(folder, photo.getNameDisplay())));
+    }
+}
