@@ -29,13 +29,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** The works on the camera's card, through DataCenter and the camera stand-in on this machine. */
+/** The works on the camera's card, through DataCenter and the camera stand-in (pom.xml points it at this machine). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraWorksTest {
@@ -44,12 +43,6 @@ public class CameraWorksTest {
     private WorksHost host;
     private DataCenter dataCenter;
     private File card;
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     private static Field cameraField(String name) throws Exception {
         Field field = Camera.class.getDeclaredField(name);
@@ -64,9 +57,6 @@ public class CameraWorksTest {
 
     @Before
     public void setUp() throws Exception {
-        if (System.getProperty("camera.address") == null) {
-            System.setProperty("camera.address", "127.0.0.1:" + freePort() + ":" + freePort());
-        }
         card = tmp.newFolder("card");
         System.setProperty("camera.card", card.getPath());
         host = new WorksHost();
