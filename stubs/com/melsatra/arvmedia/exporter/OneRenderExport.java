@@ -145,6 +145,15 @@ public class OneRenderExport extends OneExport {
         ExportInfo.EdgeInsets edge = mInfo.getEdge();
         int tw = w + (edge == null ? 0 : edge.getLeft() + edge.getRight());
         int th = h + (edge == null ? 0 : edge.getTop() + edge.getBottom());
+        GLThread gl = new GLThread(tw, th);
+        try {
+            render(frames, audio, video, w, h, tw, th);
+        } finally {
+            gl.release();
+        }
+    }
+
+    private void render(List<Frame> frames, List<Mp4.Track> audio, Mp4.Track video, int w, int h, int tw, int th) {
         int res = mFilter.init(mInfo.getSrcWidth(), mInfo.getSrcHeight(), tw, th, false, 0, false);
         if (res != 0) {
             mFilter.deinit();

@@ -58,6 +58,7 @@ public class ShadowOneThumbExport {
         int h = info.getTargetH() > 0 ? info.getTargetH() : srcH;
         TextureFilter filter = info.getTextureFilter();
         if (filter != null) {
+            GLThread gl = new GLThread(w, h);
             filter.init(srcW, srcH, w, h, false, 0, false);
             if (info.isTailClear()) {
                 frame = frame.copy(Bitmap.Config.ARGB_8888, true);
@@ -74,6 +75,7 @@ public class ShadowOneThumbExport {
             f.renderTarget = true;
             filter.filter(f);
             filter.deinit();
+            gl.release();
         }
         if (canceled) {
             return;

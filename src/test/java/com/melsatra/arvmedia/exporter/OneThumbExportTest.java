@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import com.melsatra.arplayer.Mp4;
+import com.melsatra.insta360.export2.Works;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,12 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,31 +30,9 @@ public class OneThumbExportTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** An MP4 of 64x32 JPEG frames, one per colour, 100 ms apart. */
-    static File video(File file, int... colors) throws Exception {
-        Mp4.Track t = new Mp4.Track();
-        t.width = 64;
-        t.height = 32;
-        t.stsd = Mp4.videoSampleEntry("jpeg", 64, 32);
-        for (int i = 0; i < colors.length; i++) {
-            Bitmap b = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
-            b.eraseColor(colors[i]);
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            b.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-            Mp4.Sample s = new Mp4.Sample();
-            s.dts = i * 100L;
-            s.duration = 100;
-            s.sync = true;
-            s.data = jpeg.toByteArray();
-            t.samples.add(s);
-        }
-        Mp4.write(file.getPath(), Collections.singletonList(t));
-        return file;
-    }
-
     @Test
     public void writesTheFrameAtTheTimestampThroughTheFilterAtTheTargetSize() throws Exception {
-        File input = video(tmp.newFile("in.mp4"), Color.RED, Color.GREEN, Color.BLUE);
+        File input = Works.video(tmp.newFile("in.mp4"), 64, 32, 100, Color.RED, Color.GREEN, Color.BLUE);
         File output = new File(tmp.getRoot(), "thumb.jpg");
         List<String> calls = new ArrayList<>();
         OneThumbExport.ThumbExportInfo info = new OneThumbExport.ThumbExportInfo();
