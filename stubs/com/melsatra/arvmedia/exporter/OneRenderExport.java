@@ -154,7 +154,8 @@ public class OneRenderExport extends OneExport {
     }
 
     private void render(List<Frame> frames, List<Mp4.Track> audio, Mp4.Track video, int w, int h, int tw, int th) {
-        int res = mFilter.init(mInfo.getSrcWidth(), mInfo.getSrcHeight(), tw, th, false, 0, false);
+        // Decoded video frames come in external (OES) textures.
+        int res = mFilter.init(mInfo.getSrcWidth(), mInfo.getSrcHeight(), tw, th, true, 0, false);
         if (res != 0) {
             mFilter.deinit();
             notifyState(0, new ExportError(ERROR_FILTER, "TextureFilter", "init returned " + res));

@@ -42,7 +42,9 @@ public class ShadowOneThumbExport {
         }
         canceled = false;
         Bitmap frame;
+        boolean video;
         try {
+            video = !isImage(info.getInputUrl()[0]);
             frame = decode(info.getInputUrl()[0], timestamp);
         } catch (IOException e) {
             Log.e(TAG, "cannot read " + info.getInputUrl()[0] + ": " + e.getMessage());
@@ -59,7 +61,8 @@ public class ShadowOneThumbExport {
         TextureFilter filter = info.getTextureFilter();
         if (filter != null) {
             GLThread gl = new GLThread(w, h);
-            filter.init(srcW, srcH, w, h, false, 0, false);
+            // A decoded video frame comes in an external (OES) texture, a picture in a plain one.
+            filter.init(srcW, srcH, w, h, video, 0, false);
             if (info.isTailClear()) {
                 frame = frame.copy(Bitmap.Config.ARGB_8888, true);
                 ByteBuffer rgba = ByteBuffer.allocateDirect(frame.getByteCount());
@@ -98,11 +101,18 @@ public class ShadowOneThumbExport {
         info = null;
     }
 
-    private static Bitmap decode(String url, int timestampMs) throws IOException {
+    private static boolean isImage(String url) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
         byte[] file = Files.readAllBytes(new File(url).toPath());
-        Bitmap image = BitmapFactory.decodeByteArray(file, 0, file.length);
-        if (image != null) {
-            return image;
+        BitmapFactory.decodeByteArray(file, 0, file.length, options);
+        return options.outWidth > 0;
+    }
+
+    private static Bitmap decode(String url, int timestampMs) throws IOException {
+        if (isImage(url)) {
+            byte[] file = Files.readAllBytes(new File(url).toPath());
+            return BitmapFactory.decodeByteArray(file, 0, file.length);
         }
         List<Mp4.Track> tracks = Mp4.read(url);
         Mp4.Track video = Mp4.find(tracks, "vide");

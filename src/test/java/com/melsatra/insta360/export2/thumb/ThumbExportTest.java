@@ -1,0 +1,66 @@
+package com.melsatra.insta360.export2.thumb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.melsatra.arvmedia.exporter.OneThumbExport;
+import com.melsatra.insta360.export2.Works;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ThumbExportTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void writesThePanoramaThumbnailOfTheFrameAtTheTimestamp() throws Exception {
+        String[] urls = {Works.withExtraData(
+                Works.video(tmp.newFile("work.mp4"), 128, 64, 100, Color.RED, Color.GREEN, Color.BLUE), 2).getPath()};
+        File output = new File(tmp.getRoot(), "thumb.jpg");
+        ThumbExportParam param = new ThumbExportParam.Builder()
+                .setInputUrl(urls).setOutputUrl(output.getPath())
+                .setTargetW(64).setTargetH(32).setSourceWidth(128).setSourceHeight(64)
+                .setIsPanoOutPut(true).setNeedStitch(true).setUseSeamless(true)
+                .build();
+        assertTrue(param.check());
+        ThumbExportFilter filter = new ThumbExportFilter(RuntimeEnvironment.getApplication(), param);
+        filter.setInput(urls);
+        filter.setTargetSize(param.getTargetW(), param.getTargetH());
+        OneThumbExport.ThumbExportInfo info = new OneThumbExport.ThumbExportInfo();
+        info.setInputUrl(urls);
+        info.setSrcW(param.getSourceWidth());
+        info.setSrcH(param.getSourceHeight());
+        info.setTargetW(param.getTargetW());
+        info.setTargetH(param.getTargetH());
+        info.setTextureFilter(filter);
+
+        OneThumbExport export = new OneThumbExport(info);
+        export.setOutputInfo(150, param.getOutputUrl());
+        export.start();
+        export.release();
+
+        byte[] jpeg = Files.readAllBytes(output.toPath());
+        Bitmap thumb = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(64, thumb.getWidth());
+        assertEquals(32, thumb.getHeight());
+        int c = thumb.getPixel(32, 16);
+        assertTrue("the green frame, shown at 150 ms: " + Integer.toHexString(c),
+                Color.green(c) > 200 && Color.red(c) < 60 && Color.blue(c) < 60);
+    }
+}
