@@ -24,10 +24,10 @@ import java.util.List;
 
 public class OneRenderExport extends OneExport {
 
-    public static final int ERROR_READ = -1;
-    public static final int ERROR_FORMAT = -2;
-    public static final int ERROR_WRITE = -3;
-    public static final int ERROR_FILTER = -4;
+    public static final int ERROR_READ = -10;
+    public static final int ERROR_FORMAT = -11;
+    public static final int ERROR_WRITE = -12;
+    public static final int ERROR_FILTER = -13;
     /** Frames rendered off screen between two output frames, at most, for motion blur. */
     private static final int MAX_BLUR_FRAMES = 4;
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.melsatra.android.gpuimage.GPUImageSourceOverBlendFilter;
 import com.melsatra.arplayer.Mp4;
 import com.melsatra.arvmedia.MediaItem;
+import com.melsatra.arvmedia.exporter.OneRenderExport;
 import com.melsatra.insta360.arutils.utils.CropRect;
 
 import org.junit.Rule;
@@ -157,5 +158,21 @@ public class RenderExportTaskTest {
         assertFalse(out.exists());
         task.startExport();
         assertFalse(task.isRunning());
+    }
+
+    @Test
+    public void anOutputThatCannotBeWrittenEndsInOnErrorWithTheExporterError() throws Exception {
+        File work = Works.withExtraData(Works.video(tmp.newFile("short.mp4"), 128, 64, 33, Color.GRAY), 2);
+        File folder = tmp.newFolder("taken");
+        ExportParam param = new ExportParam.Builder(context).setSourceItem(item(work)).setOutputUrl(folder.getPath())
+                .setWidth(256).setHeight(144).setFps(30).build();
+        Reports reports = new Reports();
+        RenderExportTask task = new RenderExportTask(context, param, reports, new Handler(Looper.getMainLooper()), 5);
+
+        task.startExport();
+        await(task);
+
+        assertEquals(List.of("5 error " + OneRenderExport.ERROR_WRITE + " Muxer"), reports.events);
+        assertFalse(task.isAlive());
     }
 }
