@@ -1,5 +1,6 @@
 package com.melsatra.insta360.export2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -90,11 +91,13 @@ public class RenderExportTaskTest {
         java.util.Arrays.fill(colors, Color.rgb(40, 40, 40));
         File work = Works.withExtraData(Works.video(tmp.newFile("work.mp4"), 128, 64, 33, colors), 3);
         String out = new File(tmp.getRoot(), "out/video.mp4").getPath();
+        GPUImageSourceOverBlendFilter waterMark = new GPUImageSourceOverBlendFilter();
+        waterMark.setBoarder(new CropRect(8, 8, 41, 41));
         ExportParam param = new ExportParam.Builder(context)
                 .setSourceItem(item(work))
                 .setOutputUrl(out)
                 .setWidth(256).setHeight(144).setFps(15).setBitrate(4_000_000)
-                .setWaterMarkFilter(new GPUImageSourceOverBlendFilter())
+                .setWaterMarkFilter(waterMark)
                 .setWaterMarkResId(android.R.drawable.star_big_on)
                 .setWaterMarkRect(new CropRect(8, 8, 41, 41))
                 .setOpenMotionBlur(true)
@@ -113,6 +116,13 @@ public class RenderExportTaskTest {
         for (int i = 1; i < reports.progress.size(); i++) {
             assertTrue(reports.progress.get(i) >= reports.progress.get(i - 1));
         }
+        // The render target has 64 px edges left and right and 36 px top and bottom around the
+        // export area, so the GPU water mark moves by that much; it is on again after the last
+        // off-screen blur frame.
+        CropRect border = waterMark.getBoader();
+        assertArrayEquals(new int[]{72, 44, 105, 77}, new int[]{border.left, border.top, border.right, border.bottom});
+        Bitmap star = waterMark.getBitmap(0);
+        assertTrue(Color.alpha(star.getPixel(star.getWidth() / 2, star.getHeight() / 2)) > 0);
         List<Mp4.Track> tracks = Mp4.read(out);
         Mp4.Track video = tracks.get(0);
         assertEquals(256, video.width);
