@@ -24,10 +24,10 @@ import java.util.List;
 
 public class OneRenderExport extends OneExport {
 
-    public static final int ERROR_READ = -1;
-    public static final int ERROR_FORMAT = -2;
-    public static final int ERROR_WRITE = -3;
-    public static final int ERROR_FILTER = -4;
+    public static final int ERROR_READ = -10;
+    public static final int ERROR_FORMAT = -11;
+    public static final int ERROR_WRITE = -12;
+    public static final int ERROR_FILTER = -13;
     /** Frames rendered off screen between two output frames, at most, for motion blur. */
     private static final int MAX_BLUR_FRAMES = 4;
 
@@ -145,7 +145,17 @@ public class OneRenderExport extends OneExport {
         ExportInfo.EdgeInsets edge = mInfo.getEdge();
         int tw = w + (edge == null ? 0 : edge.getLeft() + edge.getRight());
         int th = h + (edge == null ? 0 : edge.getTop() + edge.getBottom());
-        int res = mFilter.init(mInfo.getSrcWidth(), mInfo.getSrcHeight(), tw, th, false, 0, false);
+        GLThread gl = new GLThread(tw, th);
+        try {
+            render(frames, audio, video, w, h, tw, th);
+        } finally {
+            gl.release();
+        }
+    }
+
+    private void render(List<Frame> frames, List<Mp4.Track> audio, Mp4.Track video, int w, int h, int tw, int th) {
+        // Decoded video frames come in external (OES) textures.
+        int res = mFilter.init(mInfo.getSrcWidth(), mInfo.getSrcHeight(), tw, th, true, 0, false);
         if (res != 0) {
             mFilter.deinit();
             notifyState(0, new ExportError(ERROR_FILTER, "TextureFilter", "init returned " + res));
