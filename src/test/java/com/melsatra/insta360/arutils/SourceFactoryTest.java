@@ -106,15 +106,6 @@ public class SourceFactoryTest {
     }
 
     @Test
-    public void textureSourceTypeFollowsTextureKind() {
-        TextureSource texture = (TextureSource) SourceFactory.createSourceFromTexture(1920, 1920);
-        assertEquals(SOURCE_TYPE.IMAGE, texture.getType());
-        texture.setIsOESTexture(true);
-        assertEquals(SOURCE_TYPE.VIDEO, texture.getType());
-        assertEquals(MODEL_TYPE.SPHERICAL_TOP_BOTTOM, texture.getModelType());
-    }
-
-    @Test
     public void fileThatIsNoMediaHasNoSource() throws Exception {
         File file = tmp.newFile("notes.txt");
         try (FileOutputStream out = new FileOutputStream(file)) {

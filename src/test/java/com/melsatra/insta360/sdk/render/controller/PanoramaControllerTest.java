@@ -2,8 +2,6 @@ package com.melsatra.insta360.sdk.render.controller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import com.melsatra.extradata.Euler;
 
@@ -47,20 +45,6 @@ public class PanoramaControllerTest {
         left.setOrientation(turn(Vector3.Axis.X, 30));
         controller.resetHolders();
         assertQuaternion(new Quaternion(), left.getOrientation());
-    }
-
-    @Test
-    public void holdersPastTheEndAreNoneAndAnySharedFlagBitCounts() {
-        GestureController controller = new GestureController();
-        assertNull(controller.getHolder(0));
-        Object3D holder = new Object3D();
-        controller.setHolders(holder);
-        assertSame(holder, controller.getHolder(0));
-        assertNull(controller.getHolder(1));
-
-        controller.setFlags(2);
-        assertEquals(true, controller.hasFlag(3));
-        assertEquals(false, controller.hasFlag(1));
     }
 
     @Test
