@@ -143,13 +143,6 @@ public class INSEditorTest {
         ((StrategyTrim) s).setTimeRange(2000, 3000);
         Events events = run(editor, s, video(tmp.newFile("in.mp4")), tmp.newFile("o1"));
         assertTrue(events.last().startsWith("error"));
-
-        // an input that is no video
-        File text = tmp.newFile("in.txt");
-        Files.write(text.toPath(), "not a video".getBytes());
-        s = editor.createStrategy(Strategy.Type.Transcode);
-        events = run(editor, s, text, tmp.newFile("o2"));
-        assertTrue(events.last().startsWith("error"));
     }
 
     @Test

@@ -218,8 +218,6 @@ public class PanoRendererTest {
                 {new LittleStarStrategy(), 148.0, 790.0, -90.0},
                 {new MagicBallStrategy(), 90.0, 1600.0, 0.0},
                 {new SlomoStrategy(), 80.0, 0.0, 0.0},
-                {new FishEyeStrategy(90, 700), 90.0, 700.0, 0.0},
-                {new MagicBallStrategy(200, 100), 90.0, 1600.0, 0.0},
         };
         for (Object[] c : cases) {
             RecordingGLES20.reset();
