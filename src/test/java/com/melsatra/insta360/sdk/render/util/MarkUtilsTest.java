@@ -41,6 +41,7 @@ public class MarkUtilsTest {
     public void pointsBehindTheCameraOrOffScreenComeBackAsMinusOne() {
         RenderModel model = sphere();
         Vector3 mark = MarkUtils.to3DPosition(model, 700, 300, VIEWPORT);
+        assertEquals("on the sphere", 800, mark.length(), 1e-6);
         double[] seen = MarkUtils.toScreenPoint(model, mark, VIEWPORT, new Quaternion());
         assertEquals(700, seen[0], 1e-6);
         assertEquals(300, seen[1], 1e-6);

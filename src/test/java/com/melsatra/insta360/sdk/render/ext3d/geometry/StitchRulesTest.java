@@ -13,13 +13,10 @@ import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
 import com.melsatra.insta360.sdk.render.renderer.PanoRendererTest.RecordingGLES20;
 import com.melsatra.insta360.sdk.render.renderer.model.SphericalStitchModel;
 import com.melsatra.insta360.sdk.render.renderer.strategy.FishEyeStrategy;
-import com.melsatra.insta360.sdk.render.util.MarkUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.rajawali3d.math.Quaternion;
-import org.rajawali3d.math.vector.Vector3;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -95,24 +92,5 @@ public class StitchRulesTest {
         FishEyeSphere video = sphere(SOURCE_TYPE.VIDEO, 5, true);
         assertTrue(video.usesNormalUVs());
         assertEquals(1, alphaRecalculate());
-    }
-
-    @Test
-    public void screenPointPicksThePointOnTheSphereAndProjectsBack() {
-        Insta360PanoRenderer renderer = render(SphericalStitchModel::new, new FishEyeStrategy(),
-                work(SOURCE_TYPE.IMAGE, offset(1)), false);
-        int[] viewport = {0, 0, 1280, 640};
-        Vector3 centre = MarkUtils.to3DPosition(renderer.getRenderModel(), 640, 320, viewport);
-        assertEquals(0, centre.x, 1e-6);
-        assertEquals(0, centre.y, 1e-6);
-        assertEquals(-800, centre.z, 1e-6);
-
-        Vector3 corner = MarkUtils.to3DPosition(renderer.getRenderModel(), 100, 50, viewport);
-        assertEquals(800, corner.length(), 1e-6);
-        // Up and to the left, ahead of the camera (at z = 650, looking down -Z).
-        assertTrue(corner.x < 0 && corner.y > 0 && corner.z < 650);
-        double[] screen = MarkUtils.toScreenPoint(renderer.getRenderModel(), corner, viewport, new Quaternion());
-        assertEquals(100, screen[0], 1e-6);
-        assertEquals(50, screen[1], 1e-6);
     }
 }
