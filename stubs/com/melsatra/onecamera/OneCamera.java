@@ -638,6 +638,9 @@ public class OneCamera {
             String name = file.getName().toLowerCase(Locale.US);
             if (file.isDirectory()) {
                 listCard(file, path + "/" + file.getName(), list);
+            } else if (isPartnerOfListedFile(file)) {
+                // A dual file is listed once, by its representative "_10_"/"_11_" lens file.
+                continue;
             } else if (name.endsWith(".insp") || name.endsWith(".insv") || name.endsWith(".jpg") || name.endsWith(".mp4")) {
                 FileInfo info = new FileInfo();
                 info.mUrl = path + "/" + file.getName();
@@ -645,6 +648,15 @@ public class OneCamera {
                 list.add(info);
             }
         }
+    }
+
+    private static boolean isPartnerOfListedFile(File file) {
+        String[] split = file.getName().split("_");
+        if (split.length != 5 || !(split[3].equals("00") || split[3].equals("01"))) {
+            return false;
+        }
+        split[3] = split[3].equals("00") ? "10" : "11";
+        return new File(file.getParentFile(), String.join("_", split)).isFile();
     }
 
     public long getFileExtra(GetFileExtra request) {
