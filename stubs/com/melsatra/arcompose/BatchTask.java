@@ -28,7 +28,11 @@ public abstract class BatchTask {
     private static final int ERROR_FILTER = -2;
 
     private static final ThreadPoolExecutor COMPOSER = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
-            new LinkedBlockingQueue<>());
+            new LinkedBlockingQueue<>(), runnable -> {
+                Thread thread = new Thread(runnable, "batch-composer");
+                thread.setDaemon(true);
+                return thread;
+            });
     // Touched on the composer thread only.
     private static BatchTask sFilterTask;
     private static BatchImageFilter sFilter;
