@@ -32,7 +32,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -149,22 +150,26 @@ class WorksHost {
         return file;
     }
 
-    /** The GL driver: texture names in turn, and the size of the picture each one holds. */
+    /**
+     * The GL driver: texture names in turn, and the size of the picture each one holds. Each thread
+     * has its own binding, as each GL thread has its own context.
+     */
     @Implements(GLES20.class)
     public static class ShadowGL {
-        static final Map<Integer, int[]> sizes = new HashMap<>();
-        static int next, bound;
+        static final Map<Integer, int[]> sizes = new ConcurrentHashMap<>();
+        static final AtomicInteger next = new AtomicInteger();
+        static final ThreadLocal<Integer> bound = ThreadLocal.withInitial(() -> 0);
 
         @Implementation
         protected static void glGenTextures(int n, int[] textures, int offset) {
             for (int i = 0; i < n; i++) {
-                textures[offset + i] = ++next;
+                textures[offset + i] = next.incrementAndGet();
             }
         }
 
         @Implementation
         protected static void glBindTexture(int target, int texture) {
-            bound = texture;
+            bound.set(texture);
         }
     }
 
@@ -172,7 +177,7 @@ class WorksHost {
     public static class ShadowGLUtils {
         @Implementation
         protected static void texImage2D(int target, int level, int format, Bitmap bitmap, int border) {
-            ShadowGL.sizes.put(ShadowGL.bound, new int[]{bitmap.getWidth(), bitmap.getHeight()});
+            ShadowGL.sizes.put(ShadowGL.bound.get(), new int[]{bitmap.getWidth(), bitmap.getHeight()});
         }
     }
 }
