@@ -59,7 +59,7 @@ public class BatchImageFilterProcessor extends BatchImageFilter {
 
         ISource source = task.createSource();
         if (source.getType() == SOURCE_TYPE.IMAGE) {
-            mRenderer.getSeamlessWorker().init(srcWidth, srcHeight, source.getOffset());
+            mRenderer.getSeamlessWorker().reinit(srcWidth, srcHeight, source.getOffset());
             mRenderer.getSeamlessWorker().setImageSource((ImageSource) source);
         }
         mRenderer.setTextureDirty(source);
