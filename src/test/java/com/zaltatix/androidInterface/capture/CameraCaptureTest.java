@@ -251,9 +251,7 @@ public class CameraCaptureTest {
         float[] first = view.getGyroQuaternion();
         assertEquals(1, Math.sqrt(first[0] * first[0] + first[1] * first[1] + first[2] * first[2] + first[3] * first[3]), 1e-3);
         int texture = view.getTextureId1();
-        Thread.sleep(500);
-        assertTrue(view.getTextureId1() > texture);
-        assertFalse(Arrays.equals(first, view.getGyroQuaternion()));
+        waitFor(() -> view.getTextureId1() > texture && !Arrays.equals(first, view.getGyroQuaternion()));
         view.destroy();
         assertFalse(view.loadComplete());
         assertEquals(Camera.PreviewStatus.CLOSED, camera.getPreviewStatus());
@@ -310,9 +308,11 @@ public class CameraCaptureTest {
             BooleanSupplier recording = (BooleanSupplier) video[1];
             assertTrue(recording.getAsBoolean() && view.isRecroding());
             assertEquals("", view.getShuttingTime());
-            Thread.sleep(1100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            assertTrue(view.getShuttingTime().matches("00:0[1-9]"));
+            // The counter ticks on the main looper from the camera's start notice.
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                return view.getShuttingTime().matches("00:0[1-9]");
+            });
             view.clickShutter();
             assertFalse(view.isRecroding());
             waitFor(() -> camera.getCameraWorkingStatus() == Camera.CameraWorkingStatus.IDLE);

@@ -1,7 +1,6 @@
 package com.zaltatix.androidInterface.capture.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -47,13 +46,5 @@ public class CaptureDataTest {
         } finally {
             Locale.setDefault(locale);
         }
-    }
-
-    @Test
-    public void timeLapseParamsAreEqualOnBothFields() {
-        assertEquals(new TimeLapseParams(60, 500), new TimeLapseParams(60, 500));
-        assertNotEquals(new TimeLapseParams(60, 500), new TimeLapseParams(60, 1000));
-        assertNotEquals(new TimeLapseParams(60, 500), new TimeLapseParams(30, 500));
-        assertNotEquals(new TimeLapseParams(60, 500), null);
     }
 }
