@@ -744,9 +744,7 @@ public class OneStabilizer {
                 Quaternion endq = new Quaternion();
                 endq.fromMatrix(new Matrix4(end.matrix4x4));
                 startq.slerp(endq, pos);
-                // Only interpolated results go through this transpose; exact and clamped hits
-                // return stored arrays unchanged.
-                outMatrix = startq.toRotationMatrix().transpose().getFloatValues();
+                outMatrix = startq.toRotationMatrix().getFloatValues();
                 return outMatrix;
             }
         }

@@ -55,11 +55,12 @@ public class OneStabilizerTest {
         stabilizer.setMsgFeedGyroData(turn());
         sync();
 
-        // the turn so far, then the fixed half turn about z, rows in 0-2, 4-6, 8-10
+        // the turn so far, then the fixed half turn about z, rows in 0-2, 4-6, 8-10; a time
+        // between samples turns the same way as the stored last sample
         float c = (float) Math.cos(Math.toRadians(225));
         assertTrue(stabilizer.getStabilizerMatrix(500_000_000L, out, false));
         assertEquals(c, out[0], 1e-4f);
-        assertEquals(-c, Math.abs(out[1]), 1e-4f);
+        assertEquals(-c, out[1], 1e-4f);
         assertEquals(c, out[5], 1e-4f);
         assertEquals(1, out[10], 1e-4f);
         assertTrue(stabilizer.getStabilizerMatrix(1_000_000_000L, out, false));
