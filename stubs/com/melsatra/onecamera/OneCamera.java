@@ -38,6 +38,7 @@ import com.melsatra.extradata.ARObject;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
 import com.melsatra.arplayer.DualStreamTarget;
 import com.melsatra.arplayer.GlTarget;
+import com.melsatra.arplayer.Mp4;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -570,9 +571,24 @@ public class OneCamera {
             String uri = newCardFile("VID", ".insv");
             int totalMs = (int) (System.currentTimeMillis() - mCaptureStartMs);
             File file = new File(cardFolder(), uri);
-            java.nio.file.Files.write(file.toPath(), new byte[]{0});
+            // An MP4 of the recorded time at the camera's frame rate, each frame the camera's picture as MJPEG.
+            Mp4.Track track = new Mp4.Track();
+            track.width = PHOTO_WIDTH;
+            track.height = PHOTO_HEIGHT;
+            track.stsd = Mp4.videoSampleEntry("jpeg", PHOTO_WIDTH, PHOTO_HEIGHT);
+            byte[] frame = photo(PHOTO_WIDTH, PHOTO_HEIGHT);
+            int frames = Math.max(1, totalMs * mOptions.videoFPS / 1000);
+            for (int i = 0; i < frames; i++) {
+                Mp4.Sample sample = new Mp4.Sample();
+                sample.dts = (long) i * totalMs / frames;
+                sample.duration = (int) ((long) (i + 1) * totalMs / frames - sample.dts);
+                sample.sync = true;
+                sample.data = frame;
+                track.samples.add(sample);
+            }
+            Mp4.write(file.getPath(), java.util.Collections.singletonList(track));
             writeExtra(file, extraMetadata, subMediaType, null, 0, totalMs, gyro, photo(PHOTO_WIDTH / 2, PHOTO_HEIGHT / 2),
-                    mOptions.videoWidth, mOptions.videoWidth / 2);
+                    PHOTO_WIDTH, PHOTO_HEIGHT);
             result.video = new MediaFile(uri);
         } catch (IOException e) {
             result.error_code = -1;

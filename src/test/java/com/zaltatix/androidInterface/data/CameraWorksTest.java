@@ -13,6 +13,9 @@ import static org.junit.Assert.assertTrue;
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
 import com.melsatra.extradata.protobuf.ExtraMetadata.SubMediaType;
+import com.melsatra.onecamera.OneCamera;
+import com.unity3d.player.UnityPlayer;
+import com.zaltatix.androidInterface.InstaPlayer;
 import com.zaltatix.androidInterface.camera.Camera;
 import com.zaltatix.androidInterface.thumb.ThumbnailManager;
 
@@ -184,5 +187,20 @@ public class CameraWorksTest {
         waitDone(photo);
         assertEquals(-2, photo.getDownloadProgress());
         assertArrayEquals(bytes(new File(dcim, "IMG_20260201_100000_00_001.insp")), bytes(new File(folder, photo.getNameDisplay())));
+
+        // A video the camera records downloads and plays.
+        OneCamera sdk = (OneCamera) cameraField("mCamera").get(Camera.getInstance());
+        sdk.startRecord();
+        Thread.sleep(500);
+        sdk.stopRecord(null);
+        Work recorded = search().stream().filter(work -> !work.isPhoto() && work != video).findFirst().get();
+        dataCenter.startDownload(recorded);
+        waitDone(recorded);
+        InstaPlayer player = new InstaPlayer(UnityPlayer.currentActivity);
+        player.load(recorded);
+        host.waitFor(() -> !player.isLoading(), 10000);
+        player.play(recorded);
+        host.waitFor(() -> player.getTextureId1() >= 0 && player.isPlaying(), 10000);
+        player.release();
     }
 }
