@@ -27,6 +27,12 @@ final class QuatMath {
         return n == 0 ? identity() : new double[]{q[0] / n, q[1] / n, q[2] / n, q[3] / n};
     }
 
+    /** The shortest turn from the acceleration a to +z; upside down, a half turn about x. */
+    static double[] fromGravity(double[] a) {
+        double n = Math.sqrt(a[0] * a[0] + a[1] * a[1] + a[2] * a[2]);
+        return a[0] == 0 && a[1] == 0 && a[2] < 0 ? new double[]{1, 0, 0, 0} : normalize(new double[]{a[1], -a[0], 0, n + a[2]});
+    }
+
     /** The rotation by the angle |w| * dt about the axis of the rate w (rad/s). */
     static double[] fromRate(double[] w, double dt) {
         double n = Math.sqrt(w[0] * w[0] + w[1] * w[1] + w[2] * w[2]);

@@ -11,18 +11,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Integrates the rotation rates it is fed (rad/s, timestamps in seconds) into an orientation, and
- * answers each query with the orientation at that time, interpolated between samples. Every
- * caller passes the acceleration first and the rotation rate second. The backward pass, cache
- * size, filter window and block end keep Robolectric's default (nothing done, status 0).
+ * Takes the starting orientation from the first sample's acceleration (gravity: a level camera at
+ * rest reads it on +z), integrates the rotation rates it is fed (rad/s, timestamps in seconds)
+ * from there, and answers each query with the orientation at that time, interpolated between
+ * samples. Every caller passes the acceleration first and the rotation rate second. The backward
+ * pass, cache size, filter window and block end keep Robolectric's default (nothing done, status 0).
  */
 @Implements(GyroStabilizer.class)
 public class ShadowGyroStabilizer {
     private final List<double[]> track = new ArrayList<>(); // {t, x, y, z, w}
     private double[] orientation = QuatMath.identity();
 
-    private int input(double[] gyro, double timestamp) {
-        if (!track.isEmpty()) {
+    private int input(double[] accel, double[] gyro, double timestamp) {
+        if (track.isEmpty()) {
+            orientation = QuatMath.fromGravity(accel);
+        } else {
             double dt = timestamp - track.get(track.size() - 1)[0];
             if (dt <= 0) {
                 return 0;
@@ -70,24 +73,24 @@ public class ShadowGyroStabilizer {
 
     @Implementation
     protected int nativeInputGyroData(float[] accel, float[] gyro, double timestamp) {
-        return input(toDouble(gyro), timestamp);
+        return input(toDouble(accel), toDouble(gyro), timestamp);
     }
 
     @Implementation
     protected int nativeInputGyroDataDouble(double[] accel, double[] gyro, double timestamp) {
-        return input(gyro, timestamp);
+        return input(accel, gyro, timestamp);
     }
 
     @Implementation
     protected int nativeInputGyroDataDoubleBlock(double[] accel, double[] gyro, double timestamp, boolean end) {
-        return input(gyro, timestamp);
+        return input(accel, gyro, timestamp);
     }
 
     @Implementation
     protected int nativeInputGyroDataBatch(GyroStabilizer.GyroData[] data, boolean isLast) {
         for (GyroStabilizer.GyroData d : data) {
             if (d != null) {
-                input(d.getGyro(), d.getTimestamp());
+                input(d.getAccel(), d.getGyro(), d.getTimestamp());
             }
         }
         return 0;

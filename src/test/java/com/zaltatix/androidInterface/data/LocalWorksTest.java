@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.melsatra.extradata.ARObject;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
 import com.melsatra.extradata.protobuf.ExtraMetadata.EvoStatusMode;
 import com.melsatra.extradata.protobuf.ExtraMetadata.SubMediaType;
@@ -27,6 +28,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,6 +166,17 @@ public class LocalWorksTest {
         assertEquals(0, up.x, 1e-4);
         assertEquals(1, up.y, 1e-4);
         assertEquals(0, up.z, 1e-4);
+
+        // Photos shot at rest, tilted 0, 10 and 20 degrees about x: levelled from their gravity.
+        for (int tilt = 0; tilt <= 20; tilt += 10) {
+            File shot = new File(folder.getParentFile(), "IMG_tilt" + tilt + ".insp");
+            Files.write(shot.toPath(), jpeg(256, 128, 0));
+            ByteBuffer rest = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN).putLong(0).putDouble(0)
+                    .putDouble(9.81 * Math.sin(Math.toRadians(tilt))).putDouble(9.81 * Math.cos(Math.toRadians(tilt)));
+            ARObject.write(shot.getPath(), ExtraMetadata.ADAPTER.encode(metadata(256, 128).build()), rest.array(), null, 2);
+            Quaternion tilted = new Quaternion().fromAngleAxis(Vector3.Axis.X, tilt).multiply(new Quaternion(0, 0, 0, 1));
+            assertMatrix(tilted.toRotationMatrix(), Work.WorkFactory.createWork(shot.getPath(), null).getGyroAutoMatrix());
+        }
 
         // 3D works, and works without gyro, stay as shot.
         assertMatrix(new Matrix4(), works.get(2).getGyroAutoMatrix());

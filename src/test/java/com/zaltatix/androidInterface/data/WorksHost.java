@@ -114,12 +114,12 @@ class WorksHost {
         return out.toByteArray();
     }
 
-    /** Gyro samples every 10 ms from 0 to ms, turning about x at rateX rad/s, 56-byte records. */
+    /** Gyro samples every 10 ms from 0 to ms, level, turning about x at rateX rad/s, 56-byte records. */
     static byte[] gyro(long ms, double rateX) {
         int count = (int) (ms / 10) + 1;
         ByteBuffer buffer = ByteBuffer.allocate(count * 56).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < count; i++) {
-            buffer.putLong(i * 10L).putDouble(0).putDouble(9.81).putDouble(0).putDouble(rateX).putDouble(0).putDouble(0);
+            buffer.putLong(i * 10L).putDouble(0).putDouble(0).putDouble(9.81).putDouble(rateX).putDouble(0).putDouble(0);
         }
         return buffer.array();
     }

@@ -39,11 +39,11 @@ public class ImageGyroControllerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Samples every 5 ms for 2 s from time 0 (ms), turning at 90 degrees a second about z. */
-    private static byte[] turningGyro() {
+    /** Samples every 5 ms for 2 s from time 0 (ms), gravity on z, turning 90 degrees a second about z. */
+    private static byte[] turningGyro(double gravityZ) {
         ByteBuffer gyro = ByteBuffer.allocate(401 * 56).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i <= 400; i++) {
-            gyro.putLong(i * 5).putDouble(0).putDouble(0).putDouble(9.8)
+            gyro.putLong(i * 5).putDouble(0).putDouble(0).putDouble(gravityZ)
                     .putDouble(0).putDouble(0).putDouble(Math.PI / 2);
         }
         return gyro.array();
@@ -54,7 +54,7 @@ public class ImageGyroControllerTest {
         File gyro = tmp.newFile();
         File shot = tmp.newFile("IMG.insp");
         try (FileOutputStream out = new FileOutputStream(gyro)) {
-            out.write(turningGyro());
+            out.write(turningGyro(9.8));
         }
         try (FileOutputStream out = new FileOutputStream(shot)) {
             out.write(new byte[64]);
@@ -70,8 +70,8 @@ public class ImageGyroControllerTest {
         String path = shot();
         // 1 s of turning by the first frame, then the half turn about z.
         assertQuaternion(turn(270), new BiImageGyroController(path).getGyroQuaternion());
-        // The camera's gyro handed in, AIR's: its x and z axes are flipped.
-        ByteString gyro = ByteString.of(turningGyro());
+        // The camera's gyro handed in, AIR's: its x and z axes are flipped, so it is level at -z.
+        ByteString gyro = ByteString.of(turningGyro(-9.8));
         assertQuaternion(turn(90), new BiImageGyroController(path, gyro, 1000, PBGyroDataType.PBGyroDataType_air.getValue()).getGyroQuaternion());
         assertQuaternion(new Quaternion(), new BiImageGyroController(path, ByteString.EMPTY, 1000, 0).getGyroQuaternion());
     }
