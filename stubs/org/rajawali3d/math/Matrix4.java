@@ -59,18 +59,21 @@ public class Matrix4 implements Cloneable {
         return this;
     }
 
-    /** Sets this to the rotation the unit quaternion describes. */
+    /**
+     * Sets this to the unit quaternion's rotation in the engine's layout: the transpose of the
+     * textbook matrix, so rotateVector turns a vector the inverse way of q.multiply(Vector3).
+     */
     public Matrix4 setAll(Quaternion q) {
         double w = q.w, x = q.x, y = q.y, z = q.z;
         identity();
         m[0] = 1 - 2 * (y * y + z * z);
-        m[4] = 2 * (x * y - w * z);
-        m[8] = 2 * (x * z + w * y);
-        m[1] = 2 * (x * y + w * z);
+        m[1] = 2 * (x * y - w * z);
+        m[2] = 2 * (x * z + w * y);
+        m[4] = 2 * (x * y + w * z);
         m[5] = 1 - 2 * (x * x + z * z);
-        m[9] = 2 * (y * z - w * x);
-        m[2] = 2 * (x * z - w * y);
-        m[6] = 2 * (y * z + w * x);
+        m[6] = 2 * (y * z - w * x);
+        m[8] = 2 * (x * z - w * y);
+        m[9] = 2 * (y * z + w * x);
         m[10] = 1 - 2 * (x * x + y * y);
         return this;
     }
@@ -115,7 +118,7 @@ public class Matrix4 implements Cloneable {
         return this;
     }
 
-    /** Post-multiplies by a rotation of angle degrees about axis. */
+    /** Post-multiplies by the engine's matrix (see setAll(Quaternion)) of angle degrees about axis. */
     public Matrix4 rotate(Vector3 axis, double angle) {
         return multiply(new Matrix4(new Quaternion().fromAngleAxis(axis, angle)));
     }
@@ -222,13 +225,13 @@ public class Matrix4 implements Cloneable {
         return this;
     }
 
-    /** A model matrix: translation * rotation * scale. */
+    /** A model matrix as the engine makes it: translation * scale * rotation. */
     public Matrix4 setAll(Vector3 position, Vector3 scale, Quaternion orientation) {
         setAll(orientation);
         for (int i = 0; i < 3; i++) {
-            m[i] *= scale.x;
-            m[4 + i] *= scale.y;
-            m[8 + i] *= scale.z;
+            m[i * 4] *= scale.x;
+            m[i * 4 + 1] *= scale.y;
+            m[i * 4 + 2] *= scale.z;
         }
         m[12] = position.x;
         m[13] = position.y;

@@ -1,7 +1,8 @@
 // Stand-in for the Rajawali 3D engine fork's Quaternion (org.rajawali3d.math). Real math.
-// Unit quaternions rotate as v' = q v q*. Angles given to the from* methods are in degrees;
-// getYaw, getPitch and getRoll return radians. Euler order: yaw about Y, then pitch about X,
-// then roll about Z (q = qYaw * qPitch * qRoll).
+// Unit quaternions rotate vectors as v' = q v q* (multiply(Vector3)); like the engine,
+// toRotationMatrix writes the transpose of the textbook matrix and fromMatrix reads it. Angles
+// given to the from* methods are in degrees; getYaw, getPitch and getRoll return radians. Euler
+// order: yaw about Y, then pitch about X, then roll about Z (q = qYaw * qPitch * qRoll).
 package org.rajawali3d.math;
 
 import org.rajawali3d.math.vector.Vector3;
@@ -130,11 +131,11 @@ public class Quaternion implements Cloneable {
         return Math.atan2(2 * (x * y + w * z), 1 - 2 * (x * x + z * z));
     }
 
-    /** Sets this to the rotation held in the upper 3x3 part of the matrix. */
+    /** Sets this to the rotation held in the upper 3x3 part, read in toRotationMatrix's (transposed) layout. */
     public Quaternion fromMatrix(Matrix4 matrix) {
-        double m00 = matrix.get(0, 0), m01 = matrix.get(0, 1), m02 = matrix.get(0, 2);
-        double m10 = matrix.get(1, 0), m11 = matrix.get(1, 1), m12 = matrix.get(1, 2);
-        double m20 = matrix.get(2, 0), m21 = matrix.get(2, 1), m22 = matrix.get(2, 2);
+        double m00 = matrix.get(0, 0), m01 = matrix.get(1, 0), m02 = matrix.get(2, 0);
+        double m10 = matrix.get(0, 1), m11 = matrix.get(1, 1), m12 = matrix.get(2, 1);
+        double m20 = matrix.get(0, 2), m21 = matrix.get(1, 2), m22 = matrix.get(2, 2);
         double trace = m00 + m11 + m22;
         if (trace > 0) {
             double s = 2 * Math.sqrt(trace + 1);

@@ -11,7 +11,8 @@ import org.rajawali3d.math.Matrix4;
 public class GestureController extends PanoramaController {
 
     /**
-     * The rotation a work's stored view angles (radians) stand for, as a matrix: yaw about y,
+     * The rotation a work's stored view angles (radians) stand for, as the engine's matrix
+     * (toRotationMatrix, as Work.getGyroAutoMatrix makes its matrix): yaw about y,
      * pitch about x, roll about z, in the order the head tracker hands them to angleQuaternion. A
      * null Euler is no rotation.
      */

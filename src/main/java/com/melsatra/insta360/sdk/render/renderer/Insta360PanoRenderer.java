@@ -52,6 +52,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer {
     public Insta360PanoRenderer(Context context) {
         super(context);
         mPostProcessingManager = new PostProcessingManager(this, 0, 0);
+        mPostProcessingManager.addPass(new RenderPass(getRenderModelScene()));
     }
 
     /**
@@ -74,7 +75,6 @@ public class Insta360PanoRenderer extends BasePanoRenderer {
         scene.addChild(renderModel);
         mRenderModel = renderModel;
         scene.switchCamera(renderModel.getCamera());
-        mPostProcessingManager.addPass(new RenderPass(scene));
         applyStrategy(renderModel.getCamera());
         renderModel.setOrientation(strategy.getDefaultOrientation());
     }

@@ -22,6 +22,7 @@ import com.melsatra.insta360.sdk.render.renderer.screen.SingleScreen;
 import com.melsatra.insta360.sdk.render.renderer.strategy.*;
 
 import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +32,7 @@ import java.util.function.Function;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.rajawali3d.Geometry3D;
 import org.rajawali3d.Object3D;
 import org.rajawali3d.cameras.Camera;
 import org.rajawali3d.math.Matrix4;
@@ -231,6 +233,68 @@ public class PanoRendererTest {
             assertTrue(name, Math.abs(expected.dot(renderer.getRenderModel().getOrientation())) > 0.9999);
             assertNotNull(name + ": nothing drawn", RecordingGLES20.uniforms.get("uMVPMatrix"));
         }
+    }
+
+    /** The picture's (u, v) a front-facing (counter-clockwise) triangle of the last draw puts at (x, y), -1..1. */
+    private static double[] seen(RenderModel model, double x, double y) {
+        float[] mvp = (float[]) RecordingGLES20.uniforms.get("uMVPMatrix");
+        Geometry3D geometry = model.getHolders()[0].getGeometry();
+        FloatBuffer vertices = geometry.getVertices();
+        FloatBuffer uvs = geometry.getTextureCoords();
+        IntBuffer indices = (IntBuffer) geometry.getIndexBufferInfo().buffer;
+        for (int t = 0; t < geometry.getNumIndices(); t += 3) {
+            double[][] p = new double[3][4];
+            for (int k = 0; k < 3; k++) {
+                for (int r = 0; r < 4; r++) {
+                    for (int c = 0; c < 4; c++) {
+                        p[k][r] += mvp[c * 4 + r] * (c == 3 ? 1 : vertices.get(indices.get(t + k) * 3 + c));
+                    }
+                }
+            }
+            if (p[0][3] <= 0 || p[1][3] <= 0 || p[2][3] <= 0) {
+                continue;
+            }
+            double ax = p[0][0] / p[0][3], ay = p[0][1] / p[0][3];
+            double bx = p[1][0] / p[1][3] - ax, by = p[1][1] / p[1][3] - ay;
+            double cx = p[2][0] / p[2][3] - ax, cy = p[2][1] / p[2][3] - ay;
+            double area = bx * cy - cx * by;
+            double s = ((x - ax) * cy - cx * (y - ay)) / area;
+            double q = (bx * (y - ay) - (x - ax) * by) / area;
+            if (area > 1e-12 && s >= -1e-9 && q >= -1e-9 && s + q <= 1 + 1e-9) {
+                double[] uv = new double[2];
+                for (int i = 0; i < 2; i++) {
+                    uv[i] = uvs.get(indices.get(t) * 2 + i) * (1 - s - q) + uvs.get(indices.get(t + 1) * 2 + i) * s
+                            + uvs.get(indices.get(t + 2) * 2 + i) * q;
+                }
+                return uv;
+            }
+        }
+        throw new AssertionError("nothing front-facing drawn at " + x + ", " + y);
+    }
+
+    @Test
+    public void aStitchedPhotoIsSeenFromInsideWithItsMiddleAheadAndTheLittlePlanetOnTheGround() {
+        Insta360PanoRenderer renderer = render(SphericalModel::new, new FishEyeStrategy(), Sources.image(2048, 1024, null), false);
+        double[] ahead = seen(renderer.getRenderModel(), 0, 0);
+        assertEquals(0.5, ahead[0], 1e-3);
+        assertEquals(0.5, ahead[1], 1e-3);
+        assertTrue("mirrored", seen(renderer.getRenderModel(), 0.5, 0)[0] > 0.55);
+        for (float scale : new float[]{1, 0.5f}) {
+            RenderModel cylinder = render(id -> new CylinderRenderModel(id, scale, 400, 0), new FishEyeStrategy(),
+                    Sources.image(2048, 1024, null), false).getRenderModel();
+            assertEquals("cylinder " + scale, 0.5, seen(cylinder, 0, 0)[0], 1e-3);
+            assertTrue("cylinder " + scale + " mirrored", seen(cylinder, 0.1, 0)[0] > 0.5);
+        }
+
+        // The little planet's default tilt of -90 degrees puts the bottom of the picture ahead.
+        RecordingGLES20.reset();
+        RenderModel planet = render(SphericalModel::new, new LittleStarStrategy(), Sources.image(2048, 1024, null), false)
+                .getRenderModel();
+        assertTrue("not the ground", seen(planet, 0.001, 0.001)[1] > 0.99);
+
+        // Switching the model or the preset inits again: the scene is still drawn by one pass.
+        renderer.init(new LittleStarStrategy(), null, new SphericalModel(renderer.getId()), new SingleScreen());
+        assertEquals(1, renderer.getPostProcessingManager().getComponents().size());
     }
 
     @Test

@@ -46,11 +46,11 @@ public class MarkUtilsTest {
         assertEquals(700, seen[0], 1e-6);
         assertEquals(300, seen[1], 1e-6);
 
-        // Turned half way round, the mark is behind the camera; turned 100 degrees up, it is in
-        // front but above the top of the screen.
+        // Turned half way round, the mark is behind the camera; turned 100 degrees up (the
+        // engine's matrix of -100 about X), it is in front but above the top of the screen.
         Quaternion behind = new Quaternion().fromAngleAxis(Vector3.Axis.Y, 180);
         assertArrayEquals(new double[]{-1, -1}, MarkUtils.toScreenPoint(model, mark, VIEWPORT, behind), 0);
-        Quaternion above = new Quaternion().fromAngleAxis(Vector3.Axis.X, 100);
+        Quaternion above = new Quaternion().fromAngleAxis(Vector3.Axis.X, -100);
         assertArrayEquals(new double[]{-1, -1}, MarkUtils.toScreenPoint(model, mark, VIEWPORT, above), 0);
 
         assertNull(MarkUtils.toScreenPoint(model, mark, VIEWPORT, null));

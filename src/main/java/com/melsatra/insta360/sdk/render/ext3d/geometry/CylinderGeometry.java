@@ -4,8 +4,9 @@ import org.rajawali3d.Object3D;
 
 /**
  * The inside of an upright cylinder, height tall, its base at y = -height and its top at y = 0,
- * covering scale of a full turn (1 = all round) in segments steps. u runs along the arc and v
- * from the top (0) to the bottom (1), so a stitched panorama's middle band wraps onto it.
+ * covering scale of a full turn (1 = all round) in segments steps and ending behind (+Z). u runs
+ * along the arc towards +X and v from the top (0) to the bottom (1), so a stitched panorama's
+ * middle band wraps onto it; CylinderRenderModel's turn then puts u = 0.5 ahead (-Z).
  */
 public class CylinderGeometry extends Object3D {
 
@@ -16,7 +17,7 @@ public class CylinderGeometry extends Object3D {
         float[] uvs = new float[columns * 2 * 2];
         int[] indices = new int[segments * 6];
         for (int i = 0; i <= segments; i++) {
-            double phi = 2 * Math.PI * scale * i / segments;
+            double phi = Math.PI + 2 * Math.PI * scale * ((double) i / segments - 1);
             float x = (float) (radius * Math.sin(phi));
             float z = (float) (-radius * Math.cos(phi));
             for (int row = 0; row < 2; row++) {

@@ -29,7 +29,7 @@ public class SphericalModel extends SphericalRenderModel {
 
     /**
      * A latitude-longitude sphere seen from inside: u runs once round the equator, v from the top
-     * (0) to the bottom (1).
+     * (0) to the bottom (1); u=0.5 lies on -Z and u=0.75 on +X, as on the plane and the stickers.
      */
     static class EquirectSphere extends Object3D {
         EquirectSphere(float radius, int segmentsW, int segmentsH) {
@@ -42,9 +42,9 @@ public class SphericalModel extends SphericalRenderModel {
                 for (int i = 0; i <= segmentsW; i++) {
                     double phi = 2 * Math.PI * i / segmentsW;
                     int v = j * columns + i;
-                    vertices[v * 3] = (float) (-radius * Math.sin(theta) * Math.cos(phi));
+                    vertices[v * 3] = (float) (-radius * Math.sin(theta) * Math.sin(phi));
                     vertices[v * 3 + 1] = (float) (radius * Math.cos(theta));
-                    vertices[v * 3 + 2] = (float) (radius * Math.sin(theta) * Math.sin(phi));
+                    vertices[v * 3 + 2] = (float) (radius * Math.sin(theta) * Math.cos(phi));
                     uvs[v * 2] = (float) i / segmentsW;
                     uvs[v * 2 + 1] = (float) j / segmentsH;
                 }

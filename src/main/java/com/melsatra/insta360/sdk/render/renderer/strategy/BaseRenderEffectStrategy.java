@@ -45,8 +45,9 @@ public abstract class BaseRenderEffectStrategy implements IRenderEffectStrategy 
     }
 
     /**
-     * The turn by mDegreeY about Y after the tilt by mDegreeX about X, passed through
-     * changeDefaultOrientation.
+     * The view's turn by mDegreeY about Y after its tilt by mDegreeX about X, passed through
+     * changeDefaultOrientation. The engine turns the model the inverse way of its orientation, so
+     * the little planet's -90 puts the ground ahead.
      */
     @Override
     public Quaternion getDefaultOrientation() {

@@ -98,14 +98,15 @@ public class AntiShakeControllerTest {
 
         controller.onUpdate(2);
         // 1 s of the video plus the 3 ms gyro bias: 90.27 degrees about the camera's z, which is
-        // the sphere's up (y); the planar model turns its texture by it instead.
-        assertEquals(1, Math.abs(turn(Vector3.Axis.Y, 90.27).dot(sphere.getOrientation())), 1e-9);
-        assertArrayEquals(turn(Vector3.Axis.Z, 90.27).toRotationMatrix().getDoubleValues(),
+        // the sphere's up (y); the planar model turns its texture by it instead. The engine's
+        // matrices (transposed) turn vertices the inverse way of the quaternion they come from.
+        assertEquals(1, Math.abs(turn(Vector3.Axis.Y, -90.27).dot(sphere.getOrientation())), 1e-9);
+        assertArrayEquals(turn(Vector3.Axis.Z, -90.27).toRotationMatrix().getDoubleValues(),
                 plane.getPostMatrix().getDoubleValues(), 1e-6);
 
         // A matrix handed in wins over the decoder.
         controller.update(new float[]{0, -1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1});
-        assertEquals(1, Math.abs(turn(Vector3.Axis.Y, 90).dot(sphere.getOrientation())), 1e-9);
+        assertEquals(1, Math.abs(turn(Vector3.Axis.Y, -90).dot(sphere.getOrientation())), 1e-9);
     }
 
     @Test

@@ -116,8 +116,8 @@ class Sticker extends Object3D implements ISticker {
         float[] vertices = new float[n * n * 3];
         float[] uvs = new float[n * n * 2];
         int[] indices = new int[SEGMENTS * SEGMENTS * 6];
-        Matrix4 roll = new Matrix4().rotate(Vector3.Axis.Z, rotation);
-        Matrix4 toCenter = Quaternion.createFromRotationBetween(new Vector3(0, 0, -1), center).toRotationMatrix();
+        Quaternion roll = new Quaternion().fromAngleAxis(Vector3.Axis.Z, rotation);
+        Quaternion toCenter = Quaternion.createFromRotationBetween(new Vector3(0, 0, -1), center);
         Matrix4 inversePost = postMatrix.clone().inverse();
         Matrix4 inversePre = preMatrix.clone().inverse();
         double halfWidth = Math.toRadians(angle) / 2;
@@ -125,9 +125,8 @@ class Sticker extends Object3D implements ISticker {
             for (int i = 0; i < n; i++) {
                 double yaw = (2.0 * i / SEGMENTS - 1) * halfWidth;
                 double pitch = (2.0 * j / SEGMENTS - 1) * halfWidth * aspect;
-                Vector3 v = new Vector3(Math.sin(yaw) * Math.cos(pitch), Math.sin(pitch), -Math.cos(yaw) * Math.cos(pitch));
-                roll.rotateVector(v);
-                toCenter.rotateVector(v);
+                Vector3 v = toCenter.multiply(roll.multiply(
+                        new Vector3(Math.sin(yaw) * Math.cos(pitch), Math.sin(pitch), -Math.cos(yaw) * Math.cos(pitch))));
                 inversePost.rotateVector(v);
                 inversePre.rotateVector(v);
                 int k = (j * n + i) * 3;
