@@ -34,7 +34,7 @@ public final class Mp4 {
         }
 
         public long toMs(long ticks) {
-            return ticks * 1000 / timescale;
+            return Math.round(ticks * 1000.0 / timescale);
         }
 
         public long toTicks(long ms) {

@@ -1,13 +1,15 @@
 // Robolectric shadow standing in for the native editor library (libarveditor) behind NativeBridge.
 // It carries out the strategy on a worker thread over MP4 files (samples are copied, not
-// re-encoded): Trim/TrimAndRender keep the time range, Transcode rewrites the whole input, Export
-// joins the media items (and the BGM's audio), Capture writes the video frame shown at the
-// timestamp. It reports progress, update, end, cancel and error through the bridge's callback.
-// Options and the texture filter are left to Robolectric's default (nothing): there is no encoder
-// to tune and no GL to draw with.
+// re-encoded): Trim/TrimAndRender keep the time range from the video key frame at or before its
+// start, Transcode rewrites the whole input (as JPEG frames of the size an option "-s WxH" asks),
+// Export joins the media items (and the BGM's audio), Capture writes the video frame shown at the
+// timestamp as a JPEG. JCodec (VideoFrames) decodes H.264. It reports progress, update, end,
+// cancel and error through the bridge's callback. The texture filter is left to Robolectric's
+// default (nothing): there is no GL to draw with.
 package com.melsatra.shadows;
 
 import com.melsatra.arplayer.Mp4;
+import com.melsatra.arplayer.VideoFrames;
 import com.melsatra.arveditor.strategy.NativeBridge;
 import com.melsatra.arveditor.strategy.Strategy;
 import com.melsatra.arveditor.strategy.StrategyExport;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @Implements(NativeBridge.class)
@@ -31,6 +34,7 @@ public class ShadowNativeBridge {
     private int type = -1;
     private NativeBridge.Callback callback;
     private String input, output;
+    private String[] options = {};
     private StrategyExport.BGM bgm;
     private StrategyExport.MediaItem[] mediaItems;
     private long begin = 0, end = Long.MAX_VALUE, timestamp;
@@ -92,6 +96,11 @@ public class ShadowNativeBridge {
     }
 
     @Implementation
+    protected void setOptions(String[] options) {
+        this.options = options;
+    }
+
+    @Implementation
     protected void setBGM(StrategyExport.BGM bgm) {
         this.bgm = bgm;
     }
@@ -147,6 +156,12 @@ public class ShadowNativeBridge {
         if (trim && (begin < 0 || end <= begin || begin >= Mp4.durationMs(tracks))) {
             throw new IllegalArgumentException("bad time range");
         }
+        int size = Arrays.asList(options).indexOf("-s");
+        if (type == Strategy.Type.Transcode.getValue() && size >= 0) {
+            String[] wh = options[size + 1].split("x");
+            Mp4.Track frames = VideoFrames.jpeg(input, 0, Long.MAX_VALUE, Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
+            tracks.set(tracks.indexOf(Mp4.find(tracks, "vide")), frames);
+        }
         return copy(tracks, null, trim ? begin : 0, trim ? end : Long.MAX_VALUE, 0, 1);
     }
 
@@ -174,14 +189,22 @@ public class ShadowNativeBridge {
     }
 
     /**
-     * Copies the samples of [from, to) ms, each track starting at its last sync sample at or
-     * before from, and appends them to the tracks of the same kind in 'onto' (or to new ones).
+     * Copies the samples of [from, to) ms, every track starting at the time of the video's last
+     * sync sample at or before from, and appends them to the tracks of the same kind in 'onto'
+     * (or to new ones).
      */
     private List<Mp4.Track> copy(List<Mp4.Track> tracks, List<Mp4.Track> onto, long from, long to,
                                  double progress0, double progressSpan) throws Canceled {
         List<Mp4.Track> result = onto != null ? onto : new ArrayList<>();
         int total = 0, done = 0;
         for (Mp4.Track t : tracks) total += t.samples.size();
+        Mp4.Track video = Mp4.find(tracks, "vide");
+        if (video != null && !video.samples.isEmpty()) {
+            int key = video.indexAt(from);
+            while (key > 0 && !video.samples.get(key).sync) key--;
+            // in whole ms, rounded up, so that indexAt finds the key frame itself
+            from = (video.samples.get(key).dts * 1000 + video.timescale - 1) / video.timescale;
+        }
         for (Mp4.Track t : tracks) {
             Mp4.Track dst = Mp4.find(result, t.handler);
             if (dst == null) {
@@ -194,7 +217,6 @@ public class ShadowNativeBridge {
                 next = last.dts + last.duration;
             }
             int first = t.indexAt(from);
-            while (first > 0 && !t.samples.get(first).sync) first--;
             long base = t.samples.isEmpty() ? 0 : t.samples.get(first).dts;
             for (int i = first; i < t.samples.size(); i++) {
                 Mp4.Sample s = t.samples.get(i);
@@ -220,7 +242,8 @@ public class ShadowNativeBridge {
         }
         if (canceled) throw new Canceled();
         try (FileOutputStream o = new FileOutputStream(out)) {
-            o.write(video.samples.get(video.indexAt(timestamp)).data);
+            o.write(VideoFrames.h264(video) ? VideoFrames.jpeg(input, timestamp, timestamp + 1, 0, 0).samples.get(0).data
+                    : video.samples.get(video.indexAt(timestamp)).data);
         }
     }
 }

@@ -1,10 +1,11 @@
 // Stand-in for the native video exporter (FFmpeg decode, GL render, encode) behind
 // arvmedia.exporter.OneRenderExport. It works on MP4 files through the MP4 stand-in: it reads the
 // video samples of each clip in its time range, hands each frame to the TextureFilter on its own
-// thread (init, filter, deinit), and writes an MP4 of the export size. Frames stored as JPEG are
-// decoded, passed through tail clearing, scaled to the export size, given the dashboard image and
-// the water mark, and encoded again; other samples are copied. The audio is the BGM's, else the
-// source's. It reports cancel, error and completion through its callback.
+// thread (init, filter, deinit), and writes an MP4 of the export size. H.264 is decoded to JPEG
+// frames with JCodec (VideoFrames). Frames stored as JPEG are decoded, passed through tail clearing,
+// scaled to the export size, given the dashboard image and the water mark, and encoded again; other
+// samples are copied. The audio is the BGM's, else the source's. It reports cancel, error and
+// completion through its callback.
 package com.melsatra.arvmedia.exporter;
 
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 
 import com.melsatra.arplayer.Mp4;
+import com.melsatra.arplayer.VideoFrames;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -105,6 +107,9 @@ public class OneRenderExport extends OneExport {
                 if (v == null) {
                     notifyState(0, new ExportError(ERROR_FORMAT, "Demuxer", "no video track: " + clip.getmUrl()[0]));
                     return;
+                }
+                if (VideoFrames.h264(v)) {
+                    v = VideoFrames.jpeg(clip.getmUrl()[0], clip.getmStartMs(), clip.getmEndMs(), 0, 0);
                 }
                 video = video == null ? v : video;
                 boolean jpeg = new String(v.stsd, 0, v.stsd.length, "ISO-8859-1").contains("jpeg");

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
 import com.melsatra.arplayer.Mp4;
 import com.melsatra.arveditor.strategy.Strategy;
 import com.melsatra.arveditor.strategy.StrategyCapture;
@@ -18,9 +22,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,17 +34,20 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class INSEditorTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A 1 s video of ten 100 ms frames; every other frame is a key frame. */
+    /** A 1 s video of ten 100 ms frames, every other one a key frame, and its sound in 100 ms samples. */
     public static File video(File file) throws Exception {
         Mp4.Track t = new Mp4.Track();
         t.width = 16;
         t.height = 16;
         t.stsd = Mp4.videoSampleEntry("avc1", 16, 16);
+        Mp4.Track sound = t.emptyCopy();
+        sound.handler = "soun";
         for (int i = 0; i < 10; i++) {
             Mp4.Sample s = new Mp4.Sample();
             s.dts = i * 100;
@@ -46,17 +55,32 @@ public class INSEditorTest {
             s.sync = i % 2 == 0;
             s.data = ("frame" + i).getBytes();
             t.samples.add(s);
+            Mp4.Sample a = new Mp4.Sample();
+            a.dts = s.dts;
+            a.duration = 100;
+            a.sync = true;
+            a.data = ("sound" + i).getBytes();
+            sound.samples.add(a);
         }
-        Mp4.write(file.getPath(), Collections.singletonList(t));
+        Mp4.write(file.getPath(), List.of(t, sound));
         return file;
     }
 
-    static String frames(File file) throws Exception {
+    /** The frame numbers a track's samples hold, or show when they are JPEG frames 32 px wide. */
+    static String frames(File file, String handler) throws Exception {
         StringBuilder b = new StringBuilder();
-        for (Mp4.Sample s : Mp4.find(Mp4.read(file.getPath()), "vide").samples) {
-            b.append(new String(s.data).substring(5));
+        for (Mp4.Sample s : Mp4.find(Mp4.read(file.getPath()), handler).samples) {
+            b.append(s.data[0] == (byte) 0xff ? shown(s.data, 32) : new String(s.data).substring(5));
         }
         return b.toString();
+    }
+
+    /** The frame of h264-bframes.mp4 (64x32, 10 fps, frame n all luma 40 + 20 n) that a JPEG w px wide shows. */
+    public static long shown(byte[] jpeg, int w) {
+        Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(w, b.getWidth());
+        assertEquals(w / 2, b.getHeight());
+        return Math.round((Color.green(b.getPixel(w / 2, w / 4)) * 219 / 255f + 16 - 40) / 20);
     }
 
     /** Records the editor's events; done counts down on end, cancel or error. */
@@ -89,14 +113,18 @@ public class INSEditorTest {
     @Test
     public void editsAVideoWithEachStrategyType() throws Exception {
         File in = video(tmp.newFile("in.mp4"));
-        String[] expected = {"23456", "23456", "01234564567", "0123456789", "frame4"};
+        File h264 = tmp.newFile("h264.mp4");
+        Files.copy(getClass().getResourceAsStream("/h264-bframes.mp4"), h264.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // Transcode and Capture decode H.264, B-frames included
+        String[] expected = {"23456", "23456", "01234564567", "0123456789", "6"};
         for (Strategy.Type type : Strategy.Type.values()) {
             INSEditor editor = new INSEditor();
             Strategy s = editor.createStrategy(type);
             assertEquals(type, s.getType());
             if (s instanceof StrategyTrim) ((StrategyTrim) s).setTimeRange(300, 700);
             if (s instanceof StrategyTrimAndRender) ((StrategyTrimAndRender) s).setTimeRange(300, 700);
-            if (s instanceof StrategyCapture) ((StrategyCapture) s).setTimestamp(450);
+            if (s instanceof StrategyCapture) ((StrategyCapture) s).setTimestamp(650);
+            if (type == Strategy.Type.Transcode) s.setOptions(new String[] {"-s", "32x16"});
             if (s instanceof StrategyExport) {
                 StrategyExport.MediaItem a = new StrategyExport.MediaItem();
                 a.fileUrl = new String[] {in.getPath()};
@@ -108,11 +136,16 @@ public class INSEditorTest {
                 ((StrategyExport) s).setMediaItems(new StrategyExport.MediaItem[] {a, b});
             }
             File out = new File(tmp.getRoot(), type + ".out");
-            Events events = run(editor, s, in, out);
+            boolean decode = type == Strategy.Type.Transcode || type == Strategy.Type.Capture;
+            Events events = run(editor, s, decode ? h264 : in, out);
             assertEquals("end", events.last());
             String got = type == Strategy.Type.Capture
-                    ? new String(Files.readAllBytes(out.toPath())) : frames(out);
+                    ? String.valueOf(shown(Files.readAllBytes(out.toPath()), 64)) : frames(out, "vide");
             assertEquals(type.toString(), expected[type.getValue()], got);
+            if (!decode) {
+                // the sound starts with the video's key frame
+                assertEquals(type.toString(), got, frames(out, "soun"));
+            }
             if (type == Strategy.Type.Export) {
                 assertEquals("[update 0, update 1, end]", events.list.toString());
             }

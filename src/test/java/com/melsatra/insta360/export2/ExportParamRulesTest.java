@@ -39,7 +39,7 @@ public class ExportParamRulesTest {
         MediaItem item = new MediaItem();
         item.fileUrl = new String[streams];
         for (int i = 0; i < streams; i++) {
-            item.fileUrl[i] = Works.withExtraData(Works.video(tmp.newFile(), 128, 64, 33, Color.GRAY), 2).getPath();
+            item.fileUrl[i] = Works.withExtraData(Works.video(tmp.newFile(), 128, 64, 30, Color.GRAY), 2).getPath();
         }
         item.startTime = 1000;
         item.endTime = 9000;

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.melsatra.android.gpuimage.GPUImageSourceOverBlendFilter;
 import com.melsatra.arplayer.Mp4;
+import com.melsatra.arveditor.INSEditorTest;
 import com.melsatra.arvmedia.MediaItem;
 import com.melsatra.arvmedia.exporter.OneRenderExport;
 import com.melsatra.insta360.arutils.utils.CropRect;
@@ -28,8 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,10 +90,10 @@ public class RenderExportTaskTest {
 
     @Test
     public void exportsA360VideoWithWaterMarkDashboardMotionBlurAndTailClear() throws Exception {
-        // 8 dark frames at 30 fps, exported at 15 fps: every other frame is blended in off screen.
-        int[] colors = new int[8];
+        // 7 dark frames at 30 fps, exported at 15 fps: every other frame is blended in off screen.
+        int[] colors = new int[7];
         java.util.Arrays.fill(colors, Color.rgb(40, 40, 40));
-        File work = Works.withExtraData(Works.video(tmp.newFile("work.mp4"), 128, 64, 33, colors), 3);
+        File work = Works.withExtraData(Works.video(tmp.newFile("work.mp4"), 128, 64, 30, colors), 3);
         String out = new File(tmp.getRoot(), "out/video.mp4").getPath();
         GPUImageSourceOverBlendFilter waterMark = new GPUImageSourceOverBlendFilter();
         waterMark.setBoarder(new CropRect(8, 8, 41, 41));
@@ -128,6 +132,7 @@ public class RenderExportTaskTest {
         assertEquals(256, video.width);
         assertEquals(144, video.height);
         assertEquals(4, video.samples.size());
+        assertEquals(List.of(0L, 67L, 133L, 200L), video.samples.stream().map(s -> s.dts).collect(Collectors.toList()));
         byte[] jpeg = video.samples.get(3).data;
         Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(256, frame.getWidth());
@@ -149,9 +154,30 @@ public class RenderExportTaskTest {
     }
 
     @Test
+    public void exportsAnH264VideoFrameByFrame() throws Exception {
+        File work = tmp.newFile("h264.mp4");
+        Files.copy(getClass().getResourceAsStream("/h264-bframes.mp4"), work.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        String out = new File(tmp.getRoot(), "h264-out.mp4").getPath();
+        ExportParam param = new ExportParam.Builder(context).setSourceItem(item(Works.withExtraData(work, 2)))
+                .setOutputUrl(out).setWidth(128).setHeight(64).setFps(10).build();
+        Reports reports = new Reports();
+        RenderExportTask task = new RenderExportTask(context, param, reports, new Handler(Looper.getMainLooper()), 4);
+
+        task.startExport();
+        await(task);
+
+        assertEquals(List.of("4 complete " + out), reports.events);
+        StringBuilder shown = new StringBuilder();
+        for (Mp4.Sample s : Mp4.read(out).get(0).samples) {
+            shown.append(INSEditorTest.shown(s.data, 128));
+        }
+        assertEquals("0123456789", shown.toString());
+    }
+
+    @Test
     public void cancelEndsInOnCanceledAndWritesNothing() throws Exception {
         int[] colors = new int[60];
-        File work = Works.withExtraData(Works.video(tmp.newFile("long.mp4"), 128, 64, 33, colors), 3);
+        File work = Works.withExtraData(Works.video(tmp.newFile("long.mp4"), 128, 64, 30, colors), 3);
         File out = new File(tmp.getRoot(), "canceled.mp4");
         ExportParam param = new ExportParam.Builder(context).setSourceItem(item(work)).setOutputUrl(out.getPath())
                 .setWidth(256).setHeight(144).setFps(30).build();
@@ -172,7 +198,7 @@ public class RenderExportTaskTest {
 
     @Test
     public void anOutputThatCannotBeWrittenEndsInOnErrorWithTheExporterError() throws Exception {
-        File work = Works.withExtraData(Works.video(tmp.newFile("short.mp4"), 128, 64, 33, Color.GRAY), 2);
+        File work = Works.withExtraData(Works.video(tmp.newFile("short.mp4"), 128, 64, 30, Color.GRAY), 2);
         File folder = tmp.newFolder("taken");
         ExportParam param = new ExportParam.Builder(context).setSourceItem(item(work)).setOutputUrl(folder.getPath())
                 .setWidth(256).setHeight(144).setFps(30).build();

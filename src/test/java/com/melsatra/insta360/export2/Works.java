@@ -20,9 +20,10 @@ public final class Works {
     private Works() {
     }
 
-    /** Frames of w x h, one per colour, stepMs apart. */
-    public static File video(File file, int w, int h, int stepMs, int... colors) throws Exception {
+    /** Frames of w x h, one per colour, at fps frames a second. */
+    public static File video(File file, int w, int h, int fps, int... colors) throws Exception {
         Mp4.Track t = new Mp4.Track();
+        t.timescale = fps;
         t.width = w;
         t.height = h;
         t.stsd = Mp4.videoSampleEntry("jpeg", w, h);
@@ -32,8 +33,8 @@ public final class Works {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
             Mp4.Sample s = new Mp4.Sample();
-            s.dts = (long) i * stepMs;
-            s.duration = stepMs;
+            s.dts = i;
+            s.duration = 1;
             s.sync = true;
             s.data = jpeg.toByteArray();
             t.samples.add(s);

@@ -31,7 +31,7 @@ public class ThumbExportTest {
     @Test
     public void writesThePanoramaThumbnailOfTheFrameAtTheTimestamp() throws Exception {
         String[] urls = {Works.withExtraData(
-                Works.video(tmp.newFile("work.mp4"), 128, 64, 100, Color.RED, Color.GREEN, Color.BLUE), 2).getPath()};
+                Works.video(tmp.newFile("work.mp4"), 128, 64, 10, Color.RED, Color.GREEN, Color.BLUE), 2).getPath()};
         File output = new File(tmp.getRoot(), "thumb.jpg");
         ThumbExportParam param = new ThumbExportParam.Builder()
                 .setInputUrl(urls).setOutputUrl(output.getPath())
