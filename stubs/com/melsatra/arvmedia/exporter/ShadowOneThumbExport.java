@@ -1,7 +1,8 @@
 // Robolectric shadow standing in for the native thumbnail exporter behind OneThumbExport.
 // nativeStart works synchronously: it decodes the frame of the input shown at the timestamp (an
-// image file, or a JPEG-coded sample of an MP4's video track), hands it to the TextureFilter
-// (init, tail clearing when asked, filter, deinit) and writes it as a JPEG of the target size.
+// image file, or the frame of an MP4's video track: a JPEG sample, or H.264 decoded by
+// VideoFrames), hands it to the TextureFilter (init, tail clearing when asked, filter, deinit) and
+// writes it as a JPEG of the target size.
 package com.melsatra.arvmedia.exporter;
 
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.melsatra.arplayer.Mp4;
+import com.melsatra.arplayer.VideoFrames;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -119,7 +121,9 @@ public class ShadowOneThumbExport {
         if (video == null || video.samples.isEmpty()) {
             return null;
         }
-        byte[] data = video.samples.get(video.indexAt(timestampMs)).data;
+        byte[] data = VideoFrames.h264(video)
+                ? VideoFrames.jpeg(url, timestampMs, timestampMs + 1, 0, 0).samples.get(0).data
+                : video.samples.get(video.indexAt(timestampMs)).data;
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 }

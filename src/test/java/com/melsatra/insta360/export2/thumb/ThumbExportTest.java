@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.melsatra.arveditor.INSEditorTest;
 import com.melsatra.arvmedia.exporter.OneThumbExport;
 import com.melsatra.insta360.export2.Works;
 
@@ -18,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,8 +33,24 @@ public class ThumbExportTest {
 
     @Test
     public void writesThePanoramaThumbnailOfTheFrameAtTheTimestamp() throws Exception {
-        String[] urls = {Works.withExtraData(
-                Works.video(tmp.newFile("work.mp4"), 128, 64, 10, Color.RED, Color.GREEN, Color.BLUE), 2).getPath()};
+        Bitmap thumb = thumb(Works.withExtraData(
+                Works.video(tmp.newFile("work.mp4"), 128, 64, 10, Color.RED, Color.GREEN, Color.BLUE), 2), 150);
+        assertEquals(64, thumb.getWidth());
+        assertEquals(32, thumb.getHeight());
+        int c = thumb.getPixel(32, 16);
+        assertTrue("the green frame, shown at 150 ms: " + Integer.toHexString(c),
+                Color.green(c) > 200 && Color.red(c) < 60 && Color.blue(c) < 60);
+
+        // an H.264 video is decoded up to the B-frame shown at 650 ms
+        File h264 = tmp.newFile("h264.mp4");
+        Files.copy(getClass().getResourceAsStream("/h264-bframes.mp4"), h264.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        thumb(h264, 650).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        assertEquals(6, INSEditorTest.shown(jpeg.toByteArray(), 64));
+    }
+
+    private Bitmap thumb(File work, int timestampMs) throws Exception {
+        String[] urls = {work.getPath()};
         File output = new File(tmp.getRoot(), "thumb.jpg");
         ThumbExportParam param = new ThumbExportParam.Builder()
                 .setInputUrl(urls).setOutputUrl(output.getPath())
@@ -51,16 +70,11 @@ public class ThumbExportTest {
         info.setTextureFilter(filter);
 
         OneThumbExport export = new OneThumbExport(info);
-        export.setOutputInfo(150, param.getOutputUrl());
+        export.setOutputInfo(timestampMs, param.getOutputUrl());
         export.start();
         export.release();
 
         byte[] jpeg = Files.readAllBytes(output.toPath());
-        Bitmap thumb = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals(64, thumb.getWidth());
-        assertEquals(32, thumb.getHeight());
-        int c = thumb.getPixel(32, 16);
-        assertTrue("the green frame, shown at 150 ms: " + Integer.toHexString(c),
-                Color.green(c) > 200 && Color.red(c) < 60 && Color.blue(c) < 60);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 }
