@@ -1,6 +1,6 @@
 // Stand-in for the MP4 demuxer and muxer (ffmpeg) inside the native editor and previewer libraries.
 // It reads the tracks and sample tables of an MP4 file and writes chosen samples back as a plain
-// MP4 (one chunk per sample, no composition offsets). Samples are copied, never re-encoded.
+// MP4 (one chunk per sample). Samples are copied, never re-encoded.
 package com.melsatra.arplayer;
 
 import java.io.File;
@@ -17,6 +17,7 @@ public final class Mp4 {
         public long dts;      // in track time units
         public int duration;  // in track time units
         public boolean sync;
+        public int cto;       // composition offset (pts - dts), in track time units
         public byte[] data;
     }
 
@@ -126,6 +127,12 @@ public final class Mp4 {
             t.samples.add(s);
             dts += delta;
         }
+        int[] ctts = child(b, stbl[0], stbl[1], "ctts");
+        for (int e = 0, i = 0; ctts != null && e < bb.getInt(ctts[0] + 4); e++) {
+            for (int k = 0; k < bb.getInt(ctts[0] + 8 + e * 8) && i < count; k++) {
+                t.samples.get(i++).cto = bb.getInt(ctts[0] + 12 + e * 8);
+            }
+        }
         int[] stss = child(b, stbl[0], stbl[1], "stss");
         if (stss != null) {
             for (Sample s : t.samples) s.sync = false;
@@ -230,6 +237,7 @@ public final class Mp4 {
 
         List<Integer> stts = new ArrayList<>();
         List<Integer> stss = new ArrayList<>();
+        List<Integer> ctts = new ArrayList<>();
         int[] sizes = new int[n + 3];
         int[] offsets = new int[n + 2];
         sizes[2] = n;
@@ -244,6 +252,8 @@ public final class Mp4 {
                 stts.add(s.duration);
             }
             if (s.sync) stss.add(i + 1);
+            ctts.add(1);
+            ctts.add(s.cto);
             sizes[i + 3] = s.data.length;
             offsets[i + 2] = (int) offset;
             offset += s.data.length;
@@ -252,6 +262,7 @@ public final class Mp4 {
         stbl.add(t.stsd);
         stbl.add(box("stts", ints(0, stts.size() / 2), ints(toArray(stts))));
         if (stss.size() < n) stbl.add(box("stss", ints(0, stss.size()), ints(toArray(stss))));
+        if (t.samples.stream().anyMatch(s -> s.cto != 0)) stbl.add(box("ctts", ints(0, n), ints(toArray(ctts))));
         stbl.add(box("stsc", ints(0, 1, 1, 1, 1)));
         stbl.add(box("stsz", ints(sizes)));
         stbl.add(box("stco", ints(offsets)));

@@ -225,6 +225,7 @@ public class ShadowNativeBridge {
                 Mp4.Sample c = new Mp4.Sample();
                 c.data = s.data;
                 c.sync = s.sync;
+                c.cto = (int) ((long) s.cto * dst.timescale / t.timescale);
                 c.duration = (int) ((long) s.duration * dst.timescale / t.timescale);
                 c.dts = next + (s.dts - base) * dst.timescale / t.timescale;
                 dst.samples.add(c);

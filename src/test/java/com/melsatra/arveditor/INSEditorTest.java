@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.melsatra.arplayer.Mp4;
+import com.melsatra.arplayer.VideoFrames;
 import com.melsatra.arveditor.strategy.Strategy;
 import com.melsatra.arveditor.strategy.StrategyCapture;
 import com.melsatra.arveditor.strategy.StrategyExport;
@@ -151,6 +152,15 @@ public class INSEditorTest {
             }
             editor.releaseStrategy();
         }
+        // a trimmed H.264 clip keeps its B-frames' order
+        INSEditor editor = new INSEditor();
+        Strategy trim = editor.createStrategy(Strategy.Type.Trim);
+        ((StrategyTrim) trim).setTimeRange(600, 900);
+        File cut = new File(tmp.getRoot(), "cut.mp4");
+        assertEquals("end", run(editor, trim, h264, cut).last());
+        StringBuilder order = new StringBuilder();
+        for (Mp4.Sample f : VideoFrames.jpeg(cut.getPath(), 0, Long.MAX_VALUE, 0, 0).samples) order.append(shown(f.data, 64));
+        assertEquals("5678", order.toString());
     }
 
     @Test
