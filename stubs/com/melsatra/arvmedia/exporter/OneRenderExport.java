@@ -186,7 +186,9 @@ public class OneRenderExport extends OneExport {
                 return;
             }
             Frame f = frames.get(i);
-            boolean output = f.outMs + 0.5 >= nextSlot;
+            // the frame nearest to the slot fills it (after the last frame, one more at the same step)
+            long next = i + 1 < frames.size() ? frames.get(i + 1).outMs : i > 0 ? 2 * f.outMs - frames.get(i - 1).outMs : f.outMs;
+            boolean output = f.outMs + 0.5 >= nextSlot || next - nextSlot > nextSlot - f.outMs;
             if (!output && !mInfo.isMotionBlur()) {
                 continue;
             }

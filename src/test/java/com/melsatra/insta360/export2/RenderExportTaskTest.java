@@ -175,6 +175,20 @@ public class RenderExportTaskTest {
     }
 
     @Test
+    public void exportsEveryFrameOf30FpsVideoAt29p97Fps() throws Exception {
+        File work = Works.withExtraData(Works.video(tmp.newFile("30fps.mp4"), 64, 32, 30, new int[30]), 3);
+        String out = new File(tmp.getRoot(), "29p97.mp4").getPath();
+        ExportParam param = new ExportParam.Builder(context).setSourceItem(item(work)).setOutputUrl(out)
+                .setWidth(64).setHeight(32).setFps(30).setExportFps29p97(true).build();
+        RenderExportTask task = new RenderExportTask(context, param, new Reports(), new Handler(Looper.getMainLooper()), 5);
+
+        task.startExport();
+        await(task);
+
+        assertEquals(30, Mp4.read(out).get(0).samples.size());
+    }
+
+    @Test
     public void cancelEndsInOnCanceledAndWritesNothing() throws Exception {
         int[] colors = new int[60];
         File work = Works.withExtraData(Works.video(tmp.newFile("long.mp4"), 128, 64, 30, colors), 3);
