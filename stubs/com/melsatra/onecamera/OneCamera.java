@@ -661,7 +661,10 @@ public class OneCamera {
                 FileInfo info = new FileInfo();
                 info.mUrl = path + "/" + file.getName();
                 info.extraData = readExtra(file, 1);
-                list.add(info);
+                // the camera lists the files it made, each with its metadata
+                if (info.extraData != null) {
+                    list.add(info);
+                }
             }
         }
     }

@@ -627,7 +627,7 @@ public class Work {
 
     /**
      * Runs on a new thread, and the listener is called from download callbacks. Only a
-     * NOT_DOWNLOAD state (or an error, reset first) starts anything. A work already downloaded
+     * NOT_DOWNLOAD state (or an error, reset first) starts anything. A work already on disk
      * reports success at once; a download already running reports to the latest listener. Every
      * report comes on the main thread, as the download callbacks do.
      */
@@ -635,6 +635,7 @@ public class Work {
         isDownloading = true;
         downloadListener = listener;
         new Thread(() -> {
+            refreshDownload();
             if (downloadProgress == HAS_DOWNLOAD) {
                 new Handler(Looper.getMainLooper()).post(listener::onSuccess);
                 return;

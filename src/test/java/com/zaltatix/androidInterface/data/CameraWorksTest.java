@@ -188,6 +188,13 @@ public class CameraWorksTest {
         assertEquals(-2, photo.getDownloadProgress());
         assertArrayEquals(bytes(new File(dcim, "IMG_20260201_100000_00_001.insp")), bytes(new File(folder, photo.getNameDisplay())));
 
+        // A work whose local copy was deleted downloads again.
+        File local = new File(folder, video.getNameDisplay());
+        local.delete();
+        dataCenter.startDownload(video);
+        host.waitFor(() -> local.exists() && video.getDownloadProgress() == -2, 20000);
+        assertArrayEquals(bytes(new File(dcim, "VID_20260202_100000_00_002.insv")), bytes(local));
+
         // A video the camera records downloads and plays.
         OneCamera sdk = (OneCamera) cameraField("mCamera").get(Camera.getInstance());
         sdk.startRecord();
