@@ -1830,7 +1830,7 @@ public class ARObject extends ExtraDataInfo {
             fromAccessor.setLength(position);
             fromAccessor.seek(position);//文件指针位置
 
-            int oldTotalSize = getInt("total_size") - oldSize;
+            int oldTotalSize = object.getInt("total_size") - oldSize;
             if (oldTotalSize < 0) oldTotalSize = 0;
             int totalSize = oldTotalSize;
 

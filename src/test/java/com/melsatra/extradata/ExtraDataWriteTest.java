@@ -82,6 +82,13 @@ public class ExtraDataWriteTest {
         assertEquals("mono", again.getFilter());
         assertArrayEquals(new int[]{3, 4}, again.getImageTranslate());
         assertEquals(ByteString.of(THUMB), again.syncParseThumbnailData());
+
+        // later commits on the same object keep the other blocks
+        object.setFilter("a much longer filter name");
+        object.commit();
+        object.setFilter("b");
+        object.commit();
+        assertEquals(ByteString.of(THUMB), reopen(file).syncParseThumbnailData());
     }
 
     @Test
