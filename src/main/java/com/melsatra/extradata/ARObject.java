@@ -295,6 +295,8 @@ public class ARObject extends ExtraDataInfo {
             } else if (getExtraDataVersion() == 3) {
                 if (isLocalFile() && isFileHasChanged()) {
                     syncParse();
+                    length = getInt("video_thumbnail_length");
+                    position = getLong("video_thumbnail_position");
                 }
                 Log.i("ARObjectDebug", "thumbnail data position:" + position + " thumbnail data length:" + length);
                 byte[] thumbnailByteBuffer = Utils.readByte(dataAccessor, position, length);
@@ -345,6 +347,8 @@ public class ARObject extends ExtraDataInfo {
 
             if (isLocalFile() && isFileHasChanged()) {
                 syncParse();
+                length = getInt("video_gyro_data_length");
+                position = getLong("video_gyro_data_position");
             }
 
             if (getExtraDataVersion() == 2) {
@@ -395,6 +399,8 @@ public class ARObject extends ExtraDataInfo {
 
             if (isLocalFile() && isFileHasChanged()) {
                 syncParse();
+                length = getInt("video_gyro_data_length");
+                position = getLong("video_gyro_data_position");
             }
 
             setVideoGyroTimeOffset(getFirstFrameTimestamp());

@@ -92,6 +92,19 @@ public class ExtraDataWriteTest {
     }
 
     @Test
+    public void blocksAreReadAtTheirNewPlaceOnceTheFileChanged() throws Exception {
+        File file = version3(dir.newFile("changed.insp"), metadata("Insta360 ONE").build(),
+                ARObject.TYPE_THUMBNAIL_DATA, THUMB, ARObject.TYPE_GYRO_DATA, gyro());
+        ARObject object = ARObject.create(file.getPath());
+        byte[] old = java.nio.file.Files.readAllBytes(file.toPath());
+        write(file, MEDIA, old);
+        assertTrue(file.setLastModified(file.lastModified() + 2000));
+
+        assertEquals(ByteString.of(THUMB), object.syncParseThumbnailData());
+        assertEquals(ByteString.of(gyro()), object.syncParseVideoGyroData());
+    }
+
+    @Test
     public void commitWritesVersion2JsonAndGyroToAFreshFile() throws Exception {
         File file = write(dir.newFile("fresh.mp4"), MEDIA);
         ARObject object = ARObject.create(file.getPath());
