@@ -256,8 +256,7 @@ public class OneStabilizer {
 
     /**
      * Returns an empty collection when nothing was started. It waits for the handler so the stop
-     * is processed first. The rebase matrix then replaces the accels and gyros arrays on the same
-     * OneGyroField objects that the sample cache holds.
+     * is processed first. The result holds rebased copies; the sample cache keeps its samples.
      */
     public OneGyroDataCollection stopRecordGyro() {
         if (!mRecordStarted) {
@@ -272,9 +271,12 @@ public class OneStabilizer {
         OneGyroDataCollection result = mRecordResult;
         mRecordResult = null;
         if (mGyroRebaseMatrix != null) {
-            for (OneGyroField gyroField : result.gyroFields) {
-                gyroField.accels = applyMatrix(gyroField.accels, mGyroRebaseMatrix);
-                gyroField.gyros = applyMatrix(gyroField.gyros, mGyroRebaseMatrix);
+            for (int i = 0; i < result.gyroFields.size(); i++) {
+                OneGyroField gyroField = new OneGyroField();
+                gyroField.timestampNs = result.gyroFields.get(i).timestampNs;
+                gyroField.accels = applyMatrix(result.gyroFields.get(i).accels, mGyroRebaseMatrix);
+                gyroField.gyros = applyMatrix(result.gyroFields.get(i).gyros, mGyroRebaseMatrix);
+                result.gyroFields.set(i, gyroField);
             }
         }
         return result;

@@ -70,6 +70,19 @@ public class OneStabilizerTest {
     }
 
     @Test
+    public void eachRecordingRebasesItsSamplesOnce() {
+        OneStabilizer swapped = new OneStabilizer(RuntimeEnvironment.getApplication(), new float[]{0, 1, 0, 1, 0, 0, 0, 0, 1}, 0);
+        LinkedList<OneGyroField> samples = turn();
+        samples.forEach(field -> field.accels = new double[]{1, 2, 3});
+        swapped.setMsgFeedGyroData(samples);
+        for (int i = 0; i < 2; i++) {
+            swapped.startRecordGyro(0);
+            assertArrayEquals(new double[]{2, 1, 3}, swapped.stopRecordGyro().gyroFields.get(0).accels, 1e-9);
+        }
+        swapped.release();
+    }
+
+    @Test
     public void recordsSamplesFromTheFirstFrameAndDumpsThem() throws Exception {
         stabilizer.startRecordGyro(995_000_000L);
         File dump = tmp.newFile("gyro.txt");
