@@ -315,6 +315,8 @@ public class OneRTCImplement implements OneSignalingEvents, PeerConnectionClient
         // The peer connection is built before the signaling client, so incoming signaling events
         // find a non-null peerConnectionClient instead of being logged and dropped.
         initPeerConnection();
+        // disconnect cleared the proxy targets
+        setSwappedFeeds(bLocalFull);
 
         // Create connection client and connection parameters.
         appRtcClient = new WebSocketRTCClientNew(this);

@@ -69,8 +69,8 @@ public class OneRTCImplementTest {
 
         /** The first event that starts with prefix, waiting for it. */
         synchronized String event(String prefix) throws InterruptedException {
-            long end = System.currentTimeMillis() + WAIT_MS;
-            while (System.currentTimeMillis() < end) {
+            // Robolectric's clock stands still here, so the waits themselves are counted.
+            for (long waited = 0; waited < WAIT_MS; waited += 100) {
                 for (String e : events) {
                     if (e.startsWith(prefix)) {
                         return e;
@@ -82,8 +82,7 @@ public class OneRTCImplementTest {
         }
 
         synchronized VideoInfoUpdate update(Predicate<VideoInfoUpdate> p) throws InterruptedException {
-            long end = System.currentTimeMillis() + WAIT_MS;
-            while (System.currentTimeMillis() < end) {
+            for (long waited = 0; waited < WAIT_MS; waited += 100) {
                 for (VideoInfoUpdate u : updates) {
                     if (p.test(u)) {
                         return u;
@@ -177,6 +176,19 @@ public class OneRTCImplementTest {
         assertEquals("hangup:Bye Bye", callee.event("hangup"));
         callee.event("iceDisconnect");
         callee.event("remoteNull");
+
+        // The same two call again, and video flows again.
+        callee.run(callee.rtc::release);
+        for (Side side : sides) {
+            synchronized (side) {
+                side.events.clear();
+            }
+        }
+        caller.run(() -> caller.rtc.connect(info(url, OneRTCConstants.ROLE.CALLER, true)));
+        caller.event("serverConnect");
+        callee.run(() -> callee.rtc.connect(info(url, OneRTCConstants.ROLE.CALLEE, false)));
+        callee.event("pip:320x240");
+        caller.event("full:320x240");
     }
 
     @Test
