@@ -23,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.rajawali3d.Object3D;
+import org.rajawali3d.ATransformable3D;
+import org.rajawali3d.cameras.Camera;
+import org.rajawali3d.math.vector.Vector3;
 import org.rajawali3d.math.Quaternion;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +46,7 @@ public class VR180HeadTrackerControllerTest {
     private Sensor accelerometer;
     private Sensor gyroscope;
     private VR180HeadTrackerController controller;
-    private Object3D view;
+    private ATransformable3D view;
     private long time = 1_000_000_000L;
 
     @Before
@@ -58,7 +60,8 @@ public class VR180HeadTrackerControllerTest {
 
         Insta360PanoRenderer renderer = render(SphericalStitchModel::new, new FishEyeStrategy(),
                 work(SOURCE_TYPE.IMAGE, offset(1)), false);
-        view = renderer.getRenderModel();
+        // the head turns the camera that looks at the model
+        view = renderer.getRenderModel().getCamera();
         controller = new VR180HeadTrackerController(context, orientations::add);
         controller.setRenderer(renderer);
         controller.setHolders(view);
@@ -100,20 +103,36 @@ public class VR180HeadTrackerControllerTest {
 
     @Test
     public void theViewTurnsWithThePhoneAfterEasingIn() {
-        send(accelerometer, 0f, 9.81f, 0f);
-        send(gyroscope, 0f, 0f, 0f);
+        // Held in landscape, the phone turns to the left about the up axis (its x).
+        send(accelerometer, 9.81f, 0f, 0f);
+        turnLeft();
         // The first frame moves a tenth of the way to the head; a second's frames (60) ease it in.
         Quaternion first = update(1);
         Quaternion head = update(80);
-        assertTrue(angle(new Quaternion(), head) > 0.5);
+        assertTrue(angle(new Quaternion(), head) > 0.4);
         assertEquals(0.1 * angle(new Quaternion(), head), angle(new Quaternion(), first), 1e-6);
 
-        // Half a second turning at 1 rad/s, then at rest so that the prediction adds nothing.
+        turnLeft();
+        assertEquals(0.5, angle(head, update(1)), 1e-4);
+        // The screen centre shows what lay 1 rad to the left.
+        Vector3 centre = forward();
+        assertEquals(-Math.sin(1), centre.x, 1e-2);
+        assertEquals(0, centre.y, 1e-2);
+        assertEquals(-Math.cos(1), centre.z, 1e-2);
+    }
+
+    /** Half a second turning at 1 rad/s, then at rest so that the prediction adds nothing. */
+    private void turnLeft() {
         for (int i = 0; i < 50; i++) {
             send(gyroscope, 1f, 0f, 0f);
         }
         send(gyroscope, 0f, 0f, 0f);
-        assertEquals(0.5, angle(head, update(1)), 1e-4);
+    }
+
+    /** The camera's forward direction in the world: what the screen centre shows. */
+    private Vector3 forward() {
+        Camera camera = (Camera) view;
+        return new Vector3(0, 0, -1).multiply(camera.getViewMatrix().clone().inverse()).subtract(camera.getPosition());
     }
 
     @Test
