@@ -403,6 +403,16 @@ public class ARObject extends ExtraDataInfo {
                 position = getLong("video_gyro_data_position");
             }
 
+            if (getExtraDataVersion() == 2) {
+                // the records are inside the protobuf, as in syncParseVideoGyroData()
+                PBExtraData pbExtraData = PBExtraData.ADAPTER.decode(Utils.readByte(dataAccessor, position, length));
+                applyGyroData(pbExtraData);
+                if (null != callback) {
+                    int size = pbExtraData.gyrodata.gyroData.size();
+                    callback.result(pbExtraData.gyrodata.gyroData, size, size);
+                }
+                return;
+            }
             setVideoGyroTimeOffset(getFirstFrameTimestamp());
             setVideoGyroApply(getGyroCalibrateMode() != CALIBRATE_MODE_NO);
             setVideoGyroCount(length / 56);

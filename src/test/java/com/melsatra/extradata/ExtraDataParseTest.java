@@ -154,6 +154,9 @@ public class ExtraDataParseTest {
         assertNull(await(later::asyncParse));
         assertEquals("AIR1", later.getSerialNumber());
         assertEquals(records, await(later::asyncParseVideoGyroData));
+        List<ByteString> segments = new ArrayList<>();
+        later.syncParseVideoGyroData((block, current, length) -> segments.add(block));
+        assertEquals(List.of(records), segments);
     }
 
     @Test
