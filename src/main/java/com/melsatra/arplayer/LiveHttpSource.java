@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +43,7 @@ public class LiveHttpSource implements Runnable {
         mBufferQueue = new BufferQueue();
 
         // SynchronousQueue holds no tasks, so at most 5 clients are served at once and execute()
-        // rejects a sixth.
+        // rejects a sixth, whose socket is closed.
         mExecutor = new ThreadPoolExecutor(1, 5, 0, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
 
         // Set before the thread starts so the accept loop's first check sees true.
@@ -127,29 +128,33 @@ public class LiveHttpSource implements Runnable {
         try {
             while (mIsRunning) {
                 final Socket socket = mServerSocket.accept();
-                mExecutor.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        final int index = ++mClientIndex;
-                        ++mNumClients;
-                        Log.i(TAG, "new client: " + index + ", total: " + mNumClients);
+                try {
+                    mExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            final int index = ++mClientIndex;
+                            ++mNumClients;
+                            Log.i(TAG, "new client: " + index + ", total: " + mNumClients);
 
-                        // SocketException is ignored without logging; other IOExceptions are
-                        // logged.
-                        try {
-                            handle(socket, index);
-                            socket.close();
-                        } catch(SocketException e) {
+                            // SocketException is ignored without logging; other IOExceptions are
+                            // logged.
+                            try {
+                                handle(socket, index);
+                                socket.close();
+                            } catch(SocketException e) {
 
-                        } catch(IOException e) {
-                            Log.e(TAG, "Web server error." + e);
+                            } catch(IOException e) {
+                                Log.e(TAG, "Web server error." + e);
+                            }
+
+                            Log.i(TAG, "client " + index + " end");
+
+                            --mNumClients;
                         }
-
-                        Log.i(TAG, "client " + index + " end");
-
-                        --mNumClients;
-                    }
-                });
+                    });
+                } catch (RejectedExecutionException e) {
+                    socket.close();
+                }
             }
         } catch (IOException e) {
             if (mIsRunning) {
