@@ -3,6 +3,7 @@ package com.melsatra.insta360.arutils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,6 +77,11 @@ public class GyroDecoderTest {
             assertArrayEquals(decoder.getClass().getSimpleName(), QUARTER_TURN, decoder.getMatrix(1_000_000, true), 1e-3f);
             assertArrayEquals(QUARTER_TURN, decoder.getMatrix(1_000_000, true), 1e-3f);
         }
+        // quaternions asked one after the other stay apart
+        BidirectionalGyroStabilizerDecoder twice = new BidirectionalGyroStabilizerDecoder(path);
+        double[] pre = twice.getQuaternion(500_000, false);
+        double[] post = twice.getQuaternion(1_000_000, false);
+        assertNotEquals(pre[2], post[2], 0.1);
     }
 
     @Test

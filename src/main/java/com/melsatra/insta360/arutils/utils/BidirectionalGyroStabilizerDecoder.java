@@ -180,7 +180,7 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
         long ts = ptsUsToGyroTimestamp(ptsUs);
         gyroStabilizer.getSmoothedQuaternion(cachedQuaternion, ts / 1000.0);
         lastPtsUs = ptsUs;
-        return cachedQuaternion;
+        return cachedQuaternion.clone();
     }
 
     public double[] getFootageQuaternion(long ptsUs) {
