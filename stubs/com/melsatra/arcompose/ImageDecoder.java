@@ -1,10 +1,12 @@
 // Stand-in for the native batch composer's frame decoder (com.melsatra.arcompose): it decodes
-// what Android's image decoders can (JPEG, PNG, WebP, ...) into RGBA pixels; anything else, such
-// as a raw H.264 frame, gives null.
+// what Android's image decoders can (JPEG, PNG, WebP, ...) into RGBA pixels, and an H.264 key
+// frame through JCodec (VideoFrames); anything else gives null.
 package com.melsatra.arcompose;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+
+import com.melsatra.arplayer.VideoFrames;
 
 import java.nio.ByteBuffer;
 
@@ -23,6 +25,9 @@ public class ImageDecoder {
      */
     public static RawImg decode(byte[] data, int offset, int length, String codec, int width, int height, int flags) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, offset, length);
+        if (bitmap == null && "h264".equals(codec)) {
+            bitmap = VideoFrames.h264Frame(data, offset, length);
+        }
         if (bitmap == null) {
             return null;
         }

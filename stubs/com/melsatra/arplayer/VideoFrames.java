@@ -7,16 +7,19 @@ import android.graphics.BitmapFactory;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.api.JCodecException;
+import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Size;
 import org.jcodec.scale.ColorUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
 
@@ -61,6 +64,18 @@ public final class VideoFrames {
         }
         out.samples.sort(Comparator.comparingLong(s -> s.dts));
         return out;
+    }
+
+    /** One H.264 key frame in Annex B with its SPS and PPS, decoded; null when JCodec can't. */
+    public static Bitmap h264Frame(byte[] data, int offset, int length) {
+        try {
+            H264Decoder decoder = new H264Decoder();
+            Size size = decoder.getCodecMeta(ByteBuffer.wrap(data, offset, length)).getSize();
+            byte[][] buffer = Picture.create((size.getWidth() + 15) & ~15, (size.getHeight() + 15) & ~15, ColorSpace.YUV420J).getData();
+            return bitmap(decoder.decodeFrame(ByteBuffer.wrap(data, offset, length), buffer));
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private static Bitmap bitmap(Picture yuv) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.melsatra.extradata.protobuf.ExtraMetadata.SubMediaType;
 
@@ -43,6 +44,24 @@ public class UtilsTest {
             boolean[] actual = {Utils.isOculus(), Utils.isGearVR(), Utils.isMi(), Utils.isPico(), Utils.isVive()};
             assertArrayEquals(brands[i], expected[i], actual);
         }
+    }
+
+    @Test
+    public void anH264KeyFrameBecomesABitmap() {
+        // ffmpeg's 64x32 frame of colour c04020, with its SPS and PPS
+        String hex = "000000016764000aacd9445b011000000300100000030020f12259600000000168ebe3cb22c00000016588840015"
+                + "fffeeccf7e053567e02fbdf54567f621d78e634e9a15d3a1d21848f1";
+        byte[] frame = new byte[hex.length() / 2];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        Bitmap bitmap = Utils.createBitmapFromH264Frame(frame);
+        assertEquals(64, bitmap.getWidth());
+        assertEquals(32, bitmap.getHeight());
+        int c = bitmap.getPixel(32, 16);
+        assertEquals(0xc0, Color.red(c), 8);
+        assertEquals(0x40, Color.green(c), 8);
+        assertEquals(0x20, Color.blue(c), 8);
     }
 
     private static long local(int y, int mo, int d, int h, int mi, int s, int ms) {
