@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -85,20 +84,7 @@ public class ExtraDataParseTest {
     @Test
     public void parsesOverHttpWithRangedReads() throws Exception {
         byte[] body = java.nio.file.Files.readAllBytes(fullVersion3().toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            int from = 0, to = body.length - 1;
-            if (range != null) {
-                String[] ends = range.substring("bytes=".length()).split("-");
-                from = Integer.parseInt(ends[0]);
-                to = Math.min(to, Integer.parseInt(ends[1]));
-            }
-            exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
-            exchange.getResponseBody().write(body, from, to - from + 1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(body);
         try {
             ARObject object = ARObject.create("http://127.0.0.1:" + server.getAddress().getPort() + "/VID.insv");
             object.syncParse();

@@ -1,18 +1,20 @@
 package com.melsatra.extradata;
 
 import com.melsatra.extradata.protobuf.ExtraMetadata;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import okio.ByteString;
 
 /** Builds media files with version 2 and version 3 extra data trailers, as the camera leaves them. */
-final class TrailerFiles {
+public final class TrailerFiles {
 
     static final byte[] MEDIA = "not really a video, only bytes before the trailer".getBytes();
     static final String OFFSET = "2_700.0_750.0_760.0_0.0_0.0_90.0_700.0_2250.0_760.0_0.0_0.0_-90.0_3040_1520_2";
@@ -117,6 +119,25 @@ final class TrailerFiles {
             for (byte[] part : parts) out.write(part);
         }
         return file;
+    }
+
+    /** Serves body at every path on a free local port, with ranged reads ("bytes=from-[to]"). */
+    public static HttpServer serve(byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = 0, to = body.length - 1;
+            if (range != null) {
+                String[] ends = range.substring("bytes=".length()).split("-");
+                from = Integer.parseInt(ends[0]);
+                if (ends.length > 1) to = Math.min(to, Integer.parseInt(ends[1]));
+            }
+            exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+            exchange.getResponseBody().write(body, from, to - from + 1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Drops the cached object, whose file may have changed within the same millisecond. */

@@ -19,6 +19,7 @@ import android.os.Looper;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.melsatra.arplayer.Mp4;
 import com.melsatra.extradata.ARObject;
+import com.melsatra.extradata.TrailerFiles;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
@@ -35,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -126,20 +126,7 @@ public class InstaPlayerTest {
         ARObject.write(shot.getPath(), ExtraMetadata.ADAPTER.encode(new ExtraMetadata.Builder()
                 .camera_type("Insta360 Air").build()), null, null, 3);
         byte[] body = Files.readAllBytes(shot.toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            int from = 0, to = body.length - 1;
-            if (range != null) {
-                String[] ends = range.substring("bytes=".length()).split("-");
-                from = Integer.parseInt(ends[0]);
-                if (ends.length > 1) to = Math.min(to, Integer.parseInt(ends[1]));
-            }
-            exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
-            exchange.getResponseBody().write(body, from, to - from + 1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = TrailerFiles.serve(body);
         try {
             FileDownloader.setup(activity.getApplicationContext());
             Work work = work("http://127.0.0.1:" + server.getAddress().getPort() + "/DCIM/IMG_1_00_001.insp", null);
