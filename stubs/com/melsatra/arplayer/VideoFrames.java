@@ -66,6 +66,14 @@ public final class VideoFrames {
         return out;
     }
 
+    /**
+     * The coded frame of the file's video track shown at ms: its JPEG sample as it is, or H.264
+     * decoded to a JPEG.
+     */
+    public static byte[] frameAt(String path, Mp4.Track video, long ms) throws IOException {
+        return h264(video) ? jpeg(path, ms, ms + 1, 0, 0).samples.get(0).data : video.samples.get(video.indexAt(ms)).data;
+    }
+
     /** One H.264 key frame in Annex B with its SPS and PPS, decoded; null when JCodec can't. */
     public static Bitmap h264Frame(byte[] data, int offset, int length) {
         try {

@@ -243,8 +243,7 @@ public class ShadowNativeBridge {
         }
         if (canceled) throw new Canceled();
         try (FileOutputStream o = new FileOutputStream(out)) {
-            o.write(VideoFrames.h264(video) ? VideoFrames.jpeg(input, timestamp, timestamp + 1, 0, 0).samples.get(0).data
-                    : video.samples.get(video.indexAt(timestamp)).data);
+            o.write(VideoFrames.frameAt(input, video, timestamp));
         }
     }
 }

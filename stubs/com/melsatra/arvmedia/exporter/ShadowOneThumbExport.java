@@ -121,9 +121,7 @@ public class ShadowOneThumbExport {
         if (video == null || video.samples.isEmpty()) {
             return null;
         }
-        byte[] data = VideoFrames.h264(video)
-                ? VideoFrames.jpeg(url, timestampMs, timestampMs + 1, 0, 0).samples.get(0).data
-                : video.samples.get(video.indexAt(timestampMs)).data;
+        byte[] data = VideoFrames.frameAt(url, video, timestampMs);
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 }
