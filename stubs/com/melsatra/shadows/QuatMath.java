@@ -61,22 +61,26 @@ final class QuatMath {
         return normalize(r);
     }
 
-    /** Row-major 3x3 rotation matrix. */
+    /**
+     * The 3x3 rotation matrix, column-major, as the gyro library lays its matrices out: the layout
+     * that MatrixUtil.matrix3x3To4x4 hands on to the column-major Matrix4.
+     */
     static void toMatrix(double[] q, double[] m) {
         double x = q[0], y = q[1], z = q[2], w = q[3];
         m[0] = 1 - 2 * (y * y + z * z);
-        m[1] = 2 * (x * y - z * w);
-        m[2] = 2 * (x * z + y * w);
-        m[3] = 2 * (x * y + z * w);
+        m[3] = 2 * (x * y - z * w);
+        m[6] = 2 * (x * z + y * w);
+        m[1] = 2 * (x * y + z * w);
         m[4] = 1 - 2 * (x * x + z * z);
-        m[5] = 2 * (y * z - x * w);
-        m[6] = 2 * (x * z - y * w);
-        m[7] = 2 * (y * z + x * w);
+        m[7] = 2 * (y * z - x * w);
+        m[2] = 2 * (x * z - y * w);
+        m[5] = 2 * (y * z + x * w);
         m[8] = 1 - 2 * (x * x + y * y);
     }
 
-    /** From a row-major 3x3 rotation matrix. */
-    static double[] fromMatrix(double[] m) {
+    /** From a column-major 3x3 rotation matrix (see toMatrix). */
+    static double[] fromMatrix(double[] c) {
+        double[] m = {c[0], c[3], c[6], c[1], c[4], c[7], c[2], c[5], c[8]};
         double tr = m[0] + m[4] + m[8];
         double[] q;
         if (tr > 0) {

@@ -1,5 +1,9 @@
 // Stand-in for the Rajawali 3D engine fork's Matrix4 (org.rajawali3d.math). Real math.
 // Sixteen doubles in column-major order, as OpenGL reads them: m[col * 4 + row].
+// rotate(axis, angle) turns vectors the textbook way, while setAll(Quaternion) writes the transposed
+// layout: this is inferred from the first commit's own classes (FishEyeSphere4's setMVPRotate(Y 180),
+// FishEyeSphereGeometry, FishEyeSphere6's enableMiddle and the VR180 models bring their lens ahead,
+// unmirrored, only so), as the fork itself is not at hand.
 package org.rajawali3d.math;
 
 import org.rajawali3d.math.vector.Vector3;
@@ -118,9 +122,12 @@ public class Matrix4 implements Cloneable {
         return this;
     }
 
-    /** Post-multiplies by the engine's matrix (see setAll(Quaternion)) of angle degrees about axis. */
+    /**
+     * Post-multiplies by the textbook matrix of angle degrees about axis, so rotateVector turns a
+     * vector the way q.multiply(Vector3) does (the transpose of setAll(Quaternion)'s layout).
+     */
     public Matrix4 rotate(Vector3 axis, double angle) {
-        return multiply(new Matrix4(new Quaternion().fromAngleAxis(axis, angle)));
+        return multiply(new Matrix4(new Quaternion().fromAngleAxis(axis, -angle)));
     }
 
     public Matrix4 rotate(Vector3.Axis axis, double angle) {

@@ -1,6 +1,8 @@
 // Stand-in for the Rajawali 3D engine fork's Quaternion (org.rajawali3d.math). Real math.
 // Unit quaternions rotate vectors as v' = q v q* (multiply(Vector3)); like the engine,
-// toRotationMatrix writes the transpose of the textbook matrix and fromMatrix reads it. Angles
+// toRotationMatrix writes the transpose of the textbook matrix, while fromMatrix reads the matrix's
+// rows as written (the textbook reading, as the 1.0.x engine does), so
+// fromMatrix(q.toRotationMatrix()) gives q's inverse. Angles
 // given to the from* methods are in degrees; getYaw, getPitch and getRoll return radians. Euler
 // order: yaw about Y, then pitch about X, then roll about Z (q = qYaw * qPitch * qRoll).
 package org.rajawali3d.math;
@@ -131,11 +133,11 @@ public class Quaternion implements Cloneable {
         return Math.atan2(2 * (x * y + w * z), 1 - 2 * (x * x + z * z));
     }
 
-    /** Sets this to the rotation held in the upper 3x3 part, read in toRotationMatrix's (transposed) layout. */
+    /** Sets this to the rotation held in the upper 3x3 part, its rows read as written (textbook). */
     public Quaternion fromMatrix(Matrix4 matrix) {
-        double m00 = matrix.get(0, 0), m01 = matrix.get(1, 0), m02 = matrix.get(2, 0);
-        double m10 = matrix.get(0, 1), m11 = matrix.get(1, 1), m12 = matrix.get(2, 1);
-        double m20 = matrix.get(0, 2), m21 = matrix.get(1, 2), m22 = matrix.get(2, 2);
+        double m00 = matrix.get(0, 0), m01 = matrix.get(0, 1), m02 = matrix.get(0, 2);
+        double m10 = matrix.get(1, 0), m11 = matrix.get(1, 1), m12 = matrix.get(1, 2);
+        double m20 = matrix.get(2, 0), m21 = matrix.get(2, 1), m22 = matrix.get(2, 2);
         double trace = m00 + m11 + m22;
         if (trace > 0) {
             double s = 2 * Math.sqrt(trace + 1);

@@ -746,7 +746,9 @@ public class OneStabilizer {
                 Quaternion endq = new Quaternion();
                 endq.fromMatrix(new Matrix4(end.matrix4x4));
                 startq.slerp(endq, pos);
-                outMatrix = startq.toRotationMatrix().getFloatValues();
+                // Only interpolated results go through this transpose; exact and clamped hits
+                // return stored arrays unchanged.
+                outMatrix = startq.toRotationMatrix().transpose().getFloatValues();
                 return outMatrix;
             }
         }

@@ -47,6 +47,11 @@ public class OneStabilizerTest {
         stabilizer.updateGyroRebaseMatrix(null);
     }
 
+    /** The turn about z, 0 to 360 degrees, of a column-major matrix: its first column. */
+    private static double degreesAboutZ(float[] m) {
+        return (Math.toDegrees(Math.atan2(m[1], m[0])) + 360) % 360;
+    }
+
     @Test
     public void fedGyroGivesStabilizerMatrices() {
         float[] out = new float[16];
@@ -55,16 +60,15 @@ public class OneStabilizerTest {
         stabilizer.setMsgFeedGyroData(turn());
         sync();
 
-        // the turn so far, then the fixed half turn about z, rows in 0-2, 4-6, 8-10; a time
-        // between samples turns the same way as the stored last sample
-        float c = (float) Math.cos(Math.toRadians(225));
+        // the turn so far, then the fixed half turn about z: 45 + 180 degrees at 0.5 s
         assertTrue(stabilizer.getStabilizerMatrix(500_000_000L, out, false));
-        assertEquals(c, out[0], 1e-4f);
-        assertEquals(-c, out[1], 1e-4f);
-        assertEquals(c, out[5], 1e-4f);
+        assertEquals(225, degreesAboutZ(out), 1e-3);
         assertEquals(1, out[10], 1e-4f);
+        // a time between two samples turns halfway between them
+        assertTrue(stabilizer.getStabilizerMatrix(505_000_000L, out, false));
+        assertEquals(225.45, degreesAboutZ(out), 1e-3);
         assertTrue(stabilizer.getStabilizerMatrix(1_000_000_000L, out, false));
-        assertArrayEquals(new float[]{0, 1, 0, 0, -1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1}, out, 1e-4f);
+        assertEquals(270, degreesAboutZ(out), 1e-3);
         assertFalse(stabilizer.getStabilizerMatrix(2_000_000_000L, out, false));
         assertEquals(1_000_000_000L, stabilizer.getLatestIDRGyro(1_005_000_000L).timestampNs);
     }

@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rajawali3d.math.Matrix4;
-import org.rajawali3d.math.Quaternion;
 import org.rajawali3d.math.vector.Vector3;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -149,33 +148,38 @@ public class LocalWorksTest {
         assertArrayEquals(expected.getDoubleValues(), actual.getDoubleValues(), 1e-4);
     }
 
+    /** Where a work's auto-level matrix, as the renderer's post-matrix, turns the direction. */
+    private static void assertTurns(Work work, Vector3 direction, double x, double y, double z) {
+        Vector3 turned = direction.clone();
+        work.getGyroAutoMatrix().rotateVector(turned);
+        assertEquals(x, turned.x, 1e-4);
+        assertEquals(y, turned.y, 1e-4);
+        assertEquals(z, turned.z, 1e-4);
+    }
+
     @Test
     public void autoLevelMatrixOfAPhotoAndAVideo() throws Exception {
         List<Work> works = search(AbstractManager.SORT_TYPE_TIME);
-        // The photo's gyro turned it 0.5 rad about x up to its frame; the picture centre is a half
-        // turn about z.
-        Quaternion turned = new Quaternion(Math.cos(0.25), Math.sin(0.25), 0, 0).multiply(new Quaternion(0, 0, 0, 1));
-        assertMatrix(turned.toRotationMatrix(), works.get(8).getGyroAutoMatrix());
-        assertSame(works.get(8).getGyroAutoMatrix(), works.get(8).getImageMatrix());
+        // Level: the world's up (z) goes where the camera read up, behind the code's own half turn
+        // about z (the picture centre), which also turns ahead (x) to the back. The photo's gyro
+        // turned it 0.5 rad about x up to its frame.
+        assertTurns(works.get(8), Vector3.Z, 0, -Math.sin(0.5), Math.cos(0.5));
+        assertTurns(works.get(8), Vector3.X, -1, 0, 0);
 
-        // The video's gravity, read in the renderer's axes, is turned to the world's up.
-        Quaternion level = new Quaternion().fromMatrix(works.get(1).getGyroAutoMatrix());
-        Vector3 down = new Vector3(0, 6.9367, -6.9367);
-        down.normalize();
-        Vector3 up = level.multiply(down);
-        assertEquals(0, up.x, 1e-4);
-        assertEquals(1, up.y, 1e-4);
-        assertEquals(0, up.z, 1e-4);
+        // The video's gravity (0, 1, 1) is read in the renderer's axes, up on y: (0, 1, -1).
+        assertTurns(works.get(1), Vector3.Y, 0, Math.sqrt(0.5), -Math.sqrt(0.5));
 
         // Photos shot at rest, tilted 0, 10 and 20 degrees about x: levelled from their gravity.
         for (int tilt = 0; tilt <= 20; tilt += 10) {
             File shot = new File(folder.getParentFile(), "IMG_tilt" + tilt + ".insp");
             Files.write(shot.toPath(), jpeg(256, 128, 0));
+            double a = Math.toRadians(tilt);
             ByteBuffer rest = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN).putLong(0).putDouble(0)
-                    .putDouble(9.81 * Math.sin(Math.toRadians(tilt))).putDouble(9.81 * Math.cos(Math.toRadians(tilt)));
+                    .putDouble(9.81 * Math.sin(a)).putDouble(9.81 * Math.cos(a));
             ARObject.write(shot.getPath(), ExtraMetadata.ADAPTER.encode(metadata(256, 128).build()), rest.array(), null, 2);
-            Quaternion tilted = new Quaternion().fromAngleAxis(Vector3.Axis.X, tilt).multiply(new Quaternion(0, 0, 0, 1));
-            assertMatrix(tilted.toRotationMatrix(), Work.WorkFactory.createWork(shot.getPath(), null).getGyroAutoMatrix());
+            Work work = Work.WorkFactory.createWork(shot.getPath(), null);
+            assertTurns(work, Vector3.Z, 0, -Math.sin(a), Math.cos(a));
+            assertTurns(work, Vector3.X, -1, 0, 0);
         }
 
         // 3D works, and works without gyro, stay as shot.

@@ -16,7 +16,9 @@ import android.hardware.SensorManager;
 import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
 import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
 import com.melsatra.insta360.sdk.render.renderer.PanoRendererTest.RecordingGLES20;
+import com.melsatra.insta360.sdk.render.renderer.model.RenderModel;
 import com.melsatra.insta360.sdk.render.renderer.model.SphericalStitchModel;
+import com.melsatra.insta360.sdk.render.renderer.screen.SingleScreen;
 import com.melsatra.insta360.sdk.render.renderer.strategy.FishEyeStrategy;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rajawali3d.ATransformable3D;
 import org.rajawali3d.cameras.Camera;
+import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector3;
 import org.rajawali3d.math.Quaternion;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +50,7 @@ public class VR180HeadTrackerControllerTest {
     private Sensor gyroscope;
     private VR180HeadTrackerController controller;
     private ATransformable3D view;
+    private Quaternion start;
     private long time = 1_000_000_000L;
 
     @Before
@@ -60,11 +64,12 @@ public class VR180HeadTrackerControllerTest {
 
         Insta360PanoRenderer renderer = render(SphericalStitchModel::new, new FishEyeStrategy(),
                 work(SOURCE_TYPE.IMAGE, offset(1)), false);
-        // the head turns the camera that looks at the model
-        view = renderer.getRenderModel().getCamera();
         controller = new VR180HeadTrackerController(context, orientations::add);
         controller.setRenderer(renderer);
-        controller.setHolders(view);
+        // the renderer hands the controller its model, which the head turns
+        view = renderer.getRenderModel();
+        renderer.init(new FishEyeStrategy(), controller, renderer.getRenderModel(), new SingleScreen());
+        start = view.getOrientation().clone();
         controller.setEnabled(true);
         // The head tracker registers its listeners on a looper thread of its own.
         long deadline = System.currentTimeMillis() + 5000;
@@ -109,12 +114,12 @@ public class VR180HeadTrackerControllerTest {
         // The first frame moves a tenth of the way to the head; a second's frames (60) ease it in.
         Quaternion first = update(1);
         Quaternion head = update(80);
-        assertTrue(angle(new Quaternion(), head) > 0.4);
-        assertEquals(0.1 * angle(new Quaternion(), head), angle(new Quaternion(), first), 1e-6);
+        assertTrue(angle(start, head) > 0.4);
+        assertEquals(0.1 * angle(start, head), angle(start, first), 1e-6);
 
         turnLeft();
         assertEquals(0.5, angle(head, update(1)), 1e-4);
-        // The screen centre shows what lay 1 rad to the left.
+        // The screen centre shows what lies 1 rad to the left on the model.
         Vector3 centre = forward();
         assertEquals(-Math.sin(1), centre.x, 1e-2);
         assertEquals(0, centre.y, 1e-2);
@@ -129,10 +134,12 @@ public class VR180HeadTrackerControllerTest {
         send(gyroscope, 0f, 0f, 0f);
     }
 
-    /** The camera's forward direction in the world: what the screen centre shows. */
+    /** What the screen centre shows: the camera's forward direction, in the model's own frame. */
     private Vector3 forward() {
-        Camera camera = (Camera) view;
-        return new Vector3(0, 0, -1).multiply(camera.getViewMatrix().clone().inverse()).subtract(camera.getPosition());
+        Camera camera = ((RenderModel) view).getCamera();
+        Vector3 ahead = new Vector3(0, 0, -1).multiply(camera.getViewMatrix().clone().inverse()).subtract(camera.getPosition());
+        new Matrix4(view.getOrientation()).inverse().rotateVector(ahead);
+        return ahead;
     }
 
     @Test

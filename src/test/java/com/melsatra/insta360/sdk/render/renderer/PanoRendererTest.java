@@ -236,7 +236,7 @@ public class PanoRendererTest {
     }
 
     /** The picture's (u, v) a front-facing (counter-clockwise) triangle of the last draw puts at (x, y), -1..1. */
-    private static double[] seen(RenderModel model, double x, double y) {
+    public static double[] seen(RenderModel model, double x, double y) {
         float[] mvp = (float[]) RecordingGLES20.uniforms.get("uMVPMatrix");
         Geometry3D geometry = model.getHolders()[0].getGeometry();
         FloatBuffer vertices = geometry.getVertices();

@@ -2,8 +2,8 @@ package com.melsatra.insta360.sdk.render.controller.gyro;
 
 import static com.melsatra.insta360.sdk.render.renderer.PanoRendererTest.offset;
 import static com.melsatra.insta360.sdk.render.renderer.PanoRendererTest.render;
+import static com.melsatra.insta360.sdk.render.renderer.PanoRendererTest.seen;
 import static com.melsatra.insta360.sdk.render.renderer.PanoRendererTest.work;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
@@ -11,7 +11,8 @@ import android.os.Bundle;
 import com.melsatra.extradata.ARObject;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
 import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
-import com.melsatra.insta360.sdk.render.renderer.model.PlanarRenderModel;
+import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
+import com.melsatra.insta360.sdk.render.renderer.PanoRendererTest.RecordingGLES20;
 import com.melsatra.insta360.sdk.render.renderer.model.PlanarStitchModel;
 import com.melsatra.insta360.sdk.render.renderer.model.RenderModel;
 import com.melsatra.insta360.sdk.render.renderer.model.SphericalStitchModel;
@@ -22,11 +23,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.rajawali3d.Geometry3D;
+import org.rajawali3d.cameras.Camera;
 import org.rajawali3d.materials.textures.ISurfacePlayer;
 import org.rajawali3d.math.Quaternion;
-import org.rajawali3d.math.vector.Vector3;
 import org.rajawali3d.util.ArrayUtils;
+import org.rajawali3d.util.GLU;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,18 +39,19 @@ import java.nio.FloatBuffer;
 import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingGLES20.class)
 public class AntiShakeControllerTest {
     private static final long FIRST_FRAME_MS = 1000;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A 30 fps video whose camera turns at 90 degrees a second about z for 2 s from its first frame. */
-    private String video() throws Exception {
-        ByteBuffer gyro = ByteBuffer.allocate(401 * 56).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i <= 400; i++) {
+    /** A 30 fps video whose camera turns left (about z, its up) at the rate for 3 s from its first frame. */
+    private String video(double degreesPerSecond) throws Exception {
+        ByteBuffer gyro = ByteBuffer.allocate(601 * 56).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i <= 600; i++) {
             gyro.putLong(FIRST_FRAME_MS + i * 5).putDouble(0).putDouble(0).putDouble(9.8)
-                    .putDouble(0).putDouble(0).putDouble(Math.PI / 2);
+                    .putDouble(0).putDouble(0).putDouble(Math.toRadians(degreesPerSecond));
         }
         File gyroFile = tmp.newFile();
         try (FileOutputStream out = new FileOutputStream(gyroFile)) {
@@ -64,6 +68,16 @@ public class AntiShakeControllerTest {
         return video.getPath();
     }
 
+    /** The picture's (u, v) that the last draw of the renderer put where the start showed what lay degrees to the right. */
+    private static double[] rightOfAhead(Insta360PanoRenderer renderer, double degrees) {
+        Camera camera = renderer.getRenderModel().getCamera();
+        double a = Math.toRadians(degrees);
+        double[] ndc = new double[3];
+        GLU.gluProject(800 * Math.sin(a), 0, -800 * Math.cos(a), camera.getViewMatrix().getDoubleValues(), 0,
+                camera.getProjectionMatrix().getDoubleValues(), 0, new int[]{-1, -1, 2, 2}, 0, ndc, 0);
+        return seen(renderer.getRenderModel(), ndc[0], ndc[1]);
+    }
+
     private static RenderModel model(Function<String, RenderModel> model) {
         return render(model, new FishEyeStrategy(), work(SOURCE_TYPE.VIDEO, offset(1)), false).getRenderModel();
     }
@@ -72,6 +86,11 @@ public class AntiShakeControllerTest {
     private static ISurfacePlayer player(long srcTimeMs) {
         Bundle extras = new Bundle();
         extras.putLong("frameSrcTime", srcTimeMs);
+        return player(extras);
+    }
+
+    /** A player whose extras tell the frame shown. */
+    private static ISurfacePlayer player(Bundle extras) {
         return new ISurfacePlayer() {
             public boolean useGLTarget() { return false; }
             public boolean readExtras() { return true; }
@@ -79,40 +98,52 @@ public class AntiShakeControllerTest {
         };
     }
 
-    private static Quaternion turn(Vector3.Axis axis, double degrees) {
-        return new Quaternion().fromAngleAxis(axis, degrees);
-    }
-
     private static float[] floats(FloatBuffer buffer) {
         return ArrayUtils.getFloatArrayFromBuffer(buffer);
     }
 
     @Test
-    public void antiShakeTurnsEachHolderByTheGyroAtTheShownFrame() throws Exception {
-        RenderModel sphere = model(SphericalStitchModel::new);
-        PlanarRenderModel plane = (PlanarRenderModel) model(PlanarStitchModel::new);
-        VideoAntiShakeController controller = new VideoAntiShakeController(video(), player(1000),
+    public void antiShakeKeepsShowingWhatWasAheadWhileTheCameraTurnsLeft() throws Exception {
+        Insta360PanoRenderer sphere = render(SphericalStitchModel::new, new FishEyeStrategy(), work(SOURCE_TYPE.VIDEO, offset(1)), false);
+        // What lay ahead at the start is seen further right the more the camera has turned left.
+        double[][] expected = {rightOfAhead(sphere, 30), rightOfAhead(sphere, 60)};
+        Insta360PanoRenderer plane = render(PlanarStitchModel::new, new FishEyeStrategy(), work(SOURCE_TYPE.VIDEO, offset(1)), false);
+        Bundle extras = new Bundle();
+        VideoAntiShakeController controller = new VideoAntiShakeController(video(30), player(extras),
                 VideoAntiShakeController.AntiShakeMode.DEFAULT, VideoAntiShakeController.GYRO_INPUT_TYPE_DEFAULT, 0, 0, null);
-        controller.setHolders(sphere, plane);
+        controller.setHolders(sphere.getRenderModel(), plane.getRenderModel());
         controller.setEnabled(true);
+        for (int s = 1; s <= 2; s++) {
+            extras.putLong("frameSrcTime", s * 1000L);
+            controller.onUpdate(2);
+            for (Insta360PanoRenderer renderer : new Insta360PanoRenderer[]{sphere, plane}) {
+                renderer.onRenderFrame(null);
+                double[] centre = seen(renderer.getRenderModel(), 0, 0);
+                String what = renderer.getRenderModel().getClass().getSimpleName() + " at " + s + " s";
+                // 2 degrees of a lens: 1490 pixels over 95 degrees, in a 6080x3040 picture.
+                assertEquals(what, 0, Math.hypot((centre[0] - expected[s - 1][0]) * 6080, (centre[1] - expected[s - 1][1]) * 3040), 31);
+            }
+        }
+    }
 
+    @Test
+    public void aMatrixHandedInWinsOverTheDecoder() throws Exception {
+        RenderModel sphere = model(SphericalStitchModel::new);
+        VideoAntiShakeController controller = new VideoAntiShakeController(video(90), player(1000),
+                VideoAntiShakeController.AntiShakeMode.DEFAULT, VideoAntiShakeController.GYRO_INPUT_TYPE_DEFAULT, 0, 0, null);
+        controller.setHolders(sphere);
+        controller.setEnabled(true);
         controller.onUpdate(2);
-        // 1 s of the video plus the 3 ms gyro bias: 90.27 degrees about the camera's z, which is
-        // the sphere's up (y); the planar model turns its texture by it instead. The engine's
-        // matrices (transposed) turn vertices the inverse way of the quaternion they come from.
-        assertEquals(1, Math.abs(turn(Vector3.Axis.Y, -90.27).dot(sphere.getOrientation())), 1e-9);
-        assertArrayEquals(turn(Vector3.Axis.Z, -90.27).toRotationMatrix().getDoubleValues(),
-                plane.getPostMatrix().getDoubleValues(), 1e-6);
-
-        // A matrix handed in wins over the decoder.
-        controller.update(new float[]{0, -1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1});
-        assertEquals(1, Math.abs(turn(Vector3.Axis.Y, -90).dot(sphere.getOrientation())), 1e-9);
+        // the decoder's quarter turn at 1 s, then the identity handed in
+        assertEquals(0.707, Math.abs(new Quaternion().dot(sphere.getOrientation())), 0.01);
+        controller.update(new float[]{1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1});
+        assertEquals(1, Math.abs(new Quaternion().dot(sphere.getOrientation())), 1e-9);
     }
 
     @Test
     public void rollingShutterGivesEachVertexTheTurnWhenItsRowWasRead() throws Exception {
         RenderModel sphere = model(SphericalStitchModel::new);
-        RollingShutterGyroStabilizerDecoder decoder = new RollingShutterGyroStabilizerDecoder(video(), 0, 0f, 0, false);
+        RollingShutterGyroStabilizerDecoder decoder = new RollingShutterGyroStabilizerDecoder(video(90), 0, 0f, 0, false);
         decoder.forceApply(true);
         decoder.setHolder(sphere);
 
@@ -142,7 +173,7 @@ public class AntiShakeControllerTest {
     public void rollingShutterModeCorrectsEveryHolder() throws Exception {
         RenderModel sphere = model(SphericalStitchModel::new);
         RenderModel plane = model(PlanarStitchModel::new);
-        VideoAntiShakeController controller = new VideoAntiShakeController(video(), player(1000),
+        VideoAntiShakeController controller = new VideoAntiShakeController(video(90), player(1000),
                 VideoAntiShakeController.AntiShakeMode.ROLLING_SHUTTER, VideoAntiShakeController.GYRO_INPUT_TYPE_DEFAULT, 0, 0, null);
         controller.setHolders(sphere, plane);
         controller.update(null);
