@@ -9,9 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
+import com.melsatra.insta360.arutils.source.Sources;
 import com.melsatra.insta360.sdk.render.renderer.PanoRendererTest.RecordingGLES20;
 import com.melsatra.insta360.sdk.render.renderer.model.PlanarStitchModel;
 import com.melsatra.insta360.sdk.render.renderer.model.RenderModel;
+import com.melsatra.insta360.sdk.render.renderer.model.SphericalModel;
 import com.melsatra.insta360.sdk.render.renderer.model.SphericalStitchModel;
 import com.melsatra.insta360.sdk.render.renderer.strategy.FishEyeStrategy;
 
@@ -56,6 +58,15 @@ public class MarkUtilsTest {
         assertNull(MarkUtils.toScreenPoint(model, mark, VIEWPORT, null));
         assertNull(MarkUtils.toScreenPoint(model, mark, new int[]{1280, 640}, new Quaternion()));
         assertNull(MarkUtils.to3DPosition(model, 700, 300, new int[]{1280, 640}));
+    }
+
+    @Test
+    public void aMarkOnAStitchedPhotoComesBackToItsPoint() {
+        RenderModel model = render(SphericalModel::new, new FishEyeStrategy(), Sources.image(2048, 1024, null), false)
+                .getRenderModel();
+        Vector3 mark = MarkUtils.to3DPosition(model, 700, 300, VIEWPORT);
+        assertEquals("on the sphere", 800, mark.length(), 1e-6);
+        assertArrayEquals(new double[]{700, 300}, MarkUtils.toScreenPoint(model, mark, VIEWPORT, new Quaternion()), 1e-6);
     }
 
     @Test

@@ -3,7 +3,14 @@ package com.melsatra.insta360.sdk.render.renderer.model;
 import com.melsatra.insta360.arutils.source.ISource;
 import com.melsatra.insta360.sdk.render.renderer.BasePanoRenderer;
 
+import java.util.Collections;
+import java.util.Stack;
+
 import org.rajawali3d.Object3D;
+import org.rajawali3d.math.Matrix4;
+import org.rajawali3d.math.d;
+import org.rajawali3d.math.vector.Vector3;
+import org.rajawali3d.util.GLU;
 
 /**
  * Shows a stitched 2:1 (equirectangular) source on the inside of a sphere.
@@ -25,6 +32,30 @@ public class SphericalModel extends SphericalRenderModel {
     @Override
     public void initMaterial(String id, ISource source) {
         PlanarModel.initPlainMaterials(this, id);
+    }
+
+    /**
+     * The ray through the screen point meets the picture's sphere twice; index 1 is the point ahead.
+     */
+    @Override
+    public synchronized Stack<Vector3> screenPointTo3D(double x, double y, int[] viewport) {
+        Stack<Vector3> points = new Stack<>();
+        Vector3[] hits = d.a(d.a(x / viewport[2], y / viewport[3], mVPMatrix), new Vector3(), DEFAULT_RADIUS);
+        if (hits != null) {
+            Collections.addAll(points, hits);
+        }
+        return points;
+    }
+
+    /**
+     * Window x and y (y flipped to a top-left origin) and depth of a point turned by modelMatrix.
+     */
+    @Override
+    public synchronized double[] object3DToScreenPoint(Vector3 point, int[] viewport, Matrix4 modelMatrix) {
+        double[] projected = new double[4];
+        GLU.gluProject(point.x, point.y, point.z, modelMatrix.getDoubleValues(), 0, mVPMatrix.getDoubleValues(), 0,
+                viewport, 0, projected, 0);
+        return new double[]{projected[0], viewport[3] - projected[1], projected[2]};
     }
 
     /**
