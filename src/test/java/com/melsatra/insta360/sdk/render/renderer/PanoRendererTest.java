@@ -298,6 +298,20 @@ public class PanoRendererTest {
     }
 
     @Test
+    public void thePreAndPostMatricesTurnAStitchedPhotoAsTheyTurnItsStickers() {
+        Insta360PanoRenderer renderer = render(SphericalModel::new, new FishEyeStrategy(), Sources.image(2048, 1024, null), false);
+        RenderModel model = renderer.getRenderModel();
+        // Set on a built model, as the thumbnail filter does on every frame: ahead (-Z) now shows
+        // the picture's spot post(pre(-Z)) = 30 degrees below -X, where a sticker would be put ahead.
+        model.setPreMatrix(new Matrix4().rotate(Vector3.Axis.Y, 90));
+        model.setPostMatrix(new Matrix4().rotate(Vector3.Axis.Z, 30));
+        renderer.onRenderFrame(null);
+        double[] ahead = seen(model, 0, 0);
+        assertEquals(0.25, ahead[0], 1e-3);
+        assertEquals(2 / 3.0, ahead[1], 1e-3);
+    }
+
+    @Test
     public void controllerMovesTheModelOnEveryFrame() {
         final List<Integer> updates = new ArrayList<>();
         PanoramaController controller = new PanoramaController() {

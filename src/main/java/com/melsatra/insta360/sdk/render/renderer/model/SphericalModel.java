@@ -34,6 +34,22 @@ public class SphericalModel extends SphericalRenderModel {
         PlanarModel.initPlainMaterials(this, id);
     }
 
+    @Override
+    public void setPreMatrix(Matrix4 preMatrix) {
+        super.setPreMatrix(preMatrix);
+        if (holders != null) {
+            holders[0].setUVsDirty(true);
+        }
+    }
+
+    @Override
+    public void setPostMatrix(Matrix4 postMatrix) {
+        super.setPostMatrix(postMatrix);
+        if (holders != null) {
+            holders[0].setUVsDirty(true);
+        }
+    }
+
     /**
      * The ray through the screen point meets the picture's sphere twice; index 1 is the point ahead.
      */
@@ -61,9 +77,29 @@ public class SphericalModel extends SphericalRenderModel {
     /**
      * A latitude-longitude sphere seen from inside: u runs once round the equator, v from the top
      * (0) to the bottom (1); u=0.5 lies on -Z and u=0.75 on +X, as on the plane and the stickers.
+     * Like a sticker, each point of the picture is then taken to the model's frame (undoing the
+     * post, then the pre matrix), so the picture shows post(pre(d)) in direction d and turns with
+     * its stickers. Moving the points rather than the UVs keeps the picture's seam on a seam.
      */
-    static class EquirectSphere extends Object3D {
+    class EquirectSphere extends Object3D {
+        private final float radius;
+        private final int segmentsW;
+        private final int segmentsH;
+
         EquirectSphere(float radius, int segmentsW, int segmentsH) {
+            this.radius = radius;
+            this.segmentsW = segmentsW;
+            this.segmentsH = segmentsH;
+            updateUVs();
+        }
+
+        /**
+         * Lays the picture out again under the model's matrices, before the next draw.
+         */
+        @Override
+        protected void updateUVs() {
+            Matrix4 inversePost = postMatrix.clone().inverse();
+            Matrix4 inversePre = preMatrix.clone().inverse();
             int columns = segmentsW + 1;
             float[] vertices = new float[columns * (segmentsH + 1) * 3];
             float[] uvs = new float[columns * (segmentsH + 1) * 2];
@@ -73,9 +109,12 @@ public class SphericalModel extends SphericalRenderModel {
                 for (int i = 0; i <= segmentsW; i++) {
                     double phi = 2 * Math.PI * i / segmentsW;
                     int v = j * columns + i;
-                    vertices[v * 3] = (float) (-radius * Math.sin(theta) * Math.sin(phi));
-                    vertices[v * 3 + 1] = (float) (radius * Math.cos(theta));
-                    vertices[v * 3 + 2] = (float) (radius * Math.sin(theta) * Math.cos(phi));
+                    Vector3 point = new Vector3(-Math.sin(theta) * Math.sin(phi), Math.cos(theta), Math.sin(theta) * Math.cos(phi));
+                    inversePost.rotateVector(point);
+                    inversePre.rotateVector(point);
+                    vertices[v * 3] = (float) (radius * point.x);
+                    vertices[v * 3 + 1] = (float) (radius * point.y);
+                    vertices[v * 3 + 2] = (float) (radius * point.z);
                     uvs[v * 2] = (float) i / segmentsW;
                     uvs[v * 2 + 1] = (float) j / segmentsH;
                 }
@@ -93,6 +132,7 @@ public class SphericalModel extends SphericalRenderModel {
                     indices[k++] = c + 1;
                 }
             }
+            mGeometry.destroy();
             setData(vertices, vertices.clone(), uvs, null, indices, true);
         }
     }
