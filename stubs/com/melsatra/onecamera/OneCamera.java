@@ -124,14 +124,14 @@ public class OneCamera {
         mCallbacks = callbacks;
         mHandler = handler;
         mOptions.storageCardState = 0;
-        mOptions.mediaOffset = "2_740.0_760.0_765.0_0.0_0.0_0.0_2280.0_760.0_765.0_0.0_0.0_180.0_3040_1520_12";
+        mOptions.mediaOffset = "2_740.0_760.0_765.0_0.0_0.0_0.0_740.0_2280.0_765.0_0.0_0.0_180.0_3040_1520_12";
         mOptions.mediaOffset3D = mOptions.mediaOffset;
         mOptions.evoStatusMode = 0;
         mOptions.videoWidth = 5760;
         mOptions.videoFPS = 30;
         mOptions.secondStreamRes = 6;
         mOptions.fwVersion = "v1.3.0";
-        mOptions.cameraType = "evo";
+        mOptions.cameraType = "Insta360 EVO";
         for (int function : new int[]{1, 2, 3, 4, 6, 7, 8, 9}) {
             PhotoOptions options = new PhotoOptions();
             options.setVideoExposureOption(0, 800, 1.0 / 60);
@@ -732,6 +732,7 @@ public class OneCamera {
             ARObject.readFromExtraMetadata(ExtraMetadata.ADAPTER.decode(appMetadata), object);
         }
         object.setCameraType(mOptions.cameraType);
+        object.setEVOStatusMode(mOptions.evoStatusMode == 1 ? ExtraMetadata.EvoStatusMode.DEGREE180 : ExtraMetadata.EvoStatusMode.DEGREE360);
         object.setMediaOffset(mOptions.mediaOffset);
         object.setDimension(width, height);
         object.setSubMediaType(subMediaType);

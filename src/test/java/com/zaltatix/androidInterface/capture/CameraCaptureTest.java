@@ -331,7 +331,7 @@ public class CameraCaptureTest {
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         Files.write(new File(card, "notes.txt").toPath(), new byte[]{1});
         ARObject meta = ARObject.create(null);
-        meta.setCameraType("evo");
+        meta.setCameraType("Insta360 EVO");
         meta.setCreationTime(1767268800000L);
         byte[] metadata = ExtraMetadata.ADAPTER.encode(ARObject.bundleToExtraMetadata(meta));
         byte[] gyro = new byte[56 * 2];
@@ -358,7 +358,7 @@ public class CameraCaptureTest {
         assertEquals("/DCIM/IMG_20260101_120000_00_001.insp", files.get(0).mUrl);
         ARObject read = ARObject.create(null);
         ARObject.readFromExtraMetadata(ExtraMetadata.ADAPTER.decode(files.get(0).extraData), read);
-        assertEquals("evo", read.getCameraType());
+        assertEquals("Insta360 EVO", read.getCameraType());
         assertEquals(1767268800000L, read.getCreationTime());
 
         byte[][] got = new byte[3][];

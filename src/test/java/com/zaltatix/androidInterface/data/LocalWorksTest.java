@@ -39,7 +39,7 @@ import okio.ByteString;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalWorksTest {
-    private static final String OFFSET = "2_740.0_760.0_765.0_0.0_0.0_0.0_2280.0_760.0_765.0_0.0_0.0_180.0_3040_1520_12";
+    private static final String OFFSET = "2_740.0_760.0_765.0_0.0_0.0_0.0_740.0_2280.0_765.0_0.0_0.0_180.0_3040_1520_12";
     private WorksHost host;
     private DataCenter dataCenter;
     private File folder;
