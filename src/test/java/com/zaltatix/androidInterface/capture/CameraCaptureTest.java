@@ -6,12 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+
 import android.app.Activity;
 import android.os.Looper;
 
 import com.melsatra.algorithm.Offset;
 import com.melsatra.extradata.ARObject;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
+import com.melsatra.insta360.arutils.source.SourceFactory;
+import com.melsatra.insta360.sdk.render.renderer.PanoRendererTest;
+import com.melsatra.insta360.sdk.render.renderer.model.RenderModel;
+import com.melsatra.insta360.sdk.render.renderer.model.SphericalStitchModel;
+import com.melsatra.insta360.sdk.render.renderer.strategy.FishEyeStrategy;
 import com.melsatra.onecamera.cameraresponse.FileInfo;
 
 import com.unity3d.player.UnityPlayer;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.FloatBuffer;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -281,6 +288,14 @@ public class CameraCaptureTest {
         assertTrue(view.isCapturing());
         waitFor(() -> !view.isCapturing());
         assertEquals(1, card.list().length);
+        // The shot stitches on the sphere: every direction falls on the picture (the lens rims,
+        // past 180 degrees, reach just over its edges).
+        RenderModel sphere = PanoRendererTest.render(SphericalStitchModel::new, new FishEyeStrategy(),
+                SourceFactory.create(card.listFiles()[0].getPath()), false).getRenderModel();
+        FloatBuffer uvs = sphere.getHolders()[0].getGeometry().getTextureCoords();
+        for (int i = 0; i < uvs.capacity(); i++) {
+            assertTrue(uvs.get(i) > -0.05 && uvs.get(i) < 1.05);
+        }
         CaptureSettingUtils.setMode(CaptureMode.CAPTURE, Mode.HDR_CAPTURE);
         view.updateMode(0);
         assertEquals(3, camera.getSyncCaptureMode());

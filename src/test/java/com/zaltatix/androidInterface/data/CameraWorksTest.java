@@ -13,7 +13,10 @@ import static org.junit.Assert.assertTrue;
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
 import com.melsatra.extradata.protobuf.ExtraMetadata.SubMediaType;
+import com.melsatra.arcompose.GyroType;
 import com.melsatra.onecamera.OneCamera;
+import com.melsatra.onecamera.StartStreamingParam;
+import com.melsatra.onecamera.camerarequest.VideoParam;
 import com.unity3d.player.UnityPlayer;
 import com.zaltatix.androidInterface.InstaPlayer;
 import com.zaltatix.androidInterface.camera.Camera;
@@ -195,19 +198,36 @@ public class CameraWorksTest {
         host.waitFor(() -> local.exists() && video.getDownloadProgress() == -2, 20000);
         assertArrayEquals(bytes(new File(dcim, "VID_20260202_100000_00_002.insv")), bytes(local));
 
-        // A video the camera records downloads and plays.
+        // A video the camera records downloads and plays, its anti-shake following the camera's
+        // turn of 0.3 rad/s about its vertical axis, which is pitch in the plug-in's matrix.
         OneCamera sdk = (OneCamera) cameraField("mCamera").get(Camera.getInstance());
+        // The gyro runs with the preview stream, opened for a VR360 camera as the plug-in opens it.
+        StartStreamingParam stream = new StartStreamingParam();
+        stream.setGyroType(GyroType.EVO3D_Z90);
+        VideoParam frames = new VideoParam();
+        frames.fps = 30;
+        stream.setFirstVideoParam(frames);
+        sdk.startStreaming(stream);
         sdk.startRecord();
-        Thread.sleep(500);
+        Thread.sleep(2300);
         sdk.stopRecord(null);
+        sdk.stopStreaming(null);
         Work recorded = search().stream().filter(work -> !work.isPhoto() && work != video).findFirst().get();
         dataCenter.startDownload(recorded);
         waitDone(recorded);
         InstaPlayer player = new InstaPlayer(UnityPlayer.currentActivity);
         player.load(recorded);
         host.waitFor(() -> !player.isLoading(), 10000);
+        player.initModel(3, new float[]{-100, 0, 0, 100, 0, 0, 0, 0, 0}, new float[]{0, 0, 0, 0, 0, 0},
+                new float[]{0, 1, 0, 1, 0, 1}, 800);
         player.play(recorded);
         host.waitFor(() -> player.getTextureId1() >= 0 && player.isPlaying(), 10000);
+        player.pause();
+        for (long at : new long[]{500, 1000, 2000}) {
+            player.seek(at);
+            host.waitFor(() -> player.getTextureId1() >= 0 && Math.abs(player.getCurrentTime() - at) < 50, 10000);
+            assertEquals(0.3 * player.getCurrentTime() / 1000, Math.abs(player.getMatrix()[7]), 0.03);
+        }
         player.release();
     }
 }
