@@ -237,10 +237,15 @@ public class PanoRendererTest {
 
     /** The picture's (u, v) a front-facing (counter-clockwise) triangle of the last draw puts at (x, y), -1..1. */
     public static double[] seen(RenderModel model, double x, double y) {
+        return seen(model, x, y, false);
+    }
+
+    /** As seen, from the geometry's first or second set of texture coordinates. */
+    private static double[] seen(RenderModel model, double x, double y, boolean second) {
         float[] mvp = (float[]) RecordingGLES20.uniforms.get("uMVPMatrix");
         Geometry3D geometry = model.getHolders()[0].getGeometry();
         FloatBuffer vertices = geometry.getVertices();
-        FloatBuffer uvs = geometry.getTextureCoords();
+        FloatBuffer uvs = second ? geometry.getTextureCoords2() : geometry.getTextureCoords();
         IntBuffer indices = (IntBuffer) geometry.getIndexBufferInfo().buffer;
         for (int t = 0; t < geometry.getNumIndices(); t += 3) {
             double[][] p = new double[3][4];
@@ -270,6 +275,32 @@ public class PanoRendererTest {
             }
         }
         throw new AssertionError("nothing front-facing drawn at " + x + ", " + y);
+    }
+
+    /**
+     * Where the last draw shows lens centre (x, y) of a 3040x1520 picture at the screen centre, with
+     * the picture unmirrored: screen right and screen up keep their turn on the picture (y down).
+     */
+    private static void assertLensAhead(RenderModel model, boolean second, double x, double y) {
+        double[] centre = seen(model, 0, 0, second);
+        double[] right = seen(model, 0.3, 0, second);
+        double[] up = seen(model, 0, 0.3, second);
+        assertEquals(x, centre[0] * 3040, 2);
+        assertEquals(y, centre[1] * 1520, 2);
+        assertTrue("mirrored", (right[0] - centre[0]) * (up[1] - centre[1]) - (right[1] - centre[1]) * (up[0] - centre[0]) < 0);
+    }
+
+    @Test
+    public void stitchedModelsShowLensZeroAheadAndVR180ModelsTheirLensCentred() {
+        String camera = "2_740.0_760.0_765.0_0.0_0.0_0.0_740.0_2280.0_765.0_0.0_0.0_180.0_3040_1520_12";
+        // lens 0's coordinates are the sphere's second set
+        assertLensAhead(render(SphericalStitchModel::new, new FishEyeStrategy(), Sources.image(3040, 1520, camera), false)
+                .getRenderModel(), true, 760, 765);
+        for (Function<String, RenderModel> model : List.<Function<String, RenderModel>>of(VR180SingleSphericalStitchModel::new,
+                VR180_3DSingleLenModel::new)) {
+            assertLensAhead(render(model, new FishEyeStrategy(), Sources.image(3040, 1520, camera), false)
+                    .getRenderModel(), false, 2280, 765);
+        }
     }
 
     @Test
