@@ -1,6 +1,6 @@
 // Stand-in for the MP4 demuxer and muxer (ffmpeg) inside the native editor and previewer libraries.
-// It reads the tracks and sample tables of an MP4 file and writes chosen samples back as a plain
-// MP4 (one chunk per sample). Samples are copied, never re-encoded.
+// It reads the tracks, sample tables and edit lists of an MP4 file and writes chosen samples back as
+// a plain MP4 (one chunk per sample) with their edit lists. Samples are copied, never re-encoded.
 package com.melsatra.arplayer;
 
 import java.io.File;
@@ -27,8 +27,12 @@ public final class Mp4 {
         public int width, height;
         public byte[] stsd;                // the whole stsd box, copied as it is
         public final List<Sample> samples = new ArrayList<>();
+        // the edit list: {media time (-1: nothing), duration} in track time units, shown one after another;
+        // empty: each sample at its own composition time (dts + cto)
+        public final List<long[]> edits = new ArrayList<>();
 
         public long durationMs() {
+            if (!edits.isEmpty()) return toMs(edits.stream().mapToLong(e -> e[1]).sum());
             if (samples.isEmpty()) return 0;
             Sample last = samples.get(samples.size() - 1);
             return toMs(last.dts + last.duration);
@@ -51,6 +55,23 @@ public final class Mp4 {
             t.height = height;
             t.stsd = stsd;
             return t;
+        }
+
+        /** The end of the last sample in composition time, in track time units. */
+        public long ctsEnd() {
+            long end = 0;
+            for (Sample s : samples) end = Math.max(end, s.dts + s.cto + s.duration);
+            return end;
+        }
+
+        /** The time (track time units) at which media time t is shown, by the edit list; -1 if it is not. */
+        public long shownAt(long t) {
+            long at = 0;
+            for (long[] e : edits) {
+                if (e[0] >= 0 && t >= e[0] && t < e[0] + e[1]) return at + t - e[0];
+                at += e[1];
+            }
+            return edits.isEmpty() ? t : -1;
         }
 
         /** The index of the sample shown at ms (the last one starting at or before it). */
@@ -79,16 +100,18 @@ public final class Mp4 {
         byte[] b = Files.readAllBytes(new File(path).toPath());
         int[] moov = child(b, 0, b.length, "moov");
         if (moov == null) throw new IOException("not an mp4 file: " + path);
+        int[] mvhd = need(b, moov[0], moov[1], "mvhd");
+        int movieScale = ByteBuffer.wrap(b).getInt(mvhd[0] + (b[mvhd[0]] == 1 ? 20 : 12));
         List<Track> tracks = new ArrayList<>();
         for (int p = moov[0]; p + 8 <= moov[1]; ) {
             int[] box = box(b, p, moov[1]);
-            if (type(b, p).equals("trak")) tracks.add(readTrak(b, box[0], box[1]));
+            if (type(b, p).equals("trak")) tracks.add(readTrak(b, box[0], box[1], movieScale));
             p = box[1];
         }
         return tracks;
     }
 
-    private static Track readTrak(byte[] b, int start, int end) throws IOException {
+    private static Track readTrak(byte[] b, int start, int end, int movieScale) throws IOException {
         ByteBuffer bb = ByteBuffer.wrap(b);
         Track t = new Track();
         int[] tkhd = need(b, start, end, "tkhd");
@@ -98,6 +121,13 @@ public final class Mp4 {
         int[] mdia = need(b, start, end, "mdia");
         int[] mdhd = need(b, mdia[0], mdia[1], "mdhd");
         t.timescale = bb.getInt(mdhd[0] + (b[mdhd[0]] == 1 ? 20 : 12));
+        int[] edts = child(b, start, end, "edts");
+        int[] elst = edts == null ? null : child(b, edts[0], edts[1], "elst");
+        for (int e = 0, v1 = elst == null ? 0 : b[elst[0]]; elst != null && e < bb.getInt(elst[0] + 4); e++) {
+            int p = elst[0] + 8 + e * (v1 == 1 ? 20 : 12);
+            long duration = v1 == 1 ? bb.getLong(p) : bb.getInt(p) & 0xffffffffL;
+            t.edits.add(new long[] {v1 == 1 ? bb.getLong(p + 8) : bb.getInt(p + 4), duration * t.timescale / movieScale});
+        }
         int[] hdlr = need(b, mdia[0], mdia[1], "hdlr");
         t.handler = new String(b, hdlr[0] + 8, 4, StandardCharsets.US_ASCII);
         int[] minf = need(b, mdia[0], mdia[1], "minf");
@@ -267,7 +297,14 @@ public final class Mp4 {
         stbl.add(box("stsz", ints(sizes)));
         stbl.add(box("stco", ints(offsets)));
         byte[] minf = box("minf", mhd, dinf, box("stbl", stbl.toArray(new byte[0][])));
-        return box("trak", tkhd, box("mdia", mdhd, hdlr, minf));
+        int[] elst = new int[t.edits.size() * 3];
+        for (int i = 0; i < t.edits.size(); i++) {
+            elst[i * 3] = (int) t.toMs(t.edits.get(i)[1]);
+            elst[i * 3 + 1] = (int) t.edits.get(i)[0];
+            elst[i * 3 + 2] = 0x10000;
+        }
+        byte[] edts = elst.length == 0 ? new byte[0] : box("edts", box("elst", ints(0, t.edits.size()), ints(elst)));
+        return box("trak", tkhd, edts, box("mdia", mdhd, hdlr, minf));
     }
 
     /** An stsd box holding one visual sample entry of the given format, e.g. "jpeg" or "avc1". */

@@ -31,8 +31,8 @@ public final class VideoFrames {
 
     /**
      * The frames of an MP4 file's video shown in [fromMs, toMs) as a JPEG track (timescale 1000,
-     * in presentation order), each w x h, or its own size when w is 0. H.264 is decoded in decode
-     * order from the key frame before fromMs.
+     * in presentation order, by the edit list), each w x h, or its own size when w is 0. H.264 is
+     * decoded in decode order from the key frame before fromMs.
      */
     public static Mp4.Track jpeg(String path, long fromMs, long toMs, int w, int h) throws IOException {
         Mp4.Track v = Mp4.find(Mp4.read(path), "vide");
@@ -44,8 +44,8 @@ public final class VideoFrames {
         out.stsd = Mp4.videoSampleEntry("jpeg", out.width, out.height);
         if (!h264(v)) {
             for (Mp4.Sample s : v.samples) {
-                long start = v.toMs(s.dts), end = v.toMs(s.dts + s.duration);
-                if (end > fromMs && start < toMs) add(out, BitmapFactory.decodeByteArray(s.data, 0, s.data.length), start, end, w, h);
+                long at = v.shownAt(s.dts + s.cto), start = v.toMs(at), end = v.toMs(at + s.duration);
+                if (at >= 0 && end > fromMs && start < toMs) add(out, BitmapFactory.decodeByteArray(s.data, 0, s.data.length), start, end, w, h);
             }
             return out;
         }
@@ -53,11 +53,13 @@ public final class VideoFrames {
             FrameGrab grab = FrameGrab.createFrameGrab(ch).seekToSecondSloppy(fromMs / 1000.0);
             byte[][] buffer = grab.getDecoder().allocatePicture();
             for (Packet p; (p = grab.getVideoTrack().nextFrame()) != null; ) {
-                long start = Math.round(p.getPtsD() * 1000), end = Math.round((p.getPtsD() + p.getDurationD()) * 1000);
+                Mp4.Sample s = v.samples.get((int) p.getFrameNo());
+                long at = v.shownAt(s.dts + s.cto), start = v.toMs(at), end = v.toMs(at + s.duration);
                 // no frame after a key frame in decode order is shown before it
-                if (start >= toMs && p.isKeyFrame()) break;
+                if (at >= 0 && start >= toMs && p.isKeyFrame()) break;
                 Picture yuv = grab.getDecoder().decodeFrame(p, buffer);
-                if (end > fromMs && start < toMs) add(out, bitmap(yuv), start, end, w, h);
+                // a frame the edit list doesn't show is only decoded, for the frames that refer to it
+                if (at >= 0 && end > fromMs && start < toMs) add(out, bitmap(yuv), start, end, w, h);
             }
         } catch (JCodecException | RuntimeException e) { // e.g. H.264 features JCodec lacks
             throw new IOException(e);

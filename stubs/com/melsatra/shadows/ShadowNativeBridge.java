@@ -1,9 +1,9 @@
 // Robolectric shadow standing in for the native editor library (libarveditor) behind NativeBridge.
 // It carries out the strategy on a worker thread over MP4 files (samples are copied, not
-// re-encoded): Trim/TrimAndRender keep the time range from the video key frame at or before its
-// start, Transcode rewrites the whole input (as JPEG frames of the size an option "-s WxH" asks),
-// Export joins the media items (and the BGM's audio), Capture writes the video frame shown at the
-// timestamp as a JPEG. JCodec (VideoFrames) decodes H.264. It reports progress, update, end,
+// re-encoded, with edit lists that show what is kept): Trim/TrimAndRender keep what is shown in the
+// time range from the video key frame at or before its start, Transcode rewrites the whole input
+// (as JPEG frames of the size an option "-s WxH" asks), Export joins the media items (and the BGM's
+// audio), Capture writes the video frame shown at the timestamp as a JPEG. JCodec (VideoFrames) decodes H.264. It reports progress, update, end,
 // cancel and error through the bridge's callback. The texture filter is left to Robolectric's
 // default (nothing): there is no GL to draw with.
 package com.melsatra.shadows;
@@ -173,8 +173,12 @@ public class ShadowNativeBridge {
             StrategyExport.MediaItem item = mediaItems[i];
             callback.onNativeUpdate(i);
             long to = item.endTime > item.startTime ? item.endTime : Long.MAX_VALUE;
-            joined = copy(Mp4.read(item.fileUrl[0]), joined, item.startTime, to,
-                    (double) i / mediaItems.length, 1.0 / mediaItems.length);
+            List<Mp4.Track> tracks = Mp4.read(item.fileUrl[0]);
+            joined = copy(tracks, joined, item.startTime, to, (double) i / mediaItems.length, 1.0 / mediaItems.length);
+            long length = Mp4.durationMs(joined);
+            for (Mp4.Track t : joined) { // a clip without sound gets silence
+                if (Mp4.find(tracks, t.handler) == null) t.edits.add(new long[] {-1, t.toTicks(length - t.durationMs())});
+            }
         }
         if (bgm != null && bgm.fileUrl != null) {
             Mp4.Track music = Mp4.find(Mp4.read(bgm.fileUrl), "soun");
@@ -189,50 +193,94 @@ public class ShadowNativeBridge {
     }
 
     /**
-     * Copies the samples of [from, to) ms, every track starting at the time of the video's last
-     * sync sample at or before from, and appends them to the tracks of the same kind in 'onto'
-     * (or to new ones).
+     * Copies what is shown in [from, to) ms, every track from the time the video's last key frame
+     * shown at or before from is shown, and appends it to the tracks of the same kind in 'onto' (or
+     * to new ones). Each track keeps, in decode order, the samples from the key frame (or the sample
+     * shown) at that time to the last one shown before to, so B-frames keep the later frames they
+     * refer to; edits show just the range, with the source's own (its B-frame delay, AAC priming).
      */
     private List<Mp4.Track> copy(List<Mp4.Track> tracks, List<Mp4.Track> onto, long from, long to,
                                  double progress0, double progressSpan) throws Canceled {
         List<Mp4.Track> result = onto != null ? onto : new ArrayList<>();
+        Mp4.Track picture = Mp4.find(result, "vide");
+        long before = picture != null ? picture.durationMs() : Mp4.durationMs(result); // ms shown so far
         int total = 0, done = 0;
         for (Mp4.Track t : tracks) total += t.samples.size();
+        double start = from / 1000.0; // in seconds
         Mp4.Track video = Mp4.find(tracks, "vide");
-        if (video != null && !video.samples.isEmpty()) {
-            int key = video.indexAt(from);
-            while (key > 0 && !video.samples.get(key).sync) key--;
-            // in whole ms, rounded up, so that indexAt finds the key frame itself
-            from = (video.samples.get(key).dts * 1000 + video.timescale - 1) / video.timescale;
+        if (video != null) {
+            long key = -1;
+            for (Mp4.Sample s : video.samples) {
+                long at = video.shownAt(s.dts + s.cto);
+                if (s.sync && at <= video.toTicks(from)) key = Math.max(key, at);
+            }
+            if (key >= 0) start = (double) key / video.timescale;
         }
         for (Mp4.Track t : tracks) {
             Mp4.Track dst = Mp4.find(result, t.handler);
             if (dst == null) {
                 dst = t.emptyCopy();
+                if (before > 0) dst.edits.add(new long[] {-1, dst.toTicks(before)});
                 result.add(dst);
             }
-            long next = 0;
-            if (!dst.samples.isEmpty()) {
-                Mp4.Sample last = dst.samples.get(dst.samples.size() - 1);
-                next = last.dts + last.duration;
-            }
-            int first = t.indexAt(from);
-            long base = t.samples.isEmpty() ? 0 : t.samples.get(first).dts;
-            for (int i = first; i < t.samples.size(); i++) {
-                Mp4.Sample s = t.samples.get(i);
-                if (to != Long.MAX_VALUE && s.dts >= t.toTicks(to)) break;
-                if (canceled) throw new Canceled();
-                Mp4.Sample c = new Mp4.Sample();
-                c.data = s.data;
-                c.sync = s.sync;
-                c.cto = (int) ((long) s.cto * dst.timescale / t.timescale);
-                c.duration = (int) ((long) s.duration * dst.timescale / t.timescale);
-                c.dts = next + (s.dts - base) * dst.timescale / t.timescale;
-                dst.samples.add(c);
-                callback.onNativeProgress(progress0 + progressSpan * ++done / Math.max(total, 1));
+            long lo = Math.round(start * t.timescale), hi = to == Long.MAX_VALUE ? Long.MAX_VALUE : t.toTicks(to), at = 0;
+            for (long[] e : t.edits.isEmpty() ? List.of(new long[] {0, t.ctsEnd()}) : t.edits) {
+                long a = Math.max(lo, at) - at, b = Math.min(hi, at + e[1]) - at; // the part shown, within the edit
+                at += e[1];
+                if (a >= b) continue;
+                if (e[0] < 0) {
+                    dst.edits.add(new long[] {-1, ticks(b - a, t, dst)});
+                    continue;
+                }
+                long ma = e[0] + a, mb = Math.min(e[0] + b, t.ctsEnd()); // in media time
+                // Sound is played in whole samples: it keeps those mostly in the range and, after another
+                // clip's, starts where that one's ends, so that it stays with the picture.
+                boolean whole = t != video, join = whole && !dst.samples.isEmpty();
+                long want = ma + (join ? t.toTicks(dst.durationMs() - before) : 0);
+                int first = 0, last = -1;
+                for (int i = 0; i < t.samples.size(); i++) {
+                    Mp4.Sample s = t.samples.get(i);
+                    long ct = s.dts + s.cto, mid = ct + s.duration / 2;
+                    if (join ? mid < want : s.sync && ct <= ma) first = join ? i + 1 : i;
+                    if ((whole ? mid : ct) < mb) last = i;
+                }
+                if (first > last) continue;
+                if (join) ma = t.samples.get(first).dts + t.samples.get(first).cto;
+                if (whole) mb = t.samples.get(last).dts + t.samples.get(last).cto + t.samples.get(last).duration;
+                if (ma >= mb) continue;
+                // after every sample already there, so that no edit shows another piece's samples
+                long off = dst.ctsEnd(), base = t.samples.get(first).dts;
+                if (!dst.samples.isEmpty()) {
+                    Mp4.Sample end = dst.samples.get(dst.samples.size() - 1);
+                    end.duration += (int) Math.max(0, off - end.dts - end.duration);
+                    off = end.dts + end.duration;
+                }
+                for (int i = first; i <= last; i++) {
+                    Mp4.Sample s = t.samples.get(i);
+                    if (canceled) throw new Canceled();
+                    Mp4.Sample c = new Mp4.Sample();
+                    c.data = s.data;
+                    c.sync = s.sync;
+                    c.cto = (int) ticks(s.cto, t, dst);
+                    c.duration = (int) ticks(s.duration, t, dst);
+                    c.dts = off + ticks(s.dts - base, t, dst);
+                    dst.samples.add(c);
+                    callback.onNativeProgress(progress0 + progressSpan * ++done / Math.max(total, 1));
+                }
+                long[] shown = {off + ticks(ma - base, t, dst), ticks(mb - ma, t, dst)};
+                long[] prev = dst.edits.isEmpty() ? null : dst.edits.get(dst.edits.size() - 1);
+                if (prev != null && prev[0] >= 0 && prev[0] + prev[1] == shown[0]) {
+                    prev[1] += shown[1];
+                } else {
+                    dst.edits.add(shown);
+                }
             }
         }
         return result;
+    }
+
+    private static long ticks(long t, Mp4.Track from, Mp4.Track to) {
+        return t * to.timescale / from.timescale;
     }
 
     private void capture(File out) throws IOException, Canceled {

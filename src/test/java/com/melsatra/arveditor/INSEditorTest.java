@@ -18,6 +18,8 @@ import com.melsatra.arveditor.strategy.StrategyExport;
 import com.melsatra.arveditor.strategy.StrategyTrim;
 import com.melsatra.arveditor.strategy.StrategyTrimAndRender;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -76,7 +78,10 @@ public class INSEditorTest {
         return b.toString();
     }
 
-    /** The frame of h264-bframes.mp4 (64x32, 10 fps, frame n all luma 40 + 20 n) that a JPEG w px wide shows. */
+    /**
+     * The frame of h264-bframes.mp4 (64x32, 10 fps, frame n all luma 40 + 20 n) that a JPEG w px wide
+     * shows; a frame n of h264-aac.mp4 (32x16, 25 fps, luma 220 - 20 n, a beep on frame 5) shows 9 - n.
+     */
     public static long shown(byte[] jpeg, int w) {
         Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(w, b.getWidth());
@@ -102,6 +107,19 @@ public class INSEditorTest {
         }
     }
 
+    /** The frames a video shows, decoded, in turn (see shown). */
+    static String decoded(File video) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (Mp4.Sample f : VideoFrames.jpeg(video.getPath(), 0, Long.MAX_VALUE, 0, 0).samples) b.append(shown(f.data, 64));
+        return b.toString();
+    }
+
+    private File resource(String name) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        Files.copy(getClass().getResourceAsStream("/" + name), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return file;
+    }
+
     private Events run(INSEditor editor, Strategy strategy, File in, File out) {
         Events events = new Events();
         editor.addCallback(events);
@@ -114,8 +132,7 @@ public class INSEditorTest {
     @Test
     public void editsAVideoWithEachStrategyType() throws Exception {
         File in = video(tmp.newFile("in.mp4"));
-        File h264 = tmp.newFile("h264.mp4");
-        Files.copy(getClass().getResourceAsStream("/h264-bframes.mp4"), h264.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File h264 = resource("h264-bframes.mp4");
         // Transcode and Capture decode H.264, B-frames included
         String[] expected = {"23456", "23456", "01234564567", "0123456789", "6"};
         for (Strategy.Type type : Strategy.Type.values()) {
@@ -152,15 +169,28 @@ public class INSEditorTest {
             }
             editor.releaseStrategy();
         }
-        // a trimmed H.264 clip keeps its B-frames' order
+        // a trimmed H.264 clip keeps its B-frames' order and ends with the last frame shown before the
+        // end: 8, decoded before 6 and 7, is kept for them but not shown
         INSEditor editor = new INSEditor();
         Strategy trim = editor.createStrategy(Strategy.Type.Trim);
-        ((StrategyTrim) trim).setTimeRange(600, 900);
+        ((StrategyTrim) trim).setTimeRange(600, 800);
         File cut = new File(tmp.getRoot(), "cut.mp4");
         assertEquals("end", run(editor, trim, h264, cut).last());
-        StringBuilder order = new StringBuilder();
-        for (Mp4.Sample f : VideoFrames.jpeg(cut.getPath(), 0, Long.MAX_VALUE, 0, 0).samples) order.append(shown(f.data, 64));
-        assertEquals("5678", order.toString());
+        assertEquals("567", decoded(cut));
+    }
+
+    @Test
+    public void trimKeepsTheSoundWithThePicture() throws Exception {
+        INSEditor editor = new INSEditor();
+        Strategy trim = editor.createStrategy(Strategy.Type.Trim);
+        ((StrategyTrim) trim).setTimeRange(0, 300);
+        File cut = new File(tmp.getRoot(), "cut.mp4");
+        assertEquals("end", run(editor, trim, resource("h264-aac.mp4"), cut).last());
+        // a player starts the picture and the sound together, within a frame, as in the source (whose
+        // edit lists hold the B-frames' delay and the AAC priming)
+        MP4Demuxer mp4 = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(cut));
+        double picture = mp4.getVideoTracks().get(0).nextFrame().getPtsD();
+        assertEquals(picture, mp4.getAudioTracks().get(0).nextFrame().getPtsD(), 0.04);
     }
 
     @Test
