@@ -2,8 +2,8 @@
 // It carries out the strategy on a worker thread over MP4 files (samples are copied, not
 // re-encoded, with edit lists that show what is kept): Trim/TrimAndRender keep what is shown in the
 // time range from the video key frame at or before its start, Transcode rewrites the whole input
-// (as JPEG frames of the size an option "-s WxH" asks), Export joins the media items (and the BGM's
-// audio), Capture writes the video frame shown at the timestamp as a JPEG. JCodec (VideoFrames) decodes H.264. It reports progress, update, end,
+// (as JPEG frames of the size an option "-s WxH" asks), Export joins the media items (as JPEG frames
+// of the first's size when they differ in size or codec) and the BGM's audio, Capture writes the video frame shown at the timestamp as a JPEG. JCodec (VideoFrames) decodes H.264. It reports progress, update, end,
 // cancel and error through the bridge's callback. The texture filter is left to Robolectric's
 // default (nothing): there is no GL to draw with.
 package com.melsatra.shadows;
@@ -165,15 +165,27 @@ public class ShadowNativeBridge {
         return copy(tracks, null, trim ? begin : 0, trim ? end : Long.MAX_VALUE, 0, 1);
     }
 
-    /** Each media item's clip, one after another, then the BGM's audio over the whole length. */
+    /**
+     * Each media item's clip, one after another, then the BGM's audio over the whole length. Clips
+     * that differ in size or codec are decoded and written again as JPEG frames of the first's size.
+     */
     private List<Mp4.Track> export() throws IOException, Canceled {
         if (mediaItems == null || mediaItems.length == 0) throw new IllegalArgumentException("no media items");
+        List<List<Mp4.Track>> clips = new ArrayList<>();
+        for (StrategyExport.MediaItem item : mediaItems) clips.add(Mp4.read(item.fileUrl[0]));
+        Mp4.Track first = Mp4.find(clips.get(0), "vide");
+        boolean decode = first != null && clips.stream().map(c -> Mp4.find(c, "vide"))
+                .anyMatch(v -> v != null && !Arrays.equals(v.stsd, first.stsd));
         List<Mp4.Track> joined = null;
         for (int i = 0; i < mediaItems.length; i++) {
             StrategyExport.MediaItem item = mediaItems[i];
             callback.onNativeUpdate(i);
             long to = item.endTime > item.startTime ? item.endTime : Long.MAX_VALUE;
-            List<Mp4.Track> tracks = Mp4.read(item.fileUrl[0]);
+            List<Mp4.Track> tracks = clips.get(i);
+            Mp4.Track video = Mp4.find(tracks, "vide");
+            if (decode && video != null) {
+                tracks.set(tracks.indexOf(video), VideoFrames.jpeg(item.fileUrl[0], item.startTime, to, first.width, first.height));
+            }
             joined = copy(tracks, joined, item.startTime, to, (double) i / mediaItems.length, 1.0 / mediaItems.length);
             long length = Mp4.durationMs(joined);
             for (Mp4.Track t : joined) { // a clip without sound gets silence

@@ -194,6 +194,21 @@ public class INSEditorTest {
     }
 
     @Test
+    public void exportsClipsOfTwoSizesAtTheFirstOnesSize() throws Exception {
+        INSEditor editor = new INSEditor();
+        StrategyExport export = (StrategyExport) editor.createStrategy(Strategy.Type.Export);
+        StrategyExport.MediaItem a = new StrategyExport.MediaItem(), b = new StrategyExport.MediaItem();
+        a.fileUrl = new String[] {resource("h264-bframes.mp4").getPath()};
+        a.endTime = 500;
+        b.fileUrl = new String[] {resource("h264-aac.mp4").getPath()};
+        export.setMediaItems(new StrategyExport.MediaItem[] {a, b});
+        File out = new File(tmp.getRoot(), "out.mp4");
+        assertEquals("end", run(editor, export, new File(a.fileUrl[0]), out).last());
+        // every frame decodes, 64x32, and shows its own clip's picture
+        assertEquals("01234" + "9876543210", decoded(out));
+    }
+
+    @Test
     public void stopEndsInCanceledAndLeavesNoOutput() throws Exception {
         File in = video(tmp.newFile("in.mp4"));
         File out = new File(tmp.getRoot(), "out.mp4");
