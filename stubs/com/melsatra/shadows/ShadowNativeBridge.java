@@ -3,8 +3,9 @@
 // re-encoded, with edit lists that show what is kept): Trim/TrimAndRender keep what is shown in the
 // time range from the video key frame at or before its start, Transcode rewrites the whole input
 // (as JPEG frames of the size an option "-s WxH" asks), Export joins the media items (as JPEG frames
-// of the first's size when they differ in size or codec) and the BGM's audio, Capture writes the video frame shown at the timestamp as a JPEG. JCodec (VideoFrames) decodes H.264. It reports progress, update, end,
-// cancel and error through the bridge's callback. The texture filter is left to Robolectric's
+// of the first's size when they differ in size or codec) and the BGM's audio, Capture writes the
+// video frame shown at the timestamp as a JPEG. JCodec (VideoFrames) decodes H.264. It reports
+// progress, update, end, cancel and error through the bridge's callback. The texture filter is left to Robolectric's
 // default (nothing): there is no GL to draw with.
 package com.melsatra.shadows;
 
