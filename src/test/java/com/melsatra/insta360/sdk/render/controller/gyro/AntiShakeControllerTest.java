@@ -120,7 +120,7 @@ public class AntiShakeControllerTest {
                 renderer.onRenderFrame(null);
                 double[] centre = seen(renderer.getRenderModel(), 0, 0);
                 String what = renderer.getRenderModel().getClass().getSimpleName() + " at " + s + " s";
-                // 2 degrees of a lens: 1490 pixels over 95 degrees, in a 6080x3040 picture.
+                // within 2 degrees: 31 pixels of the 6080x3040 picture, where 30 degrees are 474
                 assertEquals(what, 0, Math.hypot((centre[0] - expected[s - 1][0]) * 6080, (centre[1] - expected[s - 1][1]) * 3040), 31);
             }
         }
