@@ -21,6 +21,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,8 @@ public class ThumbnailManager {
      */
     private ExecutorService executorService = Executors.newSingleThreadExecutor();
     private Md5FileNameGenerator md5FileNameGenerator = new Md5FileNameGenerator();
-    private List<Work> loadingWorkList = new ArrayList<Work>();
+    // The caller's thread and the worker share the queue; the worker's check and take hold its lock.
+    private List<Work> loadingWorkList = Collections.synchronizedList(new ArrayList<Work>());
     private HashMap<Work, Integer> textureIdMap = new HashMap<Work, Integer>();
     private ExportManager mExportManager;
 
@@ -83,17 +85,19 @@ public class ThumbnailManager {
         Log.i("Thumb", "size:" + newLoadingWorkList.size());
         loadingWorkList.clear();
         deleteThumbnails();
-        loadingWorkList.addAll(newLoadingWorkList);
+        // Filters a copy, which the worker does not change, and then queues it.
+        List<Work> works = new ArrayList<Work>(newLoadingWorkList);
 
         // Walks backwards so remove(i) does not shift entries not yet visited.
-        for (int i = loadingWorkList.size() - 1; i >= 0; i--) {
-            if (loadingWorkList.get(i).isBulletTime()) {
-                Log.i("Thumb remove:", loadingWorkList.get(i).getName());
-                loadingWorkList.remove(i);
-            } else if (new File(getCacheFileName(loadingWorkList.get(i))).exists()) {
-                loadingWorkList.remove(i);
+        for (int i = works.size() - 1; i >= 0; i--) {
+            if (works.get(i).isBulletTime()) {
+                Log.i("Thumb remove:", works.get(i).getName());
+                works.remove(i);
+            } else if (new File(getCacheFileName(works.get(i))).exists()) {
+                works.remove(i);
             }
         }
+        loadingWorkList.addAll(works);
 
         tryLoad();
     }
@@ -121,13 +125,15 @@ public class ThumbnailManager {
             public void run() {
                 // Leaves if a job is running or the queue is empty. loadStepFinish calls tryLoad
                 // again to pick the next work.
-                if (loadingWork != null || loadingWorkList.size() == 0) {
-                    return;
-                }
+                synchronized (loadingWorkList) {
+                    if (loadingWork != null || loadingWorkList.size() == 0) {
+                        return;
+                    }
 
-                // The head of the queue is removed only in loadStepFinish. Each work is therefore
-                // tried once per loadThumb call, even if it fails.
-                loadingWork = loadingWorkList.get(0);
+                    // The head of the queue is removed only in loadStepFinish. Each work is
+                    // therefore tried once per loadThumb call, even if it fails.
+                    loadingWork = loadingWorkList.get(0);
+                }
 
                 boolean step1Result = loadStep1();
                 if (!step1Result) {

@@ -207,6 +207,41 @@ public class LocalWorksTest {
         }
     }
 
+    /** Every work with extra data on each page ends with a texture; plain panoramas (P...) and bullet time get none. */
+    private void allThumbnailsLoad(ThumbnailManager thumbs) throws Exception {
+        for (int pageIndex = 0; pageIndex < 2; pageIndex++) {
+            List<Work> page = dataCenter.getWorksWithPage(true, pageIndex);
+            host.waitFor(() -> {
+                for (Work work : page) {
+                    boolean thumbnail = !work.getName().startsWith("P") && !work.isBulletTime();
+                    if (thumbnail != thumbs.getThumbTextureId(work) > 0) return false;
+                }
+                return true;
+            }, 30000);
+        }
+    }
+
+    @Test
+    @Config(shadows = {WorksHost.ShadowGL.class, WorksHost.ShadowGLUtils.class})
+    public void pagingAndSortingWhileThumbnailsLoad() throws Exception {
+        // Plain panoramas with no extra data, newest: their thumbnails fail at once.
+        for (int i = 0; i < 8; i++) {
+            media(folder, "Plain" + i + ".jpg", jpeg(400, 200, 0xff00ff00), null, null, null, null);
+        }
+        ThumbnailManager thumbs = ThumbnailManager.getInstance();
+        search(AbstractManager.SORT_TYPE_TIME);
+        allThumbnailsLoad(thumbs);
+        // The worker now fails the plain ones in turn while the pages change under it.
+        for (int i = 0; i < 600; i++) {
+            if (i % 200 == 0) {
+                dataCenter.searchWorks(true, i % 400 == 0 ? AbstractManager.SORT_TYPE_NAME : AbstractManager.SORT_TYPE_TIME);
+                host.waitFor(dataCenter::isDataUpdate, 10000);
+            }
+            dataCenter.getWorksWithPage(true, i % 2);
+        }
+        allThumbnailsLoad(thumbs);
+    }
+
     @Test
     public void deletesALocalWork() throws Exception {
         List<Work> works = search(AbstractManager.SORT_TYPE_TIME);
