@@ -13,18 +13,25 @@ import java.util.List;
 /**
  * Keeps the orientations fed to it (x y z w, time in seconds). At a time it averages those within
  * ten minimum time steps on either side and returns the rotation that takes the nearest fed
- * orientation to that average.
+ * orientation to that average, followed (multiplied on the right) by a half turn about z for every
+ * footage type but 4: the half turn that the callers append after it to take it off again.
  */
 @Implements(FootageMotionFilterFIR.class)
 public class ShadowFootageMotionFilterFIR {
     private final List<double[]> fed = new ArrayList<>(); // {t, x, y, z, w}
     private double minTimeStep = 0.025;
+    private int footageType;
 
     @Implementation
     protected void nativeSetMinTimeStep(double step) {
         if (step > 0) {
             minTimeStep = step;
         }
+    }
+
+    @Implementation
+    protected void nativeSetFootageType(int type) {
+        footageType = type;
     }
 
     @Implementation
@@ -36,6 +43,7 @@ public class ShadowFootageMotionFilterFIR {
     protected void nativeGetSmoothedRotation(double[] out, double timestamp) {
         double[] nearest = null;
         double[] sum = new double[4];
+        double[] halfTurn = footageType == 4 ? QuatMath.identity() : new double[]{0, 0, 1, 0};
         double half = 10 * minTimeStep;
         for (double[] s : fed) {
             if (nearest == null || Math.abs(s[0] - timestamp) < Math.abs(nearest[0] - timestamp)) {
@@ -43,7 +51,7 @@ public class ShadowFootageMotionFilterFIR {
             }
         }
         if (nearest == null) {
-            System.arraycopy(QuatMath.identity(), 0, out, 0, 4);
+            System.arraycopy(halfTurn, 0, out, 0, 4);
             return;
         }
         for (double[] s : fed) {
@@ -56,6 +64,7 @@ public class ShadowFootageMotionFilterFIR {
         }
         double[] q = {nearest[1], nearest[2], nearest[3], nearest[4]};
         double[] r = QuatMath.normalize(QuatMath.mul(QuatMath.conj(QuatMath.normalize(q)), QuatMath.normalize(sum)));
+        r = QuatMath.mul(r, halfTurn);
         System.arraycopy(r, 0, out, 0, 4);
     }
 }

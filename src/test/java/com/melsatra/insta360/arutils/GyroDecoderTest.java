@@ -26,8 +26,6 @@ import java.nio.ByteOrder;
 public class GyroDecoderTest {
     /** A quarter turn about z, column-major as Matrix4 reads it: columns in 0-2, 4-6, 8-10. */
     private static final float[] QUARTER_TURN = {0, 1, 0, 0, -1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
-    /** The quarter turn and the fixed half turn about z that the full-data decoder adds. */
-    private static final float[] THREE_QUARTER_TURN = {0, -1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
     private static final long FIRST_FRAME_MS = 1000;
 
     @Rule
@@ -76,9 +74,9 @@ public class GyroDecoderTest {
         for (IGyroStabilizerDecoder decoder : decoders) {
             assertTrue(decoder.isDefaultApplyed());
             // frame at 1 s: gyro time 1000 + 1000 + 3 ms bias - half the 6 ms shutter = 1 s of turn
-            float[] turn = decoder instanceof FulldataGyroStabilizerDecoder ? THREE_QUARTER_TURN : QUARTER_TURN;
-            assertArrayEquals(decoder.getClass().getSimpleName(), turn, decoder.getMatrix(1_000_000, true), 1e-3f);
-            assertArrayEquals(turn, decoder.getMatrix(1_000_000, true), 1e-3f);
+            // the full-data decoder too: its footage filter smooths a steady turn to itself
+            assertArrayEquals(decoder.getClass().getSimpleName(), QUARTER_TURN, decoder.getMatrix(1_000_000, true), 1e-3f);
+            assertArrayEquals(QUARTER_TURN, decoder.getMatrix(1_000_000, true), 1e-3f);
         }
         // quaternions asked one after the other stay apart
         BidirectionalGyroStabilizerDecoder twice = new BidirectionalGyroStabilizerDecoder(path);
