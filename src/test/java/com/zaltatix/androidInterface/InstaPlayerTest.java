@@ -143,9 +143,9 @@ public class InstaPlayerTest {
 
     /**
      * A 1 s video at 30 fps whose gyro turns about z at RATE from its first frame, with a 6 ms
-     * shutter throughout.
+     * shutter throughout, and the anti-shake of the gyro mode.
      */
-    private String video(String name) throws Exception {
+    private String video(String name, int gyroMode) throws Exception {
         Mp4.Track t = new Mp4.Track();
         t.width = t.height = 16;
         t.timescale = 3000;
@@ -174,7 +174,7 @@ public class InstaPlayerTest {
         ARObject.write(path, ExtraMetadata.ADAPTER.encode(new ExtraMetadata.Builder()
                         .camera_type("Insta360 Air").first_frame_timestamp(FIRST_FRAME_MS)
                         .user_options(new ExtraMetadata.ExtraUserOptions.Builder()
-                                .gyro_calibrate_mode(ARObject.CALIBRATE_MODE_DEFAULT).build())
+                                .gyro_calibrate_mode(gyroMode).build())
                         .build()),
                 gyroFile.getPath(), null, exposure.array(), null, null, 0);
         return path;
@@ -188,7 +188,8 @@ public class InstaPlayerTest {
 
     @Test
     public void playsAVideoAndLoopsAtTheEnd() throws Exception {
-        Work work = work(video("VID_1_00_001.insv"), video("VID_1_10_001.insv"));
+        Work work = work(video("VID_1_00_001.insv", ARObject.CALIBRATE_MODE_DEFAULT),
+                video("VID_1_10_001.insv", ARObject.CALIBRATE_MODE_DEFAULT));
         InstaPlayer player = loaded(work);
         player.play(work);
         waitFor("playing", player::isPlaying);
@@ -218,7 +219,7 @@ public class InstaPlayerTest {
 
     @Test
     public void antiShakeMatricesFollowTheVideosGyro() throws Exception {
-        Work work = work(video("VID_2.mp4"), null);
+        Work work = work(video("VID_2.mp4", ARObject.CALIBRATE_MODE_DEFAULT), null);
         InstaPlayer player = loaded(work);
         // one vertex on each lens and one in the blend band (radius 800: |x| <= 40); each lens's
         // v coordinate places its vertex at the start or the end of the rolling-shutter sweep
@@ -239,6 +240,23 @@ public class InstaPlayerTest {
             // the same frame again: nothing new for Unity
             assertNull(player.getMatrix());
         }
+        player.release();
+    }
+
+    @Test
+    public void directionalAntiShakeGivesTheDefaultsAngles() throws Exception {
+        // gyro mode 5, as 3D videos have: the footage filter's turn comes in
+        Work work = work(video("VID_3.mp4", ARObject.CALIBRATE_MODE_DIRECTIONAL), null);
+        assertEquals(Work.AntiShakeMode.DIRECTIONAL, work.getAntiShakeMode());
+        InstaPlayer player = loaded(work);
+        player.initModel(1, new float[] {-100, 0, 0}, new float[] {0, 0}, new float[] {0, 0}, 800);
+        player.play(work);
+        waitFor("playing", player::isPlaying);
+        player.pause();
+        player.seek(500);
+        frame(player);
+        // within the filter's smoothing of the default's angle at the start of the frame's sweep
+        assertArrayEquals(new float[] {0, (float) (RATE * (500 - 16.667) / 1000), 0}, player.getMatrix(), 0.02f);
         player.release();
     }
 
