@@ -3,7 +3,8 @@
 // the options it is sent, answers each request with its notification on the given handler, writes
 // what it shoots into its card folder and serves that folder over HTTP as the camera does.
 // Settings (system properties): "camera.address" = ip:controlPort:filePort (the file port is the
-// one used here) and "camera.card" = the card folder.
+// one used here), "camera.card" = the card folder and "camera.folded" = true to start it folded
+// into its 3D (VR180) state.
 package com.melsatra.onecamera;
 
 import android.content.Context;
@@ -125,8 +126,10 @@ public class OneCamera {
         mHandler = handler;
         mOptions.storageCardState = 0;
         mOptions.mediaOffset = "2_740.0_760.0_765.0_0.0_0.0_0.0_740.0_2280.0_765.0_0.0_0.0_180.0_3040_1520_12";
-        mOptions.mediaOffset3D = mOptions.mediaOffset;
-        mOptions.evoStatusMode = 0;
+        // Folded, both lenses face ahead as the VR180 models read a lens. Those models turn lens 0
+        // half a turn about z of their own, which its yaw of 180 takes off; it is then set as lens 1.
+        mOptions.mediaOffset3D = "2_740.0_760.0_765.0_180.0_0.0_180.0_740.0_2280.0_765.0_0.0_0.0_180.0_3040_1520_12";
+        mOptions.evoStatusMode = Boolean.getBoolean("camera.folded") ? 1 : 0;
         mOptions.videoWidth = 5760;
         mOptions.videoFPS = 30;
         mOptions.secondStreamRes = 6;
@@ -733,7 +736,7 @@ public class OneCamera {
         }
         object.setCameraType(mOptions.cameraType);
         object.setEVOStatusMode(mOptions.evoStatusMode == 1 ? ExtraMetadata.EvoStatusMode.DEGREE180 : ExtraMetadata.EvoStatusMode.DEGREE360);
-        object.setMediaOffset(mOptions.mediaOffset);
+        object.setMediaOffset(mOptions.evoStatusMode == 1 ? mOptions.mediaOffset3D : mOptions.mediaOffset);
         object.setDimension(width, height);
         object.setSubMediaType(subMediaType);
         if (groupIdentify != null) {

@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
  * is no EGL here) until the camera is READY and the live preview is open, then makes the calls
  * Unity makes for each job and prints one line for what each returns. README gives the command;
  * it passes "start.media" (media for the local works, copied into the works folder) and
- * "camera.card" (the camera stand-in's card folder).
+ * "camera.card" (the camera stand-in's card folder), and may pass "camera.folded".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -158,7 +158,8 @@ public class UnityStart {
                 + " capture preview " + camera.isSupportCapturePreview() + " card " + camera.getStorageCardState()
                 + " inserted " + camera.isSdCardInsert() + " mode " + camera.getEVOMode() + " offset " + camera.getMediaOffset());
         print("preview", "textures " + preview.getTextureId1() + "/" + preview.getTextureId2() + " " + preview.getWidth() + "x"
-                + preview.getHeight() + " 3d " + preview.is3d() + " gyro quaternion " + Arrays.toString(preview.getGyroQuaternion()));
+                + preview.getHeight() + " 3d " + preview.is3d() + " offset " + preview.getOffset() + " gyro quaternion "
+                + Arrays.toString(preview.getGyroQuaternion()));
 
         // A photo: capture mode, in the mode the camera reported.
         preview.updateMode(0);

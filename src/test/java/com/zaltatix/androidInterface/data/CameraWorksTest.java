@@ -13,13 +13,20 @@ import static org.junit.Assert.assertTrue;
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
 import com.melsatra.extradata.protobuf.ExtraMetadata.SubMediaType;
+import com.melsatra.algorithm.Offset;
 import com.melsatra.arcompose.GyroType;
+import com.melsatra.insta360.arutils.source.SourceFactory;
+import com.melsatra.insta360.sdk.render.renderer.PanoRendererTest;
+import com.melsatra.insta360.sdk.render.renderer.model.VR180DualSingleSphericalStitchModel;
+import com.melsatra.insta360.sdk.render.renderer.model.VR180SingleSphericalStitchModel;
+import com.melsatra.insta360.sdk.render.renderer.strategy.FishEyeStrategy;
 import com.melsatra.onecamera.OneCamera;
 import com.melsatra.onecamera.StartStreamingParam;
 import com.melsatra.onecamera.camerarequest.VideoParam;
 import com.unity3d.player.UnityPlayer;
 import com.zaltatix.androidInterface.InstaPlayer;
 import com.zaltatix.androidInterface.camera.Camera;
+import com.zaltatix.androidInterface.capture.CapturePlayerView;
 import com.zaltatix.androidInterface.thumb.ThumbnailManager;
 
 import org.junit.After;
@@ -28,6 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.Quaternion;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -80,18 +88,26 @@ public class CameraWorksTest {
             media(dcim, "IMG_20260203_100000_00_00" + i + ".insp", jpeg(256, 128, 0xff000000 | i * 40),
                     metadata(SubMediaType.PHOTO_HDR, "/DCIM/IMG_20260203_100000_00_003.insp", i - 3).build(), null, thumb, null);
         }
+        connectCamera();
+        dataCenter = new DataCenter();
+    }
+
+    private void connectCamera() throws Exception {
         cameraField("mInstance").set(null, null);
         Camera camera = Camera.getInstance();
         camera.start();
         host.waitFor(camera::isPrepared, 10000);
         camera.connect();
         host.waitFor(() -> camera.getCameraStatus() == Camera.CameraStatus.READY.ordinal(), 15000);
-        dataCenter = new DataCenter();
     }
 
     @After
     public void tearDown() throws Exception {
         host.close();
+        closeCamera();
+    }
+
+    private static void closeCamera() throws Exception {
         Camera camera = Camera.getInstance();
         Object sdk = cameraField("mCamera").get(camera);
         sdk.getClass().getMethod("close", Object.class).invoke(sdk, (Object) null);
@@ -198,8 +214,7 @@ public class CameraWorksTest {
         host.waitFor(() -> local.exists() && video.getDownloadProgress() == -2, 20000);
         assertArrayEquals(bytes(new File(dcim, "VID_20260202_100000_00_002.insv")), bytes(local));
 
-        // A video the camera records downloads and plays, its anti-shake following the camera's
-        // turn of 0.3 rad/s about its vertical axis, which is pitch in the plug-in's matrix.
+        // A video the camera records downloads and plays, its anti-shake following the camera.
         OneCamera sdk = (OneCamera) cameraField("mCamera").get(Camera.getInstance());
         // The gyro runs with the preview stream, opened for a VR360 camera as the plug-in opens it.
         StartStreamingParam stream = new StartStreamingParam();
@@ -215,6 +230,14 @@ public class CameraWorksTest {
         Work recorded = search().stream().filter(work -> !work.isPhoto() && work != video).findFirst().get();
         dataCenter.startDownload(recorded);
         waitDone(recorded);
+        playsFollowingTheCamerasTurn(recorded);
+    }
+
+    /**
+     * The recorded video plays with its anti-shake following the camera's turn of 0.3 rad/s about
+     * its vertical axis, which is pitch in the plug-in's matrix.
+     */
+    private void playsFollowingTheCamerasTurn(Work recorded) throws Exception {
         InstaPlayer player = new InstaPlayer(UnityPlayer.currentActivity);
         player.load(recorded);
         host.waitFor(() -> !player.isLoading(), 10000);
@@ -229,5 +252,60 @@ public class CameraWorksTest {
             assertEquals(0.3 * player.getCurrentTime() / 1000, Math.abs(player.getMatrix()[7]), 0.03);
         }
         player.release();
+    }
+
+    @Test
+    @Config(shadows = PanoRendererTest.RecordingGLES20.class)
+    public void aFoldedCameraPreviewsShootsAndRecordsIn3D() throws Exception {
+        // The camera folded into its 3D state, as "camera.folded" starts the stand-in.
+        closeCamera();
+        System.setProperty("camera.folded", "true");
+        try {
+            connectCamera();
+        } finally {
+            System.clearProperty("camera.folded");
+        }
+        Camera camera = Camera.getInstance();
+        assertEquals(Camera.EvoStatusMode.VR180, camera.getEVOMode());
+        CapturePlayerView view = new CapturePlayerView();
+        view.startPlay(false);
+        host.waitFor(() -> view.loadComplete() && view.getTextureId1() > 0, 10000);
+        assertEquals(Offset.convertOffset(10, camera.getMediaOffset3D()), view.getOffset());
+        // A photo, then a video of 2.3 s.
+        view.updateMode(0);
+        view.clickShutter();
+        host.waitFor(() -> !view.isCapturing(), 10000);
+        view.updateMode(1);
+        view.clickShutter();
+        Thread.sleep(2300);
+        view.clickShutter();
+        host.waitFor(() -> camera.getCameraWorkingStatus() == Camera.CameraWorkingStatus.IDLE, 10000);
+        view.destroy();
+
+        // The newest two, the shot and the video, download as 3D works.
+        for (Work work : search().subList(0, 2)) {
+            dataCenter.startDownload(work);
+            waitDone(work);
+        }
+        dataCenter.searchWorks(true, AbstractManager.SORT_TYPE_TIME);
+        host.waitFor(dataCenter::isDataUpdate, 10000);
+        List<Work> local = dataCenter.getWorksWithPage(true, 0);
+        assertEquals(2, local.size());
+        Work video = local.get(0).isPhoto() ? local.get(1) : local.get(0), photo = local.get(0).isPhoto() ? local.get(0) : local.get(1);
+        assertTrue(video.isIs3d() && photo.isIs3d());
+        assertArrayEquals(new Matrix4().getDoubleValues(), photo.getGyroAutoMatrix().getDoubleValues(), 1e-6);
+        assertEquals(Work.AntiShakeMode.DIRECTIONAL, video.getAntiShakeMode());
+        playsFollowingTheCamerasTurn(video);
+
+        // On the SDK renderer the VR180 models show each lens of the shot centred ahead.
+        PanoRendererTest.assertLensAhead(PanoRendererTest.render(VR180SingleSphericalStitchModel::new, new FishEyeStrategy(),
+                SourceFactory.create(photo.getUrl1()), false).getRenderModel(), false, 2280, 765);
+        PanoRendererTest.assertLensAhead(PanoRendererTest.render(VR180DualSingleSphericalStitchModel::new, new FishEyeStrategy(),
+                SourceFactory.create(photo.getUrl1()), false).getRenderModel(), true, 760, 765);
+        PanoRendererTest.assertLensAhead(PanoRendererTest.render(id -> {
+            VR180SingleSphericalStitchModel lensZero = new VR180SingleSphericalStitchModel(id);
+            lensZero.setEnableLenIndex(0);
+            return lensZero;
+        }, new FishEyeStrategy(), SourceFactory.create(photo.getUrl1()), false).getRenderModel(), false, 760, 765);
     }
 }

@@ -281,7 +281,7 @@ public class PanoRendererTest {
      * Where the last draw shows lens centre (x, y) of a 3040x1520 picture at the screen centre, with
      * the picture unmirrored: screen right and screen up keep their turn on the picture (y down).
      */
-    private static void assertLensAhead(RenderModel model, boolean second, double x, double y) {
+    public static void assertLensAhead(RenderModel model, boolean second, double x, double y) {
         double[] centre = seen(model, 0, 0, second);
         double[] right = seen(model, 0.3, 0, second);
         double[] up = seen(model, 0, 0.3, second);
