@@ -1,5 +1,6 @@
 package com.melsatra.insta360.sdk.render.renderer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.melsatra.insta360.arutils.vo.FishEyeMode;
 import com.melsatra.insta360.arutils.vo.IFishEyeLens;
 import com.melsatra.insta360.sdk.R;
 import com.melsatra.insta360.sdk.render.controller.PanoramaController;
+import com.melsatra.insta360.sdk.render.ext3d.geometry.FishEyeSphere;
 import com.melsatra.insta360.sdk.render.renderer.model.*;
 import com.melsatra.insta360.sdk.render.renderer.model.sticker.ISticker;
 import com.melsatra.insta360.sdk.render.renderer.model.sticker.StickerFactory;
@@ -38,6 +40,7 @@ import org.rajawali3d.cameras.Camera;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.Quaternion;
 import org.rajawali3d.math.vector.Vector3;
+import org.rajawali3d.util.GLU;
 import org.rajawali3d.util.RawShaderLoader;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -290,15 +293,17 @@ public class PanoRendererTest {
         assertTrue("mirrored", (right[0] - centre[0]) * (up[1] - centre[1]) - (right[1] - centre[1]) * (up[0] - centre[0]) < 0);
     }
 
+    /** A camera's lens offset for a 3040x1520 picture: lens 0 ahead, lens 1 behind. */
+    private static final String CAMERA = "2_740.0_760.0_765.0_0.0_0.0_0.0_740.0_2280.0_765.0_0.0_0.0_180.0_3040_1520_12";
+
     @Test
     public void stitchedModelsShowLensZeroAheadAndVR180ModelsTheirLensCentred() {
-        String camera = "2_740.0_760.0_765.0_0.0_0.0_0.0_740.0_2280.0_765.0_0.0_0.0_180.0_3040_1520_12";
         // lens 0's coordinates are the sphere's second set
-        assertLensAhead(render(SphericalStitchModel::new, new FishEyeStrategy(), Sources.image(3040, 1520, camera), false)
+        assertLensAhead(render(SphericalStitchModel::new, new FishEyeStrategy(), Sources.image(3040, 1520, CAMERA), false)
                 .getRenderModel(), true, 760, 765);
         for (Function<String, RenderModel> model : List.<Function<String, RenderModel>>of(VR180SingleSphericalStitchModel::new,
                 VR180_3DSingleLenModel::new)) {
-            assertLensAhead(render(model, new FishEyeStrategy(), Sources.image(3040, 1520, camera), false)
+            assertLensAhead(render(model, new FishEyeStrategy(), Sources.image(3040, 1520, CAMERA), false)
                     .getRenderModel(), false, 2280, 765);
         }
     }
@@ -329,13 +334,27 @@ public class PanoRendererTest {
     }
 
     @Test
-    public void thePreAndPostMatricesTurnAStitchedPhotoAsTheyTurnItsStickers() {
+    public void thePreAndPostMatricesTurnA2To1PhotoAsTheyTurnTheDualFisheyeSphere() {
+        // Turns of the lens frame (z up, ahead on -x), in which the gyro, levelling and anti-shake
+        // make them: ahead now shows post(pre(-x)), 30 degrees below -y.
+        Matrix4 pre = new Matrix4().rotate(Vector3.Axis.Z, 90);
+        Matrix4 post = new Matrix4().rotate(Vector3.Axis.X, 30);
+        SphericalStitchModel sphere = (SphericalStitchModel) render(id -> {
+            SphericalStitchModel built = new SphericalStitchModel(id);
+            built.setPreMatrix(pre);
+            built.setPostMatrix(post);
+            return built;
+        }, new FishEyeStrategy(), Sources.image(3040, 1520, CAMERA), false).getRenderModel();
+        double[] lens0 = seen(sphere, 0, 0, true);
+        Vector3 shown = ((FishEyeSphere) sphere.getSphere()).uvToVector((float) lens0[0], (float) lens0[1]);
+        assertEquals(-0.866, shown.y / shown.length(), 2e-3);
+        assertEquals(-0.5, shown.z / shown.length(), 2e-3);
+
         Insta360PanoRenderer renderer = render(SphericalModel::new, new FishEyeStrategy(), Sources.image(2048, 1024, null), false);
         RenderModel model = renderer.getRenderModel();
-        // Set on a built model, as the thumbnail filter does on every frame: ahead (-Z) now shows
-        // the picture's spot post(pre(-Z)) = 30 degrees below -X, where a sticker would be put ahead.
-        model.setPreMatrix(new Matrix4().rotate(Vector3.Axis.Y, 90));
-        model.setPostMatrix(new Matrix4().rotate(Vector3.Axis.Z, 30));
+        // Set on a built model, as the thumbnail filter does on every frame.
+        model.setPreMatrix(pre);
+        model.setPostMatrix(post);
         renderer.onRenderFrame(null);
         double[] ahead = seen(model, 0, 0);
         assertEquals(0.25, ahead[0], 1e-3);
@@ -368,30 +387,38 @@ public class PanoRendererTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void stickerStaysOnItsSpotOfTheSceneWhenThePictureTurns() {
+    public void stickerStaysOnItsSpotOfThePictureWhenThePictureTurns() {
         int picture = com.melsatra.insta360.export2.R.drawable.translate;
         Insta360PanoRenderer renderer = render(SphericalStitchModel::new, new FishEyeStrategy(),
-                work(SOURCE_TYPE.IMAGE, offset(1)), false);
+                Sources.image(3040, 1520, CAMERA), false);
         RenderModel model = renderer.getRenderModel();
+        float[] sphere = (float[]) RecordingGLES20.uniforms.get("uMVPMatrix");
+        // On the side, where lens 1 (the geometry's first coordinates) still maps the picture.
         ISticker sticker = StickerFactory.createSphericalSticker(RuntimeEnvironment.getApplication(), renderer.getId(),
                 picture, 30, new Vector3(1, 0, 0), 0, 0.5f, false);
         model.getStickerManager().addSticker(sticker.getName(), sticker);
         renderer.onRenderFrame(null);
-        Vector3 centre = centre((Object3D) sticker);
-        assertEquals(1, centre.x, 1e-3);
-
-        // A picture turned by the pre matrix carries the sticker's spot with it, the other way.
-        model.setPreMatrix(new Matrix4().rotate(Vector3.Axis.Y, 90));
-        renderer.onRenderFrame(null);
-        Vector3 expected = new Vector3(1, 0, 0);
-        new Matrix4().rotate(Vector3.Axis.Y, 90).inverse().rotateVector(expected);
-        centre = centre((Object3D) sticker);
-        assertEquals(expected.x, centre.x, 1e-3);
-        assertEquals(expected.z, centre.z, 1e-3);
+        double[] spot = seenToward(model, sphere, centre((Object3D) sticker));
+        for (Vector3.Axis axis : Vector3.Axis.values()) {
+            model.setPreMatrix(new Matrix4().rotate(axis, 10));
+            model.setPostMatrix(new Matrix4().rotate(Vector3.Axis.values()[(axis.ordinal() + 1) % 3], 10));
+            renderer.onRenderFrame(null);
+            assertArrayEquals(axis.name(), spot, seenToward(model, sphere, centre((Object3D) sticker)), 1e-3);
+        }
 
         ISticker logo = StickerFactory.createSphericalSticker(RuntimeEnvironment.getApplication(), renderer.getId(),
                 picture, 30, new Vector3(1, 0, 0), 0, 1f, true);
         assertEquals(-1, centre((Object3D) logo).y, 1e-3);
+    }
+
+    /** The picture's (u, v) the sphere, drawn with the matrix mvp, shows in direction v of the model. */
+    private static double[] seenToward(RenderModel model, float[] mvp, Vector3 v) {
+        Camera camera = model.getCamera();
+        double[] ndc = new double[3];
+        GLU.gluProject(800 * v.x, 800 * v.y, 800 * v.z, camera.getViewMatrix().getDoubleValues(), 0,
+                camera.getProjectionMatrix().getDoubleValues(), 0, new int[]{-1, -1, 2, 2}, 0, ndc, 0);
+        RecordingGLES20.uniforms.put("uMVPMatrix", mvp);
+        return seen(model, ndc[0], ndc[1]);
     }
 
     /** The direction of a sticker's middle vertex. */

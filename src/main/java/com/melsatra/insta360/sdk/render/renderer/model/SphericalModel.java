@@ -21,6 +21,22 @@ public class SphericalModel extends SphericalRenderModel {
         super(id);
     }
 
+    /**
+     * T, the turn from the model's frame (y up, u=0.5 ahead on -Z, u=0.75 on +X) to the lens frame
+     * (z up, u=0.5 ahead on -x, u=0.75 on +y) in which the stitched spheres apply their pre and post
+     * matrices: the inverse of the stitched sphere's own transform.
+     */
+    public static Matrix4 lensFrame() {
+        return new Matrix4(new double[]{0, 1, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1});
+    }
+
+    /**
+     * A turn of the lens frame, as it turns the model's frame: T⁻¹·M·T.
+     */
+    public static Matrix4 toModelFrame(Matrix4 matrix) {
+        return lensFrame().transpose().multiply(matrix).multiply(lensFrame());
+    }
+
     @Override
     public void initModel(BasePanoRenderer renderer, ISource source) {
         holders = new Object3D[]{new EquirectSphere(DEFAULT_RADIUS, DEFAULT_SEGMENTS_W, DEFAULT_SEGMENTS_H)};
@@ -78,8 +94,9 @@ public class SphericalModel extends SphericalRenderModel {
      * A latitude-longitude sphere seen from inside: u runs once round the equator, v from the top
      * (0) to the bottom (1); u=0.5 lies on -Z and u=0.75 on +X, as on the plane and the stickers.
      * Like a sticker, each point of the picture is then taken to the model's frame (undoing the
-     * post, then the pre matrix), so the picture shows post(pre(d)) in direction d and turns with
-     * its stickers. Moving the points rather than the UVs keeps the picture's seam on a seam.
+     * post, then the pre matrix, each a turn of the lens frame), so the picture shows post(pre(d))
+     * in direction d, as the stitched sphere does, and turns with its stickers. Moving the points
+     * rather than the UVs keeps the picture's seam on a seam.
      */
     class EquirectSphere extends Object3D {
         private final float radius;
@@ -98,8 +115,8 @@ public class SphericalModel extends SphericalRenderModel {
          */
         @Override
         protected void updateUVs() {
-            Matrix4 inversePost = postMatrix.clone().inverse();
-            Matrix4 inversePre = preMatrix.clone().inverse();
+            Matrix4 inversePost = toModelFrame(postMatrix).inverse();
+            Matrix4 inversePre = toModelFrame(preMatrix).inverse();
             int columns = segmentsW + 1;
             float[] vertices = new float[columns * (segmentsH + 1) * 3];
             float[] uvs = new float[columns * (segmentsH + 1) * 2];

@@ -11,10 +11,13 @@ import android.os.Bundle;
 import com.melsatra.extradata.ARObject;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
 import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
+import com.melsatra.insta360.arutils.source.Sources;
+import com.melsatra.insta360.arutils.utils.BidirectionalGyroStabilizerDecoder;
 import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
 import com.melsatra.insta360.sdk.render.renderer.PanoRendererTest.RecordingGLES20;
 import com.melsatra.insta360.sdk.render.renderer.model.PlanarStitchModel;
 import com.melsatra.insta360.sdk.render.renderer.model.RenderModel;
+import com.melsatra.insta360.sdk.render.renderer.model.SphericalModel;
 import com.melsatra.insta360.sdk.render.renderer.model.SphericalStitchModel;
 import com.melsatra.insta360.sdk.render.renderer.strategy.FishEyeStrategy;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.rajawali3d.Geometry3D;
 import org.rajawali3d.cameras.Camera;
 import org.rajawali3d.materials.textures.ISurfacePlayer;
+import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.Quaternion;
 import org.rajawali3d.util.ArrayUtils;
 import org.rajawali3d.util.GLU;
@@ -108,20 +112,27 @@ public class AntiShakeControllerTest {
         // What lay ahead at the start is seen further right the more the camera has turned left.
         double[][] expected = {rightOfAhead(sphere, 30), rightOfAhead(sphere, 60)};
         Insta360PanoRenderer plane = render(PlanarStitchModel::new, new FishEyeStrategy(), work(SOURCE_TYPE.VIDEO, offset(1)), false);
+        // A 2:1 video's export: RenderExportTextureFilter sets the decoder's matrix, transposed, as the post matrix.
+        Insta360PanoRenderer export = render(SphericalModel::new, new FishEyeStrategy(), Sources.texture(2048, 1024, null, true), false);
+        double[][] expectedOn2To1 = {rightOfAhead(export, 30), rightOfAhead(export, 60)};
+        String path = video(30);
+        BidirectionalGyroStabilizerDecoder decoder = new BidirectionalGyroStabilizerDecoder(path, 0, false);
         Bundle extras = new Bundle();
-        VideoAntiShakeController controller = new VideoAntiShakeController(video(30), player(extras),
+        VideoAntiShakeController controller = new VideoAntiShakeController(path, player(extras),
                 VideoAntiShakeController.AntiShakeMode.DEFAULT, VideoAntiShakeController.GYRO_INPUT_TYPE_DEFAULT, 0, 0, null);
         controller.setHolders(sphere.getRenderModel(), plane.getRenderModel());
         controller.setEnabled(true);
         for (int s = 1; s <= 2; s++) {
             extras.putLong("frameSrcTime", s * 1000L);
             controller.onUpdate(2);
-            for (Insta360PanoRenderer renderer : new Insta360PanoRenderer[]{sphere, plane}) {
+            export.getRenderModel().setPostMatrix(new Matrix4(decoder.getMatrix(s * 1_000_000L, true)).transpose());
+            for (Insta360PanoRenderer renderer : new Insta360PanoRenderer[]{sphere, plane, export}) {
                 renderer.onRenderFrame(null);
                 double[] centre = seen(renderer.getRenderModel(), 0, 0);
+                double[] ahead = renderer == export ? expectedOn2To1[s - 1] : expected[s - 1];
                 String what = renderer.getRenderModel().getClass().getSimpleName() + " at " + s + " s";
                 // within 2 degrees: 31 pixels of the 6080x3040 picture, where 30 degrees are 474
-                assertEquals(what, 0, Math.hypot((centre[0] - expected[s - 1][0]) * 6080, (centre[1] - expected[s - 1][1]) * 3040), 31);
+                assertEquals(what, 0, Math.hypot((centre[0] - ahead[0]) * 6080, (centre[1] - ahead[1]) * 3040), 31);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.melsatra.insta360.sdk.R;
 import com.melsatra.insta360.sdk.render.ext3d.binding.TextureMatrixShader;
 import com.melsatra.insta360.sdk.render.renderer.model.RenderModel;
+import com.melsatra.insta360.sdk.render.renderer.model.SphericalModel;
 
 import java.nio.ByteBuffer;
 
@@ -108,7 +109,8 @@ class Sticker extends Object3D implements ISticker {
 
     /**
      * The patch is laid out facing -Z, turned about its centre, turned to the centre direction,
-     * then taken from the picture's frame to the model's (undoing the post, then the pre matrix).
+     * then taken from the picture's frame to the model's (undoing the post, then the pre matrix,
+     * each a turn of the lens frame, as the stitched sphere turns its picture).
      */
     private void buildVertices() {
         verticesDirty = false;
@@ -118,8 +120,8 @@ class Sticker extends Object3D implements ISticker {
         int[] indices = new int[SEGMENTS * SEGMENTS * 6];
         Quaternion roll = new Quaternion().fromAngleAxis(Vector3.Axis.Z, rotation);
         Quaternion toCenter = Quaternion.createFromRotationBetween(new Vector3(0, 0, -1), center);
-        Matrix4 inversePost = postMatrix.clone().inverse();
-        Matrix4 inversePre = preMatrix.clone().inverse();
+        Matrix4 inversePost = SphericalModel.toModelFrame(postMatrix).inverse();
+        Matrix4 inversePre = SphericalModel.toModelFrame(preMatrix).inverse();
         double halfWidth = Math.toRadians(angle) / 2;
         for (int j = 0; j < n; j++) {
             for (int i = 0; i < n; i++) {
