@@ -53,7 +53,8 @@ public class PanoramaControllerTest {
         angles.putDouble(Math.toRadians(90)).putDouble(Math.toRadians(20)).putDouble(0);
         Euler euler = Euler.create(ByteString.of(angles.array()));
 
-        Quaternion expected = turn(Vector3.Axis.Y, 90).multiply(turn(Vector3.Axis.X, 20));
+        // Yaw about the lens frame's up (z), then pitch about its y: a turn of the view sideways.
+        Quaternion expected = turn(Vector3.Axis.Z, 90).multiply(turn(Vector3.Axis.Y, 20));
         assertArrayEquals(expected.toRotationMatrix().getDoubleValues(),
                 GestureController.getMatrixFromEuler(euler).getDoubleValues(), 1e-9);
         assertArrayEquals(new Quaternion().toRotationMatrix().getDoubleValues(),
