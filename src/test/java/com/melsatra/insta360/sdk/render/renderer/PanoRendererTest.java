@@ -362,6 +362,28 @@ public class PanoRendererTest {
     }
 
     @Test
+    public void aFlat2To1PanoramaTurnsAsTheFlatDualFisheyeDoes() {
+        // A yaw of 90 degrees brings the side quarter to the middle; a flat picture stays as it is.
+        for (int width : new int[]{2048, 1600}) {
+            Insta360PanoRenderer flat = render(PlanarModel::new, new FishEyeStrategy(), Sources.image(width, 1024, null), false);
+            flat.getRenderModel().setPreMatrix(new Matrix4().rotate(Vector3.Axis.Z, 90));
+            flat.onRenderFrame(null);
+            assertEquals(width == 2048 ? 0.25 : 0.5, seen(flat.getRenderModel(), 0, 0)[0], 1e-3);
+        }
+        // A levelling tilt of 10 degrees about x shows on the +y side what lay 10 degrees higher.
+        for (Insta360PanoRenderer renderer : new Insta360PanoRenderer[]{
+                render(PlanarStitchModel::new, new FishEyeStrategy(), Sources.image(3040, 1520, CAMERA), false),
+                render(PlanarModel::new, new FishEyeStrategy(), Sources.image(2048, 1024, null), false)}) {
+            RenderModel model = renderer.getRenderModel();
+            renderer.onRenderFrame(null);
+            double[] higher = seen(model, 0.5, 2 * 10 / 180.0);
+            model.setPostMatrix(new Matrix4().rotate(Vector3.Axis.X, 10));
+            renderer.onRenderFrame(null);
+            assertArrayEquals(higher, seen(model, 0.5, 0), 1e-3);
+        }
+    }
+
+    @Test
     public void controllerMovesTheModelOnEveryFrame() {
         final List<Integer> updates = new ArrayList<>();
         PanoramaController controller = new PanoramaController() {

@@ -1,6 +1,7 @@
 package com.melsatra.insta360.sdk.render.renderer.model;
 
 import com.melsatra.insta360.arutils.source.ISource;
+import com.melsatra.insta360.arutils.source.MODEL_TYPE;
 import com.melsatra.insta360.sdk.R;
 import com.melsatra.insta360.sdk.render.ext3d.binding.TextureMatrixShader;
 import com.melsatra.insta360.sdk.render.renderer.BasePanoRenderer;
@@ -9,12 +10,14 @@ import com.melsatra.insta360.sdk.render.util.ShaderConverter;
 import org.rajawali3d.Object3D;
 import org.rajawali3d.materials.Material;
 import org.rajawali3d.materials.shaders.VertexShader;
+import org.rajawali3d.math.Matrix4;
+import org.rajawali3d.math.vector.Vector3;
 import org.rajawali3d.primitives.Plane;
 import org.rajawali3d.util.RawShaderLoader;
 
 /**
- * Shows a source that needs no stitching (a stitched 2:1 panorama or a flat picture) as it is, on
- * one plane.
+ * Shows a source that needs no stitching on one plane: a flat picture as it is, a stitched 2:1
+ * panorama turned by the pre and post matrices, as PlanarStitchModel shows its lenses.
  */
 public class PlanarModel extends PlanarRenderModel {
 
@@ -29,7 +32,8 @@ public class PlanarModel extends PlanarRenderModel {
 
     @Override
     public void initModel(BasePanoRenderer renderer, ISource source) {
-        holders = new Object3D[]{new Plane(width, height, 1, 1)};
+        holders = new Object3D[]{source.getModelType() == MODEL_TYPE.SPHERICAL_MONO ? new PanoramaPlane()
+                : new Plane(width, height, 1, 1)};
         addChildByTag("plane", holders[0]);
         holders[0].setBackSided(mBackSided);
         holders[0].setDoubleSided(mDoubleSided);
@@ -38,6 +42,22 @@ public class PlanarModel extends PlanarRenderModel {
     @Override
     public void initMaterial(String id, ISource source) {
         initPlainMaterials(this, id);
+    }
+
+    @Override
+    public void setPreMatrix(Matrix4 preMatrix) {
+        super.setPreMatrix(preMatrix);
+        if (holders != null) {
+            holders[0].setUVsDirty(true);
+        }
+    }
+
+    @Override
+    public void setPostMatrix(Matrix4 postMatrix) {
+        super.setPostMatrix(postMatrix);
+        if (holders != null) {
+            holders[0].setUVsDirty(true);
+        }
     }
 
     /**
@@ -61,5 +81,60 @@ public class PlanarModel extends PlanarRenderModel {
                 }
             }
         };
+    }
+
+    /**
+     * A 2:1 panorama's plane, laid out as PlanarStitchModel's: in the lens frame, u=0.5 ahead on
+     * -x, u=0.75 on +y, the top on +z. Each point shows the picture's point of its direction turned
+     * by the pre, then the post matrix. Each cell has its own corners, taken across the picture's
+     * seam together, so no cell spans the whole picture.
+     */
+    class PanoramaPlane extends Object3D {
+
+        PanoramaPlane() {
+            updateUVs();
+        }
+
+        /**
+         * Lays the picture out again under the model's matrices, before the next draw.
+         */
+        @Override
+        protected void updateUVs() {
+            int cells = DEFAULT_SEGMENTS_W * DEFAULT_SEGMENTS_H;
+            float[] vertices = new float[cells * 4 * 3];
+            float[] uvs = new float[cells * 4 * 2];
+            int[] indices = new int[cells * 6];
+            for (int cell = 0; cell < cells; cell++) {
+                float low = 1;
+                float high = 0;
+                for (int k = 0; k < 4; k++) {
+                    int v = cell * 4 + k;
+                    double u = (double) (cell % DEFAULT_SEGMENTS_W + k % 2) / DEFAULT_SEGMENTS_W;
+                    double t = (double) (cell / DEFAULT_SEGMENTS_W + k / 2) / DEFAULT_SEGMENTS_H;
+                    Vector3 d = new Vector3(Math.sin(Math.PI * t) * Math.cos(2 * Math.PI * (1 - u)),
+                            Math.sin(Math.PI * t) * Math.sin(2 * Math.PI * (1 - u)), Math.cos(Math.PI * t));
+                    preMatrix.rotateVector(d);
+                    postMatrix.rotateVector(d);
+                    vertices[v * 3] = (float) ((u - 0.5) * width);
+                    vertices[v * 3 + 1] = (float) ((0.5 - t) * height);
+                    uvs[v * 2] = (float) (1 - (Math.atan2(d.y, d.x) / (2 * Math.PI) + 1) % 1);
+                    uvs[v * 2 + 1] = (float) (Math.acos(Math.max(-1, Math.min(1, d.z))) / Math.PI);
+                    low = Math.min(low, uvs[v * 2]);
+                    high = Math.max(high, uvs[v * 2]);
+                }
+                for (int v = cell * 4; v < cell * 4 + 4 && high - low > 0.5f; v++) {
+                    uvs[v * 2] += uvs[v * 2] < 0.5f ? 1 : 0;
+                }
+                int a = cell * 4;
+                indices[cell * 6] = a;
+                indices[cell * 6 + 1] = a + 2;
+                indices[cell * 6 + 2] = a + 1;
+                indices[cell * 6 + 3] = a + 1;
+                indices[cell * 6 + 4] = a + 2;
+                indices[cell * 6 + 5] = a + 3;
+            }
+            mGeometry.destroy();
+            setData(vertices, null, uvs, null, indices, true);
+        }
     }
 }
