@@ -44,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -281,6 +282,19 @@ public class CameraWorksTest {
         view.clickShutter();
         host.waitFor(() -> camera.getCameraWorkingStatus() == Camera.CameraWorkingStatus.IDLE, 10000);
         view.destroy();
+        // On the SDK renderer the VR180 models show each lens of the shot centred ahead (drawn
+        // before the works list starts its thumbnails, which draw too).
+        String shot = Files.walk(card.toPath()).map(Path::toString)
+                .filter(path -> path.endsWith(".insp") && !path.contains("IMG_202602")).findFirst().get();
+        PanoRendererTest.assertLensAhead(PanoRendererTest.render(VR180SingleSphericalStitchModel::new, new FishEyeStrategy(),
+                SourceFactory.create(shot), false).getRenderModel(), false, 2280, 765);
+        PanoRendererTest.assertLensAhead(PanoRendererTest.render(VR180DualSingleSphericalStitchModel::new, new FishEyeStrategy(),
+                SourceFactory.create(shot), false).getRenderModel(), true, 760, 765);
+        PanoRendererTest.assertLensAhead(PanoRendererTest.render(id -> {
+            VR180SingleSphericalStitchModel lensZero = new VR180SingleSphericalStitchModel(id);
+            lensZero.setEnableLenIndex(0);
+            return lensZero;
+        }, new FishEyeStrategy(), SourceFactory.create(shot), false).getRenderModel(), false, 760, 765);
 
         // The newest two, the shot and the video, download as 3D works.
         for (Work work : search().subList(0, 2)) {
@@ -296,16 +310,5 @@ public class CameraWorksTest {
         assertArrayEquals(new Matrix4().getDoubleValues(), photo.getGyroAutoMatrix().getDoubleValues(), 1e-6);
         assertEquals(Work.AntiShakeMode.DIRECTIONAL, video.getAntiShakeMode());
         playsFollowingTheCamerasTurn(video);
-
-        // On the SDK renderer the VR180 models show each lens of the shot centred ahead.
-        PanoRendererTest.assertLensAhead(PanoRendererTest.render(VR180SingleSphericalStitchModel::new, new FishEyeStrategy(),
-                SourceFactory.create(photo.getUrl1()), false).getRenderModel(), false, 2280, 765);
-        PanoRendererTest.assertLensAhead(PanoRendererTest.render(VR180DualSingleSphericalStitchModel::new, new FishEyeStrategy(),
-                SourceFactory.create(photo.getUrl1()), false).getRenderModel(), true, 760, 765);
-        PanoRendererTest.assertLensAhead(PanoRendererTest.render(id -> {
-            VR180SingleSphericalStitchModel lensZero = new VR180SingleSphericalStitchModel(id);
-            lensZero.setEnableLenIndex(0);
-            return lensZero;
-        }, new FishEyeStrategy(), SourceFactory.create(photo.getUrl1()), false).getRenderModel(), false, 760, 765);
     }
 }

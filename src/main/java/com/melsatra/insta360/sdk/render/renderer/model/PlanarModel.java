@@ -104,6 +104,10 @@ public class PlanarModel extends PlanarRenderModel {
             float[] vertices = new float[cells * 4 * 3];
             float[] uvs = new float[cells * 4 * 2];
             int[] indices = new int[cells * 6];
+            // A camera work whose gyro the camera could not hand over comes with no post matrix:
+            // no turn, as a flat picture.
+            Matrix4 pre = preMatrix != null ? preMatrix : new Matrix4();
+            Matrix4 post = postMatrix != null ? postMatrix : new Matrix4();
             for (int cell = 0; cell < cells; cell++) {
                 float low = 1;
                 float high = 0;
@@ -113,8 +117,8 @@ public class PlanarModel extends PlanarRenderModel {
                     double t = (double) (cell / DEFAULT_SEGMENTS_W + k / 2) / DEFAULT_SEGMENTS_H;
                     Vector3 d = new Vector3(Math.sin(Math.PI * t) * Math.cos(2 * Math.PI * (1 - u)),
                             Math.sin(Math.PI * t) * Math.sin(2 * Math.PI * (1 - u)), Math.cos(Math.PI * t));
-                    preMatrix.rotateVector(d);
-                    postMatrix.rotateVector(d);
+                    pre.rotateVector(d);
+                    post.rotateVector(d);
                     vertices[v * 3] = (float) ((u - 0.5) * width);
                     vertices[v * 3 + 1] = (float) ((0.5 - t) * height);
                     uvs[v * 2] = (float) (1 - (Math.atan2(d.y, d.x) / (2 * Math.PI) + 1) % 1);
