@@ -369,6 +369,15 @@ public class PanoRendererTest {
             flat.getRenderModel().setPreMatrix(new Matrix4().rotate(Vector3.Axis.Z, 90));
             flat.onRenderFrame(null);
             assertEquals(width == 2048 ? 0.25 : 0.5, seen(flat.getRenderModel(), 0, 0)[0], 1e-3);
+            assertEquals(width == 2048 ? 0.25 : 0.5, seen(flat.getRenderModel(), 0, 0.99)[0], 0.01);
+        }
+        // With no matrix, each point of the top and bottom rows shows its own picture point.
+        Insta360PanoRenderer unturned = render(PlanarModel::new, new FishEyeStrategy(), Sources.image(2048, 1024, null), false);
+        unturned.onRenderFrame(null);
+        for (double x = -0.9; x < 1; x += 0.3) {
+            for (double y : new double[]{0.99, -0.99}) {
+                assertArrayEquals(new double[]{(1 + x) / 2, (1 - y) / 2}, seen(unturned.getRenderModel(), x, y), 0.01);
+            }
         }
         // A levelling tilt of 10 degrees about x shows on the +y side what lay 10 degrees higher.
         for (Insta360PanoRenderer renderer : new Insta360PanoRenderer[]{

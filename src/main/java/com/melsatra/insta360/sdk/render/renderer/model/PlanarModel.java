@@ -115,8 +115,10 @@ public class PlanarModel extends PlanarRenderModel {
                     int v = cell * 4 + k;
                     double u = (double) (cell % DEFAULT_SEGMENTS_W + k % 2) / DEFAULT_SEGMENTS_W;
                     double t = (double) (cell / DEFAULT_SEGMENTS_W + k / 2) / DEFAULT_SEGMENTS_H;
-                    Vector3 d = new Vector3(Math.sin(Math.PI * t) * Math.cos(2 * Math.PI * (1 - u)),
-                            Math.sin(Math.PI * t) * Math.sin(2 * Math.PI * (1 - u)), Math.cos(Math.PI * t));
+                    // A pole has no longitude of its own: just off it, the vertex keeps its column's.
+                    double polar = Math.PI * Math.min(Math.max(t, 1e-6), 1 - 1e-6);
+                    Vector3 d = new Vector3(Math.sin(polar) * Math.cos(2 * Math.PI * (1 - u)),
+                            Math.sin(polar) * Math.sin(2 * Math.PI * (1 - u)), Math.cos(polar));
                     pre.rotateVector(d);
                     post.rotateVector(d);
                     vertices[v * 3] = (float) ((u - 0.5) * width);
