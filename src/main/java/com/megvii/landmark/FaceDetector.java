@@ -190,8 +190,9 @@ public class FaceDetector {
 			@Override
 			protected Face doInBackground(Void... params) {
 				try {
-					if(mSemaphore != null) {
-						mSemaphore.acquire();
+					final Semaphore semaphore = mSemaphore;
+					if(semaphore != null) {
+						semaphore.acquire();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -210,6 +211,9 @@ public class FaceDetector {
 				options.inSampleSize = mSampleSize;
 				
 				Bitmap bit = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+				if(bit == null) {
+					return null;
+				}
 				if(mNeedResize) {	
 					bit = getBitmap(bit);
 				} 
@@ -225,10 +229,11 @@ public class FaceDetector {
 				
 				Log.i(TAG, "get bitmap buffer:"+(System.currentTimeMillis()-time1)+"MS");
 				time1 = System.currentTimeMillis();
-				if(mFacepp == null) {
+				final Facepp facepp = mFacepp;
+				if(facepp == null) {
 					return null;
 				}
-				faces = mFacepp.detect(byteArray, width, height, 3);
+				faces = facepp.detect(byteArray, width, height, 3);
 				Log.i(TAG, "width:"+width+" height:"+height);
 				Log.i(TAG,"detect cost time:"+(System.currentTimeMillis()-time1)+"MS");
 				time1 = System.currentTimeMillis();
@@ -241,7 +246,7 @@ public class FaceDetector {
 						if(mFacepp == null) {
 							return null;
 						}
-						mFacepp.getAttribute(faces[i]);
+						facepp.getAttribute(faces[i]);
 						if(caculateSize(maxFace.rect) < caculateSize(faces[i].rect)) {
 							maxFace = faces[i];
 						}
@@ -302,21 +307,23 @@ public class FaceDetector {
 			@Override
 			protected Face doInBackground(Void... params) {
 				try {
-					if(mSemaphore != null) {
-						mSemaphore.acquire();
+					final Semaphore semaphore = mSemaphore;
+					if(semaphore != null) {
+						semaphore.acquire();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 				
-				if(mFacepp == null) {
+				final Facepp facepp = mFacepp;
+				if(facepp == null) {
 					return null;
 				}
 				
 				Face[] faces = null;
 				
 				// Unlike the file path, attributes are not fetched here.
-				faces = mFacepp.detect(data, width, height, 3);
+				faces = facepp.detect(data, width, height, 3);
 				Log.i(TAG, "width:"+width+" height:"+height);
 				
 				if(faces != null) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.megvii.facepp.sdk.Facepp;
 import com.megvii.facepp.sdk.Facepp.Face;
 
 import org.junit.Before;
@@ -15,12 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceDetectorTest {
@@ -79,6 +82,19 @@ public class FaceDetectorTest {
     public void detectFrameAfterRefusedLicenceReportsNoResult() throws Exception {
         detector.takeLicense(licenceCallback);
         detector.detect(new byte[8 * 8 * 4], 8, 8, detectCallback);
+        assertEquals(FaceDetector.DetectState.NoResult, awaitResult());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void detectUndecodableFileReportsNoResult() throws Exception {
+        File junk = new File(context.getCacheDir(), "junk.jpg");
+        try (FileOutputStream out = new FileOutputStream(junk)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        ReflectionHelpers.setField(detector, "mFacepp", new Facepp());
+        ReflectionHelpers.setField(detector, "mSemaphore", new Semaphore(1));
+        detector.detect(junk, detectCallback);
         assertEquals(FaceDetector.DetectState.NoResult, awaitResult());
     }
 
