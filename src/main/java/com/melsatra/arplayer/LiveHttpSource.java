@@ -132,9 +132,13 @@ public class LiveHttpSource implements Runnable {
                     mExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final int index = ++mClientIndex;
-                            ++mNumClients;
-                            Log.i(TAG, "new client: " + index + ", total: " + mNumClients);
+                            final int index;
+                            final int total;
+                            synchronized (LiveHttpSource.this) {
+                                index = ++mClientIndex;
+                                total = ++mNumClients;
+                            }
+                            Log.i(TAG, "new client: " + index + ", total: " + total);
 
                             // SocketException is ignored without logging; other IOExceptions are
                             // logged.
@@ -149,7 +153,9 @@ public class LiveHttpSource implements Runnable {
 
                             Log.i(TAG, "client " + index + " end");
 
-                            --mNumClients;
+                            synchronized (LiveHttpSource.this) {
+                                --mNumClients;
+                            }
                         }
                     });
                 } catch (RejectedExecutionException e) {
@@ -202,7 +208,10 @@ public class LiveHttpSource implements Runnable {
 
             // HTTP/1.0 with no Content-Length: the body ends when the connection closes.
             output.println("HTTP/1.0 200 OK");
-            output.println("Content-Type: " + detectMimeType(route));
+            String mimeType = detectMimeType(route);
+            if (mimeType != null) {
+                output.println("Content-Type: " + mimeType);
+            }
             output.println();
             output.flush();
 
@@ -348,7 +357,7 @@ public class LiveHttpSource implements Runnable {
         synchronized Element get(Element from) {
 
             // The next element was dropped by put(), so restart from the head of the queue.
-            if (from.next != mQueueHead && from.next.removed) {
+            if (from.next == null || (from.next != mQueueHead && from.next.removed)) {
                 from = mQueueHead;
                 Log.i(TAG, "read too slow");
             }
@@ -362,6 +371,11 @@ public class LiveHttpSource implements Runnable {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+
+            // put() dropped from while this reader waited at the tail, so restart from the head.
+            if (from.next == null) {
+                from = mQueueHead;
             }
 
             // Abort takes precedence over unread data, so readers stop even when elements remain.
