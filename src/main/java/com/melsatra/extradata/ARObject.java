@@ -25,6 +25,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import okio.ByteString;
 
@@ -58,7 +61,13 @@ public class ARObject extends ExtraDataInfo {
         boolean result(ByteString byteStringBlock, int current, int length);
     }
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = newIdleExecutor();
+
+    private static ExecutorService newIdleExecutor() {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
 
     private static HashMap<String, ARObject> cache = new HashMap<String, ARObject>();
 
@@ -435,13 +444,13 @@ public class ARObject extends ExtraDataInfo {
                 if (null != callback && !callback.result(ByteString.of(buffer), length - remaining, length) || remaining <= 0) break;
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()), e);
         } finally {
             if (dataAccessor != null && dataAccessor != sequentialReader) {
                 try {
                     dataAccessor.close();
                 } catch (IOException e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()), e);
                 }
             }
         }
@@ -738,8 +747,8 @@ public class ARObject extends ExtraDataInfo {
         return openFile(new File(url));
     }
 
-    public static ARObject create(Context context, Uri uri) {
-        if (cache.get(uri.toString()) != null) {
+    public static synchronized ARObject create(Context context, Uri uri) {
+        if (uri != null && cache.get(uri.toString()) != null) {
             return cache.get(uri.toString());
         }
 
@@ -779,7 +788,7 @@ public class ARObject extends ExtraDataInfo {
         return object;
     }
 
-    public static void destroy(ARObject object) {
+    public static synchronized void destroy(ARObject object) {
         Iterator<Map.Entry<String, ARObject>> iterator = cache.entrySet().iterator();
         while (iterator.hasNext()) {
             if (iterator.next().getValue() == object) {
@@ -1418,23 +1427,29 @@ public class ARObject extends ExtraDataInfo {
     public synchronized static void copy(String from,String to) throws IOException {
         ByteAccessor fromAccessor = openReader(from);
         ByteAccessor toAccessor = openReader(to);
-        fromAccessor.open("r");
-        toAccessor.open("rw");
-        long fileEndPosition = fromAccessor.length();
-        long totalSize = ExtraDataLayout.readTotalSize(fromAccessor,fileEndPosition);
-        int bufferSize = 1024 * 1024 * 5;
-        byte[] buffer = new byte[bufferSize];
-        long count = totalSize;
-        do {
-            fromAccessor.seek(fileEndPosition - count);
-            toAccessor.seek(toAccessor.length());
-            if(count < bufferSize) buffer = new byte[(int) count];
-            fromAccessor.read(buffer);
-            toAccessor.write(buffer);
-            count -= bufferSize;
-        } while (count > 0);
-        fromAccessor.close();
-        toAccessor.close();
+        try {
+            fromAccessor.open("r");
+            toAccessor.open("rw");
+            long fileEndPosition = fromAccessor.length();
+            long totalSize = ExtraDataLayout.readTotalSize(fromAccessor,fileEndPosition);
+            int bufferSize = 1024 * 1024 * 5;
+            byte[] buffer = new byte[bufferSize];
+            long count = totalSize;
+            do {
+                fromAccessor.seek(fileEndPosition - count);
+                toAccessor.seek(toAccessor.length());
+                if(count < bufferSize) buffer = new byte[(int) count];
+                fromAccessor.read(buffer);
+                toAccessor.write(buffer);
+                count -= bufferSize;
+            } while (count > 0);
+        } finally {
+            try {
+                fromAccessor.close();
+            } finally {
+                toAccessor.close();
+            }
+        }
     }
 
     /**
@@ -1504,20 +1519,24 @@ public class ARObject extends ExtraDataInfo {
 
             if (!TextUtils.isEmpty(gyroFilePath)) {
                 InputStream is = new FileInputStream(gyroFilePath);
-                int avaSize = is.available();
-                int bufferSize = 1024 * 1024 * 5;
-                byte[] buffer = new byte[bufferSize];
                 int readSize = 0;
-                while (true) {
-                    if ((bufferSize + readSize) > avaSize) {
-                        buffer = new byte[avaSize - readSize];
+                try {
+                    int avaSize = is.available();
+                    int bufferSize = 1024 * 1024 * 5;
+                    byte[] buffer = new byte[bufferSize];
+                    while (true) {
+                        if ((bufferSize + readSize) > avaSize) {
+                            buffer = new byte[avaSize - readSize];
+                        }
+                        is.read(buffer, 0, buffer.length);
+                        fromAccessor.write(buffer);
+                        readSize += buffer.length;
+                        if (readSize >= avaSize) {
+                            break;
+                        }
                     }
-                    is.read(buffer, 0, buffer.length);
-                    fromAccessor.write(buffer);
-                    readSize += buffer.length;
-                    if (readSize >= avaSize) {
-                        break;
-                    }
+                } finally {
+                    is.close();
                 }
 
                 sizeOther = readSize + 1 + 1 + 4;
@@ -1638,20 +1657,24 @@ public class ARObject extends ExtraDataInfo {
 
             if (!TextUtils.isEmpty(gyroFilePath)) {
                 InputStream is = new FileInputStream(gyroFilePath);
-                int avaSize = is.available();
-                int bufferSize = 1024 * 1024 * 5;
-                byte[] buffer = new byte[bufferSize];
                 int readSize = 0;
-                while (true) {
-                    if ((bufferSize + readSize) > avaSize) {
-                        buffer = new byte[avaSize - readSize];
+                try {
+                    int avaSize = is.available();
+                    int bufferSize = 1024 * 1024 * 5;
+                    byte[] buffer = new byte[bufferSize];
+                    while (true) {
+                        if ((bufferSize + readSize) > avaSize) {
+                            buffer = new byte[avaSize - readSize];
+                        }
+                        is.read(buffer, 0, buffer.length);
+                        fromAccessor.write(buffer);
+                        readSize += buffer.length;
+                        if (readSize >= avaSize) {
+                            break;
+                        }
                     }
-                    is.read(buffer, 0, buffer.length);
-                    fromAccessor.write(buffer);
-                    readSize += buffer.length;
-                    if (readSize >= avaSize) {
-                        break;
-                    }
+                } finally {
+                    is.close();
                 }
 
                 sizeOther = readSize + 1 + 1 + 4;
@@ -1954,7 +1977,9 @@ public class ARObject extends ExtraDataInfo {
 
     public boolean isFileHasChanged() {
         String url = getString("url");
-        return cache.get(url) == null || new File(url).lastModified() != cache.get(url).getFileLastModifiedTime();
+        synchronized (ARObject.class) {
+            return cache.get(url) == null || new File(url).lastModified() != cache.get(url).getFileLastModifiedTime();
+        }
     }
 
 }
