@@ -128,8 +128,7 @@ class HttpDataAccessor implements ByteAccessor {
             Log.e("HttpAccessor", "readBuffer failed! buffer length is illegal");
             return 0;
         }
-        fill(buffer);
-        return buffer.length;
+        return fill(buffer);
     }
 
     @Override

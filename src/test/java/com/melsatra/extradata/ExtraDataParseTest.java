@@ -96,6 +96,20 @@ public class ExtraDataParseTest {
     }
 
     @Test
+    public void httpReadPastTheEndReportsTheBytesRead() throws Exception {
+        HttpServer server = serve(new byte[]{0, 1, 2, 3});
+        try {
+            HttpDataAccessor accessor = new HttpDataAccessor("http://127.0.0.1:" + server.getAddress().getPort() + "/VID.insv");
+            accessor.open("r");
+            accessor.seek(2);
+            assertEquals(2, accessor.read(new byte[8]));
+            accessor.close();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void parsesEveryVersion3BlockAsynchronously() throws Exception {
         ARObject object = ARObject.create(fullVersion3().getPath());
         ARObject.destroy(object);
