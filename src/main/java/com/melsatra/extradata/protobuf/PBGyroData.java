@@ -45,7 +45,7 @@ public final class PBGyroData extends Message<PBGyroData, PBGyroData.Builder> {
       tag = 2,
       adapter = "com.squareup.wire.ProtoAdapter#BOOL"
   )
-  public Boolean isApply;
+  public final Boolean isApply;
 
   /**
    * 陀螺仪数据个数
