@@ -88,6 +88,17 @@ public class SourceFactoryTest {
     }
 
     @Test
+    public void videoSourceWhoseMoovEndsWithAnEmptyBoxHasItsDuration() throws Exception {
+        File file = tmp.newFile("VID_2.mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(box("ftyp", "isom".getBytes(), ints(512), "isommp41".getBytes()));
+            out.write(box("moov", box("mvhd", ints(0, 0, 0, 1000, 4000), new byte[80]), box("udta")));
+        }
+        VideoSource source = (VideoSource) SourceFactory.create(file.getPath());
+        assertEquals(4000, source.getDuration());
+    }
+
+    @Test
     public void imageSourceWithoutOffsetIsStitched() throws Exception {
         File file = tmp.newFile("IMG_1.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -74,7 +74,11 @@ public class VideoSource extends BaseSource {
                 if (type == MOOV) {
                     byte[] moov = new byte[(int) (size - header)];
                     f.readFully(moov);
-                    walk(ByteBuffer.wrap(moov), 0, moov.length, new long[6]);
+                    try {
+                        walk(ByteBuffer.wrap(moov), 0, moov.length, new long[6]);
+                    } catch (IndexOutOfBoundsException e) {
+                        throw new IOException("truncated box in moov", e);
+                    }
                     return true;
                 }
                 pos += size;
@@ -95,7 +99,7 @@ public class VideoSource extends BaseSource {
                 return;
             }
             int body = start + 8;
-            int version = b.get(body);
+            int version = size > 8 ? b.get(body) : 0;
             switch (type) {
                 case MVHD:
                     long scale = b.getInt(body + (version == 1 ? 20 : 12)) & 0xffffffffL;
