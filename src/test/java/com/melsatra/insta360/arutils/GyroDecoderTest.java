@@ -83,6 +83,10 @@ public class GyroDecoderTest {
         double[] pre = twice.getQuaternion(500_000, false);
         double[] post = twice.getQuaternion(1_000_000, false);
         assertNotEquals(pre[2], post[2], 0.1);
+        // nor does a matrix cached before a quaternion moved on to another pts
+        twice.getMatrix(500_000, true);
+        twice.getQuaternion(1_000_000, false);
+        assertArrayEquals(QUARTER_TURN, twice.getMatrix(1_000_000, true), 1e-3f);
     }
 
     @Test

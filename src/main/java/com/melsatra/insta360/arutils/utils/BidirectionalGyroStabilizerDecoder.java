@@ -11,6 +11,7 @@ import com.melsatra.extradata.protobuf.PBGyroDataType;
 import com.melsatra.extradata.protobuf.PBUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okio.ByteString;
@@ -155,6 +156,7 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
             return null;
         }
         lastPtsUs = ptsUs;
+        cachedQuaternion = null;
 
         if (cachedMatrix == null) {
             cachedMatrix = new float[16];
@@ -180,6 +182,7 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
         long ts = ptsUsToGyroTimestamp(ptsUs);
         gyroStabilizer.getSmoothedQuaternion(cachedQuaternion, ts / 1000.0);
         lastPtsUs = ptsUs;
+        cachedMatrix = null;
         return cachedQuaternion.clone();
     }
 
@@ -264,7 +267,9 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
                         gyroStabilizer.setAccelFilterWin(150);
                         hasGyroData = list != null && !list.isEmpty();
                         //初始化时间戳
-                        initTimestamps(list, arObject.getCameraType());
+                        if (hasGyroData) {
+                            initTimestamps(list, arObject.getCameraType());
+                        }
                     }
                     if (!hasGyroData || list == null || list.isEmpty()) {
                         Log.e("BiGyroStabilizerDecoder", "no gyro data");
@@ -321,7 +326,9 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
                         dataHolder[0] = new GyroStabilizer.GyroData[arObject.getVideoGyroCount()];
                         hasGyroData = list != null && !list.isEmpty();
                         //初始化时间戳
-                        initTimestamps(list, arObject.getCameraType());
+                        if (hasGyroData) {
+                            initTimestamps(list, arObject.getCameraType());
+                        }
                     }
 
                     if (list != null && !list.isEmpty()) {
@@ -352,10 +359,11 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
                     return true;
                 }
             });
-            if (dataHolder.length < 1 || dataHolder[0].length < 1) {
+            if (dataHolder[0] == null || dataHolder[0].length < 1 || cnt[0] < 1) {
                 return;
             }
-            gyroStabilizer.inputGyroDataBatch(dataHolder[0], biDirection);
+            GyroStabilizer.GyroData[] filled = cnt[0] < dataHolder[0].length ? Arrays.copyOf(dataHolder[0], cnt[0]) : dataHolder[0];
+            gyroStabilizer.inputGyroDataBatch(filled, biDirection);
         } else if (videoDataSourceType == 0) {
             Log.d("BiGyroStabilizerDecoder", "start load gyro ");
             // Source type 0 gathers every chunk first. It then feeds the samples forward one by
@@ -439,6 +447,12 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
                     gyro[0] = gyroInfo.getRotation_x();
                     gyro[1] = gyroInfo.getRotation_y();
                     gyro[2] = gyroInfo.getRotation_z();
+                    if (this.gyroDataType == PBGyroDataType.PBGyroDataType_air.getValue()) {
+                        accel[0] = -accel[0];
+                        accel[2] = -accel[2];
+                        gyro[0] = -gyro[0];
+                        gyro[2] = -gyro[2];
+                    }
                     gyroStabilizer.inputGyroDataBackward(accel, gyro, lastTs);
                     if (progressCallback != null) {
                         if (i % 500 == 0) {
@@ -479,10 +493,10 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
             }
         }
         double[] quaternion = new double[4];
-        // The division is on longs before widening: a timestamp of 12345 gives 12.0, not 12.345.
+        // The division is in floating point: a timestamp of 12345 gives 12.345.
         // Sampling then steps by 0.015, the same value passed to setMinTimeStep.
-        double gyroTimeEnd = lastGyroTimestamp / 1000l;
-        for (double timestamp = firstGyroTimestamp / 1000l; timestamp < gyroTimeEnd; timestamp += 0.015) {
+        double gyroTimeEnd = lastGyroTimestamp / 1000.0;
+        for (double timestamp = firstGyroTimestamp / 1000.0; timestamp < gyroTimeEnd; timestamp += 0.015) {
             gyroStabilizer.getSmoothedQuaternion(quaternion, timestamp);
             footageFilter.feed(quaternion, timestamp);
         }
@@ -534,7 +548,7 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
             return (timeLapseList.get(index) - timeOffsetMs) * 1000;
         }
         Log.e("BiGyroStabilizerDecoder", "index error ! bigger than timeLapseList size");
-        return pts;
+        return pts - (timeOffsetMs - timeLapseList.get(0)) * 1000;
     }
 
     protected long getTimeOffsetMs() {
