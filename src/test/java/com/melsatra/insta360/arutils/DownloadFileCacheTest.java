@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.melsatra.insta360.arutils.utils.DownloadFileCache;
 import com.melsatra.insta360.arutils.utils.FileDownloader;
@@ -85,6 +87,24 @@ public class DownloadFileCacheTest {
         cache.destroy();
         assertFalse(file.exists());
         assertFalse(second.exists());
+    }
+
+    @Test
+    public void createTempFileWithoutExternalCacheDirIsNull() {
+        DownloadFileCache cache = DownloadFileCache.getInstance();
+        File cacheDir = ReflectionHelpers.getField(cache, "cacheDir");
+        ReflectionHelpers.setField(cache, "cacheDir", null);
+        try {
+            Context noExternal = new ContextWrapper(context) {
+                @Override
+                public File getExternalCacheDir() {
+                    return null;
+                }
+            };
+            assertNull(cache.createTempFile(noExternal, base + "/media/a.jpg"));
+        } finally {
+            ReflectionHelpers.setField(cache, "cacheDir", cacheDir);
+        }
     }
 
     @Test

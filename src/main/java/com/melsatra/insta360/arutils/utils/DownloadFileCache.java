@@ -91,6 +91,9 @@ public class DownloadFileCache {
             // context is only read while cacheDir is unset; after that any context, even null,
             // works.
             cacheDir = context.getExternalCacheDir();
+            if (cacheDir == null) {
+                return null;
+            }
         }
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
@@ -130,7 +133,7 @@ public class DownloadFileCache {
         }
         List<String> urls = new ArrayList<>();
         urls.addAll(downloadedUrls);
-        for (String url : downloadedUrls) {
+        for (String url : urls) {
             // A null context works here because cacheDir is already set. The same name is rebuilt
             // because creationTime is unchanged.
             File file = createTempFile(null, url);
