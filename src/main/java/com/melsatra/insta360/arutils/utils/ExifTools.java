@@ -76,8 +76,7 @@ public class ExifTools {
 
             // GPS tags are written only when the file has no latitude yet, so existing coordinates
             // are never overwritten. DateTime below is overwritten every time. The GPS date and
-            // time here use the device's local zone, unlike copyExifFromOtherFile, which writes
-            // UTC.
+            // time here are written in UTC, as in copyExifFromOtherFile.
             if (TextUtils.isEmpty(strGpsLatitude)) {
                 //写入经纬度
                 exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifRational(latitude));
@@ -90,8 +89,8 @@ public class ExifTools {
                 // In EXIF, "0" means above sea level and "1" means below. An altitude of exactly 0
                 // is written as "1".
                 exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, Altitude > 0 ? "0" : "1");
-                exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, getCurrentExifDate());
-                exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, getCurrentExifTime());
+                exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, getCurrentUtcDate());
+                exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, getCurrentUtcTime());
             }
 
             //写入日期
