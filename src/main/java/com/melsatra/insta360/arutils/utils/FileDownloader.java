@@ -63,6 +63,12 @@ public class FileDownloader {
             // Only 2xx codes yield a stream. Any other code returns null without an exception.
             if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
                 fileInputStream = conn.getInputStream();
+            } else {
+                InputStream errorStream = conn.getErrorStream();
+                if (errorStream != null) {
+                    errorStream.close();
+                }
+                conn.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();
