@@ -329,8 +329,8 @@ public class GyroStabilizerDecoder implements IGyroStabilizerDecoder {
      */
     @Override
     public float[] getMatrix(long ptsUs, boolean isGetPreciseMatrix) {
-        // Stabilization is on when either the forced flag or the file's default flag is set.
-        if (!applyForced && !defaultApply) {
+        // Stabilization is on when the forced flag is set; it starts equal to the file's default flag.
+        if (!applyForced) {
             return null;
         }
 
