@@ -23,7 +23,7 @@ public class FishEyeMode {
         if (lenses != null) {
             for (int i = 0; i < lenses.length; i++) {
                 builder.append(" " + (i + 1) + ":");
-                builder.append(lenses[i].toString());
+                builder.append(String.valueOf(lenses[i]));
             }
         }
         return "FishEyeTextureVO[" +
