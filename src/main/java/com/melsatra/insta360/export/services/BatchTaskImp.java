@@ -107,8 +107,14 @@ class BatchTaskImp extends BatchTask implements ITask{
         // Order matters. The file is written first, because pano and extra info read the output
         // file back.
         if (res == 0) {
-            android.util.Log.i("Insta360", "task complete, result: " + res + ", out size: " + out.length);
-            saveOutputToFile(out);
+            android.util.Log.i("Insta360", "task complete, result: " + res + ", out size: " + (out == null ? 0 : out.length));
+            try {
+                saveOutputToFile(out);
+            } catch (RuntimeException e) {
+                sendError(mRequest.getId(), -1);
+                mTaskMap = null;
+                return;
+            }
             applyPanoInfo();
             applyExtraInfo();
             sendFinish(mRequest.getId());
@@ -135,8 +141,14 @@ class BatchTaskImp extends BatchTask implements ITask{
             fos.write(out);
         } catch (IOException e) {
             android.util.Log.e("Insta360", "failed to save file, path: " + mRequest.getOutput() + ": " + e);
-            // The unchecked rethrow leaves onTaskComplete before sendFinish, so no finish
-            // broadcast is sent.
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
+            // onTaskComplete catches the unchecked rethrow and sends an error broadcast instead of
+            // finish.
             throw new RuntimeException(e);
         }
 

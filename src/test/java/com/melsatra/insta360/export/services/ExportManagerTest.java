@@ -190,6 +190,14 @@ public class ExportManagerTest {
     }
 
     @Test
+    public void unwritableOutputEndsInOnError() throws Exception {
+        Request request = thumbRequest(photo("one.jpg", 128, 64, "Insta360 ONE", null));
+        request.setOutput(new File(tmp.getRoot(), "no/dir/out.jpg").getPath());
+        String result = export(request).get(20, TimeUnit.SECONDS);
+        assertTrue(result, result.startsWith("error"));
+    }
+
+    @Test
     public void eachTypePicksItsModelAndStrategy() throws Exception {
         String dual = photo("dual.jpg", 128, 64, "Insta360 ONE", null);
         String stitched = photo("stitched.jpg", 128, 64, null, null);
