@@ -486,10 +486,10 @@ public class ExportParam {
             bgm.setmUrl(new String[]{bgmUrl});
             bgm.setmStartMs(offset);
 
-            // Each pass covers duration - offset ms of video, so the loop only reaches this branch
-            // if duration is larger than offset. The first pass hits it at once when
-            // videoMediaDuration is 0 or less.
-            if (mediaDuration + duration - offset >= videoMediaDuration) {
+            // Each pass covers duration - offset ms of video; a track of no length never advances,
+            // so its pass is taken as the last one and the loop always ends. The first pass hits it
+            // at once when videoMediaDuration is 0 or less.
+            if (duration <= 0 || mediaDuration + duration - offset >= videoMediaDuration) {
                 //最后一段设置结束点
                 bgm.setmEndMs(videoMediaDuration - mediaDuration + offset);
                 temps.add(bgm);

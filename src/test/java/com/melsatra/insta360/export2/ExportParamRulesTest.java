@@ -129,4 +129,12 @@ public class ExportParamRulesTest {
             assertArrayEquals(ranges[i], new long[]{music[i].getmStartMs(), music[i].getmEndMs()});
         }
     }
+
+    @Test(timeout = 10000)
+    public void musicOfNoLengthGivesOneClip() throws Exception {
+        ExportParam param = new ExportParam.Builder(context).setOutputUrl(tmp.getRoot() + "/m.mp4")
+                .setVideoMediaDuration(25000).setBgmUrl("/music.mp4").setBgmDuration(0).build();
+
+        assertEquals(1, param.getBgmItems().length);
+    }
 }
