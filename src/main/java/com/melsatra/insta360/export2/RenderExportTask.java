@@ -59,6 +59,7 @@ public class RenderExportTask {
     private ExportParam mExportParam;
     private ExportManager.RenderExportCallback mCallback;
     private Handler mHandler;
+    private boolean mRestarted;
     private RenderExportTextureFilter.Callback mTextureFilterCallback = new RenderExportTextureFilter.Callback() {
         @Override
         public Insta360PanoRenderer getRenderer(ISource source) {
@@ -347,7 +348,13 @@ public class RenderExportTask {
 
         mOneRenderExport.release();
         // an FFmpeg encoder failure restarts the export once more
-        if(error.getErrorCode() == -3 && "com.insta360.bmg.FFmpegEnocder".equalsIgnoreCase(error.getErrorDomain())){
+        if (mState == STATE_CANCELING) {
+            mState = STATE_CANCELED;
+            if (mCallback != null) {
+                mCallback.onCanceled(mId);
+            }
+        } else if(!mRestarted && error.getErrorCode() == -3 && "com.insta360.bmg.FFmpegEnocder".equalsIgnoreCase(error.getErrorDomain())){
+            mRestarted = true;
             mOneRenderExport = new OneRenderExport(mExportParam.getSourceItem(), mExportParam.getBgmItems(), mExportParam.getBgmWeight(), buildExportInfo(mExportParam, true), buildFilter(mExportParam));
             // The state must be STATE_RESTART before startExport runs, because startExport only
             // starts from idle or restart and the task is still marked running or canceling here.
