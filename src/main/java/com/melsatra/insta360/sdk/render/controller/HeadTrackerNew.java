@@ -166,43 +166,50 @@ public class HeadTrackerNew {
             // Listeners are registered on this thread's Looper, so onSensorEvent runs here and not
             // on the caller's thread. The looper field is assigned inside the thread, after
             // start() returns.
+            final SensorEventListener listener = sensorListener;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Looper.prepare();
-                    looper = Looper.myLooper();
                     Handler handler = new Handler();
                     SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-
-                    // These are the platform sensor type constants, and rate 0 is
-                    // SENSOR_DELAY_FASTEST. onSensorEvent consumes only accelerometer and
-                    // gyroscope events, so any other registered type is dropped there.
-                    if (mIsHasGyroscope) {
-                        int[] arrayOfInt2 = new int[3];
-                        arrayOfInt2[0] = 1;
-                        arrayOfInt2[1] = 2;
-                        arrayOfInt2[2] = 4;
-                        int[] arrayOfInt1 = arrayOfInt2;
-                        int j = arrayOfInt1.length;
-                        for (int i = 0; i < j; i++) {
-                            Sensor localSensor = manager.getDefaultSensor(arrayOfInt1[i]);
-                            manager.registerListener(sensorListener, localSensor, 0, handler);
+                    synchronized (HeadTrackerNew.this) {
+                        // stopTracking already ran for this start, so there is nothing to register.
+                        if (sensorListener != listener) {
+                            return;
                         }
+                        looper = Looper.myLooper();
 
-                    } else {
-                        int[] arrayOfInt = new int[2];
-                        arrayOfInt[0] = 1;
-                        arrayOfInt[1] = 4;
-                        int[] arrayOfInt1 = arrayOfInt;
-                        int j = arrayOfInt1.length;
-                        for (int i = 0; i < j; i++) {
-                            Sensor localSensor = manager.getDefaultSensor(arrayOfInt1[i]);
-                            manager.registerListener(sensorListener, localSensor, 0, handler);
+                        // These are the platform sensor type constants, and rate 0 is
+                        // SENSOR_DELAY_FASTEST. onSensorEvent consumes only accelerometer and
+                        // gyroscope events, so any other registered type is dropped there.
+                        if (mIsHasGyroscope) {
+                            int[] arrayOfInt2 = new int[3];
+                            arrayOfInt2[0] = 1;
+                            arrayOfInt2[1] = 2;
+                            arrayOfInt2[2] = 4;
+                            int[] arrayOfInt1 = arrayOfInt2;
+                            int j = arrayOfInt1.length;
+                            for (int i = 0; i < j; i++) {
+                                Sensor localSensor = manager.getDefaultSensor(arrayOfInt1[i]);
+                                manager.registerListener(sensorListener, localSensor, 0, handler);
+                            }
+
+                        } else {
+                            int[] arrayOfInt = new int[2];
+                            arrayOfInt[0] = 1;
+                            arrayOfInt[1] = 4;
+                            int[] arrayOfInt1 = arrayOfInt;
+                            int j = arrayOfInt1.length;
+                            for (int i = 0; i < j; i++) {
+                                Sensor localSensor = manager.getDefaultSensor(arrayOfInt1[i]);
+                                manager.registerListener(sensorListener, localSensor, 0, handler);
+                            }
+
                         }
-
-                    }
-                    if (sensorListener == null) {
-                        Log.e(TAG, " HeadTrackerNew.this.mSensorEventListener null");
+                        if (sensorListener == null) {
+                            Log.e(TAG, " HeadTrackerNew.this.mSensorEventListener null");
+                        }
                     }
                     // Blocks until stopTracking quits this looper.
                     Looper.loop();
@@ -224,10 +231,14 @@ public class HeadTrackerNew {
         SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         // Unregistering happens before the looper quits, so no further events are queued to a dead
         // thread.
-        manager.unregisterListener(sensorListener);
-        sensorListener = null;
-        looper.quit();
-        looper = null;
+        synchronized (this) {
+            manager.unregisterListener(sensorListener);
+            sensorListener = null;
+            if (looper != null) {
+                looper.quit();
+                looper = null;
+            }
+        }
         tracking = false;
     }
 

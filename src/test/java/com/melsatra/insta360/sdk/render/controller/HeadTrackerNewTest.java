@@ -121,6 +121,16 @@ public class HeadTrackerNewTest {
         assertEquals("[screen 0, device 90, device 180]", reports.toString());
     }
 
+    @Test
+    public void stoppingRightAfterStartingLeavesNothingRegistered() throws InterruptedException {
+        HeadTrackerNew quick = new HeadTrackerNew(RuntimeEnvironment.getApplication());
+        quick.startTracking(true);
+        quick.stopTracking();
+        // Only setUp's tracker keeps its listener.
+        Thread.sleep(100);
+        assertEquals(1, sensors.getListeners().size());
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void headViewNeedsSixteenFloatsFromTheOffset() {
         tracker.getLastHeadView(new float[16], 1);
