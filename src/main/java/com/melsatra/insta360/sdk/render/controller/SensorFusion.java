@@ -71,7 +71,7 @@ public class SensorFusion {
         lastGyro = new float[3];
 
         initialized = false;
-        stable = true;
+        stable = false;
         reset();
     }
 
@@ -124,7 +124,7 @@ public class SensorFusion {
      * Extrapolates the orientation t seconds ahead with the last gyro rate, using the same sign as
      * onGyroscope. The returned array is shared and is overwritten by the next call.
      */
-    public double[] predictRotation(double t) {
+    public synchronized double[] predictRotation(double t) {
         angleVec.set(lastGyro[0] * -t, lastGyro[1] * -t, lastGyro[2] * -t);
         So3Util.sO3FromMu(angleVec, tmpMat1);
         Matrix3x3d.mult(tmpMat1, orientation, tmpMat2);
