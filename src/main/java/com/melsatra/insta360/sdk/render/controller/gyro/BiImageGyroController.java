@@ -39,8 +39,12 @@ public class BiImageGyroController extends BaseImageGyroController {
                 return;
             }
             List<GyroInfo> gyroInfos = PBUtils.toGyroInfoList(bs);
+            if (gyroInfos == null || gyroInfos.isEmpty()) {
+                Log.i("BiImageGyroController", "gyro infos empty");
+                return;
+            }
             long t = System.nanoTime();
-            // This runs before the empty check below, so that check only changes the log output.
+            // An empty or missing list has already returned above, keeping the default quaternion.
             computeGyroQuaternion(gyroInfos, mediaPath, videoGyroDataType);
             long t2 = System.nanoTime();
             // Nanoseconds to milliseconds, e.g. 2,500,000 ns gives 2.5 ms.
@@ -61,7 +65,7 @@ public class BiImageGyroController extends BaseImageGyroController {
         }
 
         List<GyroInfo> gyroInfos = PBUtils.toGyroInfoList(gyroData);
-        // Unlike the path-only constructor, an empty list returns before any computation, so
+        // As in the path-only constructor, an empty list returns before any computation, so
         // stabilizer stays null.
         if (gyroInfos == null || gyroInfos.isEmpty()) {
             Log.i("BiImageGyroController", "gyro infos empty");

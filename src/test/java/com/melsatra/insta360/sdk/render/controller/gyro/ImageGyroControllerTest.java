@@ -49,12 +49,12 @@ public class ImageGyroControllerTest {
         return gyro.array();
     }
 
-    /** A shot whose extra data holds that gyro block, its first frame 1 s into it. */
-    private String shot() throws Exception {
+    /** A shot whose extra data holds this gyro block, its first frame 1 s into it. */
+    private String shot(byte[] gyroBlock) throws Exception {
         File gyro = tmp.newFile();
         File shot = tmp.newFile("IMG.insp");
         try (FileOutputStream out = new FileOutputStream(gyro)) {
-            out.write(turningGyro(9.8));
+            out.write(gyroBlock);
         }
         try (FileOutputStream out = new FileOutputStream(shot)) {
             out.write(new byte[64]);
@@ -67,13 +67,18 @@ public class ImageGyroControllerTest {
 
     @Test
     public void aShotIsLevelledByItsGyroAtTheFirstFrameTurnedHalfWayRound() throws Exception {
-        String path = shot();
+        String path = shot(turningGyro(9.8));
         // 1 s of turning by the first frame, then the half turn about z.
         assertQuaternion(turn(270), new BiImageGyroController(path).getGyroQuaternion());
         // The camera's gyro handed in, AIR's: its x and z axes are flipped, so it is level at -z.
         ByteString gyro = ByteString.of(turningGyro(-9.8));
         assertQuaternion(turn(90), new BiImageGyroController(path, gyro, 1000, PBGyroDataType.PBGyroDataType_air.getValue()).getGyroQuaternion());
         assertQuaternion(new Quaternion(), new BiImageGyroController(path, ByteString.EMPTY, 1000, 0).getGyroQuaternion());
+    }
+
+    @Test
+    public void aShotWithoutAWholeGyroSampleStaysAsShot() throws Exception {
+        assertQuaternion(new Quaternion(), new BiImageGyroController(shot(new byte[20])).getGyroQuaternion());
     }
 
     private static Quaternion turn(double degrees) {
