@@ -412,7 +412,7 @@ public class RollingShutterGyroStabilizerDecoder extends BidirectionalGyroStabil
             float v = (float) obj.getTexCoord(vec, lensType).getY();
             // Same row timing as the spherical case: the vertex V coordinate spreads times over
             // one frame centred on pts.
-            double[] q = getQuaternion((long) (pts - frameDurationUs * 0.5F + frameDurationUs * v), false);
+            double[] q = getQuaternion((long) (pts - frameDurationUs * 0.5 + frameDurationUs * (double) v), false);
             Quaternion quaternion = new Quaternion(q[3], q[0], q[1], q[2]);
             matToInvertedQuatAndFootageCorrection(quaternion);
             float[] temp = quaternion.toRotationMatrix().getFloatValues();
