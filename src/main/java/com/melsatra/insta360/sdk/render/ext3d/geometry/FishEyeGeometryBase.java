@@ -124,6 +124,15 @@ public class FishEyeGeometryBase extends Object3D {
             }
             alphaBuffer = null;
         }
+        if (positionBuffer != null) {
+            GLES20.glDeleteBuffers(1, new int[]{positionBuffer.bufferHandle}, 0);
+            if (positionBuffer.buffer != null) {
+                positionBuffer.buffer.clear();
+                positionBuffer.buffer = null;
+            }
+            positionBuffer = null;
+        }
+        positions = null;
         leftUVs = null;
         alphas = null;
         rightUVs = null;
