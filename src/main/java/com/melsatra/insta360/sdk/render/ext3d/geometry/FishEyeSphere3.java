@@ -118,7 +118,7 @@ public class FishEyeSphere3 extends FishEyeGeometryBase {
 
                 normals[vertOffset] = x * oneOverRadius;
                 vertices[vertOffset++] = x;
-                normals[vertOffset] = y * oneOverRadius;
+                normals[vertOffset] = -y * oneOverRadius;
                 vertices[vertOffset++] = -y;
                 normals[vertOffset] = z * oneOverRadius;
                 vertices[vertOffset++] = z;
