@@ -499,13 +499,10 @@ public class FishEyeSphere6 extends FishEyeGeometryBase
 
         IFishEyeLens lens = fishEyeMode.getLens(textureIndex);
         Matrix4 flip = new Matrix4();
-        boolean isLeft = false;
-        // Texture 0 matches the lens 0 branch of createUVs: it is flipped 180 degrees and treated
-        // as left.
+        // Texture 0 matches the lens 0 branch of createUVs: it is flipped 180 degrees.
         if (textureIndex == 0)
         {
             flip.rotate(Axis.Z, 180f);
-            isLeft = true;
         }
 
         Matrix4 rotMatrix = new Matrix4();
@@ -576,16 +573,7 @@ public class FishEyeSphere6 extends FishEyeGeometryBase
         double u = lens.getCenterX() + diff_x;
         double v = lens.getCenterY() + diff_y;
 
-        // The u branch here keys on isLeft being true, whereas the branch in createUVsFromLens
-        // keys on isLeft being false.
-        if (isOffsetVersion5() && isLeft)
-        {
-            u = 0.5f - (float)u / lens.getOriginWidth();
-        }
-        else
-        {
-            u = (float)u / lens.getOriginWidth();
-        }
+        u = (float)u / lens.getOriginWidth();
 
         v = (float)v / lens.getOriginHeight();
 
