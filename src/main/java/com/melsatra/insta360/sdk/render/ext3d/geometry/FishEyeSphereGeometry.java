@@ -127,8 +127,8 @@ public class FishEyeSphereGeometry extends SphereGeometryBase {
         for (i = 0; i <= heightSegments; ++i) {
             float jy = (float) i * PI / heightSegments;
 
-            // y is negated when stored as vertex Y but not in the normal, so the normal's Y has
-            // the opposite sign to the vertex Y.
+            // y is negated when stored as vertex Y and in the normal, so the normal's Y has
+            // the same sign as the vertex Y.
             float y = -radius * (float) Math.cos(jy);
             float r = radius * (float)Math.sin(jy);
 
@@ -140,7 +140,7 @@ public class FishEyeSphereGeometry extends SphereGeometryBase {
 
                 normals[index] = x * normalMultiple;
                 vertices[index++] = x;
-                normals[index] = y * normalMultiple;
+                normals[index] = -y * normalMultiple;
                 vertices[index++] = -y;
                 normals[index] = z * normalMultiple;
                 vertices[index++] = z;
