@@ -122,6 +122,17 @@ public class SphereGeometryBase extends Object3D{
             alphaBufferInfo = null;
         }
 
+        if (normalBufferInfo != null) {
+            GLES20.glDeleteBuffers(1, new int[] {
+                    normalBufferInfo.bufferHandle
+            }, 0);
+            if (normalBufferInfo.buffer != null) {
+                normalBufferInfo.buffer.clear();
+                normalBufferInfo.buffer = null;
+            }
+            normalBufferInfo = null;
+        }
+
         leftUVs = null;
         alphas = null;
         rightUVs = null;
