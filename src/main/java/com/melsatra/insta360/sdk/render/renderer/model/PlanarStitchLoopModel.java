@@ -23,7 +23,7 @@ public class PlanarStitchLoopModel extends PlanarRenderModel {
     protected int gridCols = 100;
     protected int gridRows = 50;
     /**
-     * Only ever switched on, in initModel; nothing here turns it back off.
+     * Follows lens 0's offset version, set in initModel and updateModel.
      */
     protected boolean leftCircleMirror = false;
 
@@ -45,9 +45,7 @@ public class PlanarStitchLoopModel extends PlanarRenderModel {
     public void initModel(BasePanoRenderer renderer, ISource source) {
         final FishEyeMode modeVO = source.getTextureVO();
         // Offset version 5 on lens 0 turns on left circle mirroring in the shaders.
-        if (modeVO.getLens(0).getOffsetVersion() == 5) {
-            leftCircleMirror = true;
-        }
+        leftCircleMirror = modeVO.getLens(0).getOffsetVersion() == 5;
 
         holders = new Object3D[3];
         for (int i = 0; i < holders.length; i++) {
@@ -167,6 +165,7 @@ public class PlanarStitchLoopModel extends PlanarRenderModel {
     public void updateModel(BasePanoRenderer renderer, ISource source) {
         super.updateModel(renderer, source);
         if (source != null && holders != null) {
+            leftCircleMirror = source.getTextureVO().getLens(0).getOffsetVersion() == 5;
             for (Object3D o : holders) {
                 if (o != null) {
                     ((StitchLoopGeometry) o).setFishEyeMode(source.getTextureVO());
