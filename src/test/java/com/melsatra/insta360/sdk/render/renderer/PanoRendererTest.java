@@ -359,6 +359,11 @@ public class PanoRendererTest {
         double[] ahead = seen(model, 0, 0);
         assertEquals(0.25, ahead[0], 1e-3);
         assertEquals(2 / 3.0, ahead[1], 1e-3);
+        // No matrix is no turn.
+        model.setPreMatrix(null);
+        model.setPostMatrix(null);
+        renderer.onRenderFrame(null);
+        assertArrayEquals(new double[]{0.5, 0.5}, seen(model, 0, 0), 1e-3);
     }
 
     @Test

@@ -115,8 +115,8 @@ public class SphericalModel extends SphericalRenderModel {
          */
         @Override
         protected void updateUVs() {
-            Matrix4 inversePost = toModelFrame(postMatrix).inverse();
-            Matrix4 inversePre = toModelFrame(preMatrix).inverse();
+            Matrix4 inversePost = postMatrix == null ? new Matrix4() : toModelFrame(postMatrix).inverse();
+            Matrix4 inversePre = preMatrix == null ? new Matrix4() : toModelFrame(preMatrix).inverse();
             int columns = segmentsW + 1;
             float[] vertices = new float[columns * (segmentsH + 1) * 3];
             float[] uvs = new float[columns * (segmentsH + 1) * 2];
