@@ -193,6 +193,9 @@ public class OneStabilizer {
             mHandlerThread = null;
             mHandler = null;
         }
+        if (mDumpFos != null) {
+            onStopDumpData();
+        }
         if (mFootageMotionFilter != null) {
             mFootageMotionFilter.release();
             mFootageMotionFilter = null;
@@ -583,7 +586,7 @@ public class OneStabilizer {
      * The file is opened on the caller's thread. Open failures are rethrown unchecked.
      */
     public void startDumpData(String path) {
-        if (mDumpDataStarted) {
+        if (mDumpDataStarted || mDumpFos != null) {
             return;
         }
         try {
@@ -601,13 +604,16 @@ public class OneStabilizer {
     }
 
     public void stopDumpData() {
-        if (!mDumpDataStarted) {
+        if (!mDumpDataStarted && mDumpFos == null) {
             return;
         }
         mHandler.sendMessage(mHandler.obtainMessage(MSG_STOP_DUMP_DATA));
     }
 
     private void onStopDumpData() {
+        if (mDumpFos == null) {
+            return;
+        }
         Log.i(TAG, "stop dump data");
         mDumpDataStarted = false;
         try {
