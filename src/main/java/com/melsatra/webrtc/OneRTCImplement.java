@@ -312,6 +312,10 @@ public class OneRTCImplement implements OneSignalingEvents, PeerConnectionClient
         mRtcInitParam.videoCallEnabled = connectInfo.bOpenCamera;
         // A fresh LastStreamInfo makes stats deltas restart from zero for this call.
         mLastStreamInfo = new LastStreamInfo();
+        isError = false;
+        if (cpuMonitor != null) {
+            cpuMonitor.resume();
+        }
         // The peer connection is built before the signaling client, so incoming signaling events
         // find a non-null peerConnectionClient instead of being logged and dropped.
         initPeerConnection();
@@ -366,7 +370,9 @@ public class OneRTCImplement implements OneSignalingEvents, PeerConnectionClient
         }
 
         // Enable statistics callback.
-        peerConnectionClient.enableStatsEvents(true, STAT_CALLBACK_PERIOD);
+        if (peerConnectionClient != null) {
+            peerConnectionClient.enableStatsEvents(true, STAT_CALLBACK_PERIOD);
+        }
     }
 
     // This method is called when the audio manager reports audio device change,
@@ -428,6 +434,9 @@ public class OneRTCImplement implements OneSignalingEvents, PeerConnectionClient
         }
         closePeerConnection();
         closeAudio();
+        if (cpuMonitor != null) {
+            cpuMonitor.pause();
+        }
         // IDLE is set last, so a connect cannot start while teardown is still running.
         setState(RTCState.IDLE);
     }
@@ -493,6 +502,7 @@ public class OneRTCImplement implements OneSignalingEvents, PeerConnectionClient
      */
     public void setLocalCameraBitrate(int bitrate) {
         if (peerConnectionClient != null) {
+            mRtcInitParam.videoMaxBitrate = bitrate;
             peerConnectionParameters.videoMaxBitrate = bitrate;
             Log.i(TAG, "Set video maximum bitrate: " + peerConnectionParameters.videoMaxBitrate);
             peerConnectionClient.setVideoMaxBitrate(peerConnectionParameters.videoMaxBitrate);
@@ -851,7 +861,7 @@ public class OneRTCImplement implements OneSignalingEvents, PeerConnectionClient
                 }
                 // The max bitrate is reapplied after every local description, and only when
                 // positive. Zero or a negative value leaves the client's default.
-                if (peerConnectionParameters.videoMaxBitrate > 0) {
+                if (peerConnectionClient != null && peerConnectionParameters.videoMaxBitrate > 0) {
                     Log.d(TAG, "Set video maximum bitrate: " + peerConnectionParameters.videoMaxBitrate);
                     peerConnectionClient.setVideoMaxBitrate(peerConnectionParameters.videoMaxBitrate);
                 }
@@ -986,9 +996,9 @@ public class OneRTCImplement implements OneSignalingEvents, PeerConnectionClient
                     case 0: {
                         // The byte counter is cumulative, so 8 times the change since the previous
                         // stats callback gives bits per interval, e.g. 250000 then 375000 bytes
-                        // gives 8 * 125000 = 1000000. Counters are int, and parseInt throws if the
-                        // text does not fit one.
-                        int curBytes = Integer.parseInt(videoSendStat.substring(keyStart + key.length(), keyEnd));
+                        // gives 8 * 125000 = 1000000. Counters are int; the value is parsed as a
+                        // long and truncated, and the int subtraction still gives the change.
+                        int curBytes = (int) Long.parseLong(videoSendStat.substring(keyStart + key.length(), keyEnd));
                         // mLastStreamInfo starts at zero on each connect, so the first update
                         // after connecting reports the whole cumulative count rather than one
                         // interval.
@@ -1021,7 +1031,7 @@ public class OneRTCImplement implements OneSignalingEvents, PeerConnectionClient
             }
             switch (i) {
                 case 0: {
-                    int curBytes = Integer.parseInt(videoRecvStat.substring(keyStart + key.length(), keyEnd));
+                    int curBytes = (int) Long.parseLong(videoRecvStat.substring(keyStart + key.length(), keyEnd));
                     int lastBytes = mLastStreamInfo.recBytes;
                     update.remoteBitrate = 8 * (curBytes - lastBytes);
                     mLastStreamInfo.recBytes = curBytes;

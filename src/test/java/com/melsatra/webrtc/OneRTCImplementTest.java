@@ -231,6 +231,20 @@ public class OneRTCImplementTest {
     }
 
     @Test
+    public void statsFlowAgainInTheCallAfterAnError() throws Exception {
+        String url = unreachableUrl();
+        Side side = new Side();
+        side.run(() -> side.rtc.connect(info(url, OneRTCConstants.ROLE.CALLEE, false)));
+        side.rtc.onPeerConnectionError("boom");
+        side.event("disconnect:boom");
+        side.run(side.rtc::disconnect);
+        side.run(() -> side.rtc.connect(info(url, OneRTCConstants.ROLE.CALLEE, false)));
+        side.run(side.rtc::onIceConnected);
+        side.rtc.onPeerConnectionStatsReady(new StatsReport[] {received(1000, 10)});
+        assertEquals(8000, side.update(u -> u.remoteBitrate != 0).remoteBitrate);
+    }
+
+    @Test
     public void socketActionInfoReadsTheServersMessages() throws Exception {
         SocketActionInfo sdp = SocketActionInfo.fromJson(new JSONObject("{action:'exchange', client:'a', target:'b',"
                 + " payload:{role:'caller', type:'sdp', data:{type:'offer', sdp:'v=0'}}}"));
