@@ -213,6 +213,10 @@ public class PeerConnection {
         });
     }
 
+    public void dispose() {
+        close();
+    }
+
     void sendFrame(final VideoFrame frame) {
         run(() -> {
             if (peer == null || closed) {

@@ -13,4 +13,8 @@ public class VideoSource implements VideoCapturer.CapturerObserver {
             track.deliver(frame);
         }
     }
+
+    public void dispose() {
+        tracks.clear();
+    }
 }

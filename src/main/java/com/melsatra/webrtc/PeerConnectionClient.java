@@ -136,6 +136,7 @@ public class PeerConnectionClient {
     private PeerConnectionEvents events;
     private VideoCapturer videoCapturer;
     private boolean videoCapturerStopped;
+    private VideoSource videoSource;
     private VideoTrack localVideoTrack;
     private AudioTrack localAudioTrack;
     private List<VideoRenderer.Callbacks> remoteRenders;
@@ -194,6 +195,7 @@ public class PeerConnectionClient {
             videoHeight = params.videoHeight > 0 ? params.videoHeight : HD_VIDEO_HEIGHT;
             videoFps = params.videoFps > 0 ? params.videoFps : DEFAULT_FPS;
             VideoSource source = factory.createVideoSource(videoCapturer);
+            videoSource = source;
             localVideoTrack = factory.createVideoTrack(VIDEO_TRACK_ID, source);
             localVideoTrack.setEnabled(true);
             localVideoTrack.addSink(localRender);
@@ -362,11 +364,16 @@ public class PeerConnectionClient {
     private void closeInternal() {
         if (peerConnection != null) {
             peerConnection.close();
+            peerConnection.dispose();
             peerConnection = null;
         }
         if (videoCapturer != null) {
             videoCapturer.dispose();
             videoCapturer = null;
+        }
+        if (videoSource != null) {
+            videoSource.dispose();
+            videoSource = null;
         }
         localVideoTrack = null;
         localAudioTrack = null;
