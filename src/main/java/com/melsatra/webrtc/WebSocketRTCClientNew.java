@@ -10,16 +10,20 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
@@ -58,6 +62,22 @@ public class WebSocketRTCClientNew implements AppRTCClient {
     }
   }
 
+  private static X509TrustManager defaultTrustManager() {
+    try {
+      TrustManagerFactory factory =
+          TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      factory.init((KeyStore) null);
+      for (TrustManager manager : factory.getTrustManagers()) {
+        if (manager instanceof X509TrustManager) {
+          return (X509TrustManager) manager;
+        }
+      }
+    } catch (GeneralSecurityException e) {
+      throw new IllegalStateException(e);
+    }
+    throw new IllegalStateException("No default X509TrustManager");
+  }
+
   private static class ExchangeData {
     public String type;
     public JSONObject data;
@@ -72,7 +92,7 @@ public class WebSocketRTCClientNew implements AppRTCClient {
   }
 
   private void runOnMyHandlerThread(Runnable func) {
-    func.run();
+    runOnSocketHandler(func);
   }
 
   // --------------------------------------------------------------------
@@ -169,6 +189,7 @@ public class WebSocketRTCClientNew implements AppRTCClient {
   }
 
   private void startConnect() {
+    final X509TrustManager defaultTrust = defaultTrustManager();
     TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
       @Override
       public X509Certificate[] getAcceptedIssuers() {
@@ -181,6 +202,7 @@ public class WebSocketRTCClientNew implements AppRTCClient {
       @Override
       public void checkServerTrusted(X509Certificate[] chain,
           String authType) throws CertificateException {
+        defaultTrust.checkServerTrusted(chain, authType);
       }
     }};
     SSLContext mySSLContext = null;
@@ -198,7 +220,7 @@ public class WebSocketRTCClientNew implements AppRTCClient {
             .hostnameVerifier(new HostnameVerifier() {
               @Override
               public boolean verify(String s, SSLSession sslSession) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
               }
             })
             .sslSocketFactory(mySSLContext.getSocketFactory(), new X509TrustManager() {
@@ -209,6 +231,7 @@ public class WebSocketRTCClientNew implements AppRTCClient {
               @Override
               public void checkServerTrusted(X509Certificate[] x509Certificates, String s)
                       throws CertificateException {
+                defaultTrust.checkServerTrusted(x509Certificates, s);
               }
               @Override
               public X509Certificate[] getAcceptedIssuers() {
@@ -238,26 +261,31 @@ public class WebSocketRTCClientNew implements AppRTCClient {
       mSocket = IO.socket(mLocalInfo.url, opts);
     } catch (URISyntaxException e) {
       e.printStackTrace();
+      reportError("bad signal server url " + mLocalInfo.url);
+      return;
     }
 
     mSocket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
       @Override
       public void call(final Object... args) {
         Log.d(TAG, "connect call");
-        runOnMyHandlerThread(new Runnable() {
+        // The id's listener is set here, before the server can send on the id, and it hands
+        // each message to the handler thread.
+        if (null != mOldSocketId) {
+          Log.d(TAG, "old sock id " + mOldSocketId);
+          mSocket.off(mOldSocketId);
+        }
+        mOldSocketId = mSocket.id();
+        Log.d(TAG, "connect sock id" + mSocket.id());
+        mSocket.on(mSocket.id(), new Emitter.Listener() {
           @Override
-          public void run() {
-            roomState = ConnectionState.CONNECTED;
-            if (null != mOldSocketId) {
-              Log.d(TAG, "old sock id " + mOldSocketId);
-              mSocket.off(mOldSocketId);
-            }
-            mOldSocketId = mSocket.id();
-            Log.d(TAG, "connect sock id" + mSocket.id());
-            events.onConnectedSignalServer();
-            mSocket.on(mSocket.id(), new Emitter.Listener() {
+          public void call(final Object... args) {
+            runOnMyHandlerThread(new Runnable() {
               @Override
-              public void call(final Object... args) {
+              public void run() {
+                if (mSocket == null) {
+                  return;
+                }
                 if (args.length > 0){
                   if (args[0] instanceof String){
                     Log.d(TAG, "connect socket id  " + (String)args[0] + " mSocket id " + mSocket.id());
@@ -274,6 +302,13 @@ public class WebSocketRTCClientNew implements AppRTCClient {
                 }
               }
             });
+          }
+        });
+        runOnMyHandlerThread(new Runnable() {
+          @Override
+          public void run() {
+            roomState = ConnectionState.CONNECTED;
+            events.onConnectedSignalServer();
           }
         });
       }
@@ -336,6 +371,9 @@ public class WebSocketRTCClientNew implements AppRTCClient {
         runOnMyHandlerThread(new Runnable() {
           @Override
           public void run() {
+            if (mSocket == null) {
+              return;
+            }
             Log.d(TAG, "online sock id " + getSockId());
             if (args.length > 0) {
               if (args[0] instanceof String) {
@@ -421,6 +459,7 @@ public class WebSocketRTCClientNew implements AppRTCClient {
       closeSocket();
     } else {
       Log.e(TAG, "disconnect bad roomState " + roomState);
+      closeSocket();
     }
   }
 
@@ -451,6 +490,7 @@ public class WebSocketRTCClientNew implements AppRTCClient {
       mSocket = null;
     }
     roomState = ConnectionState.CLOSED;
+    mRemoteInfo = null;
   }
 
   private void reportError(final String errorMessage) {
@@ -505,7 +545,7 @@ public class WebSocketRTCClientNew implements AppRTCClient {
   private String mOldSocketId;
 
   private String getSockId (){
-    return mSocket.id();
+    return mSocket == null ? null : mSocket.id();
   }
 
   private void handleSocketInfo(JSONObject json) {

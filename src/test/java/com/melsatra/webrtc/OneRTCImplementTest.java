@@ -210,6 +210,13 @@ public class OneRTCImplementTest {
         side.event("socketError");
     }
 
+    @Test
+    public void aMalformedSignalServerUrlIsADisconnect() throws Exception {
+        Side side = new Side();
+        side.run(() -> side.rtc.connect(info("http://bad host", OneRTCConstants.ROLE.CALLER, false)));
+        assertEquals("disconnect:bad signal server url http://bad host", side.event("disconnect"));
+    }
+
     private static StatsReport received(int bytes, int frames) {
         return new StatsReport("ssrc_1_recv", "ssrc", new StatsReport.Value[] {
                 new StatsReport.Value("googFrameWidthReceived", "320"),
