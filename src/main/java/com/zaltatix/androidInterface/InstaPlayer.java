@@ -48,7 +48,7 @@ public class InstaPlayer implements MediaPreviewer.Callback{
     //图片的时候，只用下面的int,视频的时候下面的变量都不允许用
     private int[] imageTextureIds = {-1,-1};
     //是否正在加载中
-    private boolean isLoading;
+    private volatile boolean isLoading;
     private UnityModel unityModel;
     private UnityAntiShakerController controller;
     //是否正在播放中，主要是针对视频的播放状态
@@ -120,10 +120,12 @@ public class InstaPlayer implements MediaPreviewer.Callback{
                             });
                             try {
                                 // shutdownNow() in release() interrupts this wait. The task then
-                                // falls through to clearing isLoading.
+                                // returns without clearing isLoading.
                                 countDownLatch.await();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                Thread.currentThread().interrupt();
+                                return;
                             }
                         }
                     }
