@@ -37,8 +37,8 @@ public class StringUtils {
         return context.getString(id);
     }
     public String getString(String name,Object ...args){
-        // Looks the name up in a fixed package rather than the context's package.
-        int id = context.getResources().getIdentifier(name, "string", "com.zaltatix.androidInterface");
+        // Looks the name up in the context's package.
+        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
         return context.getString(id,args);
     }
 }
