@@ -146,6 +146,11 @@ public class InstaPlayerTest {
      * shutter throughout, and the anti-shake of the gyro mode.
      */
     private String video(String name, int gyroMode) throws Exception {
+        return video(name, gyroMode, 400);
+    }
+
+    /** As above, with the gyro's samples (one every 5 ms) ending at the given one. */
+    private String video(String name, int gyroMode, int lastGyro) throws Exception {
         Mp4.Track t = new Mp4.Track();
         t.width = t.height = 16;
         t.timescale = 3000;
@@ -160,8 +165,8 @@ public class InstaPlayerTest {
         }
         String path = new File(works, name).getPath();
         Mp4.write(path, Collections.singletonList(t));
-        ByteBuffer gyro = ByteBuffer.allocate(401 * 56).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i <= 400; i++) {
+        ByteBuffer gyro = ByteBuffer.allocate((lastGyro + 1) * 56).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i <= lastGyro; i++) {
             gyro.putLong(FIRST_FRAME_MS + i * 5).putDouble(0).putDouble(0).putDouble(9.8)
                     .putDouble(0).putDouble(0).putDouble(RATE);
         }
@@ -257,6 +262,23 @@ public class InstaPlayerTest {
         frame(player);
         // within the filter's smoothing of the default's angle at the start of the frame's sweep
         assertArrayEquals(new float[] {0, (float) (RATE * (500 - 16.667) / 1000), 0}, player.getMatrix(), 0.02f);
+        player.release();
+    }
+
+    @Test
+    public void directionalAntiShakeFiltersTheGyroUpToItsEnd() throws Exception {
+        // the gyro ends at 1990 ms, short of a whole second after its first sample
+        Work work = work(video("VID_4.mp4", ARObject.CALIBRATE_MODE_DIRECTIONAL, 198), null);
+        InstaPlayer player = loaded(work);
+        player.initModel(1, new float[] {-100, 0, 0}, new float[] {0, 0}, new float[] {0, 0}, 800);
+        player.play(work);
+        waitFor("playing", player::isPlaying);
+        player.pause();
+        player.seek(900);
+        frame(player);
+        // the filter's samples (every 15 ms) within 150 ms of the frame's 1897 ms run up to the
+        // gyro's end, 1750 to 1990 ms: their mean is 30 ms behind the nearest, 1900 ms
+        assertArrayEquals(new float[] {0, (float) (RATE * (900 - 16.667 - 30) / 1000), 0}, player.getMatrix(), 0.02f);
         player.release();
     }
 

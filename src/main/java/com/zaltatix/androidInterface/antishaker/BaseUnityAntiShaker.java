@@ -210,7 +210,9 @@ public class BaseUnityAntiShaker {
                         mStabilizer.setCacheSize(arObject.getVideoGyroCount());
                         mStabilizer.setAccelFilterWin(150);
                         mHasGyroData = gyroInfoList != null && !gyroInfoList.isEmpty();
-                        initTimeOffset(gyroInfoList, arObject.getCameraType());
+                        if (mHasGyroData) {
+                            initTimeOffset(gyroInfoList, arObject.getCameraType());
+                        }
                     }
 
                     if (!mHasGyroData || gyroInfoList == null || gyroInfoList.isEmpty()) {
@@ -309,6 +311,7 @@ public class BaseUnityAntiShaker {
                     gyroBuffer[0] = gyroInfo.getRotation_x();
                     gyroBuffer[1] = gyroInfo.getRotation_y();
                     gyroBuffer[2] = gyroInfo.getRotation_z();
+                    timestamp = gyroInfo.getTimestamp() / 1000.0;
 
                     mStabilizer.inputGyroDataBackward(accelBuffer, gyroBuffer, timestamp);
                 }
@@ -341,8 +344,9 @@ public class BaseUnityAntiShaker {
             }
         }
         double[] quaternion = new double[4];
-        // Long division truncates before the conversion: 12345 ms gives 12.0 s.
-        double end = (double)(mLastGyroTimeStamp /1000);
+        // The end keeps its fraction (12345 ms gives 12.345 s); the start's long division
+        // truncates before the conversion.
+        double end = mLastGyroTimeStamp / 1000.0;
         double start = (double)(mFirstGyroTimestamp   /1000);
         for (double ts = start; ts < end; ts += timeStep) {
             mStabilizer.getSmoothedQuaternion(quaternion, ts);
