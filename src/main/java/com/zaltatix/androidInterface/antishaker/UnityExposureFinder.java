@@ -101,8 +101,8 @@ public class UnityExposureFinder {
 				return mShutterSpeeds[halfIndex];
 		}
 
-		// With no exact match, start is the first timestamp after ptsUs, so the value of the next
-		// kept entry is returned.
-		return mShutterSpeeds[start];
+		// With no exact match, start is the first timestamp after ptsUs, so the entry before it
+		// holds the speed in effect at ptsUs.
+		return mShutterSpeeds[start - 1];
 	}
 }

@@ -82,8 +82,8 @@ public class UnityGyroDecoderTest {
         assertEquals(8, finder.search(66));
         assertEquals(10, finder.search(99));
         assertEquals(10, finder.search(132));
-        // between changes: the next change's shutter
-        assertEquals(8, finder.search(50));
+        // between changes: the shutter in effect since the change before
+        assertEquals(4, finder.search(50));
         assertEquals(10, finder.search(100));
         // outside the frames, and without exposure data
         assertEquals(0, finder.search(-1));
