@@ -59,8 +59,8 @@ public class UnityGyroDecoder extends BaseUnityAntiShaker {
 
 		final ARObject arObject = ARObject.create(inputPath);
 
-		int bias = (int) arObject.getGyroTimestamp();
-		int sweep = (int) arObject.getRollingShutterTime();
+		int bias = arObject == null ? 0 : (int) arObject.getGyroTimestamp();
+		int sweep = arObject == null ? 0 : (int) arObject.getRollingShutterTime();
 		// When the file holds neither value, One2 and EVO use fixed values per fps band. Other
 		// cameras keep the frame-period sweep and the inherited bias.
 		if (bias == 0 && sweep == 0) {
