@@ -238,14 +238,14 @@ public class Camera extends HandlerThread implements OneCallbacks {
     public synchronized void connect() {
         // Runs on a new thread, so the caller is not blocked. Only PLUGIN or ERROR may start a
         // connection, so a repeated call while OPENING, SYNC or READY is logged and dropped.
+        if (mCameraStatus != CameraStatus.PLUGIN && mCameraStatus != CameraStatus.ERROR) {
+            Log.d(TAG, "current status is " + mCameraStatus + ", not open");
+            return;
+        }
+        changeCameraStatus(CameraStatus.OPENING, 0);
         new Thread(() -> {
-            if (mCameraStatus != CameraStatus.PLUGIN && mCameraStatus != CameraStatus.ERROR) {
-                Log.d(TAG, "current status is " + mCameraStatus + ", not open");
-                return;
-            }
             // Any previous session is closed before the new socket to the camera AP is opened.
             // OPENING is set first, so a link-up reported at once is not dropped.
-            changeCameraStatus(CameraStatus.OPENING, 0);
             mCamera.close(null);
             mHandler.postDelayed(mOpenTimeOutRunnable, OPEN_TIME_OUT_TIME_WIFI);
             mCamera.openWifi(null, 5000, CAMERA_SERVICE_WIFI_AP_IP, CAMERA_SOCKET_PORT);
@@ -279,9 +279,9 @@ public class Camera extends HandlerThread implements OneCallbacks {
         mCamera.suggestApplyGyroStabilizer(true, false);
         StartStreamingParam param = new StartStreamingParam();
         param.setDualStream(dualStrem);
-        // This switch assumes getEVOMode returns a value, which means the options must already be
-        // cached.
-        switch (getEVOMode()) {
+        // getEVOMode returns null when no options are cached; no gyro type is set then.
+        EvoStatusMode evoMode = getEVOMode();
+        if (evoMode != null) switch (evoMode) {
             case VR180:
                 param.setGyroType(GyroType.EVO3D_3D);
                 break;
@@ -1175,6 +1175,7 @@ public class Camera extends HandlerThread implements OneCallbacks {
                     // The requests sent by notifications 5 and 77 register no callback. Their
                     // responses still refresh mOptionsCache and isSdCardInsert here.
                     GetAllOptionCallback allOptionCallback = getAllOptionCallback.get(optionsResp.requestID);
+                    getAllOptionCallback.remove(optionsResp.requestID);
                     if (error_code == 0) {
                         mOptionsCache = optionsResp.result;
                         int status = optionsResp.result.getStorageCardState();
@@ -1382,9 +1383,12 @@ public class Camera extends HandlerThread implements OneCallbacks {
     @Override
     public void onDetached() {
         Log.i(TAG, "onDetached");
-        // Only the heartbeats stop here. mCameraStatus is left as it was, so connect will refuse
-        // to run while it is still READY.
+        // The heartbeats stop. A live session (SYNC or READY) returns to PLUGIN, so connect can
+        // open a new one; a detach of the old session while connect is OPENING is ignored.
         mHeartBeatHandlerThread.stopHeartBeat();
+        if (mCameraStatus == CameraStatus.SYNC || mCameraStatus == CameraStatus.READY) {
+            changeCameraStatus(CameraStatus.PLUGIN, 0);
+        }
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.melsatra.insta360.sdk.render.renderer.PanoRendererTest;
 import com.melsatra.insta360.sdk.render.renderer.model.RenderModel;
 import com.melsatra.insta360.sdk.render.renderer.model.SphericalStitchModel;
 import com.melsatra.insta360.sdk.render.renderer.strategy.FishEyeStrategy;
+import com.melsatra.onecamera.OneCamera;
 import com.melsatra.onecamera.cameraresponse.FileInfo;
 
 import com.unity3d.player.UnityPlayer;
@@ -153,6 +154,15 @@ public class CameraCaptureTest {
         assertEquals(CameraStreamResolution.CAMERA_STREAM_2880P, camera.getVideoResolution());
         assertEquals(CameraStreamResolution.CAMERA_STREAM_240P, camera.getSecondStreamResolution());
         assertEquals(Camera.PreviewStatus.CLOSED, camera.getPreviewStatus());
+    }
+
+    @Test
+    public void reconnectsAfterTheLinkDrops() throws Exception {
+        Camera camera = connect();
+        ((OneCamera) field("mCamera").get(camera)).close(null);
+        waitFor(() -> camera.getCameraStatus() == Camera.CameraStatus.PLUGIN.ordinal());
+        camera.connect();
+        waitFor(() -> camera.getCameraStatus() == Camera.CameraStatus.READY.ordinal());
     }
 
     @Test
