@@ -263,6 +263,18 @@ public class CapturePlayerView {
         if (dualStreamTarget != null) {
             dualStreamTarget = null;
         }
+        if (mShadowTexture != null) {
+            mShadowTexture.directRelease();
+            mShadowTexture = null;
+        }
+        if (mDualShadowTexture1 != null) {
+            mDualShadowTexture1.directRelease();
+            mDualShadowTexture1 = null;
+        }
+        if (mDualShadowTexture2 != null) {
+            mDualShadowTexture2.directRelease();
+            mDualShadowTexture2 = null;
+        }
         mTextureId1 = -1;
         mTextureId2 = -1;
 
