@@ -85,6 +85,11 @@ public class CaptureSettingUtils {
         captureMode = mode;
         // captureMode is assigned first so this lookup uses the new top-level mode.
         Mode workingType = getMode(captureMode);
+        // A mode without a sync code (set only by syncCameraSettings) falls back to the default.
+        if (!getSupportedModeList(captureMode).contains(workingType)) {
+            sModeHashMap.remove(captureMode);
+            workingType = getMode(captureMode);
+        }
         int value = 0;
         switch (workingType) {
             case CAPTURE_NORMAL:
