@@ -57,14 +57,14 @@ public abstract class AbstractManager {
 
     /**
      * With nine per page, page 1 covers indices 9 to 17. A start equal to the size yields an empty
-     * view. The result is a view backed by cacheWorks, not a copy.
+     * list. The result is a copy of that range, not a view backed by cacheWorks.
      */
-    List<Work> getWorksWithPage(int pageIndex) {
+    synchronized List<Work> getWorksWithPage(int pageIndex) {
         int index = pageIndex * PAGE_SISE;
         if(index > cacheWorks.size()) {
             return new ArrayList<>();
         }
-        return cacheWorks.subList(index, Math.min((pageIndex+1) * PAGE_SISE, cacheWorks.size()));
+        return new ArrayList<>(cacheWorks.subList(index, Math.min((pageIndex+1) * PAGE_SISE, cacheWorks.size())));
     }
 
     /**
@@ -115,7 +115,7 @@ public abstract class AbstractManager {
      * Time sorts newest first and name sorts ascending. Category sorts by level, then newest
      * first.
      */
-    void sortWorksInternal(final int sortType) {
+    synchronized void sortWorksInternal(final int sortType) {
         if(cacheWorks != null) {
             Collections.sort(cacheWorks, new Comparator<Work>() {
                 @Override
