@@ -15,7 +15,7 @@ public class DataCenter implements AbstractManager.OnManagerCallback {
      * Reset by every request and set by a manager callback on its worker thread. Callers poll it
      * through isDataUpdate.
      */
-    private boolean onDataUpdate = false;
+    private volatile boolean onDataUpdate = false;
     private CameraManager cameraManager;
     private FileManager fileManager;
 
