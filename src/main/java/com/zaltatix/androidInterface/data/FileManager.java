@@ -30,7 +30,11 @@ public class FileManager extends AbstractManager {
         }
         
         if (!settingFile.exists()) {
-            settingFile.mkdir();
+            try {
+                settingFile.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // A ".nomedia" file keeps the Android media scanner from indexing this folder.
