@@ -34,7 +34,7 @@ import org.rajawali3d.math.Matrix4;
 public class Work {
     int downloadId1;
     int downloadId2;
-    boolean isDownloading = false;
+    volatile boolean isDownloading = false;
     private boolean isLocal;
     private String name;
     private String nameDisplay;
@@ -562,8 +562,10 @@ public class Work {
                             Bitmap outputBitmap = bitmap;
                             if (thumb2 != null) {
                                 Bitmap bitmap2 = Utils.createBitmapFromH264Frame(thumb2);
-                                outputBitmap = Utils.stitchBitmap(bitmap, bitmap2);
-                                bitmap2.recycle();
+                                if (bitmap2 != null) {
+                                    outputBitmap = Utils.stitchBitmap(bitmap, bitmap2);
+                                    bitmap2.recycle();
+                                }
                                 thumb2 = null;
                             }
                             outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -574,6 +576,14 @@ public class Work {
                     } catch (Exception e) {
                         e.printStackTrace();
                         return false;
+                    } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
                 return true;
@@ -707,6 +717,9 @@ public class Work {
                             downloadListener.onFail();
                         }
                     });
+                    if (!isDownloading) {
+                        DownloadManager.getInstance().stopDownload(downloadId1);
+                    }
                 }
 
                 if (isDual()) {
@@ -750,6 +763,9 @@ public class Work {
                                 downloadListener.onFail();
                             }
                         });
+                        if (!isDownloading) {
+                            DownloadManager.getInstance().stopDownload(downloadId2);
+                        }
                     }
                 }
                 // Every part was already on disk, so no download will report.

@@ -207,6 +207,19 @@ public class LocalWorksTest {
         }
     }
 
+    @Test
+    public void aDualVideoWhoseSecondThumbnailDoesNotDecodeGetsTheFirst() throws Exception {
+        ExtraMetadata video = metadata(3040, 1520).total_time(12000).build();
+        File first = media(folder.getParentFile(), "VID_20260111_080000_00_011.insv", "first lens".getBytes(), video,
+                null, jpeg(128, 64, 0xff996633), new byte[]{1, 2, 3});
+        File second = media(folder.getParentFile(), "VID_20260111_080000_10_011.insv", "second lens".getBytes(), video, null, null, null);
+        Work work = Work.WorkFactory.createWork(first.getPath(), second.getPath());
+        assertTrue(work.isDual());
+        File thumb = new File(folder.getParentFile(), "thumb11.jpg");
+        assertTrue(work.loadThumb(thumb.getPath()));
+        assertTrue(thumb.length() > 0);
+    }
+
     /** Every work with extra data on each page ends with a texture; plain panoramas (P...) and bullet time get none. */
     private void allThumbnailsLoad(ThumbnailManager thumbs) throws Exception {
         for (int pageIndex = 0; pageIndex < 2; pageIndex++) {
