@@ -125,7 +125,7 @@ public class FishEyeSphere extends FishEyeGeometryBase {
 
 				vertices[vertexOffset] = -y;
 
-				normals[normalOffset++] = y * iRadius;
+				normals[normalOffset++] = -y * iRadius;
 				vertexOffset++;
 
 				vertices[vertexOffset] = z;

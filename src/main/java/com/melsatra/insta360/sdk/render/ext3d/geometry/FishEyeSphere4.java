@@ -130,9 +130,9 @@ public class FishEyeSphere4 extends FishEyeGeometryBase {
                 normals[vertexIndex] = rx * inverseR;
                 vertices[vertexIndex++] = rx;
 
-                normals[vertexIndex] = ry * inverseR;
-                // Position y is negated so row 0 sits at +radius, while the normal keeps ry
-                // unnegated.
+                normals[vertexIndex] = -ry * inverseR;
+                // Position y is negated so row 0 sits at +radius; the normal's y is negated
+                // with it.
                 vertices[vertexIndex++] = -ry; //fix up down
 
                 normals[vertexIndex] = rz * inverseR;
