@@ -77,9 +77,7 @@ public class ShaderPlanarStitchModel extends PlanarRenderModel {
     public void initModel(BasePanoRenderer renderer, ISource source) {
         this.fishEyeMode = source.getTextureVO();
 
-        if(fishEyeMode.getLens(0).getOffsetVersion() == 5){
-            leftCircleMirror = true;
-        }
+        leftCircleMirror = fishEyeMode.getLens(0).getOffsetVersion() == 5;
         prepareLensParams(renderer,source);
         // A single holder, so the base class's texture loops run once.
         holders = new Object3D[1];
@@ -256,13 +254,14 @@ public class ShaderPlanarStitchModel extends PlanarRenderModel {
     }
 
     /**
-     * Geometry is built only once, but lens params are refreshed on every call. leftCircleMirror
-     * keeps the value from initModel.
+     * Geometry is built only once, but lens params and leftCircleMirror are refreshed on every
+     * call.
      */
     @Override
     public void updateModel(BasePanoRenderer renderer, ISource source) {
         super.updateModel(renderer, source);
         fishEyeMode = source.getTextureVO();
+        leftCircleMirror = fishEyeMode.getLens(0).getOffsetVersion() == 5;
         prepareLensParams(renderer,source);
     }
 

@@ -11,8 +11,14 @@ import static org.junit.Assert.assertTrue;
 import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
 import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
 import com.melsatra.insta360.sdk.render.renderer.PanoRendererTest.RecordingGLES20;
+import com.melsatra.insta360.sdk.render.renderer.model.PlanarStitchLoopModel;
+import com.melsatra.insta360.sdk.render.renderer.model.RenderModel;
+import com.melsatra.insta360.sdk.render.renderer.model.ShaderPlanarStitchModel;
 import com.melsatra.insta360.sdk.render.renderer.model.SphericalStitchModel;
 import com.melsatra.insta360.sdk.render.renderer.strategy.FishEyeStrategy;
+
+import java.util.List;
+import java.util.function.Function;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,5 +98,18 @@ public class StitchRulesTest {
         FishEyeSphere video = sphere(SOURCE_TYPE.VIDEO, 5, true);
         assertTrue(video.usesNormalUVs());
         assertEquals(1, alphaRecalculate());
+    }
+
+    @Test
+    public void thePlanarStitchShadersMirrorTheLeftCircleOnlyForAnOffsetVersion5Image() {
+        for (Function<String, RenderModel> model : List.<Function<String, RenderModel>>of(
+                id -> new PlanarStitchLoopModel(id, 2f), ShaderPlanarStitchModel::new)) {
+            RecordingGLES20.reset();
+            Insta360PanoRenderer renderer = render(model, new FishEyeStrategy(), work(SOURCE_TYPE.IMAGE, offset(5)), false);
+            assertEquals(1, RecordingGLES20.uniforms.get("uLeftCircleMirror"));
+            renderer.setTextureDirty(work(SOURCE_TYPE.IMAGE, offset(1)));
+            renderer.onRenderFrame(null);
+            assertEquals(0, RecordingGLES20.uniforms.get("uLeftCircleMirror"));
+        }
     }
 }
