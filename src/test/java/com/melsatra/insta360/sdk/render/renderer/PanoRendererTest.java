@@ -447,6 +447,20 @@ public class PanoRendererTest {
         assertEquals(-1, centre((Object3D) logo).y, 1e-3);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStickerOnASphereWithNoMatricesIsNotTurned() {
+        Insta360PanoRenderer renderer = render(SphericalModel::new, new FishEyeStrategy(), Sources.image(2048, 1024, null), false);
+        RenderModel model = renderer.getRenderModel();
+        ISticker sticker = StickerFactory.createSphericalSticker(RuntimeEnvironment.getApplication(), renderer.getId(),
+                com.melsatra.insta360.export2.R.drawable.translate, 30, new Vector3(1, 0, 0), 0, 0.5f, false);
+        model.getStickerManager().addSticker(sticker.getName(), sticker);
+        model.setPreMatrix(null);
+        model.setPostMatrix(null);
+        renderer.onRenderFrame(null);
+        assertEquals(1, centre((Object3D) sticker).x, 1e-3);
+    }
+
     /** The picture's (u, v) the sphere, drawn with the matrix mvp, shows in direction v of the model. */
     private static double[] seenToward(RenderModel model, float[] mvp, Vector3 v) {
         Camera camera = model.getCamera();
