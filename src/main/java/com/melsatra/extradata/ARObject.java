@@ -1439,7 +1439,7 @@ public class ARObject extends ExtraDataInfo {
                 fromAccessor.seek(fileEndPosition - count);
                 toAccessor.seek(toAccessor.length());
                 if(count < bufferSize) buffer = new byte[(int) count];
-                fromAccessor.read(buffer);
+                fromAccessor.readFully(buffer);
                 toAccessor.write(buffer);
                 count -= bufferSize;
             } while (count > 0);
