@@ -211,7 +211,10 @@ public class CapturePlayerView {
         String offset = "";
         switch (device) {
             case EVO:
-                switch (Camera.getInstance().getEVOMode()) {
+                // getEVOMode returns null when no options are cached; that reads the ordinary
+                // media offset, as the default branch does.
+                Camera.EvoStatusMode evoMode = Camera.getInstance().getEVOMode();
+                switch (evoMode != null ? evoMode : Camera.EvoStatusMode.VR360) {
                     case VR180:
                         String path180 = Camera.getInstance().getMediaOffset3D();
                         offset = Offset.convertOffset(10, path180);

@@ -3,6 +3,7 @@ package com.zaltatix.androidInterface.capture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +227,8 @@ public class CameraCaptureTest {
         // With no link to the camera the sync fails instead of waiting for ever.
         assertFalse(sync(camera));
         assertEquals(-1, camera.getSyncCaptureMode());
+        // No options cached: the preview reads the media offset, which is not known yet.
+        assertNull(new CapturePlayerView().getOffset());
     }
 
     @Test
