@@ -82,7 +82,7 @@ public class Camera extends HandlerThread implements OneCallbacks {
     /**
      * The Is prepared.
      */
-    private boolean isPrepared = false;
+    private volatile boolean isPrepared = false;
 
     // sdk 暴露地方--所有对相机得控制都要通过该类来完成
     private OneCamera mCamera;

@@ -35,7 +35,7 @@ import org.rajawali3d.math.Quaternion;
 @SuppressWarnings("unused")
 public class CapturePlayerView {
 
-    private boolean mLoadComplete;
+    private volatile boolean mLoadComplete;
 
     enum Device {
         ONEX,

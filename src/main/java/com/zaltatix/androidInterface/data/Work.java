@@ -48,7 +48,7 @@ public class Work {
     private boolean is3d;
     private Matrix4 mGyroMatrix;
     private ARObject arObject;
-    int downloadProgress = -1;
+    volatile int downloadProgress = -1;
     int downloadProgress1 = -1;
     int downloadProgress2 = -1;
     private boolean isWaitingDownload = false;
