@@ -453,6 +453,7 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
                         gyro[0] = -gyro[0];
                         gyro[2] = -gyro[2];
                     }
+                    lastTs = gyroInfo.getTimestamp() / 1e3;
                     gyroStabilizer.inputGyroDataBackward(accel, gyro, lastTs);
                     if (progressCallback != null) {
                         if (i % 500 == 0) {
