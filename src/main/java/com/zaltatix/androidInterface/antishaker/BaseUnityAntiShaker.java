@@ -289,7 +289,7 @@ public class BaseUnityAntiShaker {
                 gyroBuffer[0] = gyroInfo.getRotation_x();
                 gyroBuffer[1] = gyroInfo.getRotation_y();
                 gyroBuffer[2] = gyroInfo.getRotation_z();
-                // Air-type data has its x and z axes negated on the forward pass.
+                // Air-type data has its x and z axes negated on both passes.
                 if (mGyroDataType == PBGyroDataType.PBGyroDataType_air.getValue()) {
                     accelBuffer[0] = -accelBuffer[0];
                     accelBuffer[2] = -accelBuffer[2];
@@ -311,6 +311,12 @@ public class BaseUnityAntiShaker {
                     gyroBuffer[0] = gyroInfo.getRotation_x();
                     gyroBuffer[1] = gyroInfo.getRotation_y();
                     gyroBuffer[2] = gyroInfo.getRotation_z();
+                    if (mGyroDataType == PBGyroDataType.PBGyroDataType_air.getValue()) {
+                        accelBuffer[0] = -accelBuffer[0];
+                        accelBuffer[2] = -accelBuffer[2];
+                        gyroBuffer[0] = -gyroBuffer[0];
+                        gyroBuffer[2] = -gyroBuffer[2];
+                    }
                     timestamp = gyroInfo.getTimestamp() / 1000.0;
 
                     mStabilizer.inputGyroDataBackward(accelBuffer, gyroBuffer, timestamp);
