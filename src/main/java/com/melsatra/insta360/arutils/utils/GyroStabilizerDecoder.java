@@ -241,10 +241,10 @@ public class GyroStabilizerDecoder implements IGyroStabilizerDecoder {
         // 2.
         int index = (int) (ptsUs / 1000 / outputInterval + 0.1);
 
-        // An out-of-range index returns the offset-shifted pts, not the caller's input.
+        // An out-of-range index returns the caller's input, with the offset shift undone.
         if (index < 0 || index >= timeLapseList.size()) {
             Log.e(TAG, "index error ! bigger than timeLapseList size");
-            return ptsUs;
+            return ptsUs - offsetMs * 1000;
         }
         // The millisecond difference is converted back to microseconds.
         return (timeLapseList.get(index) - timeOffset) * 1000;
