@@ -383,13 +383,14 @@ public class BaseUnityAntiShaker {
         if (mTimeLapseList != null && !mTimeLapseList.isEmpty()) {
             ptsUs += (mTimeOffsetMs - mTimeLapseList.get(0)) * 1000;
             // One frame every 33.3667 ms, about 29.97 fps; the added 0.1 keeps exact frame times
-            // from rounding down, so 100.1 ms gives index 3. Out of range, the shifted pts is
+            // from rounding down, so 100.1 ms gives index 3. Out of range, the caller's pts is
             // returned.
             int index = (int) ((ptsUs / 1000 / 33.36666666666667) + 0.1);
             if (index >= 0 && index < mTimeLapseList.size()) {
                 return (mTimeLapseList.get(index) - mTimeOffsetMs) * 1000;
             } else {
                 Log.e(TAG, "index error ! bigger than timeLapseList size");
+                return ptsUs - (mTimeOffsetMs - mTimeLapseList.get(0)) * 1000;
             }
         }
         return ptsUs;
