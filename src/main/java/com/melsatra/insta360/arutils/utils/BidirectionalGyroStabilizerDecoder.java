@@ -76,6 +76,7 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
             }
             if (arObject.hasVideoGyroData()) {
                 defaultApplied = arObject.isVideoGyroApply();
+                forceApplied = defaultApplied;
                 timeOffsetMs = arObject.getVideoGyroTimeOffset();
                 gyroDataType = arObject.getVideoGyroDataType();
                 Log.i("BiGyroStabilizerDecoder", "calculate all gyro data");
@@ -135,7 +136,7 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
 
     @Override
     public float[] getMatrix(long ptsUs, boolean b) {
-        if (!forceApplied && !defaultApplied) {
+        if (!forceApplied) {
             return null;
         }
 
@@ -167,7 +168,7 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
     }
 
     public double[] getQuaternion(long ptsUs, boolean b) {
-        if (!forceApplied && !defaultApplied) {
+        if (!forceApplied) {
             return null;
         }
         if (!hasGyroData) {
