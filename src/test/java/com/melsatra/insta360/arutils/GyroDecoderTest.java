@@ -77,6 +77,8 @@ public class GyroDecoderTest {
             // the full-data decoder too: its footage filter smooths a steady turn to itself
             assertArrayEquals(decoder.getClass().getSimpleName(), QUARTER_TURN, decoder.getMatrix(1_000_000, true), 1e-3f);
             assertArrayEquals(QUARTER_TURN, decoder.getMatrix(1_000_000, true), 1e-3f);
+            decoder.forceApply(false);
+            assertNull(decoder.getMatrix(1_000_000, true));
         }
         // quaternions asked one after the other stay apart
         BidirectionalGyroStabilizerDecoder twice = new BidirectionalGyroStabilizerDecoder(path);

@@ -59,6 +59,7 @@ public class FulldataGyroStabilizerDecoder implements IGyroStabilizerDecoder {
         if (videoGyroData != null) {
             List<GyroInfo> infoList = PBUtils.toGyroInfoList(videoGyroData);
             defaultApply = arObject.isVideoGyroApply();
+            forceApplied = defaultApply;
             videoGyroTimeOffset = arObject.getVideoGyroTimeOffset();
             videoGyroDataType = arObject.getVideoGyroDataType();
             String cameraType = arObject.getCameraType();
@@ -192,9 +193,8 @@ public class FulldataGyroStabilizerDecoder implements IGyroStabilizerDecoder {
 
     @Override
     public float[] getMatrix(long sensorTimestamp, boolean curFrameEnableFlag) {
-        // The matrix applies when it is either forced or on by default. forceApply(false) cannot
-        // turn it off for a clip whose defaultApply is true.
-        if (!forceApplied && !this.defaultApply) {
+        // The matrix applies when it is forced on; the forced flag starts equal to defaultApply.
+        if (!forceApplied) {
             return null;
         }
         if (!hasGyroData) {
