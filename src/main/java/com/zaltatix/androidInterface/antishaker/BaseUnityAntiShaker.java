@@ -73,6 +73,7 @@ public class BaseUnityAntiShaker {
             // get video gyro data and calculate quaternion
             if (arObject.hasVideoGyroData()) {
                 mIsDefaultApplyed = arObject.isVideoGyroApply();
+                mApply = mIsDefaultApplyed;
                 mTimeOffsetMs = arObject.getVideoGyroTimeOffset();
                 mGyroDataType = arObject.getVideoGyroDataType();
 
@@ -116,12 +117,12 @@ public class BaseUnityAntiShaker {
     }
 
     /**
-     * Returns null unless application is forced on or the file marks gyro as applied. The returned
-     * array is shared and overwritten by the next call with another pts; callers must copy it to
-     * keep it.
+     * Returns null unless application is forced on; it starts on when the file marks gyro as
+     * applied. The returned array is shared and overwritten by the next call with another pts;
+     * callers must copy it to keep it.
      */
     double[] getQuaternion(long ptsUs) {
-        if (!mApply && !mIsDefaultApplyed) {
+        if (!mApply) {
             return null;
         }
         if (!mHasGyroData) {
@@ -159,7 +160,7 @@ public class BaseUnityAntiShaker {
     // Force Apply Gyro Data
     public void forceApply(boolean apply) {
         Log.i(TAG, "forceApply: " + apply);
-        // Without gyro data the request is ignored, so mApply stays false.
+        // Without gyro data the request is ignored, so mApply keeps its value.
         if (!mHasGyroData) {
             Log.w(TAG, "no gyro data");
             return;
