@@ -180,30 +180,21 @@ public class HeadTrackerNew {
                         }
                         looper = Looper.myLooper();
 
-                        // These are the platform sensor type constants, and rate 0 is
-                        // SENSOR_DELAY_FASTEST. onSensorEvent consumes only accelerometer and
-                        // gyroscope events, so any other registered type is dropped there.
+                        // onSensorEvent consumes only accelerometer and gyroscope events,
+                        // so any other registered type is dropped there.
                         if (mIsHasGyroscope) {
-                            int[] arrayOfInt2 = new int[3];
-                            arrayOfInt2[0] = 1;
-                            arrayOfInt2[1] = 2;
-                            arrayOfInt2[2] = 4;
-                            int[] arrayOfInt1 = arrayOfInt2;
-                            int j = arrayOfInt1.length;
-                            for (int i = 0; i < j; i++) {
-                                Sensor localSensor = manager.getDefaultSensor(arrayOfInt1[i]);
-                                manager.registerListener(sensorListener, localSensor, 0, handler);
+                            int[] sensorTypes = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD,
+                                    Sensor.TYPE_GYROSCOPE};
+                            for (int sensorType : sensorTypes) {
+                                manager.registerListener(sensorListener, manager.getDefaultSensor(sensorType),
+                                        SensorManager.SENSOR_DELAY_FASTEST, handler);
                             }
 
                         } else {
-                            int[] arrayOfInt = new int[2];
-                            arrayOfInt[0] = 1;
-                            arrayOfInt[1] = 4;
-                            int[] arrayOfInt1 = arrayOfInt;
-                            int j = arrayOfInt1.length;
-                            for (int i = 0; i < j; i++) {
-                                Sensor localSensor = manager.getDefaultSensor(arrayOfInt1[i]);
-                                manager.registerListener(sensorListener, localSensor, 0, handler);
+                            int[] sensorTypes = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE};
+                            for (int sensorType : sensorTypes) {
+                                manager.registerListener(sensorListener, manager.getDefaultSensor(sensorType),
+                                        SensorManager.SENSOR_DELAY_FASTEST, handler);
                             }
 
                         }
