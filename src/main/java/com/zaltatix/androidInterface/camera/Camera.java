@@ -519,7 +519,7 @@ public class Camera extends HandlerThread implements OneCallbacks {
             // STOPPING. A success that arrives while STARTING or WORKING is ignored.
             if ((mCameraWorkingType == CameraWorkingType.NORMAL_RECORD)
                     && (mCameraWorkingStatus == CameraWorkingStatus.STOPPING)) {
-                handleRecordComplete2(0, fileUrl);
+                finishRecord(0, fileUrl);
             }
         } else {
             Log.i(TAG, "handleRecordComplete error" + mCameraWorkingType.name() + "," + mCameraWorkingStatus.name());
@@ -528,12 +528,12 @@ public class Camera extends HandlerThread implements OneCallbacks {
             if ((mCameraWorkingType == CameraWorkingType.NORMAL_RECORD)
                     && (mCameraWorkingStatus != CameraWorkingStatus.IDLE)) {
                 mCamera.resetRecord(null);
-                handleRecordComplete2(error_code, fileUrl);
+                finishRecord(error_code, fileUrl);
             }
         }
     }
 
-    private void handleRecordComplete2(int error, String fileUrl) {
+    private void finishRecord(int error, String fileUrl) {
         this.mCameraWorkingType = CameraWorkingType.IDLE;
         this.mCameraWorkingStatus = CameraWorkingStatus.IDLE;
         mHandler.removeCallbacks(mTimeCounterRunnable);
@@ -581,18 +581,18 @@ public class Camera extends HandlerThread implements OneCallbacks {
         if (error_code == 0) {
             if ((mCameraWorkingType == CameraWorkingType.TIMELAPSE_RECORD)
                     && (mCameraWorkingStatus == CameraWorkingStatus.STOPPING)) {
-                handleTimelapseRecordComplete2(0, fileUrl);
+                finishTimelapseRecord(0, fileUrl);
             }
         } else {
             if ((mCameraWorkingType == CameraWorkingType.TIMELAPSE_RECORD)
                     && (mCameraWorkingStatus != CameraWorkingStatus.IDLE)) {
                 mCamera.resetRecord(null);
-                handleTimelapseRecordComplete2(error_code, fileUrl);
+                finishTimelapseRecord(error_code, fileUrl);
             }
         }
     }
 
-    private void handleTimelapseRecordComplete2(int error, String fileUrl) {
+    private void finishTimelapseRecord(int error, String fileUrl) {
         this.mCameraWorkingType = CameraWorkingType.IDLE;
         this.mCameraWorkingStatus = CameraWorkingStatus.IDLE;
         mHandler.removeCallbacks(mTimeCounterRunnable);
@@ -636,13 +636,13 @@ public class Camera extends HandlerThread implements OneCallbacks {
         if (error_code == 0) {
             if ((mCameraWorkingType == CameraWorkingType.HDR_RECORD)
                     && (mCameraWorkingStatus == CameraWorkingStatus.STOPPING)) {
-                handleHDRRecordComplete2(0, fileUrl);
+                finishHDRRecord(0, fileUrl);
             }
         } else {
             if ((mCameraWorkingType == CameraWorkingType.HDR_RECORD)
                     && (mCameraWorkingStatus != CameraWorkingStatus.IDLE)) {
                 mCamera.resetRecord(null);
-                handleHDRRecordComplete2(error_code, fileUrl);
+                finishHDRRecord(error_code, fileUrl);
             }
         }
     }
@@ -694,7 +694,7 @@ public class Camera extends HandlerThread implements OneCallbacks {
         return isCameraWorking() && (mCameraWorkingType == CameraWorkingType.HDR_RECORD);
     }
 
-    private void handleHDRRecordComplete2(int error, String fileUrl) {
+    private void finishHDRRecord(int error, String fileUrl) {
         this.mCameraWorkingType = CameraWorkingType.IDLE;
         this.mCameraWorkingStatus = CameraWorkingStatus.IDLE;
         mHandler.removeCallbacks(mTimeCounterRunnable);
