@@ -769,23 +769,23 @@ public class Camera extends HandlerThread implements OneCallbacks {
         syncAllCallback = null;
     }
 
-    private void syncCameraStep2() {
+    private void requestVideoTimelapseOptions() {
         GetTimelapseOptions parameters = new GetTimelapseOptions();
         parameters.mode = 1;
         getTimelapseOptionInfoVideoId = mCamera.getTimelapseOptionsAsync(parameters);
     }
 
-    private void syncCameraStep3() {
+    private void requestPhotoTimelapseOptions() {
         GetTimelapseOptions parameters = new GetTimelapseOptions();
         parameters.mode = 2;
         getTimelapseOptionInfoPhotoId = mCamera.getTimelapseOptionsAsync(parameters);
     }
 
-    private void syncCameraStep4() {
+    private void requestSyncCaptureMode() {
         mCamera.getSyncCaptureMode();
     }
 
-    private void syncCameraStep5() {
+    private void requestCaptureStatus() {
         mCamera.syncCaptureStatus();
     }
 
@@ -1249,7 +1249,7 @@ public class Camera extends HandlerThread implements OneCallbacks {
                                 // The timelapse, capture-mode and capture-status steps chain off a
                                 // non-null syncAllCallback. A type 56 response that arrives with
                                 // no sync pending only fills the cache.
-                                syncCameraStep2();
+                                requestVideoTimelapseOptions();
                             }
                         }
                     } else {
@@ -1260,17 +1260,17 @@ public class Camera extends HandlerThread implements OneCallbacks {
                     GetTimelapseOptionsResp getTimelapseOptionsResp = (GetTimelapseOptionsResp) object;
                     if (error_code == 0) {
                         // The two timelapse responses are told apart by the request ids saved in
-                        // steps 2 and 3. A type 61 response carrying any other id is dropped, and
-                        // the chain does not advance.
+                        // requestVideoTimelapseOptions and requestPhotoTimelapseOptions. A type 61
+                        // response carrying any other id is dropped, and the chain does not advance.
                         if (getTimelapseOptionsResp.requestID == getTimelapseOptionInfoVideoId) {
                             mTimelapseOptionsInfoVideo = getTimelapseOptionsResp.timelapse_options;
                             if (syncAllCallback != null) {
-                                syncCameraStep3();
+                                requestPhotoTimelapseOptions();
                             }
                         } else if (getTimelapseOptionsResp.requestID == getTimelapseOptionInfoPhotoId) {
                             mTimelapseOptionsInfoPhoto = getTimelapseOptionsResp.timelapse_options;
                             if (syncAllCallback != null) {
-                                syncCameraStep4();
+                                requestSyncCaptureMode();
                             }
                         }
                     } else {
@@ -1316,7 +1316,7 @@ public class Camera extends HandlerThread implements OneCallbacks {
                             captureModeCallback.onCaptureModeChanged();
                         }
                         if (syncAllCallback != null) {
-                            syncCameraStep5();
+                            requestCaptureStatus();
                         }
                     } else {
                         syncCameraFailed();
