@@ -64,7 +64,7 @@ public class CameraManager extends AbstractManager {
 
             for (FileInfo fileInfo : files) {
                 // A fresh object per file keeps metadata from leaking between files.
-                ARObject ARObject2 = ARObject.create(null);
+                ARObject arObject = ARObject.create(null);
                 ExtraMetadata extraMetadata = null;
                 try {
                     extraMetadata = ExtraMetadata.ADAPTER.decode(fileInfo.extraData);
@@ -73,11 +73,11 @@ public class CameraManager extends AbstractManager {
                 }
                 // Files whose metadata fails to decode are dropped entirely.
                 if (extraMetadata != null) {
-                    ARObject.readFromExtraMetadata(extraMetadata, ARObject2);
-                    if (ARObject2.getSubMediaType() == ExtraMetadata.SubMediaType.PHOTO_HDR.getValue()
-                            || ARObject2.getSubMediaType() == ExtraMetadata.SubMediaType.PHOTO_INTERVALSHOOTING.getValue()) {
+                    ARObject.readFromExtraMetadata(extraMetadata, arObject);
+                    if (arObject.getSubMediaType() == ExtraMetadata.SubMediaType.PHOTO_HDR.getValue()
+                            || arObject.getSubMediaType() == ExtraMetadata.SubMediaType.PHOTO_INTERVALSHOOTING.getValue()) {
 
-                        Pair<String[], FileInfo> fileInfoPair = tempFileMap.get(ARObject2.getFileGroupIdentify());
+                        Pair<String[], FileInfo> fileInfoPair = tempFileMap.get(arObject.getFileGroupIdentify());
                         String[] fileName = null, fileNamePre = null;
                         FileInfo groupFileInfo = null;
                         if (fileInfoPair != null) {
@@ -86,14 +86,14 @@ public class CameraManager extends AbstractManager {
                         }
 
                         fileNamePre = Utils.getFileUrlName(fileInfo.mUrl).split("_");
-                        String[] fileGroupFiles = Utils.getFileUrlName(ARObject2.getFileGroupIdentify()).split("_");
+                        String[] fileGroupFiles = Utils.getFileUrlName(arObject.getFileGroupIdentify()).split("_");
 
-                        fileName = Utils.fillFiles(ARObject2.getSubMediaType(), fileName, fileInfo.mUrl, fileNamePre, fileGroupFiles, ARObject2.getFileGroupIndex());
+                        fileName = Utils.fillFiles(arObject.getSubMediaType(), fileName, fileInfo.mUrl, fileNamePre, fileGroupFiles, arObject.getFileGroupIndex());
 
                         // Keeps as the group's FileInfo the file whose URL equals the group
                         // identifier. Otherwise the earlier one is kept, which may still be null.
-                        tempFileMap.put(ARObject2.getFileGroupIdentify(), Pair.create(fileName,
-                                fileInfo.mUrl.equals(ARObject2.getFileGroupIdentify()) ? fileInfo : groupFileInfo));
+                        tempFileMap.put(arObject.getFileGroupIdentify(), Pair.create(fileName,
+                                fileInfo.mUrl.equals(arObject.getFileGroupIdentify()) ? fileInfo : groupFileInfo));
                     } else {
                         // Ungrouped files become one Work each, built from the URLs of their
                         // representative file.
@@ -117,7 +117,7 @@ public class CameraManager extends AbstractManager {
                 }
 
                 if (!urls.isEmpty()) {
-                    ARObject ARObject2 = ARObject.create(null);
+                    ARObject arObject = ARObject.create(null);
                     ExtraMetadata extraMetadata = null;
                     try {
                         // A group whose identifying file never appeared has no FileInfo. It
@@ -130,9 +130,9 @@ public class CameraManager extends AbstractManager {
                     }
 
                     if (extraMetadata != null) {
-                        ARObject.readFromExtraMetadata(extraMetadata, ARObject2);
+                        ARObject.readFromExtraMetadata(extraMetadata, arObject);
                         // HDR不足3张时按单张处理
-                        if (ARObject2.getSubMediaType() == ExtraMetadata.SubMediaType.PHOTO_HDR.getValue() && urls.size() != 3) {
+                        if (arObject.getSubMediaType() == ExtraMetadata.SubMediaType.PHOTO_HDR.getValue() && urls.size() != 3) {
                             for (String url : urls) {
                                 Work work = Work.WorkFactory.createWork(appendCameraPre(new String[]{url}), fileInfoPair.second.extraData);
                                 cacheWorks.add(work);
@@ -174,12 +174,12 @@ public class CameraManager extends AbstractManager {
      * therefore expected to start with one.
      */
     private String[] appendCameraPre(String[] urls) {
-        String[] reSult = new String[urls.length];
+        String[] cameraUrls = new String[urls.length];
         for (int i = 0; i < urls.length; i++) {
-            reSult[i] = Camera.CAMERA_HOST_WIFI_AP + Camera.CAMERA_FILE_PORT + urls[i];
+            cameraUrls[i] = Camera.CAMERA_HOST_WIFI_AP + Camera.CAMERA_FILE_PORT + urls[i];
         }
 
-        return reSult;
+        return cameraUrls;
     }
 
 }
