@@ -17,7 +17,6 @@ import java.nio.ByteBuffer;
 
 import org.rajawali3d.materials.Material;
 import org.rajawali3d.materials.shaders.FragmentShader;
-import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.materials.textures.ATexture;
 import org.rajawali3d.materials.textures.d;
 import org.rajawali3d.math.Matrix4;
@@ -149,18 +148,18 @@ public class VR180_3DSingleLenModel extends PlanarRenderModel {
         videoMaterials = new Material[1];
 
         final FishEyeMode fishEyeMode = mSource.getTextureVO();
-        final Matrix4 rotZ = new Matrix4();
+        final Matrix4 lensRotation = new Matrix4();
         // The rotations are not commutative. Keep the order -90 about Y, then pitch, yaw and roll.
         // They always come from lens 1, whichever lens is enabled.
-        rotZ.rotate(Vector3.Y, -90);
-        rotZ.rotate(Vector3.Y, -fishEyeMode.getLens(1).getPitchAngle());
-        rotZ.rotate(Vector3.Z, -fishEyeMode.getLens(1).getYawAngle());
-        rotZ.rotate(Vector3.X, -fishEyeMode.getLens(1).getRollAngle());
+        lensRotation.rotate(Vector3.Y, -90);
+        lensRotation.rotate(Vector3.Y, -fishEyeMode.getLens(1).getPitchAngle());
+        lensRotation.rotate(Vector3.Z, -fishEyeMode.getLens(1).getYawAngle());
+        lensRotation.rotate(Vector3.X, -fishEyeMode.getLens(1).getRollAngle());
 
-        FishEyeSphere6 sphereFour = (FishEyeSphere6) holders[0];
+        FishEyeSphere6 sphere = (FishEyeSphere6) holders[0];
 
-        VertexShader basicMaterial = new SecondTextureAlphaMaterial(optimizeAlpha);
-        sphereFour.setBufferBinder((SecondTextureAlphaMaterial) basicMaterial);
+        SecondTextureAlphaMaterial basicMaterial = new SecondTextureAlphaMaterial(optimizeAlpha);
+        sphere.setBufferBinder(basicMaterial);
 
         // Both applyParams bodies must set the same uniforms, since image and video use different
         // materials built from this source.
@@ -172,7 +171,7 @@ public class VR180_3DSingleLenModel extends PlanarRenderModel {
                 setUniform1f("uBlendAngle", fishEyeMode.getLens(1).getBlendWidth());
                 setUniformMatrix4fv("uPreRotation", preMatrix.getFloatValues());
                 setUniformMatrix4fv("uPostRotation", postMatrix.getFloatValues());
-                setUniformMatrix4fv("uRotMat", rotZ.getFloatValues());
+                setUniformMatrix4fv("uRotMat", lensRotation.getFloatValues());
                 setUniform1i("uAlphaRecalculate", singleLenGeometry.needsLegacyUVs() ? 1 : 0);
                 setUniform1i("uIsPlanarModel", 1);
                 setUniform1f("uWidth", width);
@@ -203,7 +202,7 @@ public class VR180_3DSingleLenModel extends PlanarRenderModel {
                 setUniform1f("uBlendAngle", fishEyeMode.getLens(1).getBlendWidth());
                 setUniformMatrix4fv("uPreRotation", preMatrix.getFloatValues());
                 setUniformMatrix4fv("uPostRotation", postMatrix.getFloatValues());
-                setUniformMatrix4fv("uRotMat", rotZ.getFloatValues());
+                setUniformMatrix4fv("uRotMat", lensRotation.getFloatValues());
                 setUniform1i("uAlphaRecalculate", singleLenGeometry.needsLegacyUVs() ? 1 : 0);
                 setUniform1i("uIsPlanarModel", 1);
                 setUniform1f("uWidth", width);
