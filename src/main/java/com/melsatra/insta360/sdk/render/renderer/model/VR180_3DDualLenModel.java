@@ -17,7 +17,6 @@ import java.nio.ByteBuffer;
 
 import org.rajawali3d.materials.Material;
 import org.rajawali3d.materials.shaders.FragmentShader;
-import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.materials.textures.ATexture;
 import org.rajawali3d.materials.textures.d;
 import org.rajawali3d.math.Matrix4;
@@ -131,17 +130,17 @@ public class VR180_3DDualLenModel extends PlanarRenderModel {
         videoMaterials = new Material[1];
 
         final FishEyeMode fishEyeMode = mSource.getTextureVO();
-        final Matrix4 rotZ = new Matrix4();
+        final Matrix4 lensRotation = new Matrix4();
         // The rotations are not commutative. Keep the order -90 about Y, then pitch, yaw and roll
         // of lens 1. This matrix is computed once here.
-        rotZ.rotate(Vector3.Y, -90);
-        rotZ.rotate(Vector3.Y, -fishEyeMode.getLens(1).getPitchAngle());
-        rotZ.rotate(Vector3.Z, -fishEyeMode.getLens(1).getYawAngle());
-        rotZ.rotate(Vector3.X, -fishEyeMode.getLens(1).getRollAngle());
+        lensRotation.rotate(Vector3.Y, -90);
+        lensRotation.rotate(Vector3.Y, -fishEyeMode.getLens(1).getPitchAngle());
+        lensRotation.rotate(Vector3.Z, -fishEyeMode.getLens(1).getYawAngle());
+        lensRotation.rotate(Vector3.X, -fishEyeMode.getLens(1).getRollAngle());
 
-        FishEyeSphere5 sphereFour = (FishEyeSphere5) holders[0];
-        VertexShader basicMaterial = new SecondTextureAlphaMaterial(optimizeAlpha);
-        sphereFour.setBufferBinder((SecondTextureAlphaMaterial) basicMaterial);
+        FishEyeSphere5 sphere = (FishEyeSphere5) holders[0];
+        SecondTextureAlphaMaterial basicMaterial = new SecondTextureAlphaMaterial(optimizeAlpha);
+        sphere.setBufferBinder(basicMaterial);
 
         // The ARGB material uses the raw shader text, while the YUV material uses the converted
         // text. Any uniform added to one applyParams must also be added to the other.
@@ -154,7 +153,7 @@ public class VR180_3DDualLenModel extends PlanarRenderModel {
                 setUniform1f("uBlendAngle", fishEyeMode.getLens(1).getBlendWidth());
                 setUniformMatrix4fv("uPreRotation", preMatrix.getFloatValues());
                 setUniformMatrix4fv("uPostRotation", postMatrix.getFloatValues());
-                setUniformMatrix4fv("uRotMat", rotZ.getFloatValues());
+                setUniformMatrix4fv("uRotMat", lensRotation.getFloatValues());
                 setUniform1i("uAlphaRecalculate", dualLenGeometry.requiresLegacyUvs() ? 1 : 0);
                 setUniform1i("uIsPlanarModel", 1);
                 setUniform1f("uWidth", width);
@@ -181,7 +180,7 @@ public class VR180_3DDualLenModel extends PlanarRenderModel {
                 setUniform1f("uBlendAngle", fishEyeMode.getLens(1).getBlendWidth());
                 setUniformMatrix4fv("uPreRotation", preMatrix.getFloatValues());
                 setUniformMatrix4fv("uPostRotation", postMatrix.getFloatValues());
-                setUniformMatrix4fv("uRotMat", rotZ.getFloatValues());
+                setUniformMatrix4fv("uRotMat", lensRotation.getFloatValues());
                 setUniform1i("uAlphaRecalculate", dualLenGeometry.requiresLegacyUvs() ? 1 : 0);
                 setUniform1i("uIsPlanarModel", 1);
                 setUniform1f("uWidth", width);
