@@ -19,7 +19,6 @@ import java.util.Stack;
 import org.rajawali3d.Object3D;
 import org.rajawali3d.materials.Material;
 import org.rajawali3d.materials.shaders.FragmentShader;
-import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.materials.textures.ATexture;
 import org.rajawali3d.materials.textures.d;
 import org.rajawali3d.math.Matrix4;
@@ -132,9 +131,9 @@ public class SphericalStitchModel extends SphericalRenderModel {
         rotMat.rotate(Vector3.Y, -fishEyeMode.getLens(1).getPitchAngle());
         rotMat.rotate(Vector3.Z, -fishEyeMode.getLens(1).getYawAngle());
         rotMat.rotate(Vector3.X, -fishEyeMode.getLens(1).getRollAngle());
-        VertexShader fisrtTextureMaterial = new SecondTextureAlphaMaterial(optimizeAlphaForWp);
-        fisrtTextureMaterial.setNeedsBuild(true);
-        sphere.setBufferBinder((SecondTextureAlphaMaterial) fisrtTextureMaterial);
+        SecondTextureAlphaMaterial vertexMaterial = new SecondTextureAlphaMaterial(optimizeAlphaForWp);
+        vertexMaterial.setNeedsBuild(true);
+        sphere.setBufferBinder(vertexMaterial);
         String imageFragmentString = RawShaderLoader.fetch(R.raw.dual_uv_alpha_blend_fragment_shader);
 
         // Uniforms are pushed on every applyParams call, so changes to the matrices, eye flags or
@@ -190,8 +189,8 @@ public class SphericalStitchModel extends SphericalRenderModel {
         videoShaderMaterial.setNeedsBuild(false);
         // Image and video materials share one first-material instance, and with it the sphere's
         // buffer binder.
-        Material imageMaterial = new Material(textureType, fisrtTextureMaterial, imageShaderMaterial);
-        Material videoMaterial = new Material(textureType, fisrtTextureMaterial, videoShaderMaterial);
+        Material imageMaterial = new Material(textureType, vertexMaterial, imageShaderMaterial);
+        Material videoMaterial = new Material(textureType, vertexMaterial, videoShaderMaterial);
         imageMaterial.setColorInfluence(0);
         videoMaterial.setColorInfluence(0);
         imageMaterials[0] = imageMaterial;
