@@ -20,7 +20,6 @@ import java.util.Stack;
 import org.rajawali3d.Object3D;
 import org.rajawali3d.materials.Material;
 import org.rajawali3d.materials.shaders.FragmentShader;
-import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.materials.textures.ATexture;
 import org.rajawali3d.materials.textures.d;
 import org.rajawali3d.math.Matrix4;
@@ -157,9 +156,9 @@ public class VR180DualSingleSphericalStitchModel extends SphericalRenderModel {
         rotMat.rotate(Vector3.Y, -fishEyeMode.getLens(1).getPitchAngle());
         rotMat.rotate(Vector3.Z, -fishEyeMode.getLens(1).getYawAngle());
         rotMat.rotate(Vector3.X, -fishEyeMode.getLens(1).getRollAngle());
-        VertexShader fisrtTextureMaterial = new SecondTextureAlphaMaterial(optimizeAlphaForWp);
-        fisrtTextureMaterial.setNeedsBuild(true);
-        sphere.setBufferListener((SecondTextureAlphaMaterial) fisrtTextureMaterial);
+        SecondTextureAlphaMaterial vertexMaterial = new SecondTextureAlphaMaterial(optimizeAlphaForWp);
+        vertexMaterial.setNeedsBuild(true);
+        sphere.setBufferListener(vertexMaterial);
         String imageFragmentString = RawShaderLoader.fetch(R.raw.vr180_dual_single_uv_alpha_blend_fragment_shader);
 
         FragmentShader imageShaderMaterial = new FragmentShader(imageFragmentString) {
@@ -210,8 +209,8 @@ public class VR180DualSingleSphericalStitchModel extends SphericalRenderModel {
         imageShaderMaterial.setNeedsBuild(false);
         videoShaderMaterial.setNeedsBuild(false);
         // Image and video materials share one first-material instance and its buffer listener.
-        Material imageMaterial = new Material(textureType, fisrtTextureMaterial, imageShaderMaterial);
-        Material videoMaterial = new Material(textureType, fisrtTextureMaterial, videoShaderMaterial);
+        Material imageMaterial = new Material(textureType, vertexMaterial, imageShaderMaterial);
+        Material videoMaterial = new Material(textureType, vertexMaterial, videoShaderMaterial);
         imageMaterial.setColorInfluence(0);
         videoMaterial.setColorInfluence(0);
         imageMaterials[0] = imageMaterial;
