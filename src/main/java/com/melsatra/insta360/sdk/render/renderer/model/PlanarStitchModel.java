@@ -134,12 +134,11 @@ public class PlanarStitchModel extends PlanarRenderModel {
         rotation.rotate(Vector3.X, -fishEyeMode.getLens(1).getRollAngle());
 
         final FishEyeSphere2 geometry = (FishEyeSphere2) holders[0];
-        org.rajawali3d.materials.shaders.VertexShader vertexShaderFragment;
+        SecondTextureAlphaMaterial vertexShaderFragment;
         // The vertex part also serves as the geometry's buffer binder.
         vertexShaderFragment = new SecondTextureAlphaMaterial(optimizeAlphaForWp);
-        geometry.setBufferBinder((SecondTextureAlphaMaterial) vertexShaderFragment);
-        final String imageFragment, imageShader;
-        imageShader = imageFragment = org.rajawali3d.util.RawShaderLoader.fetch(R.raw.dual_uv_alpha_blend_fragment_shader);
+        geometry.setBufferBinder(vertexShaderFragment);
+        final String imageFragment = org.rajawali3d.util.RawShaderLoader.fetch(R.raw.dual_uv_alpha_blend_fragment_shader);
         org.rajawali3d.materials.shaders.FragmentShader imageShaderFragment = new org.rajawali3d.materials.shaders.FragmentShader(imageFragment) {
             @Override
             public void applyParams() {
@@ -166,7 +165,7 @@ public class PlanarStitchModel extends PlanarRenderModel {
             }
 
         };
-        String alphaFragment = ShaderConverter.convertForVideo(imageShader);
+        String alphaFragment = ShaderConverter.convertForVideo(imageFragment);
         org.rajawali3d.materials.shaders.FragmentShader alphaShaderFragment = new org.rajawali3d.materials.shaders.FragmentShader(alphaFragment) {
             @Override
             public void applyParams() {
