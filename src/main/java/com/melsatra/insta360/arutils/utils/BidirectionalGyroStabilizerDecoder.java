@@ -135,7 +135,7 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
     }
 
     @Override
-    public float[] getMatrix(long ptsUs, boolean b) {
+    public float[] getMatrix(long ptsUs, boolean isGetPreciseMatrix) {
         if (!forceApplied) {
             return null;
         }
@@ -167,7 +167,7 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
         return matrix;
     }
 
-    public double[] getQuaternion(long ptsUs, boolean b) {
+    public double[] getQuaternion(long ptsUs, boolean isGetPreciseMatrix) {
         if (!forceApplied) {
             return null;
         }
