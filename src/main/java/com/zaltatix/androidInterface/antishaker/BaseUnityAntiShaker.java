@@ -203,7 +203,7 @@ public class BaseUnityAntiShaker {
             final int[] dataIndex = {0};
             arObject.syncParseVideoGyroData(new ARObject.ParseVideoGyroDataCallback() {
                 @Override
-                public boolean result(ByteString data, int arg1, int arg2) {
+                public boolean result(ByteString data, int current, int length) {
                     List<GyroInfo> gyroInfoList = PBUtils.toGyroInfoList(data);
                     // Only the first chunk sizes the cache from the total gyro count and decides
                     // mHasGyroData; later empty chunks are just skipped.
@@ -255,10 +255,10 @@ public class BaseUnityAntiShaker {
 
             arObject.syncParseVideoGyroData(new ARObject.ParseVideoGyroDataCallback() {
                 @Override
-                public boolean result(ByteString data, int arg1, int arg2) {
-                    List<GyroInfo> gyroInfoList1 = PBUtils.toGyroInfoList(data);
-                    if (gyroInfoList1 != null && !gyroInfoList1.isEmpty()) {
-                        gyroInfoList.addAll(gyroInfoList1);
+                public boolean result(ByteString data, int current, int length) {
+                    List<GyroInfo> blockGyroInfoList = PBUtils.toGyroInfoList(data);
+                    if (blockGyroInfoList != null && !blockGyroInfoList.isEmpty()) {
+                        gyroInfoList.addAll(blockGyroInfoList);
                     }
                     return true;
                 }
