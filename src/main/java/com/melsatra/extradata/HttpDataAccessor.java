@@ -92,7 +92,7 @@ class HttpDataAccessor implements ByteAccessor {
     }
 
     @Override
-    public void open(String s) throws IOException {
+    public void open(String mode) throws IOException {
         if (TextUtils.isEmpty(url)) {
             Log.e("HttpAccessor", "open failed ! mUrl is null");
             return;
@@ -100,19 +100,19 @@ class HttpDataAccessor implements ByteAccessor {
         Request request = new Request.Builder()
                 .url(url)
                 .build();
-        Call localCall = new OkHttpClient().newCall(request);
-        Response response = localCall.execute();
+        Call sizeCall = new OkHttpClient().newCall(request);
+        Response response = sizeCall.execute();
         if (response != null && response.isSuccessful()) {
-            ResponseBody localResponseBody = response.body();
+            ResponseBody body = response.body();
             // Taken from a full GET whose body is closed without being read. OkHttp reports -1
             // when the server sends no length.
-            fileSize = localResponseBody.contentLength();
-            localResponseBody.close();
+            fileSize = body.contentLength();
+            body.close();
         } else {
             Log.e("wwww", "http open error:" + response.code());
         }
-        if (localCall != null) {
-            localCall.cancel();
+        if (sizeCall != null) {
+            sizeCall.cancel();
         }
     }
 
