@@ -240,42 +240,42 @@ public class RenderExportTask {
 
     private Insta360PanoRenderer buildRender(ExportParam exportParam) {
         Insta360PanoRenderer renderer = new Insta360PanoRenderer(mContext);
-        RenderModel localRenderModel;
+        RenderModel renderModel;
         // Picks the render model from the source kind. EVO panoramic and EVO 3D files have their
         // own models, while other sources use stitch models only when they carry an offset.
         // Panoramic output picks the planar variant.
         if(MetaUtil.isWorkOfEVOPano(exportParam.getSourceUrlForParse())){
             if(mExportParam.isPanoOutput()){
-                localRenderModel = new PlanarStitchModel(renderer.getId(),exportParam.isWaterProofOptimize());
+                renderModel = new PlanarStitchModel(renderer.getId(),exportParam.isWaterProofOptimize());
             }else {
-                localRenderModel = new VR180SphericalStitchModel(renderer.getId(),exportParam.isWaterProofOptimize());
+                renderModel = new VR180SphericalStitchModel(renderer.getId(),exportParam.isWaterProofOptimize());
             }
         }else if(MetaUtil.isWorkOfEVO3D(exportParam.getSourceUrlForParse())){
             if(mExportParam.is3DOutPut()){
-                localRenderModel = new VR180_3DDualLenModel(renderer.getId(), exportParam.isWaterProofOptimize());
+                renderModel = new VR180_3DDualLenModel(renderer.getId(), exportParam.isWaterProofOptimize());
             }else {
-                localRenderModel = new VR180SingleSphericalStitchModel(renderer.getId(),exportParam.isWaterProofOptimize());
+                renderModel = new VR180SingleSphericalStitchModel(renderer.getId(),exportParam.isWaterProofOptimize());
             }
         }else {
             ISource source = SourceFactory.create(exportParam.getSourceUrlForParse());
             if (source.hasOffset()) {
                 if (exportParam.isPanoOutput()) {
-                    localRenderModel = new PlanarStitchModel(renderer.getId(), exportParam.isWaterProofOptimize());
+                    renderModel = new PlanarStitchModel(renderer.getId(), exportParam.isWaterProofOptimize());
                 } else {
-                    localRenderModel = new SphericalStitchModel(renderer.getId(), exportParam.isWaterProofOptimize());
+                    renderModel = new SphericalStitchModel(renderer.getId(), exportParam.isWaterProofOptimize());
                 }
             } else {
                 if (exportParam.isPanoOutput()) {
-                    localRenderModel = new PlanarModel(renderer.getId());
+                    renderModel = new PlanarModel(renderer.getId());
                 } else {
-                    localRenderModel = new SphericalModel(renderer.getId());
+                    renderModel = new SphericalModel(renderer.getId());
                 }
             }
         }
-        localRenderModel.setPreMatrix(exportParam.getPreMatrix());
-        localRenderModel.setPostMatrix(exportParam.getPostMatrix());
+        renderModel.setPreMatrix(exportParam.getPreMatrix());
+        renderModel.setPostMatrix(exportParam.getPostMatrix());
 
-        ISticker localSticker = null;
+        ISticker sticker = null;
         StickerInfo stickerInfo = exportParam.getStickerInfo();
         if(stickerInfo != null) {
             // A file sticker is used only when there is no resource id (-1) and a file is set.
@@ -283,24 +283,24 @@ public class RenderExportTask {
             // most one sticker is added.
             if(stickerInfo.getResid() == -1 && stickerInfo.getFile() != null){
                 if (mExportParam.isPanoOutput()) {
-                    localSticker = StickerFactory.createPlanarSticker(mContext, renderer.getId(), stickerInfo.getFile(),
+                    sticker = StickerFactory.createPlanarSticker(mContext, renderer.getId(), stickerInfo.getFile(),
                             stickerInfo.getAngle(), stickerInfo.getCenter(), stickerInfo.getRotation(), stickerInfo.getAlpha(), stickerInfo.isLogoMode());
                 } else {
-                    localSticker = StickerFactory.createSphericalSticker(mContext, renderer.getId(), stickerInfo.getFile(),
+                    sticker = StickerFactory.createSphericalSticker(mContext, renderer.getId(), stickerInfo.getFile(),
                             stickerInfo.getAngle(), stickerInfo.getCenter(), stickerInfo.getRotation(), stickerInfo.getAlpha(), stickerInfo.isLogoMode());
                 }
             }else{
                 if (mExportParam.isPanoOutput()) {
-                    localSticker = StickerFactory.createPlanarSticker(mContext, renderer.getId(), stickerInfo.getResid(),
+                    sticker = StickerFactory.createPlanarSticker(mContext, renderer.getId(), stickerInfo.getResid(),
                             stickerInfo.getAngle(), stickerInfo.getCenter(), stickerInfo.getRotation(), stickerInfo.getAlpha(), stickerInfo.isLogoMode());
                 } else {
-                    localSticker = StickerFactory.createSphericalSticker(mContext, renderer.getId(), stickerInfo.getResid(),
+                    sticker = StickerFactory.createSphericalSticker(mContext, renderer.getId(), stickerInfo.getResid(),
                             stickerInfo.getAngle(), stickerInfo.getCenter(), stickerInfo.getRotation(), stickerInfo.getAlpha(), stickerInfo.isLogoMode());
                 }
             }
         }
-        if (localSticker != null) {
-            localRenderModel.getStickerManager().addSticker(localSticker.getName(), localSticker);
+        if (sticker != null) {
+            renderModel.getStickerManager().addSticker(sticker.getName(), sticker);
         }
 
         // Panoramic output uses FishEyeStrategy. Otherwise a strategy with fixed view parameters
@@ -314,7 +314,7 @@ public class RenderExportTask {
                 mDegreeX = 0.0D;
             }
         }
-                , null, localRenderModel, new SingleScreen());
+                , null, renderModel, new SingleScreen());
         if(exportParam.isRemovePurple()){
             renderer.getPostProcessingManager().addPass(new RmPurplePass(renderer.getId()));
         }
