@@ -60,7 +60,7 @@ public class Utils {
         l |= ((long) b[index + 2] << 16);
         l &= 0xffffff;
         l |= ((long) b[index + 3] << 24);
-        return Float.intBitsToFloat((int) l);
+        return Float.intBitsToFloat(l);
     }
 
     public static byte[] double2Bytes(double d) {
