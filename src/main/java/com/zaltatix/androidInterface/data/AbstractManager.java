@@ -14,7 +14,7 @@ public abstract class AbstractManager {
     public static final int SORT_TYPE_CATEGORY = 3;
 
     // 一页展示9个work
-    private static final int PAGE_SISE = 9;
+    private static final int PAGE_SIZE = 9;
 
     public interface OnManagerCallback {
 
@@ -60,11 +60,11 @@ public abstract class AbstractManager {
      * list. The result is a copy of that range, not a view backed by cacheWorks.
      */
     synchronized List<Work> getWorksWithPage(int pageIndex) {
-        int index = pageIndex * PAGE_SISE;
+        int index = pageIndex * PAGE_SIZE;
         if(index > cacheWorks.size()) {
             return new ArrayList<>();
         }
-        return new ArrayList<>(cacheWorks.subList(index, Math.min((pageIndex+1) * PAGE_SISE, cacheWorks.size())));
+        return new ArrayList<>(cacheWorks.subList(index, Math.min((pageIndex+1) * PAGE_SIZE, cacheWorks.size())));
     }
 
     /**
@@ -108,7 +108,7 @@ public abstract class AbstractManager {
      * Rounds up. 0 works gives 1 page, because -1 / 9 truncates to 0. 9 gives 1 and 10 gives 2.
      */
     int getTotalPage() {
-        return (cacheWorks.size() - 1) / PAGE_SISE + 1;
+        return (cacheWorks.size() - 1) / PAGE_SIZE + 1;
     }
 
     /**
