@@ -122,13 +122,13 @@ public abstract class AbstractManager {
                 public int compare(Work work, Work work2) {
                     switch (sortType) {
                         case SORT_TYPE_TIME:
-                            return campareTime(work, work2);
+                            return compareTime(work, work2);
                         case SORT_TYPE_NAME:
                             return work.getName().compareTo(work2.getName());
                         case SORT_TYPE_CATEGORY:
                             int dValue = getWorkLevel(work) - getWorkLevel(work2);
                             if (dValue == 0) {
-                                dValue = campareTime(work, work2);
+                                dValue = compareTime(work, work2);
                             }
 
                             return dValue;
@@ -165,7 +165,7 @@ public abstract class AbstractManager {
      * Compares by sign instead of returning the long difference. Casting that difference to int
      * could overflow and flip the order. A later lastModify sorts first.
      */
-    private int campareTime(Work work, Work work2) {
+    private int compareTime(Work work, Work work2) {
         long dValue = work.getLastModify() - work2.getLastModify();
         int reSult = dValue > 0 ? -1 : (dValue == 0 ? 0 : 1);
 
