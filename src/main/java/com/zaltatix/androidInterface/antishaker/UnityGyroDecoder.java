@@ -24,7 +24,7 @@ public class UnityGyroDecoder extends BaseUnityAntiShaker {
 	// 当前画面方向四元数，仅方向防抖模式使用
 	private double[] mFootageQuaternion = null;
 	// 方向防抖开关，打开后叠加画面方向四元数
-	private boolean mDrectionalEnable = false;
+	private boolean mDirectionalEnabled = false;
 
 	/**
 	 * In <x,y,z,w> form this is a 180 degree turn about z.
@@ -49,12 +49,12 @@ public class UnityGyroDecoder extends BaseUnityAntiShaker {
 		{
 			case DIRECTIONAL:
 				Log.i("GyroDecoder", "use directional gyro decoder");
-				mDrectionalEnable = true;
+				mDirectionalEnabled = true;
 				break;
 
 			default:
 				Log.i("GyroDecoder", "use default gyro decoder");
-				mDrectionalEnable = false;
+				mDirectionalEnabled = false;
 		}
 
 		final ARObject arObject = ARObject.create(inputPath);
@@ -106,7 +106,7 @@ public class UnityGyroDecoder extends BaseUnityAntiShaker {
 	}
 
 	public void setDirectionalEnable(boolean enable) {
-		mDrectionalEnable = enable;
+		mDirectionalEnabled = enable;
 	}
 
 	public float[] getRSCMatrices(UnityModel model, long ptsUs) {
@@ -156,7 +156,7 @@ public class UnityGyroDecoder extends BaseUnityAntiShaker {
 		}
 		double startPtsUs = ptsUs - sweepTimeUs * 0.5;
 
-		if (mDrectionalEnable) {
+		if (mDirectionalEnabled) {
 			double[] footageQ = getFootageQuaternion(ptsUs);
 			if (footageQ != null) {
 				mFootageQuaternion = footageQ;
