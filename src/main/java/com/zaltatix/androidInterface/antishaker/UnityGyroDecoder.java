@@ -29,7 +29,7 @@ public class UnityGyroDecoder extends BaseUnityAntiShaker {
 	/**
 	 * In <x,y,z,w> form this is a 180 degree turn about z.
 	 */
-	private double[] QUTERNION_DEFAULT = new double[] {0, 0, 1, 0};
+	private double[] QUATERNION_Z_180 = new double[] {0, 0, 1, 0};
 
 	public UnityGyroDecoder(Work work) {
 		super(work.getPlayUrl1());
@@ -192,7 +192,7 @@ public class UnityGyroDecoder extends BaseUnityAntiShaker {
 			double[] rotatedQuaternion = Arrays.copyOf(q, q.length);
 			if (mFootageQuaternion != null) {
 				multiply(rotatedQuaternion, mFootageQuaternion);
-				multiply(rotatedQuaternion, QUTERNION_DEFAULT);
+				multiply(rotatedQuaternion, QUATERNION_Z_180);
 			}
 
 			// The z component is always negated. x and y are negated as well unless the type is
