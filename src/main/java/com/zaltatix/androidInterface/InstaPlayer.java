@@ -169,7 +169,7 @@ public class InstaPlayer implements MediaPreviewer.Callback{
             mediaPreviewer.setVideoTexture(videoTexture);
             MediaItem mediaItem = new MediaItem();
             // Integer.MAX_VALUE as the end time, so the range does not cut the clip short.
-            final long DEFAULT_VIDEO_RANGE_MAX = 2147483647L;
+            final long DEFAULT_VIDEO_RANGE_MAX = Integer.MAX_VALUE;
             mediaItem.startTime = 0L;
             mediaItem.endTime = DEFAULT_VIDEO_RANGE_MAX;
             if (!work.isDual()) {
