@@ -61,7 +61,7 @@ public class FileManager extends AbstractManager {
             File[] workFiles = file.listFiles();
             if (workFiles != null) {
                 // Pairs each "_00_" video with its "_10_" counterpart, keyed by the "_00_" path
-                HashMap<String, Boolean[]> events = new HashMap<>();
+                HashMap<String, Boolean[]> lensPairs = new HashMap<>();
                 for (File f : workFiles) {
                     if (f.isDirectory()) continue;
                     // Lowercased only for extension matching; the path keeps its original case.
@@ -86,25 +86,25 @@ public class FileManager extends AbstractManager {
                         } else {
                             switch (fileSplit[3]) {
                                 case "00": {
-                                    if (events.get(path) == null) {
-                                        events.put(path, new Boolean[]{true, false});
+                                    if (lensPairs.get(path) == null) {
+                                        lensPairs.put(path, new Boolean[]{true, false});
                                     } else {
-                                        Boolean[] events1 = events.get(path);
-                                        events1[0] = true;
-                                        events.put(path, events1);
+                                        Boolean[] lensesFound = lensPairs.get(path);
+                                        lensesFound[0] = true;
+                                        lensPairs.put(path, lensesFound);
                                     }
                                 }
                                 break;
                                 case "10": {
                                     // Rebuilds the matching "_00_" path so both halves of a pair
                                     // update the same map entry, whichever file is listed first.
-                                    String eventKey = fileSplit[0] + "_" + fileSplit[1] + "_" + fileSplit[2] + "_00_" + fileSplit[4];
-                                    if (events.get(eventKey) == null) {
-                                        events.put(eventKey, new Boolean[]{false, true});
+                                    String pairKey = fileSplit[0] + "_" + fileSplit[1] + "_" + fileSplit[2] + "_00_" + fileSplit[4];
+                                    if (lensPairs.get(pairKey) == null) {
+                                        lensPairs.put(pairKey, new Boolean[]{false, true});
                                     } else {
-                                        Boolean[] events1 = events.get(eventKey);
-                                        events1[1] = true;
-                                        events.put(eventKey, events1);
+                                        Boolean[] lensesFound = lensPairs.get(pairKey);
+                                        lensesFound[1] = true;
+                                        lensPairs.put(pairKey, lensesFound);
                                     }
                                 }
                                 break;
@@ -116,18 +116,18 @@ public class FileManager extends AbstractManager {
                         }
                     }
                 }
-                if (events.size() != 0) {
-                    Set<Map.Entry<String, Boolean[]>> entrys = events.entrySet();
+                if (lensPairs.size() != 0) {
+                    Set<Map.Entry<String, Boolean[]>> entrys = lensPairs.entrySet();
                     for (Map.Entry<String, Boolean[]> entry : entrys) {
-                        Boolean[] bs = entry.getValue();
+                        Boolean[] lensesFound = entry.getValue();
                         // Only entries whose "_00_" file exists become works; a "_10_" file with
                         // no "_00_" partner is never added.
-                        if (bs[0]) {
-                            if (bs[1]) {
+                        if (lensesFound[0]) {
+                            if (lensesFound[1]) {
                                 // The second path is the "_10_" partner, derived from the key
                                 // rather than stored.
-                                String pathNomal = entry.getKey().replace("_00_", "_10_");
-                                cacheWorks.add(Work.WorkFactory.createWork(entry.getKey(), pathNomal));
+                                String pairPath = entry.getKey().replace("_00_", "_10_");
+                                cacheWorks.add(Work.WorkFactory.createWork(entry.getKey(), pairPath));
                             } else {
                                 cacheWorks.add(Work.WorkFactory.createWork(entry.getKey(), null));
                             }
