@@ -38,18 +38,18 @@ public class UnityExposureFinder {
 			} else {
 				// 去重，快门相同的只取第一个
 				List<ExposureInfo> timestampList = new ArrayList<>();
-				ExposureInfo tmp = infoList.get(0);
-				timestampList.add(tmp);
+				ExposureInfo previous = infoList.get(0);
+				timestampList.add(previous);
 				// Keeps an entry only when its shutter speed differs from the entry before it. For
 				// example, speeds 2,2,4,4 at t0..t3 keep t0 and t2.
 				for (int i = 1; i < infoList.size(); i ++) {
 					double shutterSpeed = infoList.get(i).getShutterSpeed();
-					ExposureInfo pts = infoList.get(i);
-					if (shutterSpeed != tmp.getShutterSpeed()) {
-						timestampList.add(pts);
+					ExposureInfo current = infoList.get(i);
+					if (shutterSpeed != previous.getShutterSpeed()) {
+						timestampList.add(current);
 					}
 
-					tmp = pts;
+					previous = current;
 				}
 				// The last entry is always kept so that mExposureEnd covers the whole recorded
 				// span.
