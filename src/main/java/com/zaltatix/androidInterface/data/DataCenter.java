@@ -15,7 +15,7 @@ public class DataCenter implements AbstractManager.OnManagerCallback {
      * Reset by every request and set by a manager callback on its worker thread. Callers poll it
      * through isDataUpdate.
      */
-    private volatile boolean onDataUpdate = false;
+    private volatile boolean dataUpdated = false;
     private CameraManager cameraManager;
     private FileManager fileManager;
 
@@ -56,17 +56,17 @@ public class DataCenter implements AbstractManager.OnManagerCallback {
 
 
     public void searchWorks(boolean isFileMode, int sortType) {
-        onDataUpdate = false;
+        dataUpdated = false;
         getManager(isFileMode).searchWorks(sortType);
     }
 
     public void sortWorks(boolean isFileMode, int sortType) {
-        onDataUpdate = false;
+        dataUpdated = false;
         getManager(isFileMode).sortWorks(sortType);
     }
 
     public List<Work> getWorksWithPage(boolean isFileMode, int currentPage) {
-        onDataUpdate = false;
+        dataUpdated = false;
 
         List<Work> works = getManager(isFileMode).getWorksWithPage(currentPage);
         ThumbnailManager.getInstance().loadThumb(works);
@@ -75,7 +75,7 @@ public class DataCenter implements AbstractManager.OnManagerCallback {
     }
 
     public boolean isDataUpdate() {
-        return onDataUpdate;
+        return dataUpdated;
     }
 
     public int getTotalPage(boolean isFileMode) {
@@ -96,12 +96,12 @@ public class DataCenter implements AbstractManager.OnManagerCallback {
 
     @Override
     public void onFileSearchSuccess() {
-        onDataUpdate = true;
+        dataUpdated = true;
     }
 
     @Override
     public void onFileSortSuccess() {
-        onDataUpdate = true;
+        dataUpdated = true;
     }
 
     /**
