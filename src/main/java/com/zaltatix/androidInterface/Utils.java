@@ -23,9 +23,9 @@ import java.util.Calendar;
  * brand checks.
  */
 public class Utils {
-    public static boolean isFilePano(String patPh) {
+    public static boolean isFilePano(String path) {
         try {
-            ISource source = SourceFactory.create(patPh);
+            ISource source = SourceFactory.create(path);
             int width = source.getWidth();
             int height = source.getHeight();
             if (height == 0 || width == 0) {
