@@ -113,7 +113,7 @@ public class ThumbnailManager {
 
         Integer textureId = textureIdMap.get(work);
         if (textureId == null || textureId <= 0) {
-            getTextureId(work);
+            createThumbTexture(work);
             textureId = textureIdMap.get(work);
         }
         return textureId != null ? textureId : -1;
@@ -233,7 +233,7 @@ public class ThumbnailManager {
         return mExportSuccess;
     }
 
-    private void getTextureId(Work work) {
+    private void createThumbTexture(Work work) {
         if (textureIdMap.containsKey(work)) {
             return;
         }
