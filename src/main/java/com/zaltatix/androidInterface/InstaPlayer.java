@@ -343,7 +343,7 @@ public class InstaPlayer implements MediaPreviewer.Callback{
     }
 
     @Override
-    public void onSeekComplete(long l) {
+    public void onSeekComplete(long time) {
     }
 
     @Override
@@ -355,7 +355,7 @@ public class InstaPlayer implements MediaPreviewer.Callback{
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int err) {
 
     }
 
