@@ -456,29 +456,29 @@ public class FishEyeSphere3 extends FishEyeGeometryBase {
         return 0;
     }
 
-    public Vector3 uvToVector(float i1, float j1) {
-        Log.i("fffff", "uv:" + i1 + ";" + j1);
+    public Vector3 uvToVector(float u, float v) {
+        Log.i("fffff", "uv:" + u + ";" + v);
         //根据uv计算模型上对应的点
-        int index = findNearestLens(i1, j1);
+        int index = findNearestLens(u, v);
 
         if (index == -1) {
             return null;
         }
 
         IFishEyeLens lens = fishEyeMode.getLens(index);
-        double r = distanceToCenter(i1, j1, lens);
+        double r = distanceToCenter(u, v, lens);
         Log.i("fffff", "radius:" + r);
         // The azimuth is measured in source pixels around the lens centre, matching the phi used
         // by fillUVs.
-        double angleYao = Math.atan2(j1 * lens.getOriginHeight() - lens.getCenterY(), i1 * lens.getOriginWidth() - lens.getCenterX());
-        Log.i("sssssss", " theta:" + angleYao);
-        double angleOuYiJiao = findAngleForRadius(lens, r);
-        double angle = Math.toRadians(angleOuYiJiao);
+        double azimuth = Math.atan2(v * lens.getOriginHeight() - lens.getCenterY(), u * lens.getOriginWidth() - lens.getCenterX());
+        Log.i("sssssss", " theta:" + azimuth);
+        double polarAngleDegrees = findAngleForRadius(lens, r);
+        double angle = Math.toRadians(polarAngleDegrees);
         Log.i("sssssss", "phi:" + angle + " r:" + r);
         float offsetZ = radius * (float) Math.cos(angle);
-        float offsetX = radius * (float) Math.sin(angle);
-        float x = offsetX * (float) Math.cos(angleYao);
-        float y = offsetX * (float) Math.sin(angleYao);
+        float ringRadius = radius * (float) Math.sin(angle);
+        float x = ringRadius * (float) Math.cos(azimuth);
+        float y = ringRadius * (float) Math.sin(azimuth);
         Vector3 p = new Vector3(x, y, offsetZ);
         Log.i("sssssss", " x:" + x + " y :" + y + " z:" + offsetZ);
 
@@ -492,13 +492,13 @@ public class FishEyeSphere3 extends FishEyeGeometryBase {
         markRotation.rotateVector(p);
 
 
-        Matrix4 r2 = new Matrix4();
+        Matrix4 lensTurn = new Matrix4();
         // Lens 0 was turned 180 degrees about Z in createUVs, so that turn is undone for it.
         if (index == 0) {
-            r2.rotate(Vector3.Axis.Z, 180);
+            lensTurn.rotate(Vector3.Axis.Z, 180);
         }
-        r2.inverse();
-        r2.rotateVector(p);
+        lensTurn.inverse();
+        lensTurn.rotateVector(p);
 
         return p;
     }
