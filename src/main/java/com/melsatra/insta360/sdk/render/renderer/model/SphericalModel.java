@@ -31,9 +31,12 @@ public class SphericalModel extends SphericalRenderModel {
     }
 
     /**
-     * A turn of the lens frame, as it turns the model's frame: T⁻¹·M·T.
+     * A turn of the lens frame, as it turns the model's frame: T⁻¹·M·T. No matrix is no turn.
      */
     public static Matrix4 toModelFrame(Matrix4 matrix) {
+        if (matrix == null) {
+            return new Matrix4();
+        }
         return lensFrame().transpose().multiply(matrix).multiply(lensFrame());
     }
 
@@ -115,8 +118,8 @@ public class SphericalModel extends SphericalRenderModel {
          */
         @Override
         protected void updateUVs() {
-            Matrix4 inversePost = postMatrix == null ? new Matrix4() : toModelFrame(postMatrix).inverse();
-            Matrix4 inversePre = preMatrix == null ? new Matrix4() : toModelFrame(preMatrix).inverse();
+            Matrix4 inversePost = toModelFrame(postMatrix).inverse();
+            Matrix4 inversePre = toModelFrame(preMatrix).inverse();
             int columns = segmentsW + 1;
             float[] vertices = new float[columns * (segmentsH + 1) * 3];
             float[] uvs = new float[columns * (segmentsH + 1) * 2];

@@ -120,8 +120,8 @@ class Sticker extends Object3D implements ISticker {
         int[] indices = new int[SEGMENTS * SEGMENTS * 6];
         Quaternion roll = new Quaternion().fromAngleAxis(Vector3.Axis.Z, rotation);
         Quaternion toCenter = Quaternion.createFromRotationBetween(new Vector3(0, 0, -1), center);
-        Matrix4 inversePost = postMatrix == null ? new Matrix4() : SphericalModel.toModelFrame(postMatrix).inverse();
-        Matrix4 inversePre = preMatrix == null ? new Matrix4() : SphericalModel.toModelFrame(preMatrix).inverse();
+        Matrix4 inversePost = SphericalModel.toModelFrame(postMatrix).inverse();
+        Matrix4 inversePre = SphericalModel.toModelFrame(preMatrix).inverse();
         double halfWidth = Math.toRadians(angle) / 2;
         for (int j = 0; j < n; j++) {
             for (int i = 0; i < n; i++) {
