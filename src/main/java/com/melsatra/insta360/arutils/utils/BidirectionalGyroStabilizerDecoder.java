@@ -410,8 +410,8 @@ public class BidirectionalGyroStabilizerDecoder implements IGyroStabilizerDecode
                 gyro[0] = gyroInfo.getRotation_x();
                 gyro[1] = gyroInfo.getRotation_y();
                 gyro[2] = gyroInfo.getRotation_z();
-                // For air data, the x and z axes of both accel and gyro are negated. Only this
-                // path does so.
+                // For air data, the x and z axes of both accel and gyro are negated, on both
+                // passes.
                 if (this.gyroDataType == PBGyroDataType.PBGyroDataType_air.getValue()) {
                     accel[0] = -accel[0];
                     accel[2] = -accel[2];
