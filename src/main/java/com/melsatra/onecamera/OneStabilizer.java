@@ -193,9 +193,7 @@ public class OneStabilizer {
             mHandlerThread = null;
             mHandler = null;
         }
-        if (mDumpFos != null) {
-            onStopDumpData();
-        }
+        onStopDumpData();
         if (mFootageMotionFilter != null) {
             mFootageMotionFilter.release();
             mFootageMotionFilter = null;

@@ -28,8 +28,6 @@ public class BaseUnityAntiShaker {
 
     long mFirstGyroTimestamp;
 
-    private boolean mIsDefaultApplyed;
-
     private UnityExposureFinder mExposureFinder;
 
     private int mGyroDataType;
@@ -72,8 +70,7 @@ public class BaseUnityAntiShaker {
             // 从 ARObject 获取陀螺仪数据并计算四元数
             // get video gyro data and calculate quaternion
             if (arObject.hasVideoGyroData()) {
-                mIsDefaultApplyed = arObject.isVideoGyroApply();
-                mApply = mIsDefaultApplyed;
+                mApply = arObject.isVideoGyroApply();
                 mTimeOffsetMs = arObject.getVideoGyroTimeOffset();
                 mGyroDataType = arObject.getVideoGyroDataType();
 

@@ -160,25 +160,6 @@ public class ExifTools {
         return strDate;
     }
 
-    /**
-     * Uses the device's local time zone. This differs from getCurrentUtcDate, which forces UTC.
-     */
-    private static String getCurrentExifDate() {
-        @SuppressLint("SimpleDateFormat")
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd");
-        Date currentDate = new Date();
-        String strDate = dateFormat.format(currentDate);
-        return strDate;
-    }
-
-    private static String getCurrentExifTime() {
-        @SuppressLint("SimpleDateFormat")
-        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-        Date currentDate = new Date();
-        String strTime = timeFormat.format(currentDate);
-        return strTime;
-    }
-
     private static String getCurrentUtcDate() {
         Date currentDate = new Date();
         @SuppressLint("SimpleDateFormat")

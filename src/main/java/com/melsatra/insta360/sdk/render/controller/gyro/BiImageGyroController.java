@@ -50,10 +50,6 @@ public class BiImageGyroController extends BaseImageGyroController {
             // Nanoseconds to milliseconds, e.g. 2,500,000 ns gives 2.5 ms.
             double costTime = (double) (t2 - t) / 1000000D;
             Log.i("BiImageGyroController", "calculate all gyro data, item count: " + gyroInfos.size() + " complete, cost " + costTime + " ms");
-            if (gyroInfos.isEmpty()) {
-                Log.i("BiImageGyroController", "gyro infos empty");
-                return;
-            }
         } else {
             Log.i("BiImageGyroController", "no gyro data");
         }
