@@ -10,21 +10,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
-import java.security.GeneralSecurityException;
-import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Iterator;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 
@@ -60,22 +46,6 @@ public class WebSocketRTCClientNew implements AppRTCClient {
     } catch (JSONException e) {
       throw new RuntimeException(e);
     }
-  }
-
-  private static X509TrustManager defaultTrustManager() {
-    try {
-      TrustManagerFactory factory =
-          TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-      factory.init((KeyStore) null);
-      for (TrustManager manager : factory.getTrustManagers()) {
-        if (manager instanceof X509TrustManager) {
-          return (X509TrustManager) manager;
-        }
-      }
-    } catch (GeneralSecurityException e) {
-      throw new IllegalStateException(e);
-    }
-    throw new IllegalStateException("No default X509TrustManager");
   }
 
   private static class ExchangeData {
@@ -189,56 +159,8 @@ public class WebSocketRTCClientNew implements AppRTCClient {
   }
 
   private void startConnect() {
-    final X509TrustManager defaultTrust = defaultTrustManager();
-    TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-      @Override
-      public X509Certificate[] getAcceptedIssuers() {
-        return new X509Certificate[0];
-      }
-      @Override
-      public void checkClientTrusted(X509Certificate[] chain,
-          String authType) throws CertificateException {
-      }
-      @Override
-      public void checkServerTrusted(X509Certificate[] chain,
-          String authType) throws CertificateException {
-        defaultTrust.checkServerTrusted(chain, authType);
-      }
-    }};
-    SSLContext mySSLContext = null;
-    try {
-      mySSLContext = SSLContext.getInstance("TLS");
-    } catch (NoSuchAlgorithmException e) {
-      e.printStackTrace();
-    }
-    try {
-      mySSLContext.init(null, trustAllCerts, null);
-    } catch (KeyManagementException e) {
-      e.printStackTrace();
-    }
-    OkHttpClient okHttpClient =  new OkHttpClient.Builder()
-            .hostnameVerifier(new HostnameVerifier() {
-              @Override
-              public boolean verify(String s, SSLSession sslSession) {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
-              }
-            })
-            .sslSocketFactory(mySSLContext.getSocketFactory(), new X509TrustManager() {
-              @Override
-              public void checkClientTrusted(X509Certificate[] x509Certificates, String s)
-                      throws CertificateException {
-              }
-              @Override
-              public void checkServerTrusted(X509Certificate[] x509Certificates, String s)
-                      throws CertificateException {
-                defaultTrust.checkServerTrusted(x509Certificates, s);
-              }
-              @Override
-              public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-              }
-            })
-            .build();
+    // OkHttp's defaults check the server's certificate and host name.
+    OkHttpClient okHttpClient = new OkHttpClient();
 
     IO.setDefaultOkHttpWebSocketFactory(okHttpClient);
     IO.setDefaultOkHttpCallFactory(okHttpClient);
