@@ -81,10 +81,14 @@ public class LensTest {
     }
 
     @Test
-    public void unknownLensTypeOrShortOffsetGivesNoLens() {
-        FishEyeMode mode = LensFactory.createMode(2, 99, 1);
+    public void unknownLensTypeGetsTheDefaultLensAndAShortOffsetNone() {
+        // C_LIANCHUANG (6) has no lens class of its own: its lenses are parsed as the default lens
+        FishEyeMode mode = FishEyeMode.parseOffset(offset(LENSTYPE.C_LIANCHUANG.getType(), 3));
         assertEquals(2, mode.getLensCount());
-        assertNull(mode.getLens(0));
+        assertSame(BHuakeLens.class, mode.getLens(1).getClass());
+        assertEquals(4560.0f, mode.getLens(1).getCenterX(), 0);
+        assertEquals(3, mode.getLens(1).getOffsetVersion());
+        assertEquals(1490.5f, mode.getLens(0).getCenterR(), 0);
         assertNull(mode.getLens(2));
         assertNull(FishEyeMode.parseOffset("2_1490.5_1520.25_1505.0_0.5_-0.25_90.0_6080"));
     }

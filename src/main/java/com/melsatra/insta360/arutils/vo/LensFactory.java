@@ -115,9 +115,12 @@ public class LensFactory {
             }
         }
         else {
-            // An unrecognised code leaves every array element null. The mode is still returned and
-            // its getLens yields those nulls.
+            // An unrecognised code gets the lens that FishEyeMode.parseOffset assumes when the
+            // offset gives no lens type, as the EVO branch falls back to one class.
             Log.e("FishEyeMode","unsupport version="+version);
+            for (int i = 0; i < cnt; i++) {
+                lenses[i] = new BHuakeLens(version,offsetVersion);
+            }
         }
         // FishEyeMode clamps the count to at least 1, even when cnt is 0.
         return new FishEyeMode(cnt,lenses);
