@@ -42,6 +42,10 @@ public class ARObject extends ExtraDataInfo {
     public static final int TYPE_EXT_THUMBNAIL_DATA = 0x05;
     public static final int TYPE_TIME_LAPSE_DATA = 0x06;
     public static final int TYPE_GPS_DATA = 0x07;
+    // the blocks of the ONE format ahead of the metadata, in write's order, by the name their
+    // length and position are kept under
+    private static final String[] BLOCK_NAMES = {"gps_data", "time_lapse_data", "ext_thumbnail_data", "exposure_time_data", "video_gyro_data", "video_thumbnail"};
+    private static final int[] BLOCK_TYPES = {TYPE_GPS_DATA, TYPE_TIME_LAPSE_DATA, TYPE_EXT_THUMBNAIL_DATA, TYPE_EXPOSURE_TIME_DATA, TYPE_GYRO_DATA, TYPE_THUMBNAIL_DATA};
 
     public static final int FORMAT_AIR = 2;
     public static final int FORMAT_ONE = 3;
@@ -1865,6 +1869,23 @@ public class ARObject extends ExtraDataInfo {
                 oldSize += 32;
             }
 
+            // A block this object holds (set by write) replaces the file's own, so then every block
+            // is written again: the held ones, and the others as the file has them.
+            byte[][] blocks = new byte[BLOCK_NAMES.length][];
+            if (containsKey("video_thumbnail_data") || containsKey("video_gyro_data")
+                    || containsKey("exposure_time_data") || containsKey("ext_thumbnail_data")) {
+                for (int i = 0; i < BLOCK_NAMES.length; i++) {
+                    String key = BLOCK_TYPES[i] == TYPE_THUMBNAIL_DATA ? "video_thumbnail_data" : BLOCK_NAMES[i];
+                    if (containsKey(key)) {
+                        ByteString held = (ByteString) getSerializable(key);
+                        blocks[i] = held == null ? null : held.toByteArray();
+                    } else if (object.getInt(BLOCK_NAMES[i] + "_length") > 0) {
+                        blocks[i] = Utils.readByte(fromAccessor, object.getLong(BLOCK_NAMES[i] + "_position"), object.getInt(BLOCK_NAMES[i] + "_length"));
+                    }
+                }
+                oldSize = object.getInt("total_size");
+            }
+
             long position = fromAccessor.length() - oldSize;
             fromAccessor.setLength(position);
             fromAccessor.seek(position);//文件指针位置
@@ -1872,6 +1893,15 @@ public class ARObject extends ExtraDataInfo {
             int oldTotalSize = object.getInt("total_size") - oldSize;
             if (oldTotalSize < 0) oldTotalSize = 0;
             int totalSize = oldTotalSize;
+
+            for (int i = 0; i < BLOCK_NAMES.length; i++) {
+                if (blocks[i] == null) continue;
+                fromAccessor.write(blocks[i]);
+                fromAccessor.writeByte(0);
+                fromAccessor.writeByte(BLOCK_TYPES[i]);
+                fromAccessor.writeString(Utils.Bytes2HexString(Utils.IntToByteArray(blocks[i].length)));
+                totalSize += blocks[i].length + 1 + 1 + 4;
+            }
 
             // 写入文件
             fromAccessor.write(metadata);

@@ -43,6 +43,16 @@ public class ExtraDataWriteTest {
         assertEquals("vivid", object.getFilter());
         assertEquals(ByteString.of(THUMB), object.syncParseThumbnailData());
         assertEquals(ByteString.of(gyro()), object.syncParseVideoGyroData());
+
+        // blocks given to the older write take the place of the file's own
+        byte[] newThumb = "new thumbnail".getBytes();
+        ARObject.write(file.getPath(), edited, null, newThumb, exposure(), THUMB, ARObject.FORMAT_ONE);
+        ARObject again = reopen(file);
+        assertEquals("vivid", again.getFilter());
+        assertEquals(ByteString.of(newThumb), again.syncParseThumbnailData());
+        assertEquals(ByteString.of(gyro()), again.syncParseVideoGyroData());
+        assertEquals(ByteString.of(exposure()), again.syncParseExposureTimeData());
+        assertEquals(ByteString.of(THUMB), again.syncParseExtThumbnailData());
     }
 
     @Test
