@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.melsatra.android.gpuimage.GPUImageFilter;
 import com.melsatra.arveditor.INSEditorTest;
 import com.melsatra.arvmedia.exporter.OneThumbExport;
 import com.melsatra.insta360.export2.Works;
@@ -33,8 +34,9 @@ public class ThumbExportTest {
 
     @Test
     public void writesThePanoramaThumbnailOfTheFrameAtTheTimestamp() throws Exception {
-        Bitmap thumb = thumb(Works.withExtraData(
-                Works.video(tmp.newFile("work.mp4"), 128, 64, 10, Color.RED, Color.GREEN, Color.BLUE), 2), 150);
+        File work = Works.withExtraData(
+                Works.video(tmp.newFile("work.mp4"), 128, 64, 10, Color.RED, Color.GREEN, Color.BLUE), 2);
+        Bitmap thumb = thumb(work, 150, null);
         assertEquals(64, thumb.getWidth());
         assertEquals(32, thumb.getHeight());
         int c = thumb.getPixel(32, 16);
@@ -45,17 +47,30 @@ public class ThumbExportTest {
         File h264 = tmp.newFile("h264.mp4");
         Files.copy(getClass().getResourceAsStream("/h264-bframes.mp4"), h264.toPath(), StandardCopyOption.REPLACE_EXISTING);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        thumb(h264, 650).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        thumb(h264, 650, null).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
         assertEquals(6, INSEditorTest.shown(jpeg.toByteArray(), 64));
+
+        // a filter given to two exports is set up by each export's renderer, in its own GL context
+        int[] setUps = {0};
+        GPUImageFilter style = new GPUImageFilter() {
+            @Override
+            public void init() {
+                super.init();
+                setUps[0]++;
+            }
+        };
+        thumb(work, 150, style);
+        thumb(work, 150, style);
+        assertEquals(2, setUps[0]);
     }
 
-    private Bitmap thumb(File work, int timestampMs) throws Exception {
+    private Bitmap thumb(File work, int timestampMs, GPUImageFilter style) throws Exception {
         String[] urls = {work.getPath()};
         File output = new File(tmp.getRoot(), "thumb.jpg");
         ThumbExportParam param = new ThumbExportParam.Builder()
                 .setInputUrl(urls).setOutputUrl(output.getPath())
                 .setTargetW(64).setTargetH(32).setSourceWidth(128).setSourceHeight(64)
-                .setIsPanoOutPut(true).setNeedStitch(true).setUseSeamless(true)
+                .setIsPanoOutPut(true).setNeedStitch(true).setUseSeamless(true).setStyleFilter(style)
                 .build();
         assertTrue(param.check());
         ThumbExportFilter filter = new ThumbExportFilter(RuntimeEnvironment.getApplication(), param);

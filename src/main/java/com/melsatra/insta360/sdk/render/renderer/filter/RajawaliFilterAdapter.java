@@ -25,6 +25,9 @@ public class RajawaliFilterAdapter extends APass {
     private final FloatBuffer mCube = toBuffer(CUBE);
     private final FloatBuffer mTexture = toBuffer(TEXTURE);
     private final FloatBuffer mTextureRotated = toBuffer(TEXTURE_ROTATED);
+    // A filter may be handed to several renderers (an export's filters are), so each pass sets it
+    // up in its own renderer's GL context before its first draw.
+    private boolean mFilterInitialized;
 
     /**
      * @param renderer the renderer whose post-processing chain the pass joins
@@ -40,7 +43,7 @@ public class RajawaliFilterAdapter extends APass {
     @Override
     public void setSize(int width, int height) {
         super.setSize(width, height);
-        if (mFilter.isInitialized()) {
+        if (mFilterInitialized) {
             mFilter.onOutputSizeChanged(width, height);
         }
     }
@@ -48,9 +51,10 @@ public class RajawaliFilterAdapter extends APass {
     @Override
     public void render(RajawaliScene scene, RajawaliRenderer renderer, RenderTarget writeTarget, RenderTarget readTarget,
                        int targetFb, long elapsedTime, double deltaTime) {
-        if (!mFilter.isInitialized()) {
+        if (!mFilterInitialized) {
             mFilter.init();
             mFilter.onOutputSizeChanged(mWidth, mHeight);
+            mFilterInitialized = true;
         }
         if (writeTarget != null) {
             writeTarget.bind();
